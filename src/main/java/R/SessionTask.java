@@ -1,0 +1,171 @@
+package R;
+
+import android.util.Log;
+
+import com.dravevio.android.MainActivity;
+
+import J.TaskRunner;
+import S.CallMedia;
+import T.ConfigHolder;
+import U.ListUtils;
+import e.BaseActivity;
+import e0.Callback;
+import f0.Checks;
+import w0.BatteryHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Dispatches on kind. The target is a CallSession for kinds 0 to 8 and must be a BaseActivity for
+ * any other value.
+ */
+public final class SessionTask implements Callback {
+
+    public final int kind;
+
+    public final Object target;
+
+    public SessionTask(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override // e0.Callback
+    public final Object execute() {
+        try {
+            switch (this.kind) {
+                case 0:
+                    return BatteryHelper.status(((CallSession) this.target).context);
+                case 1: {
+                    CallSession callSession = (CallSession) this.target;
+                    String idString = callSession.identity.id();
+                    String dataMsg = new JSONObject().put("t", "id").put("id", idString).toString();
+                    CallMedia media = callSession.media;
+                    // The id message goes out at most once per media, and idSent is set only after
+                    // sendJson reports success, so a failed send is tried again on the next run.
+                    if (!media.idSent && media.sendJson(dataMsg)) {
+                        media.idSent = true;
+                    }
+                    // A pending offer or answer is held until this point and triggers a media
+                    // refresh.
+                    boolean needRefresh = media.pendingOffer != null || media.pendingAnswer != null;
+                    if (needRefresh) {
+                        callSession.refreshMedia();
+                    }
+                    ArrayList<PendingSend> pendingSends = callSession.pendingSends;
+                    if (!pendingSends.isEmpty()) {
+                        // The queue is copied and cleared before any thread starts, so files
+                        // queued during the flush are not part of this batch. Each file is sent on
+                        // its own thread.
+                        List<PendingSend> list = ListUtils.toList(pendingSends);
+                        pendingSends.clear();
+                        Log.i("RoomTalk.Session", "补发排队的 " + list.size() + " 个文件");
+                        for (PendingSend pending : list) {
+                            new Thread(new TaskRunner(callSession, 6, pending), "rt-send-flush").start();
+                        }
+                    }
+                    MainActivity activity = callSession.activity;
+                    if (activity != null) {
+                        activity.postSystemNotice("Connected");
+                    }
+                    return ConfigHolder.UNIT;
+                }
+                case 2: {
+                    CallSession session = (CallSession) this.target;
+                    Log.w("RoomTalk.Session", "DataChannel 已关闭（多半是网络切换导致 ICE 断）");
+                    // Recovery only applies with a peer. The recovering flag keeps more than one
+                    // reconnect from being scheduled, and the reconnect runs after 1000 ms.
+                    if (session.peerId != null) {
+                        // The lost-connection notice appears only when no media type is set and
+                        // the session is not audio-only.
+                        if (session.mediaType == null && !session.audioOnly) {
+                            MainActivity activity = session.activity;
+                            if (activity != null) {
+                                activity.postSystemNotice("Connection lost, recovering…");
+                            }
+                        }
+                        if (!session.recovering) {
+                            session.recovering = true;
+                            session.handler.postDelayed(new ReconnectTask(session, 0), 1000L);
+                        }
+                    }
+                    return ConfigHolder.UNIT;
+                }
+                case 3: {
+                    CallSession session2 = (CallSession) this.target;
+                    // Video stays off for audio-only sessions even when a media type is set.
+                    boolean videoEnabled = session2.mediaType != null && !session2.audioOnly;
+                    CallMedia media = session2.media;
+                    media.videoEnabled = videoEnabled;
+                    media.applyMedia();
+                    if (Checks.areEqual(session2.mediaType, "video")) {
+                        MainActivity activity = session2.activity;
+                        if (activity != null) {
+                            activity.startCallMonitoring("video");
+                        }
+                    }
+                    return ConfigHolder.UNIT;
+                }
+                case 4:
+                    ((CallSession) this.target).resetChannel();
+                    return ConfigHolder.UNIT;
+                case 5:
+                    ((CallSession) this.target).resetChannel();
+                    return ConfigHolder.UNIT;
+                case 6: {
+                    CallSession callSession = (CallSession) this.target;
+                    // retryPending is cleared first, even when no notice is shown, so a later loss
+                    // can schedule again.
+                    callSession.retryPending = false;
+                    // Sessions that never connected stay silent, and an empty roomId also
+                    // suppresses the notice.
+                    if (!callSession.wasConnected) {
+                        return ConfigHolder.UNIT;
+                    }
+                    if (callSession.roomId.length() > 0) {
+                        MainActivity activity = callSession.activity;
+                        if (activity != null) {
+                            activity.postSystemNotice("Connection lost, retrying…");
+                        }
+                    }
+                    return ConfigHolder.UNIT;
+                }
+                case 7:
+                    return BatteryHelper.status(((CallSession) this.target).context);
+                case 8: {
+                    CallSession session = (CallSession) this.target;
+                    session.retryPending = false;
+                    if (!session.wasConnected) {
+                        return ConfigHolder.UNIT;
+                    }
+                    if (session.roomId.length() > 0) {
+                        MainActivity activity = session.activity;
+                        if (activity != null) {
+                            activity.postSystemNotice("Connection lost, retrying…");
+                        }
+                    }
+                    return ConfigHolder.UNIT;
+                }
+            }
+            ((BaseActivity) this.target).reportFullyDrawn();
+            // Any kind outside 0 to 8 reaches here after reportFullyDrawn on a BaseActivity
+            // target, and returns null rather than UNIT.
+            return null;
+        } catch (Throwable th) {
+            // Any Throwable, including checked ones, is rethrown unchanged and not wrapped.
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * The erased generic cast lets a checked Throwable escape a method that declares none. The
+     * return type exists only so callers can write "throw sneakyThrow(...)".
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+}

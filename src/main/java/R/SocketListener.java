@@ -1,0 +1,204 @@
+package R;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController$RecycleListView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * 信令 WebSocket 监听：open/message/failure 转回主线程处理，并按连接代数忽略过期 socket。
+ * 同一个类也承担对话框构建和列表游标。
+ */
+public final class SocketListener {
+
+    /**
+     * Meaning depends on the constructor: connection token, dialog theme or list cursor.
+     */
+    public int generation;
+    /**
+     * Holds a SignalClient, an e.c_2 or an ArrayList; each method casts to the type it needs and
+     * throws ClassCastException on another.
+     */
+    public final Object owner;
+
+    public SocketListener(int generation, SignalClient owner) {
+        this.generation = generation;
+        this.owner = owner;
+    }
+
+    /**
+     * Valid only for an instance built with the Context constructor.
+     */
+    public e.g_2 buildDialog() {
+        e.c_2 params = (e.c_2) this.owner;
+        ContextThemeWrapper themeContext = params.a;
+        int theme = this.generation;
+        e.g_2 dialog = new e.g_2(themeContext, theme);
+        e.f controller = dialog.f_2;
+        View customView = params.e;
+        // A custom view replaces title and icon; message, buttons and list are still applied.
+        if (customView != null) {
+            controller.u = customView;
+        } else {
+            CharSequence title = params.d;
+            if (title != null) {
+                controller.d_3 = title;
+                TextView textView = controller.s;
+                if (textView != null) textView.setText(title);
+            }
+            Drawable icon = params.c;
+            if (icon != null) {
+                controller.q = icon;
+                ImageView imageView = controller.r;
+                if (imageView != null) {
+                    // 0 is View.VISIBLE.
+                    imageView.setVisibility(0);
+                    controller.r.setImageDrawable(icon);
+                }
+            }
+        }
+        String message = params.f;
+        if (message != null) {
+            controller.e = message;
+            TextView textView2 = controller.t;
+            if (textView2 != null) textView2.setText(message);
+        }
+        CharSequence posText = params.g;
+        if (posText != null) {
+            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
+            controller.b(-1, posText, params.h);
+        }
+        CharSequence negText = params.i;
+        if (negText != null) {
+            controller.b(-2, negText, params.j);
+        }
+        // A list is built when items or an adapter are given; an explicit adapter wins over items.
+        if (params.m != null || params.n != null) {
+            View inflated = params.b.inflate(controller.y, null);
+            AlertController$RecycleListView listView = (AlertController$RecycleListView) inflated;
+            boolean useCheck = params.p;
+            int itemLayout;
+            if (useCheck) itemLayout = controller.z;
+            else itemLayout = controller.A;
+            Object adapter = params.n;
+            if (adapter == null) {
+                ContextThemeWrapper ctx = params.a;
+                CharSequence[] items = params.m;
+                adapter = new e.e_2(ctx, itemLayout, android.R.id.text1, items);
+            }
+            controller.v = (ListAdapter) adapter;
+            controller.w = params.q;
+            if (params.o != null) {
+                listView.setOnItemClickListener(new e.b(params, controller));
+            }
+            // 1 is ListView.CHOICE_MODE_SINGLE.
+            if (useCheck) listView.setChoiceMode(1);
+            controller.f = listView;
+        }
+        // The dialog is always cancelable, also by touching outside.
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setOnCancelListener(params.k);
+        dialog.setOnDismissListener(null);
+        h.o_2 keyListener = params.l;
+        if (keyListener != null) dialog.setOnKeyListener(keyListener);
+        return dialog;
+    }
+
+    /**
+     * Valid only with the ArrayList or no-argument constructor.
+     */
+    public boolean hasNext() {
+        return this.generation < ((ArrayList) this.owner).size();
+    }
+
+    public void onMessage(B0.h_2 webSocket, String text) {
+        SignalClient client = (SignalClient) this.owner;
+        int gen = this.generation;
+        // generation is volatile, so this sees the increments made on the main thread; callbacks
+        // from a superseded socket are dropped.
+        if (gen != client.generation) return;
+        client.mainHandler.post(new SignalTimer(4, client));
+    }
+
+    public void onFailure(B0.h_2 webSocket, Exception t) {
+        SignalClient self = (SignalClient) this.owner;
+        int gen = this.generation;
+        if (gen != self.generation) {
+            Log.d("RoomTalk.Signal", "忽略过期 socket 的 onFailure（第 " + gen + " 代，当前第 " + self.generation + " 代）：" + t.getMessage());
+            return;
+        }
+        SignalClient client = (SignalClient) this.owner;
+        client.mainHandler.post(new tasks.MainThreadTask(client, 11, t));
+    }
+
+    public void onOpen(o0.y_2 webSocket, o0.u_2 response) {
+        SignalClient client = (SignalClient) this.owner;
+        int gen = this.generation;
+        if (gen != client.generation) {
+            StringBuilder msg = new StringBuilder();
+            msg.append("忽略过期 socket 的 onOpen（第 ");
+            msg.append(gen);
+            msg.append(" 代，当前第 ");
+            SignalClient self2 = (SignalClient) this.owner;
+            msg.append(self2.generation);
+            msg.append(" 代）");
+            Log.d("RoomTalk.Signal", msg.toString());
+            return;
+        }
+        SignalClient client2 = (SignalClient) this.owner;
+        // Resetting failCount makes the next backoff start again at 300 ms.
+        client2.failCount = 0;
+        client2.heartbeatAcked = false;
+        client2.state = 2;
+        client2.connected = true;
+        // The connection opened, so the pending 15 s timeout must not fire.
+        ConnectTimeout timeout = client2.connectTimeout;
+        if (timeout != null) {
+            client2.mainHandler.removeCallbacks(timeout);
+        }
+        client2.connectTimeout = null;
+        SignalClient client3 = (SignalClient) this.owner;
+        client3.mainHandler.post(new SignalTimer(3, client3));
+    }
+
+    /**
+     * Both variants store the list; variant 3 also sets the cursor to 0.
+     */
+    public SocketListener(ArrayList items, int variant) {
+        switch (variant) {
+            case 3:
+                this.generation = 0;
+                this.owner = items;
+                return;
+            default:
+                this.owner = items;
+                return;
+        }
+    }
+
+    public SocketListener(Context context) {
+        int theme = e.g_2.j(context, 0);
+        ContextThemeWrapper themed = new ContextThemeWrapper(context, e.g_2.j(context, theme));
+        this.owner = new e.c_2(themed);
+        // This theme id is passed to the dialog in buildDialog.
+        this.generation = theme;
+    }
+
+    /**
+     * Cursor 1 over a one-element list, so hasNext is false from the start.
+     */
+    public SocketListener() {
+        this.generation = 1;
+        this.owner = Collections.singletonList(null);
+    }
+}

@@ -1,0 +1,61 @@
+package R;
+
+import callbacks.Action;
+
+import checks.Checks;
+
+import org.json.JSONObject;
+
+import text.StringUtils;
+
+/**
+ * Sends the "begin" signal of a file transfer over the media channel and returns whatever
+ * sendSignal returns.
+ */
+public final class TransferBegin implements Action {
+    public final CallSession session;
+    public final String id;
+    public final String kind;
+    public final String name;
+    public final String mime;
+    public final long size;
+    public final long duration;
+
+    public TransferBegin(CallSession session, String id, String kind, String name, String mime, long size, long duration) {
+        this.session = session;
+        this.id = id;
+        this.kind = kind;
+        this.name = name;
+        this.mime = mime;
+        this.size = size;
+        this.duration = duration;
+    }
+
+    @Override
+    public final Object call() {
+        try {
+            String id = this.id;
+            // A null id, kind, name or mime throws here, before any JSON is built.
+            Checks.checkNotNullParameter(id, "id");
+            String kind = this.kind;
+            Checks.checkNotNullParameter(kind, "kind");
+            String name = this.name;
+            Checks.checkNotNullParameter(name, "name");
+            String mime = this.mime;
+            Checks.checkNotNullParameter(mime, "mime");
+            // The name is passed through StringUtils.limit(180, ...), so a long file name cannot
+            // enlarge the message without bound.
+            String json = new JSONObject().put("t", "xfer").put("phase", "begin").put("id", id).put("kind", kind).put("name", StringUtils.limit(180, name)).put("mime", mime).put("size", this.size).put("dur", this.duration).toString();
+            Checks.checkNotNullExpressionValue(json, "toString(...)");
+            return this.session.media.sendSignal(json);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (e.g. from JSONObject.put) unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

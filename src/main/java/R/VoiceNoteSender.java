@@ -1,0 +1,67 @@
+package R;
+
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.File;
+
+import J.TaskRunner;
+import P.BooleanResultHandler;
+import Q.SignalMessages;
+import f0.BooleanResult;
+import w0.KeepAliveScheduler;
+
+/**
+ * Reads a recorded file on the running thread and sends it as Base64 through the signal client.
+ * The outcome is always posted back to the session handler.
+ */
+public final class VoiceNoteSender implements Runnable {
+
+    public final String path;
+
+    public final CallSession session;
+
+    public final long duration;
+
+    public final BooleanResultHandler callback;
+
+    public VoiceNoteSender(String str, CallSession callSession, long j, BooleanResultHandler booleanResultHandler) {
+        this.path = str;
+        this.session = callSession;
+        this.duration = j;
+        this.callback = booleanResultHandler;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        String path = this.path;
+        CallSession callSession = this.session;
+        long j = this.duration;
+        BooleanResultHandler booleanResultHandler = this.callback;
+        BooleanResult result = new BooleanResult();
+        try {
+            File file = new File(path);
+            // A missing or empty file throws into the catch, so the callback receives false.
+            if (!file.isFile() || file.length() <= 0L) {
+                throw new IllegalStateException("录音文件不存在");
+            }
+            String encoded = Base64.encodeToString(KeepAliveScheduler.readBytes(file), 2);
+            SignalClient signalClient = callSession.signalClient;
+            boolean sent;
+            if (signalClient != null) {
+                String roomId = callSession.roomId;
+                sent = signalClient.send(SignalMessages.supportMessage(roomId, encoded, j));
+            } else {
+                // With no signal client nothing is sent and the result stays false.
+                sent = false;
+            }
+            result.value = sent;
+        } catch (Throwable th) {
+            Log.w("RoomTalk.Session", "客服语音留言发送失败", th);
+        } finally {
+            // The finally block posts the result on every path, including failures, so the
+            // callback fires exactly once per run.
+            callSession.handler.post(new TaskRunner(booleanResultHandler, 7, result));
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.call;
+
+import platform.BatteryHelper;
+
+/**
+ * Abstract with no members; it is only a distinct subtype of BatteryHelper.
+ */
+public abstract class PlaceholderSlotA extends BatteryHelper {}

@@ -1,0 +1,8 @@
+package app.call;
+
+import platform.BatteryHelper;
+
+/**
+ * Abstract and empty; it only introduces another named BatteryHelper subtype.
+ */
+public abstract class PlaceholderSlotD extends BatteryHelper {}

@@ -1,0 +1,8 @@
+package app.call;
+
+import platform.BatteryHelper;
+
+/**
+ * No members of its own; everything it has comes from BatteryHelper.
+ */
+public abstract class PlaceholderSlotE extends BatteryHelper {}

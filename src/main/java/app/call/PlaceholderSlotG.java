@@ -1,0 +1,8 @@
+package app.call;
+
+import platform.BatteryHelper;
+
+/**
+ * Declares nothing; it exists only as a separate BatteryHelper subtype.
+ */
+public abstract class PlaceholderSlotG extends BatteryHelper {}

@@ -1,0 +1,245 @@
+package app.call2;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Trace;
+import android.util.Log;
+
+import com.dravevio.android.IncomingCallActivity;
+import com.dravevio.android.MainActivity;
+
+import callbacks.Callback;
+import compat.LifecycleHelper;
+import compat.OptionsMenuOwner;
+import fonts.FontResult;
+import host.LifecycleHost;
+import R.NetworkWatcher;
+import recreate.RecreateHelper;
+import recreate.RecreateLifecycleCallback;
+import recreate.RecreateTask;
+import support.MetadataCallback;
+import support.TraceSections;
+import tracing.TraceSupport;
+import typeface.FontFiles;
+import typeface.TypefaceLoader;
+
+import java.lang.reflect.Method;
+import java.nio.MappedByteBuffer;
+
+/**
+ * One Runnable for many deferred jobs. The target's type must match the action code, or the cast
+ * throws ClassCastException. Codes above 8 fall to the default branch.
+ */
+public final class DeferredTask implements Runnable {
+
+    public final int action;
+
+    public final Object target;
+
+    public DeferredTask(int action, Object target) {
+        this.action = action;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.action) {
+            case 0: {
+                int defaultId = IncomingCallActivity.DEFAULT_ID;
+                Log.i("RoomTalk.IncomingCallActivity", "来电界面 31s 无人操作，自裁");
+                ((IncomingCallActivity) this.target).finish();
+                return;
+            }
+            case 1: {
+                boolean guideActive = MainActivity.bgGuideActive;
+                ((Callback) this.target).invoke();
+                return;
+            }
+            case 2: {
+                NetworkWatcher watcher = (NetworkWatcher) this.target;
+                // Cleared before reconnecting, so a new network change can schedule another
+                // reconnect.
+                watcher.pendingReconnect = null;
+                Log.i("RoomTalk.NetWatch", "网络已切换/恢复 → 立刻重连");
+                watcher.client.reconnect("网络已切换/恢复");
+                return;
+            }
+            case 3:
+                ((OptionsMenuOwner) this.target).invalidateOptionsMenu();
+                return;
+            case 4: {
+                androidx.activity.h_2 holder = (androidx.activity.h_2) this.target;
+                Runnable runnable = holder.b;
+                if (runnable != null) {
+                    runnable.run();
+                    // Cleared only after a normal return. If the runnable throws, it stays set and
+                    // can run again.
+                    holder.b = null;
+                }
+                return;
+            }
+            case 5:
+                LifecycleHelper.runDeferred((LifecycleHelper) this.target);
+                return;
+            case 6: {
+                androidx.emoji2.text.p_2 loader = (androidx.emoji2.text.p_2) this.target;
+                // With no callback registered, nothing is loaded. The check is made under
+                // loader.d.
+                synchronized (loader.d) {
+                    if (loader.h == null) {
+                        return;
+                    }
+                }
+                Throwable error;
+                try {
+                    FontResult font = loader.b();
+                    int resultCode = font.resultCode;
+                    if (resultCode == 2) {
+                        // 结果码 2：只进出一次锁，别无动作。
+                        synchronized (loader.d) {
+                        }
+                    }
+                    // Any nonzero code, including 2, goes to the failure path and reaches
+                    // onFailed.
+                    if (resultCode != 0) {
+                        throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
+                    }
+                    int traceLevel = TraceSupport.level;
+                    androidx.emoji2.text.s_2 repo;
+                    try {
+                        // Every beginSection is paired with an endSection in a finally block, so
+                        // the sections nest and close even on exceptions.
+                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                        Context context = loader.a;
+                        FontResult[] fonts = {font};
+                        TraceSections.begin("TypefaceCompat.createFromFontInfo");
+                        Typeface typeface;
+                        try {
+                            typeface = TypefaceLoader.impl.createFromFonts(context, fonts, 0);
+                        } finally {
+                            Trace.endSection();
+                        }
+                        MappedByteBuffer buffer = FontFiles.mapFile(loader.a, font.uri);
+                        // Both the mapped file and the typeface are required. Either being null
+                        // counts as a failure.
+                        if (buffer == null || typeface == null) {
+                            throw new RuntimeException("Unable to open file.");
+                        }
+                        try {
+                            Trace.beginSection("EmojiCompat.MetadataRepo.create");
+                            repo = new androidx.emoji2.text.s_2(typeface, MetadataCallback.readMetadata(buffer));
+                        } finally {
+                            Trace.endSection();
+                        }
+                    } finally {
+                        Trace.endSection();
+                    }
+                    synchronized (loader.d) {
+                        // The callback is read again under the lock, because it may have changed
+                        // since the first check.
+                        MetadataCallback callback = loader.h;
+                        if (callback != null) {
+                            // An exception thrown by onLoaded is caught below, so onFailed is then
+                            // called as well.
+                            callback.onLoaded(repo);
+                        }
+                    }
+                    // loader.a() runs on both the success and failure paths.
+                    loader.a();
+                    return;
+                } catch (Throwable th) {
+                    error = th;
+                }
+                synchronized (loader.d) {
+                    MetadataCallback callback = loader.h;
+                    if (callback != null) {
+                        callback.onFailed(error);
+                    }
+                }
+                loader.a();
+                return;
+            }
+            case 7: {
+                androidx.lifecycle.x_2 owner = (androidx.lifecycle.x_2) this.target;
+                int counter = owner.b;
+                androidx.lifecycle.s_2 registry = owner.f;
+                if (counter == 0) {
+                    owner.c = true;
+                    // ON_PAUSE is always dispatched before ON_STOP. The stop step needs c, which
+                    // the pause step may have just set.
+                    registry.d(androidx.lifecycle.k_2.ON_PAUSE);
+                }
+                if (owner.a == 0 && owner.c) {
+                    registry.d(androidx.lifecycle.k_2.ON_STOP);
+                    owner.d = true;
+                }
+                return;
+            }
+            case 8: {
+                Activity activity = (Activity) this.target;
+                if (!activity.isFinishing()) {
+                    int sdk = Build.VERSION.SDK_INT;
+                    // From API 28 a plain recreate() is used.
+                    if (sdk >= 28) {
+                        Class<?> cls = RecreateHelper.activityClass;
+                        activity.recreate();
+                    } else {
+                        Class<?> cls = RecreateHelper.activityClass;
+                        // Below 28, relaunching through reflection needs one of the relaunch
+                        // fields, and on 26–27 also relaunchMethod. Otherwise it falls back to
+                        // recreate().
+                        boolean legacy = sdk == 26 || sdk == 27;
+                        Method relaunch = RecreateHelper.relaunchMethod;
+                        if ((!legacy || relaunch != null)
+                                && (RecreateHelper.relaunchField != null || RecreateHelper.altRelaunchField != null)) {
+                            try {
+                                Object token = RecreateHelper.tokenField.get(activity);
+                                if (token != null) {
+                                    Object thread = RecreateHelper.threadField.get(activity);
+                                    if (thread != null) {
+                                        Application application = activity.getApplication();
+                                        RecreateLifecycleCallback recreateLifecycleCallback = new RecreateLifecycleCallback(activity);
+                                        // The callback is registered before the relaunch starts.
+                                        // The mode-1 task is posted in finally, so it is queued
+                                        // even when the relaunch throws.
+                                        application.registerActivityLifecycleCallbacks(recreateLifecycleCallback);
+                                        Handler handler = RecreateHelper.mainHandler;
+                                        handler.post(new RecreateTask(recreateLifecycleCallback, 0, token));
+                                        try {
+                                            if (legacy) {
+                                                Boolean bool = Boolean.FALSE;
+                                                // The arguments must match relaunchMethod's
+                                                // parameter list exactly. Any mismatch throws, is
+                                                // swallowed, and ends in the plain recreate() below.
+                                                relaunch.invoke(thread, token, null, null, 0, bool, null, null, bool, bool);
+                                            } else {
+                                                activity.recreate();
+                                            }
+                                        } finally {
+                                            handler.post(new RecreateTask(application, recreateLifecycleCallback, 1, false));
+                                        }
+                                        return;
+                                    }
+                                }
+                            } catch (Throwable ignored) {
+                                // 反射重建失败就退回普通 recreate。
+                            }
+                        }
+                        // Also reached after a failed reflective attempt, or when token or thread
+                        // is null.
+                        activity.recreate();
+                    }
+                }
+                return;
+            }
+            default:
+                // 只做类型与非空检查。
+                ((LifecycleHost) this.target).getClass();
+                return;
+        }
+    }
+}

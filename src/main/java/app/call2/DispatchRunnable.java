@@ -1,0 +1,137 @@
+package app.call2;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import com.dravevio.android.MainActivity;
+
+import app.call.TypedHolder;
+import functions.Callback;
+import helpers.Operations;
+import runtime.BooleanResult;
+import support.CompatUtils;
+import support.KeepAliveScheduler;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.webrtc.EglRenderer;
+import org.webrtc.VideoFileRenderer;
+import org.webrtc.VideoFrame;
+
+/** 各处小 Runnable 收口为一行调用。 */
+public final class DispatchRunnable implements Runnable {
+    /**
+     * Selects the branch in run(). first, second and third are cast per branch, so a mismatched
+     * combination fails with ClassCastException.
+     */
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public DispatchRunnable(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                MainActivity activity = (MainActivity) first;
+                Uri uri = (Uri) second;
+                File file = (File) third;
+                boolean guideActive = MainActivity.bgGuideActive;
+                BooleanResult ok = new BooleanResult();
+                try {
+                    OutputStream out = activity.getContentResolver().openOutputStream(uri);
+                    if (out != null) {
+                        // Try-with-resources closes both streams even when copying throws.
+                        try (OutputStream target = out; FileInputStream in = new FileInputStream(file)) { KeepAliveScheduler.copyStream(in, target); }
+                    }
+                    ok.value = true;
+                } catch (Throwable e) { Log.w("RoomTalk.UI", "另存为失败", e); }
+                // The result is always posted to the main thread; ok stays false if anything above
+                // threw.
+                activity.runOnMain(new RtcSendTask(activity, 2, ok));
+                return;
+            }
+            case 1: {
+                boolean guideActive = MainActivity.bgGuideActive;
+                String value = (String) third;
+                MainActivity activity = (MainActivity) first;
+                String key = (String) second;
+                // The operation runs on the calling thread; only the result hand-off moves to the
+                // main thread.
+                boolean success = Operations.perform(activity, key, value);
+                activity.runOnMain(new OperationResultTask(success, activity, key));
+                return;
+            }
+            case 2: {
+                BooleanResult holder = (BooleanResult) first;
+                Callback cb = (Callback) second;
+                CountDownLatch latch = (CountDownLatch) third;
+                // countDown is in finally so a waiter on the latch is released even if the
+                // callback throws; holder then keeps its previous value.
+                try {
+                    holder.value = (Boolean) cb.call();
+                } finally {
+                    latch.countDown();
+                }
+                return;
+            }
+            case 3: {
+                TypedHolder holder = (TypedHolder) first;
+                KeepAliveScheduler callback = (KeepAliveScheduler) second;
+                ThreadPoolExecutor executor = (ThreadPoolExecutor) third;
+                // getClass() serves only as a null check on holder.
+                holder.getClass();
+                try {
+                    androidx.emoji2.text.q_2 provider = CompatUtils.createEmojiConfig((Context) holder.target);
+                    if (provider == null) {
+                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                    }
+                    // 先在锁内把 executor 交给加载器，再开始加载
+                    androidx.emoji2.text.p_2 ec = ((androidx.emoji2.text.p_2) provider.a);
+                    synchronized (ec.d) { ec.f = executor; }
+                    provider.a.d(new androidx.emoji2.text.k_2(callback, executor));
+                } catch (Throwable t) {
+                    // The failure path, including a missing provider, reports to the callback and
+                    // shuts the executor down, so it cannot be reused afterwards.
+                    callback.onFailure(t);
+                    executor.shutdown();
+                }
+                return;
+            }
+            case 4: {
+                EglRenderer renderer = (EglRenderer) first;
+                CountDownLatch latch = (CountDownLatch) second;
+                EglRenderer.FrameListener listener = (EglRenderer.FrameListener) third;
+                EglRenderer.f(renderer, latch, listener);
+                return;
+            }
+            case 5: {
+                EglRenderer renderer = (EglRenderer) first;
+                CountDownLatch latch = (CountDownLatch) second;
+                EglRenderer.RenderListener listener = (EglRenderer.RenderListener) third;
+                EglRenderer.b(renderer, latch, listener);
+                return;
+            }
+            // Every kind other than 0 to 5 lands here.
+            default: {
+                VideoFileRenderer renderer = (VideoFileRenderer) first;
+                VideoFrame.I420Buffer yuvFrame = (VideoFrame.I420Buffer) second;
+                VideoFrame frame = (VideoFrame) third;
+                VideoFileRenderer.d(renderer, yuvFrame, frame);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package app.call2;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import com.dravevio.android.MainActivity;
+
+import R.CallSession;
+import callback.Callback;
+import tasks.TaskRunner;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/** Activity results: 0 picked files to send, 1 save destination, otherwise permission grants. */
+public final class ResultCallback implements ActivityResultCallback {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ResultCallback(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    /**
+     * The result type depends on kind: a List of URIs for 0, a Uri for 1, and a Map of permission
+     * to Boolean otherwise.
+     */
+    @Override
+    public final void onActivityResult(Object result) {
+        switch (kind) {
+            case 0:
+                {
+                    MainActivity activity = this.activity;
+                    Collection collection = (List) result;
+                    if (collection != null && !collection.isEmpty()) {
+                        CallSession session = activity.session;
+                        // Files are sent only while the session is connected or still joining.
+                        // Sending runs on its own thread, not the UI thread.
+                        if (!session.connected && !session.joining) {
+                            activity.showToast(2600L, "Room disconnected, file not sent, please re-enter the room");
+                        } else {
+                            new Thread(new TaskRunner(collection, 2, activity), "rt-pick").start();
+                        }
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    Uri uri = (Uri) result;
+                    MainActivity activity = this.activity;
+                    File pendingSaveFile = activity.pendingSaveFile;
+                    // Clear the pending file before the null checks, so a cancelled picker (null
+                    // uri) does not leave a stale file for the next save.
+                    activity.pendingSaveFile = null;
+                    if (uri != null && pendingSaveFile != null) {
+                        new Thread(new SaveFileTask(activity, uri, pendingSaveFile, 0), "rt-save").start();
+                    }
+                    return;
+                }
+            default:
+                {
+                    Map map = (Map) result;
+                    MainActivity activity = this.activity;
+                    Callback pendingAction = activity.pendingPermissionAction;
+                    // The action is taken and cleared first, so it runs at most once. On any
+                    // denial it is discarded.
+                    activity.pendingPermissionAction = null;
+                    denied: {
+                        // An empty result map counts as a denial and shows the settings dialog.
+                        if (!map.isEmpty()) {
+                            Collection collection = map.values();
+                            granted: {
+                                if (collection == null || !collection.isEmpty()) {
+                                    Iterator iterator = collection.iterator();
+                                    do {
+                                        if (!iterator.hasNext()) {
+                                            break granted;
+                                        }
+                                    } while ((Boolean) iterator.next());
+                                    break denied;
+                                }
+                            }
+                            // Every permission was granted
+                            if (pendingAction != null) {
+                                pendingAction.run();
+                            }
+                            return;
+                        }
+                    }
+                    CallSession session = activity.session;
+                    // After a denial, idle resources are released only when no call is active.
+                    if (!session.isActive()) {
+                        activity.releaseIdleResources();
+                    }
+                    Dialog dialog = new Dialog(activity);
+                    dialog.setContentView(2131427359);
+                    dialog.setCancelable(true);
+                    dialog.setCanceledOnTouchOutside(true);
+                    ((TextView) dialog.findViewById(2131230968)).setText(2131558487);
+                    ((TextView) dialog.findViewById(2131230963)).setText(2131558486);
+                    View view = dialog.findViewById(2131230965);
+                    // 8 is View.GONE, so this view takes no space in the dialog.
+                    view.setVisibility(8);
+                    Button button = (Button) dialog.findViewById(2131230964);
+                    button.setText(activity.getString(2131558488));
+                    // This button opens the app's system settings page through action 2.
+                    button.setOnClickListener(new DialogActionListener(dialog, activity, 2));
+                    Button button1 = (Button) dialog.findViewById(2131230966);
+                    button1.setText(activity.getString(2131558450));
+                    button1.setOnClickListener(new DialogDismissListener(dialog, 1));
+                    activity.styleDialog(dialog);
+                    dialog.show();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package app.call2;
+
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dravevio.android.MainActivity;
+import com.dravevio.android.R;
+
+import runtime.Checks;
+import R.CallSession;
+import support.KeepAliveScheduler;
+
+import java.io.File;
+
+/**
+ * "按住说话" 按钮的触摸处理：
+ * 按下 → 开始录音（VOICE_COMMUNICATION 源起不来则退回 MIC 源），并在 60s 后触发定时任务；
+ * 移动时手指上移超过 60dp 切换 recordLocked 并刷新 HUD；松手按 recordLocked 结束录音，取消事件按 true 结束。
+ * 通话中或没有录音权限时不录音。
+ */
+public final class VoiceRecordTouchListener implements View.OnTouchListener {
+    public final MainActivity activity;
+
+    public VoiceRecordTouchListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        boolean guideActive = MainActivity.bgGuideActive;
+        Checks.checkNotNull(v);
+        Checks.checkNotNull(event);
+        MainActivity act = activity;
+        // Y is measured in the view's own coordinates, so this is 60dp above the button's top edge
+        // as a negative pixel value, e.g. -180px at density 3.
+        float cancelY = -(act.getResources().getDisplayMetrics().density * 60f);
+        // Masked action codes: 0 down, 2 move, 1 up, 3 cancel.
+        int i = event.getActionMasked();
+        boolean uiHandled = false;
+        if (i == 0) {
+            uiHandled = true;
+            act.recordLocked = false;
+            // A down while a recorder is already running only resets recordLocked and starts no
+            // second recording.
+            if (act.recorder == null) {
+                CallSession callSession = act.session;
+                if (callSession == null) {
+                    Checks.throwUninitialized("session");
+                    callSession = null;
+                }
+                // During a call or without the permission, nothing is recorded on this press, but
+                // the touch is still consumed.
+                if (callSession.inCall()) act.showToastFor(2600L, "Can't send voice messages during a call");
+                else if (KeepAliveScheduler.checkPermission(act, "android.permission.RECORD_AUDIO") != 0) act.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, new ActionTask(act, 11));
+                else {
+                    File dir = new File(act.getCacheDir(), "voice"); dir.mkdirs();
+                    // The timestamped name gives each press its own file under the cache's voice
+                    // folder.
+                    File f = new File(dir, "rec-" + System.currentTimeMillis() + ".m4a");
+                    // 先用 VOICE_COMMUNICATION 麦源，起不来再退回 MIC 源
+                    MediaRecorder r;
+                    // Both attempts write to the same file. If both fail, the file is deleted and
+                    // recorder state is left untouched.
+                    try { r = act.startVoiceRecording(MediaRecorder.AudioSource.VOICE_COMMUNICATION, f); }
+                    catch (Throwable firstTry) {
+                        Log.w("RoomTalk.UI", "VOICE_COMMUNICATION 录音起不来，退回 MIC 源", firstTry);
+                        try { r = act.startVoiceRecording(MediaRecorder.AudioSource.MIC, f); }
+                        catch (Throwable secondTry) { Log.w("RoomTalk.UI", "录音起不来", secondTry); f.delete(); act.showToastFor(2600L, "Can't open the microphone, can't record"); return true; }
+                    }
+                    // recordStart uses elapsedRealtime, so the shown duration is unaffected by
+                    // wall-clock changes.
+                    act.recorder = r; act.voiceFile = f; act.recordStart = SystemClock.elapsedRealtime();
+                    View holdTalk = act.holdTalk;
+                    if (holdTalk == null) { Checks.throwUninitialized("holdTalk"); holdTalk = null; }
+                    holdTalk.setBackgroundResource(R.drawable.hold_talk_bg_rec); act.holdTalk.setTextColor(-1); act.holdTalk.setText(act.getString(R.string.rec_release_cancel));
+                    View recHud = act.recHud;
+                    if (recHud == null) { Checks.throwUninitialized("recHud"); recHud = null; }
+                    // Runs the ticker once now so the HUD shows a value at once rather than after
+                    // the first tick.
+                    recHud.setVisibility(0); act.recTicker.run();
+                    // 60s 后执行录音定时任务
+                    MainActivityTask maxTask = new MainActivityTask(act, 8);
+                    // Kept on the activity so the pending 60s task stays reachable after this
+                    // method returns.
+                    act.recTimerTask = maxTask;
+                    View recHudFinal = act.recHud;
+                    if (recHudFinal == null) { Checks.throwUninitialized("recHud"); recHudFinal = null; }
+                    recHudFinal.postDelayed(maxTask, 60000L);
+                }
+            }
+        } else if (i == 2) {
+            if (!uiHandled) {
+                uiHandled = true;
+                boolean on = event.getY() < cancelY;
+                // State changes only when the pointer crosses the threshold; the HUD text is
+                // refreshed only while a recorder exists.
+                if (on != act.recordLocked) { act.recordLocked = on; if (act.recorder != null) { TextView recHud2 = act.recHud; if (recHud2 == null) { Checks.throwUninitialized("recHud"); recHud2 = null; } recHud2.setText(act.callStatusLine(SystemClock.elapsedRealtime() - act.recordStart)); } }
+            }
+        } else if (i == 1) {
+            uiHandled = true;
+            // Up passes the current recordLocked to stopVoiceRecording.
+            act.stopVoiceRecording(act.recordLocked);
+        } else if (i == 3) {
+            uiHandled = true;
+            // Cancel always passes true, whatever recordLocked is.
+            act.stopVoiceRecording(true);
+        }
+        return uiHandled;
+    }
+}

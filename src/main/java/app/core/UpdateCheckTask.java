@@ -1,0 +1,150 @@
+package app.core;
+
+import android.os.Build;
+import android.util.Log;
+
+import androidx.emoji2.text.s_2;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import o0.q_2;
+import o0.u_2;
+import o0.v_2;
+
+import org.json.JSONObject;
+
+/**
+ * 探测单个镜像的线上 version.json。线上版本比本机新则把 [UpdateAvailable] 入队，不比本机新则入队
+ * “无更新”，探测失败只记日志；无论成败都累计完成数，最后一个完成的任务再入队完成哨兵。
+ */
+public final class UpdateCheckTask implements Runnable {
+
+    public final String baseUrl;
+    public final LinkedBlockingQueue queue;
+    public final AtomicInteger finishedCount;
+    public final int totalCount;
+
+    public UpdateCheckTask(
+            String baseUrl,
+            LinkedBlockingQueue queue,
+            AtomicInteger finishedCount,
+            int totalCount
+    ) {
+        this.baseUrl = baseUrl;
+        this.queue = queue;
+        this.finishedCount = finishedCount;
+        this.totalCount = totalCount;
+    }
+
+    @Override
+    public final void run() {
+        // The current time as the t parameter gives each probe a distinct URL.
+        long time = System.currentTimeMillis();
+        String baseUrl = this.baseUrl;
+        StringBuilder sb = new StringBuilder();
+        sb.append(baseUrl);
+        sb.append("/version.json?t=");
+        sb.append(time);
+        String versionUrl = sb.toString();
+        UpdateOutcome result = null;
+        Throwable th = null;
+        try {
+            s_2 builder = new s_2(4);
+            builder.m(versionUrl);
+            StringBuilder ua = new StringBuilder();
+            ua.append("DraveVio/1.0.1 (Android ");
+            ua.append(Build.VERSION.SDK_INT);
+            ua.append(')');
+            builder.h("User-Agent", ua.toString());
+            q_2 client = UpdateManager.client;
+            client.getClass();
+            u_2 response = new s0.j_2(client, builder.a(), false).e();
+            // 结果只在响应成功关闭后才生效
+            UpdateOutcome candidate = null;
+            Throwable th2 = null;
+            try {
+                u_2 response2 = response;
+                int code = response2.d;
+                // Only 2xx responses are parsed; any other code is logged and yields no result,
+                // but the task still counts as finished.
+                if (200 <= code && code < 300) {
+                    v_2 body = response2.g;
+                    // A 2xx response with no body also yields no result.
+                    if (body != null) {
+                        JSONObject json = new JSONObject(body.f());
+                        // A missing versionCode reads as 0, which never beats the local code.
+                        int versionCode = json.optInt("versionCode", 0);
+                        StringBuilder log = new StringBuilder();
+                        log.append(versionUrl);
+                        log.append(" → 200，线上 code=");
+                        log.append(versionCode);
+                        log.append(" / 本机 2");
+                        Log.i("RoomTalk.Update", log.toString());
+                        // The local version code is fixed at 2, so only an online code of 3 or
+                        // more counts as an update.
+                        if (versionCode > 2) {
+                            String versionName = json.optString("versionName");
+                            // A blank versionName falls back to "v" plus the code, e.g. 3 gives
+                            // "v3".
+                            if (l0.d_2.l0(versionName)) {
+                                StringBuilder vn = new StringBuilder();
+                                vn.append("v");
+                                vn.append(versionCode);
+                                versionName = vn.toString();
+                            }
+                            String apk = json.optString("apk");
+                            // The download URL is the mirror base, a slash and the file name, e.g.
+                            // {base}/dravevio.apk by default.
+                            if (l0.d_2.l0(apk)) apk = "dravevio.apk";
+                            String versionName2 = versionName;
+                            f0.d_2.b(versionName2);
+                            StringBuilder apkSb = new StringBuilder();
+                            apkSb.append(baseUrl);
+                            apkSb.append('/');
+                            apkSb.append(apk);
+                            UpdateInfo updateInfo = new UpdateInfo(versionCode, versionName2, apkSb.toString());
+                            candidate = new UpdateAvailable(updateInfo);
+                        } else {
+                            candidate = UpdateResult.noUpdate;
+                        }
+                    }
+                } else {
+                    StringBuilder code2 = new StringBuilder();
+                    code2.append(versionUrl);
+                    code2.append(" → HTTP ");
+                    code2.append(code);
+                    code2.append("，跳过");
+                    Log.i("RoomTalk.Update", code2.toString());
+                }
+            } catch (Throwable primary) {
+                th2 = primary;
+                throw th2;
+            } finally {
+                w0.d_2.d(response, th2);
+            }
+            // Reached only when parsing and closing both succeeded, so a failure never enqueues a
+            // partial result.
+            result = candidate;
+        } catch (Throwable th3) {
+            th = th3;
+        }
+        if (th != null) {
+            StringBuilder fail = new StringBuilder();
+            fail.append("探测未成功（");
+            fail.append(versionUrl);
+            fail.append("）：");
+            fail.append(th.getClass().getSimpleName());
+            fail.append(": ");
+            fail.append(th.getMessage());
+            Log.i("RoomTalk.Update", fail.toString());
+        }
+        LinkedBlockingQueue queue = this.queue;
+        if (result != null) queue.offer(result);
+        // Counted on success and failure alike, so exactly one task, the one reaching totalCount,
+        // enqueues finished, after its own result.
+        if (this.finishedCount.incrementAndGet() == this.totalCount) {
+            queue.offer(UpdateResult.finished);
+        }
+    }
+}

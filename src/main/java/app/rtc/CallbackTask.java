@@ -1,0 +1,53 @@
+package app.rtc;
+
+import R.SessionTask;
+import m0.s_2;
+
+/**
+ * Runs on the main handler, so session callbacks fire on that thread. Each callback field is read
+ * when the task runs, not when it is posted.
+ */
+public final class CallbackTask implements Runnable {
+    public final int kind;
+    public final CallMedia session;
+
+    public CallbackTask(CallMedia callMedia, int kind) {
+        this.kind = kind;
+        this.session = callMedia;
+    }
+
+    // 0: renegotiate, 1: channel open callback, others: remote track callback
+    @Override
+    public final void run() {
+        // Kind 3, which is posted for an added video track, falls into default and behaves exactly
+        // like kind 2.
+        switch (this.kind) {
+            case 0:
+                CallMedia callMedia = this.session;
+                s_2.d(callMedia.scope, new ExceptionHelpers(callMedia, null));
+                return;
+            case 1:
+                SessionTask callback = this.session.onChannelOpen;
+                // A null callback is skipped silently.
+                if (callback != null) {
+                    callback.execute();
+                    return;
+                }
+                return;
+            case 2:
+                SessionTask callback2 = this.session.onRemoteTrack;
+                if (callback2 != null) {
+                    callback2.execute();
+                    return;
+                }
+                return;
+            default:
+                SessionTask callback3 = this.session.onRemoteTrack;
+                if (callback3 != null) {
+                    callback3.execute();
+                    return;
+                }
+                return;
+        }
+    }
+}

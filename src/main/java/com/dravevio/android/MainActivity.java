@@ -1,0 +1,2090 @@
+package com.dravevio.android;
+
+import state.AppCompatStateProvider;
+import state.StateRegistry;
+
+import app.call2.ActionTask;
+import app.call2.AlertSounds;
+import app.call2.BatteryOptimizationListener;
+import app.call2.BooleanResultHandler;
+import app.call2.CallRinger;
+import app.call2.CallUiTask;
+import app.call2.CancelListener;
+import app.call2.ClickHandler;
+import app.call2.ClickHandler2;
+import app.call2.ClickableLinkSpan;
+import app.call2.ConfigSupplier;
+import app.call2.CopyLongClickListener;
+import app.call2.CrashCleanupTask;
+import app.call2.DeferredTask;
+import app.call2.DialogActionListener;
+import app.call2.DialogShowListener;
+import app.call2.DispatchRunnable;
+import app.call2.DragTouchListener;
+import app.call2.EditorActionListener;
+import app.call2.EventReceiver;
+import app.call2.HudTimerRunnable;
+import app.call2.MainActivityTask;
+import app.call2.MessageCancelListener;
+import app.call2.PlatformFactory;
+import app.call2.ResultCallback;
+import app.call2.ScreenWakeHelper;
+import app.call2.SilentGuideClickListener;
+import app.call2.VoiceRecordTouchListener;
+
+import app.core.CrashHandler;
+import app.core.UpdateInfo;
+
+import room.AlertBuilder;
+import R.CallSession;
+import R.NetworkWatcher;
+import R.SignalClient;
+import R.VoiceNoteSender;
+
+import app.rtc.AudioRoute;
+import app.rtc.CallMedia;
+
+import util.CollectionUtils;
+import util.GuideState;
+import util.ListUtils;
+import util.RingDeque;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.os.VibratorManager;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.fragment.app.n_2;
+
+import base.AlertParams;
+import base.BaseCompatActivity;
+import base.DelegateInstaller;
+
+import func.Callback;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import coroutines.Job;
+import coroutines.JobCancellationException;
+import coroutines.JobKey;
+import coroutines.JobSupport;
+
+import kotlinx.coroutines.internal.ContextScope;
+
+import org.json.JSONObject;
+import org.webrtc.EglBase;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RendererCommon;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.audio.AudioDeviceModule;
+
+import tasks.TaskRunner;
+
+import helper.BatteryHelper;
+import helper.KeepAliveScheduler;
+
+import strings.Encodings;
+import strings.StringUtils;
+
+import compat.ContextHelper;
+
+import receivers.ReceiverHelper;
+
+import websocket.WebSocket;
+
+import tuple.Triple;
+
+import errors.NoMatchException;
+
+public final class MainActivity extends BaseCompatActivity {
+    /**
+     * This is the highest reconnect count already checked by onResume. It is static, so it lasts
+     * for the process.
+     */
+    public static long lastVerifyBase;
+    public static boolean guideShowing;
+    public static int guideIndex;
+    public static String pendingPasscode;
+    public static boolean guideReturnPending;
+    /**
+     * This is set when the guide was put off by an active call.
+     */
+    public static boolean callPaused;
+    public static Object guideSteps = GuideState.EMPTY;
+
+    public View screenRoom;
+    public TextView ringSubtitle;
+    public View screenCall;
+    public TextView updateBar;
+    public View ringOverlay;
+    public boolean renderersReady;
+    public TextView toastView;
+    public boolean videoCall;
+    public EditText passInput;
+    public UpdateInfo pendingUpdate;
+    public TextView passToggle;
+    public TextView gateBadge;
+    public TextView callBadge;
+    public TextView gateDigitHint;
+    public TextView gateVersion;
+    public boolean phoneReceiverRegistered;
+    public boolean passVisible;
+    public boolean resumed;
+    public TextView peerInfo;
+    public boolean peerIsHost;
+    public TextView statusText;
+    public LinearLayout msgList;
+    public ScrollView msgScroll;
+    public Callback pendingPermissionAction;
+    public EditText msgInput;
+    public Dialog crashDialog;
+    public ImageView btnVoice;
+    public ImageView btnAttach;
+    public TextView holdTalk;
+    public HudTimerRunnable supportTimeout;
+    public TextView recHud;
+    public long supportTimerStart;
+    public View trustBar;
+    public TextView trustText;
+    public Dialog holdDialog;
+    public TextView trustKeep;
+    public long lastActionTime;
+    public TextView trustKick;
+    public boolean excludedFromRecents;
+    public TextView trustUnblock;
+    public boolean supportRequesting;
+    public View autokickWrap;
+    public boolean supportConnected;
+    public CheckBox autokickBox;
+    public boolean voiceMode;
+    public View supportBar;
+    public MediaRecorder recorder;
+    public View supportQr;
+    public File voiceFile;
+    public TextView wallTimer;
+    public long recordStart;
+    public TextView supportAgent;
+    public boolean recordLocked;
+    public TextView supportTimer;
+    public MainActivityTask recTimerTask;
+    public View videoStage;
+    public View audioFace;
+    public MediaPlayer player;
+    public SurfaceViewRenderer renderBig;
+    public String playingPath;
+    public SurfaceViewRenderer renderSmall;
+    public ImageView playIcon;
+    public TextView callTitle;
+    public File captureFile;
+    public TextView callTimerTop;
+    public TextView callPeerBig;
+    public TextView callStateText;
+    public ImageView btnMic;
+    public ImageView btnCam;
+    public float floatX;
+    public ImageView btnFlip;
+    public float floatY;
+    public ImageView btnSpeaker;
+    public float dragStartX;
+    public ImageView btnShrinkCall;
+    public float dragStartY;
+    public View callFloat;
+    public boolean dragging;
+    public TextView floatBadge;
+    public TextView floatTimer;
+    public ImageView floatHangup;
+    public ImageView floatMic;
+    public CallSession session;
+    public int floatPlaceRetries;
+    public View screenGate;
+    public TextView ringTitle;
+    public long callStartTime;
+    public String peerName;
+    public final EventReceiver phoneStateReceiver;
+    public String trustLevelText;
+    public String trustNote;
+    public final MainActivityTask hideToastTask;
+    public final RingDeque pendingBubbles;
+    public final MainActivityTask supportBarHideTask;
+    public final HudTimerRunnable recTicker;
+    public final ActivityResultLauncher pickerLauncher;
+    public final ActivityResultLauncher attachLauncher;
+    public final ActivityResultLauncher permissionLauncher;
+    public final EventReceiver downloadReceiver;
+
+    public MainActivity() {
+        ((StateRegistry) savedStateRegistryController.registry)
+                .registerSavedStateProvider("androidx:appcompat", new AppCompatStateProvider(this));
+        addContextListener(new DelegateInstaller(this));
+        callStartTime = -1L;
+        peerName = "";
+        phoneStateReceiver = new EventReceiver(1, this);
+        trustLevelText = "";
+        trustNote = "";
+        hideToastTask = new MainActivityTask(this, 1);
+        pendingBubbles = new RingDeque();
+        supportBarHideTask = new MainActivityTask(this, 2);
+        recTicker = new HudTimerRunnable(this, 0);
+        // Result launchers are created during construction because the Activity Result API
+        // requires registration before the activity is started.
+        n_2 pickContract = new n_2(2);
+        pickerLauncher = registerLauncher(new ResultCallback(this, 0), pickContract);
+        n_2 attachContract = new n_2(1);
+        attachLauncher = registerLauncher(new ResultCallback(this, 1), attachContract);
+        n_2 permissionContract = new n_2(3);
+        permissionLauncher = registerLauncher(new ResultCallback(this, 2), permissionContract);
+        downloadReceiver = new EventReceiver(0, this);
+    }
+
+    /**
+     * Below 60 the value is printed as is, e.g. 45 gives "45 min". Whole hours drop the minute
+     * part, so 120 gives "2 hr". Otherwise 135 gives "2 hr 15 min".
+     */
+    public static String formatMinutes(int minutes) {
+        String text;
+        if (minutes < 60) {
+            text = minutes + " min";
+        } else {
+            int rest = minutes % 60;
+            text = rest == 0 ? minutes / 60 + " hr" : minutes / 60 + " hr " + rest + " min";
+        }
+        return text;
+    }
+
+    /**
+     * on selects onIcon and the first background. The tint is reset to white and alpha to fully
+     * opaque on every call.
+     */
+    public static void setToggleIcon(ImageView view, boolean on, int onIcon, int offIcon) {
+        view.setImageResource(!on ? offIcon : onIcon);
+        view.setBackgroundResource(on ? 2131165272 : 2131165270);
+        view.setImageTintList(ColorStateList.valueOf(-1));
+        view.setAlpha(1.0F);
+    }
+
+    public static void showToastShort(MainActivity activity, String text) {
+        activity.showToastFor(2600L, text);
+    }
+
+    /**
+     * renderersReady makes this idempotent. When there is no EGL context yet, the method returns
+     * without setting the flag, so a later call can retry.
+     */
+    public final void initRenderers() {
+        if (renderersReady) {
+            return;
+        }
+        EglBase eglBase = session.media.eglBase;
+        EglBase.Context eglBaseContext;
+        if (eglBase != null) {
+            eglBaseContext = eglBase.getEglBaseContext();
+        } else {
+            eglBaseContext = null;
+        }
+        if (eglBaseContext == null) {
+            return;
+        }
+        renderBig.init(eglBaseContext, null);
+        renderBig.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
+        renderBig.setEnableHardwareScaler(true);
+        renderSmall.init(eglBaseContext, null);
+        renderSmall.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+        renderSmall.setEnableHardwareScaler(true);
+        // This lets the small SurfaceView draw on top of the big one.
+        renderSmall.setZOrderMediaOverlay(true);
+        renderersReady = true;
+        CallSession callSession = session;
+        CallMedia media = callSession.media;
+        media.bigRenderer = renderBig;
+        media.smallRenderer = renderSmall;
+        media.attachRenderers();
+        media.videoMode = callSession.videoMode;
+        media.attachRenderers();
+    }
+
+    /**
+     * Only non-support rooms start RoomGuardService and the keep-alive schedule. Support rooms get
+     * neither.
+     */
+    public final void showRoomScreen(boolean support) {
+        screenGate.setVisibility(View.GONE);
+        screenRoom.setVisibility(View.VISIBLE);
+        setSupportMode(support);
+        statusText.setText(getString(support ? 2131558513 : 2131558539));
+        if (support) {
+            String string = getString(2131558522);
+            appendTextMessage(string, false);
+        }
+        if (!support) {
+            try {
+                Intent intent = new Intent(this, RoomGuardService.class);
+                // API 26 and later must start it as a foreground service. Any failure, such as a
+                // background-start restriction, is only logged, and the keep-alive schedule is
+                // still set.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    ContextHelper.startForegroundService(this, intent);
+                } else {
+                    startService(intent);
+                }
+            } catch (Throwable e) {
+                Log.w("RoomGuard", "\u542f\u52a8\u4fdd\u6d3b\u670d\u52a1\u5931\u8d25", e);
+            }
+            KeepAliveScheduler.schedule(this);
+        }
+    }
+
+    /**
+     * This is a no-op unless the call is currently shown as the float. Flag 128 keeps the screen
+     * on again, which minimizeCall cleared.
+     */
+    public final void restoreFullscreenCall() {
+        if (callFloat.getVisibility() == View.VISIBLE) {
+            callFloat.setVisibility(View.GONE);
+            screenCall.setVisibility(View.VISIBLE);
+            callTitle.setText(peerDisplayName());
+            callPeerBig.setText(peerDisplayName());
+            callStateText.setText(getString(session.inCall() ? 2131558471 : 2131558448));
+            getWindow().addFlags(128);
+            Log.i("RoomTalk.UI", "\u901a\u8bdd\u4ece\u5c0f\u7a97\u6062\u590d\u5168\u5c4f");
+        }
+    }
+
+    /**
+     * This ends one guide round. The round counter in rt.hint grows by one, and maybeShowGuide
+     * stops at 3. The current reconnect count becomes the baseline that onResume measures later
+     * drops against.
+     */
+    public final void finishGuide() {
+        guideSteps = GuideState.EMPTY;
+        guideIndex = 0;
+        SharedPreferences sharedPreferences = getSharedPreferences("rt.hint", 0);
+        int rounds = sharedPreferences.getInt("rt.bgGuideRounds2", 0) + 1;
+        sharedPreferences.edit().putInt("rt.bgGuideRounds2", rounds).apply();
+        Log.i("RoomTalk.UI",
+                "\u540e\u53f0\u4fdd\u6d3b\u5f15\u5bfc\u5df2\u5e26\u8fc7\u7b2c " + rounds
+                + " \u8f6e\uff08\u6ee1 3 \u8f6e\u540e\u4e0d\u518d\u5f39\uff09");
+        SharedPreferences.Editor editor = getSharedPreferences("rt.hint", 0).edit();
+        SignalClient signalClient = session.signal;
+        editor.putLong("rt.bgGuide.verifyBase", signalClient != null ? signalClient.reconnectCount : 0L).apply();
+        // A passcode parked by submitPasscode while the guide ran is joined only now.
+        String passcode = pendingPasscode;
+        if (passcode != null) {
+            pendingPasscode = null;
+            Log.i("RoomTalk.UI", "\u4fdd\u6d3b\u5f15\u5bfc\u7ed3\u675f \u2192 \u7ee7\u7eed\u8fdb\u623f");
+            joinRoom(passcode);
+        }
+    }
+
+    public final void endCallScreen() {
+        screenCall.setVisibility(View.GONE);
+        callFloat.setVisibility(View.GONE);
+        callTimerTop.setText("");
+        callStateText.setText(getString(2131558448));
+        // Keep-screen-on is dropped when the call UI closes.
+        getWindow().clearFlags(128);
+        // callPaused means maybeShowGuide was put off by a call. A delayed task is posted 600 ms
+        // after the call screen closes.
+        if (callPaused) {
+            callPaused = false;
+            View roomView = findViewById(2131230884);
+            if (roomView != null) {
+                roomView.postDelayed(new MainActivityTask(this, 6), 600L);
+            }
+        }
+    }
+
+    public final void markGuideDone(int step) {
+        getSharedPreferences("rt.hint", 0).edit().putBoolean("rt.bgGuide.done" + step, true).apply();
+    }
+
+    /**
+     * This returns true only when a guide dialog was opened. While a call or its UI is active, it
+     * sets callPaused and returns false. On the gate screen the guide opens only when fromGate is
+     * true.
+     */
+    public final boolean maybeShowGuide(boolean fromGate) {
+        if (guideShowing) {
+            return false;
+        }
+        if (!session.inCall()
+                && screenCall.getVisibility() != View.VISIBLE
+                && callFloat.getVisibility() != View.VISIBLE) {
+            if (screenGate.getVisibility() == View.VISIBLE && !fromGate) {
+                callPaused = false;
+                return false;
+            }
+            // At most three rounds are shown until app data is cleared. The counter is raised in
+            // finishGuide.
+            if (getSharedPreferences("rt.hint", 0).getInt("rt.bgGuideRounds2", 0) >= 3) {
+                return false;
+            }
+            ArrayList steps = pendingGuideSteps();
+            if (steps.isEmpty()) {
+                Log.i("RoomTalk.UI",
+                        "\u4fdd\u6d3b\u5f15\u5bfc\uff1a\u56db\u6b65\u90fd\u5df2\u505a\u8fc7 \u2192 \u4e0d\u518d\u5f15\u5bfc");
+                return false;
+            }
+            // guideSteps and guideIndex are static, so they survive activity recreation within the
+            // process.
+            guideShowing = true;
+            guideSteps = steps;
+            guideIndex = 0;
+            Log.i("RoomTalk.UI", "\u4fdd\u6d3b\u5f15\u5bfc\uff1a\u672c\u8f6e\u8981\u5e26 " + steps);
+            showGuideStep();
+            return true;
+        }
+        callPaused = true;
+        Log.i("RoomTalk.UI",
+                "\u540e\u53f0\u4fdd\u6d3b\u5f15\u5bfc\uff1a\u5728\u901a\u8bdd\u4e2d\uff0c\u5148\u6302\u8d77\uff0c\u7b49\u901a\u8bdd\u7ed3\u675f\u518d\u5f39");
+        return false;
+    }
+
+    /**
+     * cursorX and cursorY are screen coordinates. The float is clamped to the visible part of the
+     * room view and stored as margins relative to it. Example: a room at screen (0,100), fully
+     * visible at 1080×2000, with a 300×400 float allows x 0..780 and y 0..1600. A cursor at
+     * (1000,150) then gives margins (780,50).
+     */
+    public final void placeCallFloat(float cursorX, float cursorY) {
+        View roomView = findViewById(2131230884);
+        if (roomView == null) {
+            return;
+        }
+        int width = roomView.getWidth();
+        int height = roomView.getHeight();
+        // A zero size means not laid out yet, and nothing is moved.
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        int floatWidth = callFloat.getWidth();
+        int floatHeight = callFloat.getHeight();
+        if (floatWidth <= 0 || floatHeight <= 0) {
+            return;
+        }
+        int[] location = new int[2];
+        roomView.getLocationOnScreen(location);
+        Rect rect = new Rect();
+        roomView.getGlobalVisibleRect(rect);
+        int left = rect.left - location[0];
+        int minX = left < 0 ? 0 : left;
+        int top = rect.top - location[1];
+        int minY = top < 0 ? 0 : top;
+        int right = rect.right - location[0];
+        int visibleRight = right <= width ? right : width;
+        int bottom = rect.bottom - location[1];
+        float maxX = visibleRight - floatWidth;
+        float maxY = (bottom <= height ? bottom : height) - floatHeight;
+        float clampedMaxY = maxY < minY ? minY : maxY;
+        // When the float is wider or taller than the visible area, the upper bound falls back to
+        // the lower one. The clamp range then never inverts, and the float pins to the top-left
+        // edge.
+        float newX = BatteryHelper.clamp(cursorX - location[0], minX, maxX < minX ? minX : maxX);
+        float newY = BatteryHelper.clamp(cursorY - location[1], minY, clampedMaxY);
+        ViewGroup.LayoutParams layoutParams = callFloat.getLayoutParams();
+        FrameLayout.LayoutParams params = layoutParams instanceof FrameLayout.LayoutParams
+                ? (FrameLayout.LayoutParams) layoutParams : null;
+        if (params == null) {
+            return;
+        }
+        // START|TOP gravity makes the margins count from the top-left corner.
+        params.gravity = 8388659;
+        params.leftMargin = (int) newX;
+        params.topMargin = (int) newY;
+        callFloat.setLayoutParams(params);
+        // The final position is kept in screen coordinates, after clamping.
+        floatX = newX + location[0];
+        floatY = newY + location[1];
+    }
+
+    /**
+     * The passcode is parked before the guide check so finishGuide can join after the guide. If no
+     * guide opens, it is cleared and the room is joined at once.
+     */
+    public final void submitPasscode() {
+        String passcode = passInput.getText().toString();
+        if (StringUtils.isBlankOrNull(passcode)) {
+            showToastFor(2600L, "Enter a passcode first");
+            return;
+        }
+        pendingPasscode = passcode;
+        if (maybeShowGuide(true)) {
+            return;
+        }
+        pendingPasscode = null;
+        joinRoom(passcode);
+    }
+
+    public final void postToastAsync(String text) {
+        runOnMain(new CallUiTask(this, text, 6));
+    }
+
+    public final String peerDisplayName() {
+        String name = peerName;
+        return StringUtils.isBlankOrNull(name) ? "Peer" : name;
+    }
+
+    /**
+     * This lists steps 1 to 4 when the device exposes any battery, auto-start, background or
+     * recent-lock setting, and otherwise only step 1. The result keeps that order and omits steps
+     * flagged done in rt.hint.
+     */
+    public final ArrayList pendingGuideSteps() {
+        SharedPreferences sharedPreferences = getSharedPreferences("rt.hint", 0);
+        boolean hasRomSteps = BatteryHelper.hasBatterySettings() || BatteryHelper.hasAutoStart()
+                || BatteryHelper.hasBackgroundLock() || BatteryHelper.hasRecentLock();
+        Integer first = 1;
+        Iterable steps = hasRomSteps
+                ? ListUtils.listOf(new Integer[]{first, Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4)})
+                : KeepAliveScheduler.singletonList(first);
+        // Step 1's done flag follows the real exemption. Granted sets it; revoked clears it, so
+        // step 1 comes back.
+        PowerManager powerManager = getSystemService(PowerManager.class);
+        if (powerManager == null ? false : powerManager.isIgnoringBatteryOptimizations(getPackageName())) {
+            if (!sharedPreferences.getBoolean("rt.bgGuide.done1", false)) {
+                sharedPreferences.edit().putBoolean("rt.bgGuide.done1", true).apply();
+            }
+        } else if (sharedPreferences.getBoolean("rt.bgGuide.done1", false)) {
+            sharedPreferences.edit().putBoolean("rt.bgGuide.done1", false).apply();
+            Log.i("RoomTalk.UI",
+                    "\u4fdd\u6d3b\u5f15\u5bfc\uff1a\u7535\u6c60\u4f18\u5316\u88ab\u6539\u56de\u53bb\u4e86 \u2192 \u91cd\u65b0\u5e26\u7b2c 1 \u6b65");
+        }
+        ArrayList pending = new ArrayList<>();
+        for (Object step : steps) {
+            if (!sharedPreferences.getBoolean("rt.bgGuide.done" + ((Number) step).intValue(), false)) {
+                pending.add(step);
+            }
+        }
+        return pending;
+    }
+
+    /**
+     * This places the float 12 dp from the right edge and 12 dp below the top of the visible room
+     * area. Example at density 3: a 1080-wide room and a 300-wide float give x = 1080 − 300 − 36 =
+     * 744 relative to the room.
+     */
+    public final void positionCallFloat() {
+        View roomView = findViewById(2131230884);
+        if (roomView == null) {
+            return;
+        }
+        int width = roomView.getWidth();
+        int height = roomView.getHeight();
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        int floatWidth = callFloat.getWidth();
+        int floatHeight = callFloat.getHeight();
+        if (floatWidth > 0 && floatHeight > 0) {
+            // The retry counter resets only after a successful placement.
+            floatPlaceRetries = 0;
+            int[] location = new int[2];
+            roomView.getLocationOnScreen(location);
+            Rect rect = new Rect();
+            roomView.getGlobalVisibleRect(rect);
+            int top = rect.top - location[1];
+            int minY = top < 0 ? 0 : top;
+            int right = rect.right - location[0];
+            int visibleRight = right <= width ? right : width;
+            int margin = (int) (12 * getResources().getDisplayMetrics().density);
+            placeCallFloat((float) (visibleRight - floatWidth - margin) + location[0],
+                    (float) (minY + margin) + location[1]);
+            return;
+        }
+        // The float may not be laid out yet; retry a few times on the next frame.
+        int retries = floatPlaceRetries;
+        // At most five extra attempts are made. After that the float stays where its layout put
+        // it.
+        if (retries < 5) {
+            floatPlaceRetries = retries + 1;
+            callFloat.post(new MainActivityTask(this, 5));
+        } else {
+            Log.w("RoomTalk.UI",
+                    "\u5c0f\u7a97\u5e03\u5c40\u4e00\u76f4\u4e0d\u5c31\u7eea\uff0c\u6682\u65f6\u4e0d\u5b9a\u4f4d\uff08\u4f1a\u505c\u5728\u9ed8\u8ba4\u4f4d\u7f6e\uff09");
+        }
+    }
+
+    public final String callStatusLine(long elapsedMs) {
+        // recordLocked selects which label follows the elapsed time.
+        String string = getString(recordLocked ? 2131558491 : 2131558492);
+        return "\u25cf " + BatteryHelper.formatDuration(elapsedMs) + " \u00b7 " + string;
+    }
+
+    /**
+     * Keep is shown only for the levels "first" and "warn". Kick is shown only for a host with a
+     * note. Unblock is shown only for a host with blocked peers in this room. Autokick defaults to
+     * on. The bar shows for a host or when a note exists.
+     */
+    public final void refreshTrustBar() {
+        trustText.setText(trustNote);
+        trustText.setVisibility(!StringUtils.isBlankOrNull(trustNote) ? View.VISIBLE : View.GONE);
+        trustKeep.setVisibility(!"first".equals(trustLevelText) && !"warn".equals(trustLevelText)
+                ? View.GONE : View.VISIBLE);
+        trustKick.setVisibility(peerIsHost && !StringUtils.isBlankOrNull(trustNote) ? View.VISIBLE : View.GONE);
+        int unblockVisibility;
+        if (peerIsHost) {
+            CallSession callSession = session;
+            if (callSession.trust.blockedPeers(callSession.roomId).size() > 0) {
+                unblockVisibility = View.VISIBLE;
+            } else {
+                unblockVisibility = View.GONE;
+            }
+        } else {
+            unblockVisibility = View.GONE;
+        }
+        trustUnblock.setVisibility(unblockVisibility);
+        autokickWrap.setVisibility(peerIsHost ? View.VISIBLE : View.GONE);
+        autokickBox.setChecked(((SharedPreferences) session.trust.prefs).getBoolean("autokick", true));
+        trustBar.setVisibility(peerIsHost || !StringUtils.isBlankOrNull(trustNote) ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The flag is written before anything else, so the next start takes the no-dialog path even if
+     * sending fails. An empty note with blank crash text means nothing to report, and both crash
+     * files are deleted.
+     */
+    public final void reportCrash(String crashText, String note) {
+        Dialog dialog = crashDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        crashDialog = null;
+        try {
+            KeepAliveScheduler.writeText(new File(getFilesDir(), "crash-reported.flag"), "ok");
+        } catch (Throwable ignored) {
+        }
+        String trimmed = StringUtils.trim(note).toString();
+        if (trimmed.length() == 0 && StringUtils.isBlankOrNull(crashText)) {
+            try {
+                new File(getFilesDir(), "crash-last.txt").delete();
+            } catch (Throwable ignored) {
+            }
+            try {
+                new File(getFilesDir(), "crash-reported.flag").delete();
+            } catch (Throwable ignored) {
+            }
+            return;
+        }
+        // Only a user note gets a confirmation toast. The report itself is sent on a new thread.
+        if (trimmed.length() > 0) {
+            String string = getString(2131558461);
+            showToastFor(2600L, string);
+        }
+        new Thread(new DispatchRunnable(this, trimmed, crashText, 1)).start();
+    }
+
+    /**
+     * This returns the activity to the gate screen and drops every room-level resource. onCreate
+     * also calls it to set the initial state, and each step tolerates already-stopped state.
+     */
+    public final void resetRoomState() {
+        if (recorder != null) {
+            stopVoiceRecording(true);
+        }
+        stopPlayback();
+        setVoiceMode(false);
+        cancelSupportTimeout();
+        supportBar.removeCallbacks(supportBarHideTask);
+        Dialog dialog = holdDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        holdDialog = null;
+        hideWallTimer();
+        try {
+            stopService(new Intent(this, RoomGuardService.class));
+        } catch (Throwable ignored) {
+        }
+        AlarmManager alarmManager = getSystemService(AlarmManager.class);
+        if (alarmManager != null) {
+            try {
+                // AlarmManager.cancel matches by request code and intent (component and action).
+                // So 78 and this action must equal the ones used when the alarm was set.
+                PendingIntent broadcast = PendingIntent.getBroadcast(this, 78,
+                        new Intent(this, KeepAliveReceiver.class).setAction("com.dravevio.android.action.KEEP_ALIVE"),
+                        201326592);
+                alarmManager.cancel(broadcast);
+                Log.i("RoomTalk.KeepAlive", "\u95f9\u949f\u515c\u5e95\u5df2\u53d6\u6d88");
+            } catch (Throwable e) {
+                Log.w("RoomTalk.KeepAlive", "\u95f9\u949f\u515c\u5e95\u53d6\u6d88\u5931\u8d25", e);
+            }
+        }
+        pendingBubbles.clear();
+        supportConnected = false;
+        setSupportMode(false);
+        screenGate.setVisibility(View.VISIBLE);
+        screenRoom.setVisibility(View.GONE);
+        screenCall.setVisibility(View.GONE);
+        ringOverlay.setVisibility(View.GONE);
+        callPaused = false;
+        getWindow().clearFlags(128);
+        msgList.removeAllViews();
+        msgInput.setText("");
+        peerName = "";
+        peerInfo.setText(getString(2131558539));
+        statusText.setText(getString(2131558539));
+        btnFlip.setVisibility(View.GONE);
+        peerIsHost = false;
+        trustLevelText = "";
+        trustNote = "";
+        refreshTrustBar();
+    }
+
+    public final void startPushListener() {
+        CallRinger ringer = CallRinger.INSTANCE;
+        CallRinger.channelHelper = null;
+        ringer.stopRinging(this);
+        runOnMain(new ActionTask(this, 6));
+    }
+
+    public final void scrollMessagesToEnd() {
+        msgScroll.post(new MainActivityTask(this, 3));
+    }
+
+    /**
+     * Support rooms send over the signal socket as a support-msg. Other rooms need a connected
+     * peer and send over the media channel. The input is cleared only when the send succeeded, so
+     * failed text stays for another try.
+     */
+    public final void sendMessage() {
+        try {
+            String text = msgInput.getText().toString();
+            if (StringUtils.isBlankOrNull(text)) {
+                return;
+            }
+            CallSession callSession = session;
+            boolean sent = false;
+            if (!StringUtils.isBlankOrNull(text)) {
+                if (callSession.supportRoom) {
+                    if (!StringUtils.isBlankOrNull(text)) {
+                        if (!callSession.supportReady) {
+                            MainActivity activity = callSession.activity;
+                            if (activity != null) {
+                                activity.postInfoMessage("Connecting to support, please wait");
+                            }
+                        } else {
+                            SignalClient signalClient = callSession.signal;
+                            if (signalClient != null) {
+                                String room = callSession.roomId;
+                                String payload = new JSONObject().put("type", "support-msg").put("room", room)
+                                        .put("kind", "text").put("text", text).toString();
+                                sent = signalClient.send(payload);
+                            }
+                            if (sent) {
+                                MainActivity activity = callSession.activity;
+                                if (activity != null) {
+                                    activity.runOnMain(new CrashCleanupTask(activity, text, true));
+                                }
+                            } else {
+                                MainActivity activity = callSession.activity;
+                                if (activity != null) {
+                                    activity.postInfoMessage("Not sent");
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    CallMedia media;
+                    if (callSession.peer != null && (media = callSession.media).isReady()) {
+                        String payload = new JSONObject().put("t", "msg").put("text", text).toString();
+                        sent = media.sendText(payload);
+                        if (sent) {
+                            MainActivity activity = callSession.activity;
+                            if (activity != null) {
+                                activity.runOnMain(new CrashCleanupTask(activity, text, true));
+                            }
+                        } else {
+                            MainActivity activity = callSession.activity;
+                            if (activity != null) {
+                                activity.postInfoMessage("Not sent");
+                            }
+                        }
+                    } else {
+                        MainActivity activity = callSession.activity;
+                        if (activity != null) {
+                            activity.postInfoMessage("Not connected to the peer yet");
+                        }
+                    }
+                }
+            }
+            if (sent) {
+                msgInput.setText("");
+            }
+        } catch (Throwable thrown) {
+            // JSONObject.put declares a checked exception. It is rethrown unchecked here.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Voice mode hides the text field and the keyboard. The focused view's window token is
+     * preferred, with msgInput's as the fallback.
+     */
+    public final void setVoiceMode(boolean voice) {
+        this.voiceMode = voice;
+        msgInput.setVisibility(!voice ? View.VISIBLE : View.GONE);
+        holdTalk.setVisibility(voice ? View.VISIBLE : View.GONE);
+        btnVoice.setImageResource(voice ? 2131165305 : 2131165307);
+        btnVoice.setContentDescription(getString(voice ? 2131558523 : 2131558524));
+        if (voice) {
+            InputMethodManager inputMethodManager = getSystemService(InputMethodManager.class);
+            if (inputMethodManager != null) {
+                View currentFocus = getCurrentFocus();
+                IBinder windowToken;
+                if (currentFocus == null || (windowToken = currentFocus.getWindowToken()) == null) {
+                    windowToken = msgInput.getWindowToken();
+                }
+                inputMethodManager.hideSoftInputFromWindow(windowToken, 0);
+            }
+        }
+    }
+
+    public final void showGuideStep() {
+        // An index past the list reads as step 0 and ends the round.
+        Integer current = (Integer) CollectionUtils.getOrNull((List) guideSteps, guideIndex);
+        int step;
+        if (current != null) {
+            step = current;
+        } else {
+            step = 0;
+        }
+        if (step == 0) {
+            finishGuide();
+            return;
+        }
+        // The total uses the same device check as pendingGuideSteps. A later step therefore keeps
+        // its own number, e.g. "3 of 4", even when earlier ones are skipped.
+        int total;
+        if (BatteryHelper.hasBatterySettings() || BatteryHelper.hasAutoStart()
+                || BatteryHelper.hasBackgroundLock() || BatteryHelper.hasRecentLock()) {
+            total = 4;
+        } else {
+            total = 1;
+        }
+        boolean lastStep = guideIndex + 1 >= ((List) guideSteps).size();
+        AlertBuilder builder = new AlertBuilder(this);
+        AlertParams params = (AlertParams) builder.params;
+        if (step == 1) {
+            params.title = getString(2131558438, Integer.valueOf(step), Integer.valueOf(total));
+            params.message = "After you switch away, the phone system restricts the app (compresses memory, pauses network),so it drops and reconnects a moment after you leave.\n\nDo this first: stop the system from battery-optimizing this app \u2014 tap the button below,and confirm in the system dialog that appears. No need to dig through Settings.\n\n(Different phones word it differently: Huawei says 'Off', others may say 'Allow',but they all mean the same thing.)";
+            BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 0);
+            params.positiveButtonText = params.context.getText(2131558433);
+            params.positiveButtonListener = listener;
+        } else if (step == 2) {
+            params.title = getString(2131558438, Integer.valueOf(step), Integer.valueOf(total));
+            params.message = BatteryHelper.batteryHint()
+                    .concat("\n\n(When the screen is off, the system cuts background network by default; this switch is the exception for apps that need to stay alive.)");
+            String buttonText = BatteryHelper.hasBatterySettings() ? "Open battery settings" : "Open app info";
+            BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 1);
+            params.positiveButtonText = buttonText;
+            params.positiveButtonListener = listener;
+        } else if (step == 3) {
+            params.title = getString(2131558438, Integer.valueOf(step), Integer.valueOf(total));
+            params.message = BatteryHelper.autoStartHint()
+                    .concat("\n\n(Some phones won't let the app jump there for you \u2014 you'll need to tap a couple of times yourself.)");
+            BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 2);
+            params.positiveButtonText = params.context.getText(2131558436);
+            params.positiveButtonListener = listener;
+        } else {
+            params.title = getString(2131558438, Integer.valueOf(step), Integer.valueOf(total));
+            params.message = BatteryHelper.recentLockHint()
+                    .concat("\n\n(A locked card won't be swiped away by one-tap cleanup \u2014 the vivo unit we tested was killed this way:cleanup removed it: killed by the system after just 10 minutes.)");
+            BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 3);
+            params.positiveButtonText = params.context.getText(2131558435);
+            params.positiveButtonListener = listener;
+        }
+        // The last step gets a different negative-button label, but the listener is the same.
+        int negativeText = lastStep ? 2131558434 : 2131558437;
+        BatteryOptimizationListener nextListener = new BatteryOptimizationListener(this, 4);
+        params.negativeButtonText = params.context.getText(negativeText);
+        params.negativeButtonListener = nextListener;
+        params.onCancelListener = new CancelListener(0, this);
+        builder.create().show();
+    }
+
+    /**
+     * The call screen is shown only when the call is not minimised. The flip button can stay
+     * visible here but is never turned on.
+     */
+    public final void setVideoMode(boolean video) {
+        videoCall = video;
+        if (callFloat.getVisibility() != View.VISIBLE) {
+            screenCall.setVisibility(View.VISIBLE);
+        }
+        videoStage.setVisibility(video ? View.VISIBLE : View.GONE);
+        audioFace.setVisibility(!video ? View.VISIBLE : View.GONE);
+        callTitle.setText(peerDisplayName());
+        callPeerBig.setText(peerDisplayName());
+        callStateText.setText(getString(session.inCall() ? 2131558471 : 2131558448));
+        callTimerTop.setText("");
+        btnCam.setVisibility(video ? View.VISIBLE : View.GONE);
+        boolean flipVisible;
+        if (video) {
+            flipVisible = btnFlip.getVisibility() == View.VISIBLE;
+        } else {
+            flipVisible = false;
+        }
+        btnFlip.setVisibility(!flipVisible ? View.GONE : View.VISIBLE);
+        getWindow().addFlags(128);
+        initRenderers();
+    }
+
+    /**
+     * Blank text is ignored. Removing the pending hide task first means each new toast stays for
+     * its full duration.
+     */
+    public final void showToastFor(long durationMs, String text) {
+        if (StringUtils.isBlankOrNull(text)) {
+            return;
+        }
+        toastView.setText(text);
+        toastView.setVisibility(View.VISIBLE);
+        MainActivityTask hideTask = hideToastTask;
+        toastView.removeCallbacks(hideTask);
+        toastView.postDelayed(hideTask, durationMs);
+    }
+
+    public final void showUpdateBar(UpdateInfo info) {
+        pendingUpdate = info;
+        updateBar.setText(getString(2131558527, info.versionName));
+        updateBar.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * This is a no-op when there is no call and no call UI. Keep-screen-on is dropped while
+     * minimised. Placement is posted so it runs after the float is laid out.
+     */
+    public final void minimizeCall() {
+        if (!session.inCall()
+                && callFloat.getVisibility() != View.VISIBLE
+                && screenCall.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        screenCall.setVisibility(View.GONE);
+        callFloat.setVisibility(View.VISIBLE);
+        floatBadge.setText(badgeText(20.0F, 11.0F));
+        floatTimer.setText(callTimerTop.getText());
+        getWindow().clearFlags(128);
+        callFloat.post(new MainActivityTask(this, 9));
+        Log.i("RoomTalk.UI", "\u901a\u8bdd\u5df2\u6536\u8d77\u4e3a\u5c0f\u7a97");
+    }
+
+    /**
+     * Output format 2 and encoder 3 are MPEG-4 with AAC, matching the audio/mp4 type used when the
+     * note is sent. Checked exceptions from prepare are rethrown unchecked.
+     */
+    public final MediaRecorder startVoiceRecording(int audioSource, File file) {
+        try {
+            MediaRecorder mediaRecorder;
+            if (Build.VERSION.SDK_INT >= 31) {
+                mediaRecorder = PlatformFactory.createMediaRecorder(this);
+            } else {
+                mediaRecorder = new MediaRecorder();
+            }
+            mediaRecorder.setAudioSource(audioSource);
+            mediaRecorder.setOutputFormat(2);
+            mediaRecorder.setAudioEncoder(3);
+            mediaRecorder.setAudioEncodingBitRate(64000);
+            mediaRecorder.setAudioSamplingRate(44100);
+            mediaRecorder.setOutputFile(file.getAbsolutePath());
+            mediaRecorder.prepare();
+            mediaRecorder.start();
+            return mediaRecorder;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void postNotice(String text) {
+        runOnMain(new CallUiTask(this, text, 3));
+    }
+
+    /**
+     * unregisterReceiver throws IllegalArgumentException when the receiver is not registered. The
+     * flag limits this to one attempt and is cleared either way.
+     */
+    public final void stopCallGuardService() {
+        if (phoneReceiverRegistered) {
+            try {
+                unregisterReceiver(phoneStateReceiver);
+            } catch (IllegalArgumentException ignored) {
+            }
+            phoneReceiverRegistered = false;
+        }
+        stopService(new Intent(this, CallGuardService.class));
+    }
+
+    /**
+     * All playback state is cleared even when no player exists, and the last play icon is reset.
+     */
+    public final void stopPlayback() {
+        MediaPlayer mediaPlayer = this.player;
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.stop();
+            } catch (Throwable ignored) {
+            }
+            try {
+                mediaPlayer.release();
+            } catch (Throwable ignored) {
+            }
+        }
+        this.player = null;
+        this.playingPath = null;
+        ImageView imageView = this.playIcon;
+        if (imageView != null) {
+            imageView.setImageResource(2131165310);
+        }
+        this.playIcon = null;
+    }
+
+    /**
+     * recorder is cleared first, so a second call returns at once. A locked recording is dropped
+     * just like a discard. Failures of stop and release are ignored, and the file is judged
+     * afterwards.
+     */
+    public final void stopVoiceRecording(boolean discard) {
+        MediaRecorder mediaRecorder = this.recorder;
+        if (mediaRecorder == null) {
+            return;
+        }
+        this.recorder = null;
+        MainActivityTask timerTask = this.recTimerTask;
+        if (timerTask != null) {
+            recHud.removeCallbacks(timerTask);
+        }
+        this.recTimerTask = null;
+        recHud.removeCallbacks(recTicker);
+        recHud.setVisibility(View.GONE);
+        holdTalk.setBackgroundResource(2131165275);
+        holdTalk.setTextColor(getColor(2131034212));
+        holdTalk.setText(getString(2131558470));
+        long elapsed = SystemClock.elapsedRealtime() - recordStart;
+        File file = this.voiceFile;
+        this.voiceFile = null;
+        boolean dropRecording = discard || this.recordLocked;
+        this.recordLocked = false;
+        try {
+            mediaRecorder.stop();
+        } catch (Throwable ignored) {
+        }
+        try {
+            mediaRecorder.release();
+        } catch (Throwable ignored) {
+        }
+        if (file == null) {
+            return;
+        }
+        if (dropRecording) {
+            file.delete();
+            return;
+        }
+        // A recording needs at least 0.5 s and 600 bytes, or the file is deleted and a toast
+        // shown. Duration is capped at 60 s, so a 75 s take is reported as 60000 ms.
+        if (elapsed >= 500L && file.length() >= 600L) {
+            long duration = Math.min(elapsed, 60000L);
+            String absolutePath = file.getAbsolutePath();
+            appendVoiceMessage(absolutePath, duration, true);
+            CallSession callSession = session;
+            if (callSession.supportRoom) {
+                String voicePath = file.getAbsolutePath();
+                BooleanResultHandler resultHandler = new BooleanResultHandler(this, 1);
+                // When support is not connected yet, the handler gets false at once and nothing is
+                // sent.
+                if (!callSession.supportReady) {
+                    MainActivity activity = callSession.activity;
+                    if (activity != null) {
+                        activity.postInfoMessage("Connecting to support, please wait");
+                    }
+                    resultHandler.onResult(Boolean.FALSE);
+                } else {
+                    new Thread(new VoiceNoteSender(voicePath, callSession, duration, resultHandler), "rt-support-voice").start();
+                }
+            } else {
+                long length = file.length();
+                String voicePath = file.getAbsolutePath();
+                callSession.sendMedia("voice", "", "audio/mp4", length, duration, voicePath, new BooleanResultHandler(this, 2));
+            }
+            return;
+        }
+        file.delete();
+        String string = getString(2131558538);
+        showToastFor(2600L, string);
+    }
+
+    public final void cancelSupportTimeout() {
+        HudTimerRunnable runnable = supportTimeout;
+        if (runnable != null) {
+            supportBar.removeCallbacks(runnable);
+        }
+        supportTimeout = null;
+    }
+
+    public final void hideWallTimer() {
+        wallTimer.setVisibility(View.GONE);
+    }
+
+    /**
+     * This gives a transparent background, 86% of screen width, a window that resizes for the
+     * keyboard, and a 50% dim behind.
+     */
+    public final void styleDialog(Dialog dialog) {
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.86F), -2);
+            window.setSoftInputMode(16);
+            window.addFlags(2);
+            window.setDimAmount(0.5F);
+        }
+        dialog.setOnShowListener(new DialogShowListener(dialog, this));
+    }
+
+    public final void postInfoMessage(String text) {
+        runOnMain(new CallUiTask(this, text, 1));
+    }
+
+    /**
+     * On the main thread the action runs inline, so its effects are visible on return. From other
+     * threads it is posted.
+     */
+    public final void runOnMain(Callback action) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action.invoke();
+        } else {
+            runOnUiThread(new DeferredTask(1, action));
+        }
+    }
+
+    public final void setMicState(boolean on) {
+        setToggleIcon(btnMic, on, 2131165307, 2131165308);
+    }
+
+    public final void appendTextMessage(String text, boolean mine) {
+        float density = getResources().getDisplayMetrics().density;
+        TextView view = new TextView(this);
+        view.setText(text);
+        view.setTextSize(15.0F);
+        view.setTextColor(getColor(mine ? 2131034188 : 2131034212));
+        view.setBackgroundResource(mine ? 2131165265 : 2131165266);
+        int horizontal = (int) (13 * density);
+        int vertical = (int) (9 * density);
+        view.setPadding(horizontal, vertical, horizontal, vertical);
+        view.setMaxWidth((int) (view.getResources().getDisplayMetrics().widthPixels * 0.78F));
+        view.setOnLongClickListener(new CopyLongClickListener(this, text));
+        LinearLayout layout = wrapBubble(view, mine);
+        msgList.addView(layout);
+        // Own messages in a support room are also queued in pendingBubbles, which resetRoomState
+        // and setSupportMode(true) clear.
+        if (mine && session.supportRoom) {
+            pendingBubbles.addLast(layout);
+        }
+        scrollMessagesToEnd();
+    }
+
+    public final void applySpeakerRoute(AudioRoute route) {
+        // Route ordinals 0 to 2 map to an icon, background and description. Any other value throws
+        // NoMatchException.
+        int ordinal = route.ordinal();
+        Triple icon;
+        if (ordinal == 0) {
+            icon = new Triple(2131165315, 2131165268, 2131558506);
+        } else if (ordinal == 1) {
+            icon = new Triple(2131165314, 2131165272, 2131558508);
+        } else if (ordinal == 2) {
+            icon = new Triple(2131165316, 2131165270, 2131558507);
+        } else {
+            throw new NoMatchException();
+        }
+        int iconRes = ((Number) icon.first).intValue();
+        int backgroundRes = ((Number) icon.second).intValue();
+        int descriptionRes = ((Number) icon.third).intValue();
+        btnSpeaker.setImageResource(iconRes);
+        btnSpeaker.setBackgroundResource(backgroundRes);
+        btnSpeaker.setImageTintList(ColorStateList.valueOf(-1));
+        btnSpeaker.setAlpha(1.0F);
+        btnSpeaker.setContentDescription(getString(descriptionRes));
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // Back minimises an open call, leaves an open room, and otherwise behaves as usual.
+        if (screenCall.getVisibility() == View.VISIBLE) {
+            minimizeCall();
+        } else if (screenRoom.getVisibility() == View.VISIBLE) {
+            session.leaveRoom();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        // The handler is installed once per process through a static flag, and it receives the
+        // previous handler. It is set before super.onCreate so failures there are caught too.
+        if (!KeepAliveScheduler.crashHandlerInstalled) {
+            KeepAliveScheduler.crashHandlerInstalled = true;
+            Context applicationContext = getApplicationContext();
+            Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(applicationContext, previousHandler));
+        }
+        super.onCreate(bundle);
+        setContentView(2131427357);
+        // API 27 and later use the activity-level lock-screen calls. Older versions use the
+        // equivalent window flags.
+        if (Build.VERSION.SDK_INT >= 27) {
+            ScreenWakeHelper.showWhenLocked(this);
+            ScreenWakeHelper.turnScreenOn(this);
+        } else {
+            getWindow().addFlags(6815744);
+        }
+        screenGate = findViewById(2131230887);
+        screenRoom = findViewById(2131230888);
+        screenCall = findViewById(2131230886);
+        ringOverlay = findViewById(2131230881);
+        toastView = (TextView) findViewById(2131230944);
+        passInput = (EditText) findViewById(2131230867);
+        passToggle = (TextView) findViewById(2131230868);
+        gateBadge = (TextView) findViewById(2131230832);
+        callBadge = (TextView) findViewById(2131230800);
+        TextView gateTitle = (TextView) findViewById(2131230834);
+        gateDigitHint = (TextView) findViewById(2131230833);
+        gateVersion = (TextView) findViewById(2131230835);
+        peerInfo = (TextView) findViewById(2131230869);
+        statusText = (TextView) findViewById(2131230913);
+        msgList = (LinearLayout) findViewById(2131230855);
+        msgScroll = (ScrollView) findViewById(2131230856);
+        msgInput = (EditText) findViewById(2131230854);
+        btnVoice = (ImageView) findViewById(2131230798);
+        btnAttach = (ImageView) findViewById(2131230788);
+        holdTalk = (TextView) findViewById(2131230838);
+        recHud = (TextView) findViewById(2131230873);
+        trustBar = findViewById(2131230947);
+        trustText = (TextView) findViewById(2131230950);
+        trustKeep = (TextView) findViewById(2131230948);
+        trustKick = (TextView) findViewById(2131230949);
+        trustUnblock = (TextView) findViewById(2131230951);
+        autokickWrap = findViewById(2131230784);
+        autokickBox = (CheckBox) findViewById(2131230783);
+        supportBar = findViewById(2131230917);
+        supportQr = findViewById(2131230918);
+        wallTimer = (TextView) findViewById(2131230967);
+        supportAgent = (TextView) findViewById(2131230916);
+        supportTimer = (TextView) findViewById(2131230921);
+        videoStage = findViewById(2131230957);
+        audioFace = findViewById(2131230782);
+        renderBig = (SurfaceViewRenderer) findViewById(2131230874);
+        renderSmall = (SurfaceViewRenderer) findViewById(2131230875);
+        callTitle = (TextView) findViewById(2131230806);
+        callTimerTop = (TextView) findViewById(2131230805);
+        callPeerBig = (TextView) findViewById(2131230802);
+        callStateText = (TextView) findViewById(2131230804);
+        btnMic = (ImageView) findViewById(2131230793);
+        btnCam = (ImageView) findViewById(2131230790);
+        btnFlip = (ImageView) findViewById(2131230791);
+        btnSpeaker = (ImageView) findViewById(2131230796);
+        btnShrinkCall = (ImageView) findViewById(2131230795);
+        callFloat = findViewById(2131230801);
+        floatBadge = (TextView) findViewById(2131230826);
+        floatTimer = (TextView) findViewById(2131230829);
+        floatHangup = (ImageView) findViewById(2131230827);
+        floatMic = (ImageView) findViewById(2131230828);
+        ringTitle = (TextView) findViewById(2131230880);
+        ringSubtitle = (TextView) findViewById(2131230883);
+        updateBar = (TextView) findViewById(2131230955);
+        findViewById(2131230823).setOnClickListener(new ClickHandler(this, 0));
+        passInput.setOnEditorActionListener(new EditorActionListener(this, 0));
+        passToggle.setOnClickListener(new ClickHandler(this, 19));
+        updatePasswordVisibility();
+        passToggle.setText(getString(2131558483));
+        findViewById(2131230847).setOnClickListener(new ClickHandler(this, 20));
+        trustKeep.setOnClickListener(new ClickHandler(this, 21));
+        trustKick.setOnClickListener(new ClickHandler(this, 22));
+        trustUnblock.setOnClickListener(new ClickHandler(this, 23));
+        autokickWrap.setOnClickListener(new ClickHandler(this, 24));
+        findViewById(2131230794).setOnClickListener(new ClickHandler(this, 25));
+        msgInput.setOnEditorActionListener(new EditorActionListener(this, 1));
+        btnVoice.setOnClickListener(new ClickHandler(this, 1));
+        btnAttach.setOnClickListener(new ClickHandler(this, 2));
+        holdTalk.setOnTouchListener(new VoiceRecordTouchListener(this));
+        findViewById(2131230789).setOnClickListener(new ClickHandler(this, 3));
+        findViewById(2131230797).setOnClickListener(new ClickHandler(this, 4));
+        btnMic.setOnClickListener(new ClickHandler(this, 5));
+        btnCam.setOnClickListener(new ClickHandler(this, 6));
+        btnFlip.setOnClickListener(new ClickHandler(this, 7));
+        btnSpeaker.setOnClickListener(new ClickHandler(this, 8));
+        findViewById(2131230792).setOnClickListener(new ClickHandler(this, 9));
+        btnShrinkCall.setOnClickListener(new ClickHandler(this, 10));
+        ActionTask floatTapAction = new ActionTask(this, 5);
+        int scaledTouchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
+        callFloat.setOnTouchListener(new DragTouchListener(this, scaledTouchSlop, floatTapAction));
+        floatBadge.setOnClickListener(new ClickHandler(this, 11));
+        floatHangup.setOnClickListener(new ClickHandler(this, 12));
+        floatMic.setOnClickListener(new ClickHandler(this, 13));
+        renderBig.setOnClickListener(new ClickHandler(this, 14));
+        renderSmall.setOnClickListener(new ClickHandler(this, 15));
+        findViewById(2131230879).setOnClickListener(new ClickHandler(this, 16));
+        findViewById(2131230882).setOnClickListener(new ClickHandler(this, 17));
+        updateBar.setOnClickListener(new ClickHandler(this, 18));
+        gateVersion.setText(getString(2131558468, "1.0.1"));
+        gateVersion.setOnClickListener(new ClickHandler(this, 26));
+        gateBadge.setText(badgeText(38.0F, 24.0F));
+        callBadge.setText(badgeText(40.0F, 26.0F));
+        String hint = getString(2131558466);
+        SpannableString hintSpan = new SpannableString(hint);
+        hintSpan.setSpan(new ClickableLinkSpan(this), 0, hint.length(), 33);
+        gateDigitHint.setText(hintSpan);
+        gateDigitHint.setMovementMethod(LinkMovementMethod.getInstance());
+        CallRinger.register(this);
+        (session = new CallSession(this)).activity = this;
+        // Every creation starts in the gate state, and a saved room is re-entered right after.
+        resetRoomState();
+        // This restores what onSaveInstanceState stored, so a recreated activity rejoins with the
+        // same passcode and room type.
+        if (bundle != null) {
+            String savedPass = bundle.getString("rt.roomPass");
+            if (savedPass != null && !StringUtils.isBlankOrNull(savedPass)) {
+                Log.i("RoomTalk.UI",
+                        "\u91cd\u5efa\u540e\u81ea\u52a8\u56de\u5230\u623f\u95f4\uff08"
+                        + (bundle.getBoolean("rt.roomSupport", false) ? "\u5ba2\u670d\u623f" : "\u666e\u901a\u623f")
+                        + "\uff09");
+                showRoomScreen(bundle.getBoolean("rt.roomSupport", false));
+                session.startSession(savedPass);
+            }
+        }
+        // A non-blank crash-last.txt means an earlier crash was recorded. If crash-reported.flag
+        // also exists, the text goes to a background task without a dialog. Otherwise the user is
+        // asked for a note first.
+        File crashFile = new File(getFilesDir(), "crash-last.txt");
+        String crashText = null;
+        if (crashFile.exists()) {
+            try {
+                InputStreamReader reader = new InputStreamReader(new FileInputStream(crashFile), Encodings.defaultCharset);
+                String text;
+                try {
+                    text = BatteryHelper.readText(reader);
+                } catch (Throwable e) {
+                    BatteryHelper.closeFinally(reader, e);
+                    throw e;
+                }
+                BatteryHelper.closeFinally(reader, null);
+                if (!StringUtils.isBlankOrNull(text)) {
+                    crashText = text;
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+        if (crashText != null) {
+            boolean alreadyReported = false;
+            try {
+                alreadyReported = new File(getFilesDir(), "crash-reported.flag").exists();
+            } catch (Throwable ignored) {
+            }
+            if (alreadyReported) {
+                new Thread(new TaskRunner(this, 3, crashText)).start();
+            } else {
+                float density = getResources().getDisplayMetrics().density;
+                LinearLayout layout = new LinearLayout(this);
+                layout.setOrientation(1);
+                layout.setBackgroundResource(2131165274);
+                int sidePadding = (int) (20 * density);
+                layout.setPadding(sidePadding, (int) (6 * density), sidePadding, (int) (18 * density));
+                ImageView closeButton = new ImageView(this);
+                closeButton.setImageResource(2131165301);
+                closeButton.setImageTintList(ColorStateList.valueOf(getColor(2131034184)));
+                closeButton.setContentDescription(getString(2131558457));
+                int closePadding = (int) (7 * density);
+                closeButton.setPadding(closePadding, closePadding, closePadding, closePadding);
+                int closeSize = (int) (38 * density);
+                closeButton.setLayoutParams(new LinearLayout.LayoutParams(closeSize, closeSize));
+                closeButton.setOnClickListener(new DialogActionListener(this, crashText));
+                TextView title = new TextView(this);
+                title.setText(getString(2131558463));
+                title.setTextSize(17.0F);
+                title.setTypeface(title.getTypeface(), 1);
+                title.setTextColor(getColor(2131034212));
+                title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+                LinearLayout header = new LinearLayout(this);
+                header.setOrientation(0);
+                header.setGravity(16);
+                header.addView(title);
+                header.addView(closeButton);
+                layout.addView(header);
+                TextView body = new TextView(this);
+                body.setText(getString(2131558456));
+                body.setTextSize(14.0F);
+                body.setTextColor(getColor(2131034184));
+                body.setLineSpacing((int) (5 * density), 1.0F);
+                LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+                bodyParams.topMargin = (int) (2 * density);
+                body.setLayoutParams(bodyParams);
+                layout.addView(body);
+                EditText noteInput = new EditText(this);
+                noteInput.setHint(getString(2131558459));
+                noteInput.setTextSize(14.0F);
+                noteInput.setMinLines(3);
+                noteInput.setMaxLines(6);
+                noteInput.setGravity(8388659);
+                noteInput.setInputType(147457);
+                noteInput.setBackgroundResource(2131165277);
+                noteInput.setTextColor(getColor(2131034212));
+                noteInput.setHintTextColor(getColor(2131034184));
+                int inputHorizontal = (int) (12 * density);
+                int inputVertical = (int) (10 * density);
+                noteInput.setPadding(inputHorizontal, inputVertical, inputHorizontal, inputVertical);
+                LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, -2);
+                int gap = (int) (14 * density);
+                inputParams.topMargin = gap;
+                noteInput.setLayoutParams(inputParams);
+                layout.addView(noteInput);
+                TextView sendButton = new TextView(this);
+                sendButton.setText(getString(2131558460));
+                sendButton.setTextSize(15.0F);
+                sendButton.setGravity(17);
+                sendButton.setTextColor(getColor(2131034188));
+                sendButton.setBackgroundResource(2131165279);
+                sendButton.setClickable(true);
+                sendButton.setFocusable(true);
+                LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-1, (int) (46 * density));
+                sendParams.topMargin = gap;
+                sendButton.setLayoutParams(sendParams);
+                sendButton.setOnClickListener(new ClickHandler2(this, crashText, noteInput, 1));
+                layout.addView(sendButton);
+                Dialog dialog = new Dialog(this);
+                dialog.requestWindowFeature(1);
+                dialog.setContentView(layout);
+                // Touching outside does not dismiss the dialog. The close button and a cancel
+                // still end it through their own listeners.
+                dialog.setCanceledOnTouchOutside(false);
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.88F), -2);
+                    window.setSoftInputMode(16);
+                    window.addFlags(2);
+                    window.setDimAmount(0.5F);
+                }
+                dialog.setOnCancelListener(new MessageCancelListener(this, crashText));
+                dialog.show();
+                crashDialog = dialog;
+            }
+        }
+        // Export flags for runtime receivers exist from API 33, so newer versions register through
+        // ReceiverHelper and older ones through the plain overload.
+        IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+        int sdk = Build.VERSION.SDK_INT;
+        EventReceiver receiver = this.downloadReceiver;
+        if (sdk >= 33) {
+            ReceiverHelper.register(this, receiver, filter);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+        // This runs off the main thread under the name rt-update.
+        new Thread(new MainActivityTask(this, 4), "rt-update").start();
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(downloadReceiver);
+        } catch (Throwable ignored) {
+        }
+        stopCallGuardService();
+        if (this.recorder != null) {
+            stopVoiceRecording(true);
+        }
+        stopPlayback();
+        cancelSupportTimeout();
+        supportBar.removeCallbacks(supportBarHideTask);
+        Dialog dialog = holdDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        holdDialog = null;
+        CallMedia media = session.media;
+        // The renderers are released through the media object while the EGL base still exists.
+        // They were initialised with its context, and it is released last.
+        SurfaceViewRenderer bigRenderer = media.bigRenderer;
+        if (bigRenderer != null) {
+            media.releaseRenderer(bigRenderer);
+        }
+        SurfaceViewRenderer smallRenderer = media.smallRenderer;
+        if (smallRenderer != null) {
+            media.releaseRenderer(smallRenderer);
+        }
+        media.bigRenderer = null;
+        media.smallRenderer = null;
+        renderersReady = false;
+        CallSession callSession = session;
+        callSession.activity = null;
+        // Detaching the activity first makes the session's own activity null checks skip UI work
+        // while everything below is torn down.
+        callSession.stopAll();
+        // Cancel the session's coroutine scope.
+        ContextScope scope = callSession.scope;
+        Job job = (Job) scope.coroutineContext.get(JobKey.INSTANCE);
+        // This is the same contract as cancelling a Kotlin CoroutineScope: a scope without a Job
+        // cannot be cancelled and is reported as an error, not ignored.
+        if (job == null) {
+            throw new IllegalStateException(("Scope cannot be cancelled because it does not have a job: " + scope)
+                    .toString());
+        }
+        JobSupport jobSupport = (JobSupport) job;
+        jobSupport.cancelInternal(new JobCancellationException(jobSupport.cancellationExceptionMessage(), null, jobSupport));
+        SignalClient signalClient = callSession.signal;
+        if (signalClient != null) {
+            signalClient.running = false;
+            signalClient.broken = false;
+            signalClient.heartbeat = false;
+            signalClient.handler.removeCallbacksAndMessages(null);
+            // The callbacks are cleared before the socket is closed, so close events raised by
+            // close() find nothing to call into.
+            signalClient.onOpenCallback = null;
+            signalClient.onMessageCallback = null;
+            signalClient.onClosedCallback = null;
+            WebSocket socket = signalClient.socket;
+            signalClient.socket = null;
+            if (socket != null) {
+                try {
+                    // 1000 is the WebSocket normal-closure code.
+                    socket.close(1000, "client-close");
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+        callSession.signal = null;
+        CallMedia callMedia = callSession.media;
+        // Capture and the peer connection stop before their helpers, the factory and the audio
+        // module are disposed. Each step ignores its own failure so the rest still runs.
+        callMedia.stopCapture();
+        callMedia.closePeer();
+        try {
+            SurfaceTextureHelper surfaceTextureHelper = callMedia.surfaceTextureHelper;
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+            }
+        } catch (Throwable ignored) {
+        }
+        callMedia.surfaceTextureHelper = null;
+        try {
+            PeerConnectionFactory factory = callMedia.factory;
+            if (factory != null) {
+                factory.dispose();
+            }
+        } catch (Throwable ignored) {
+        }
+        callMedia.factory = null;
+        try {
+            AudioDeviceModule audioDeviceModule = callMedia.audioDeviceModule;
+            if (audioDeviceModule != null) {
+                audioDeviceModule.release();
+            }
+        } catch (Throwable ignored) {
+        }
+        callMedia.audioDeviceModule = null;
+        try {
+            EglBase eglBase = callMedia.eglBase;
+            if (eglBase != null) {
+                eglBase.release();
+            }
+        } catch (Throwable ignored) {
+        }
+        callMedia.eglBase = null;
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        // Answer wins when both extras are set. Ringing stops before either action runs.
+        if (intent.getBooleanExtra("ring.answer", false)) {
+            CallRinger.INSTANCE.stopRinging(this);
+            runOnMain(new ActionTask(this, 3));
+        } else if (intent.getBooleanExtra("ring.reject", false)) {
+            CallRinger.INSTANCE.stopRinging(this);
+            runOnMain(new ActionTask(this, 4));
+        }
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        resumed = true;
+        CallSession callSession = session;
+        callSession.backgrounded = false;
+        NetworkWatcher networkWatcher = callSession.networkWatcher;
+        if (networkWatcher != null) {
+            networkWatcher.setBackground(false);
+        }
+        callSession.refreshBackgroundState();
+        SignalClient signalClient = session.signal;
+        // Reconnect at once on return instead of waiting for the heartbeat. This only happens for
+        // a joined room whose client is not connected and has either stopped running or is marked
+        // broken.
+        if (signalClient != null && session.roomId.length() != 0 && !signalClient.isConnected()
+                && (!signalClient.running || signalClient.broken)) {
+            Log.i("RoomTalk.Session",
+                    "\u56de\u524d\u53f0\u53d1\u73b0\u8fde\u63a5\u5df2\u65ad \u2192 \u7acb\u523b\u91cd\u63e1\uff08\u4e0d\u7b49\u5fc3\u8df3\uff09");
+            signalClient.reconnect();
+        }
+        // On return with guideReturnPending set, the current step is recorded and the guide moves
+        // on. A missing step reads as 0 and does nothing.
+        if (guideReturnPending) {
+            guideReturnPending = false;
+            Integer current = (Integer) CollectionUtils.getOrNull((List) guideSteps, guideIndex);
+            int step;
+            if (current != null) {
+                step = current;
+            } else {
+                step = 0;
+            }
+            if (step != 0) {
+                // Step 1 is marked done only if the battery exemption is really granted. Steps 2
+                // to 4 cannot be checked and count as done just by coming back.
+                if (step == 1) {
+                    PowerManager powerManager = getSystemService(PowerManager.class);
+                    boolean ignoring;
+                    if (powerManager == null) {
+                        ignoring = false;
+                    } else {
+                        ignoring = powerManager.isIgnoringBatteryOptimizations(getPackageName());
+                    }
+                    showToastFor(2600L, ignoring ? "Step 1 done \u2713 battery optimization allowed"
+                            : "No authorization needed, later steps work the same");
+                    if (ignoring) {
+                        markGuideDone(1);
+                    }
+                } else if (step == 2) {
+                    markGuideDone(2);
+                } else if (step == 3) {
+                    markGuideDone(3);
+                } else if (step == 4) {
+                    markGuideDone(4);
+                }
+                nextGuideStep();
+            }
+        }
+        SignalClient currentSignal = session.signal;
+        long reconnects;
+        if (currentSignal != null) {
+            reconnects = currentSignal.reconnectCount;
+        } else {
+            reconnects = 0L;
+        }
+        // reconnectCount only ever triggers this block once per new value, because lastVerifyBase
+        // is static and keeps the highest count seen in this process.
+        if (reconnects > lastVerifyBase) {
+            lastVerifyBase = reconnects;
+            if (!maybeShowGuide(false)) {
+                SharedPreferences sharedPreferences = getSharedPreferences("rt.hint", 0);
+                // The checklist appears only when every guide step is already marked done, nothing
+                // call-related or the gate is on screen, and the user has not silenced it.
+                if (!sharedPreferences.getBoolean("rt.bgGuide.silent", false) && !guideShowing
+                        && !session.inCall()
+                        && screenCall.getVisibility() != View.VISIBLE
+                        && callFloat.getVisibility() != View.VISIBLE
+                        && screenGate.getVisibility() != View.VISIBLE
+                        && pendingGuideSteps().isEmpty()) {
+                    // -1 means the guide round has never finished, so there is no baseline and no
+                    // checklist. Example: baseline 5 and now 7 reconnects give 2 drops, and the
+                    // checklist is shown.
+                    long verifyBase = sharedPreferences.getLong("rt.bgGuide.verifyBase", -1L);
+                    if (verifyBase >= 0L) {
+                        long drops = reconnects - verifyBase;
+                        if (drops >= 2L) {
+                            guideShowing = true;
+                            Log.i("RoomTalk.UI",
+                                    "\u5f15\u5bfc\u540e\u4ecd\u6389\u7ebf " + drops
+                                    + " \u6b21 \u2192 \u7ed9\u4e00\u6b21\u81ea\u67e5\u6e05\u5355");
+                            AlertBuilder builder = new AlertBuilder(this);
+                            AlertParams params = (AlertParams) builder.params;
+                            params.title = "Still disconnected in the background?";
+                            params.message = "After following the guide you still dropped " + drops
+                                    + " times \u2014 one setting didn't take.\n\nCheck these four items one by one (the system won't tell the app which one is off \u2014 only you can see):\n\n1) Battery optimization: "
+                                    + BatteryHelper.batteryHint() + "\n2) Auto-start / background run: " + BatteryHelper.autoStartHint()
+                                    + "\n3) Recent-app lock: " + BatteryHelper.recentLockHint()
+                                    + "\n\nThe most common ones are 1) and 3) \u2014 especially the recent-app lock; without it, a one-tap cleanup will swipe you away.";
+                            SilentGuideClickListener checkListener = new SilentGuideClickListener(sharedPreferences, 0);
+                            params.positiveButtonText = "I'll check";
+                            params.positiveButtonListener = checkListener;
+                            SilentGuideClickListener silenceListener = new SilentGuideClickListener(sharedPreferences, 1);
+                            params.negativeButtonText = params.context.getText(2131558435);
+                            params.negativeButtonListener = silenceListener;
+                            params.onCancelListener = new CancelListener(1, sharedPreferences);
+                            builder.create().show();
+                        }
+                    }
+                }
+            }
+        }
+        // Returning to the foreground silences alert sounds and any vibration. API 31 and later
+        // reach the vibrator through VibratorManager.
+        AlertSounds.INSTANCE.stop();
+        Vibrator defaultVibrator;
+        if (Build.VERSION.SDK_INT >= 31) {
+            VibratorManager vibratorManager = getSystemService(VibratorManager.class);
+            if (vibratorManager != null) {
+                defaultVibrator = vibratorManager.getDefaultVibrator();
+            } else {
+                defaultVibrator = null;
+            }
+        } else {
+            Object service = getSystemService("vibrator");
+            if (service instanceof Vibrator) {
+                defaultVibrator = (Vibrator) service;
+            } else {
+                defaultVibrator = null;
+            }
+        }
+        if (defaultVibrator != null) {
+            try {
+                defaultVibrator.cancel();
+            } catch (Throwable ignored) {
+            }
+        }
+        // This undoes exclude-from-recents once, on the first app task only, and failures are
+        // ignored.
+        if (excludedFromRecents) {
+            excludedFromRecents = false;
+            try {
+                ActivityManager activityManager = getSystemService(ActivityManager.class);
+                if (activityManager != null) {
+                    List appTasks = activityManager.getAppTasks();
+                    if (appTasks != null) {
+                        ActivityManager.AppTask task = (ActivityManager.AppTask) (!appTasks.isEmpty() ? appTasks.get(0)
+                                : null);
+                        if (task != null) {
+                            task.setExcludeFromRecents(false);
+                        }
+                    }
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        String passcode = session.passcode;
+        // State is saved only when a passcode is set. onCreate reads both keys to rejoin.
+        if (!StringUtils.isBlankOrNull(passcode)) {
+            outState.putString("rt.roomPass", passcode);
+            outState.putBoolean("rt.roomSupport", session.supportRoom);
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        // This mirrors onResume and tells the session and the network watcher that the app is in
+        // the background.
+        super.onStop();
+        resumed = false;
+        CallSession callSession = session;
+        callSession.backgrounded = true;
+        NetworkWatcher networkWatcher = callSession.networkWatcher;
+        if (networkWatcher != null) {
+            networkWatcher.setBackground(true);
+        }
+        callSession.refreshBackgroundState();
+    }
+
+    public final void appendFileMessage(String path, String name, long size, boolean mine) {
+        float density = getResources().getDisplayMetrics().density;
+        int color = getColor(mine ? 2131034188 : 2131034212);
+        // File rows are added to the list unwrapped and carry their own alignment. The name is
+        // ellipsised in the middle and limited to half the screen width.
+        LinearLayout layout = newBubbleRow(mine, true);
+        ImageView icon = new ImageView(this);
+        icon.setImageResource(2131165302);
+        icon.setImageTintList(ColorStateList.valueOf(color));
+        int iconSize = (int) (26 * density);
+        icon.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
+        TextView nameView = new TextView(this);
+        nameView.setText(name);
+        nameView.setTextSize(15.0F);
+        nameView.setTextColor(color);
+        nameView.setMaxLines(2);
+        nameView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+        nameView.setMaxWidth((int) (nameView.getResources().getDisplayMetrics().widthPixels * 0.5F));
+        TextView sizeView = new TextView(this);
+        sizeView.setText(BatteryHelper.formatSize(size));
+        sizeView.setTextSize(12.0F);
+        sizeView.setTextColor(color);
+        sizeView.setAlpha(0.75F);
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(1);
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        params.setMarginStart((int) (10 * density));
+        column.setLayoutParams(params);
+        column.addView(nameView);
+        column.addView(sizeView);
+        layout.addView(icon);
+        layout.addView(column);
+        layout.setContentDescription(name);
+        layout.setOnClickListener(new ClickHandler2(this, path, name, 0));
+        msgList.addView(layout);
+        scrollMessagesToEnd();
+    }
+
+    public final void requestPermissions(String[] permissions, Callback action) {
+        ArrayList missing = new ArrayList<>();
+        for (String permission : permissions) {
+            // Only missing permissions are requested, since 0 means granted. With none missing,
+            // the action runs at once. Otherwise it waits in pendingPermissionAction, and a second
+            // request before the result replaces it.
+            if (KeepAliveScheduler.checkPermission(this, permission) != 0) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            action.invoke();
+            return;
+        }
+        pendingPermissionAction = action;
+        Object[] request = missing.toArray(new String[0]);
+        permissionLauncher.launch(request);
+    }
+
+    public final void appendVoiceMessage(String path, long durationMs, boolean mine) {
+        float density = getResources().getDisplayMetrics().density;
+        int color = getColor(mine ? 2131034188 : 2131034212);
+        LinearLayout layout = newBubbleRow(mine, false);
+        ImageView icon = new ImageView(this);
+        icon.setImageResource(2131165310);
+        icon.setImageTintList(ColorStateList.valueOf(color));
+        int iconSize = (int) (18 * density);
+        icon.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
+        // The width is 28 dp plus 1.6 dp per second, counting at most 60 s. At density 2, a 10 s
+        // note is 56 + 32 = 88 px wide, and anything from 60 s up stops at 124 dp.
+        int bubbleWidth = (int) (28 * density) + (int) (density * 1.6 * (Math.min(durationMs, 60000L) / 1000.0));
+        TextView durationView = new TextView(this);
+        durationView.setText(BatteryHelper.formatDuration(durationMs));
+        durationView.setTextSize(15.0F);
+        durationView.setTextColor(color);
+        durationView.setGravity(16);
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(bubbleWidth, -2);
+        params.setMarginStart((int) (8 * density));
+        durationView.setLayoutParams(params);
+        layout.addView(icon);
+        layout.addView(durationView);
+        layout.setContentDescription(getString(2131558537));
+        layout.setOnClickListener(new ClickHandler2(this, path, icon, 2));
+        LinearLayout wrapper = wrapBubble(layout, mine);
+        msgList.addView(wrapper);
+        if (mine && session.supportRoom) {
+            pendingBubbles.addLast(wrapper);
+        }
+        scrollMessagesToEnd();
+    }
+
+    /**
+     * The outer layout aligns the bubble to the end for own messages and to the start for the
+     * peer's, 7 dp below the previous one.
+     */
+    public final LinearLayout wrapBubble(View view, boolean mine) {
+        float density = getResources().getDisplayMetrics().density;
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        params.gravity = mine ? 8388613 : 8388611;
+        params.topMargin = (int) (7 * density);
+        layout.setLayoutParams(params);
+        layout.addView(view);
+        return layout;
+    }
+
+    public final void nextGuideStep() {
+        // Past the last step the round finishes.
+        if (guideIndex + 1 < ((List) guideSteps).size()) {
+            guideIndex++;
+            showGuideStep();
+        } else {
+            finishGuide();
+        }
+    }
+
+    public final void updatePasswordVisibility() {
+        passInput.setTransformationMethod(passVisible ? null : PasswordTransformationMethod.getInstance());
+        CharSequence text = passInput.getText();
+        // The cursor goes to the end after the switch, and null text gives position 0.
+        passInput.setSelection(text != null ? text.length() : 0);
+    }
+
+    public final void setSupportMode(boolean support) {
+        supportBar.setVisibility(support ? View.VISIBLE : View.GONE);
+        String agent = session.agentName;
+        supportAgent.setText(StringUtils.isBlankOrNull(agent) ? "Support" : agent);
+        supportTimer.setText(getString(2131558517));
+        supportTimer.setTextColor(getColor(2131034184));
+        supportQr.setVisibility(support ? View.VISIBLE : View.GONE);
+        btnAttach.setVisibility(!support ? View.VISIBLE : View.GONE);
+        View callButton = findViewById(2131230789);
+        callButton.setVisibility(!support ? View.VISIBLE : View.GONE);
+        View videoButton = findViewById(2131230797);
+        videoButton.setVisibility(!support ? View.VISIBLE : View.GONE);
+        // Entering support mode wipes peer and trust state. Leaving it only restores the buttons.
+        if (support) {
+            pendingBubbles.clear();
+            supportConnected = false;
+            peerIsHost = false;
+            trustLevelText = "";
+            trustNote = "";
+            refreshTrustBar();
+            peerName = "";
+            peerInfo.setText(getString(2131558510));
+        }
+    }
+
+    public final void postEvent(String text) {
+        runOnMain(new CallUiTask(this, text, 4));
+    }
+
+    /**
+     * Text before the first '.' is drawn white at mainSize and the rest at suffixSize in the
+     * accent colour, both in dp. For "ab.cd" with 38 and 24, "ab" is 38 dp and ".cd" is 24 dp.
+     * Without a usable dot (none, first or last character), the whole string is white, at mainSize
+     * if it has at most 2 characters and otherwise at 20 dp.
+     */
+    public final SpannableString badgeText(float mainSize, float suffixSize) {
+        String string = getString(2131558432);
+        SpannableString spannable = new SpannableString(string);
+        int dot = StringUtils.indexOf(string, '.', 0, false, 6);
+        if (1 <= dot && dot < string.length() - 1) {
+            int color = getColor(2131034145);
+            spannable.setSpan(new AbsoluteSizeSpan((int) mainSize, true), 0, dot, 33);
+            spannable.setSpan(new ForegroundColorSpan(-1), 0, dot, 33);
+            spannable.setSpan(new AbsoluteSizeSpan((int) suffixSize, true), dot, string.length(), 33);
+            spannable.setSpan(new ForegroundColorSpan(color), dot, string.length(), 33);
+        } else {
+            int size = string.length() <= 2 ? (int) mainSize : 20;
+            spannable.setSpan(new AbsoluteSizeSpan(size, true), 0, string.length(), 33);
+            spannable.setSpan(new ForegroundColorSpan(-1), 0, string.length(), 33);
+        }
+        return spannable;
+    }
+
+    public final LinearLayout newBubbleRow(boolean mine, boolean standalone) {
+        float density = getResources().getDisplayMetrics().density;
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(0);
+        layout.setGravity(16);
+        layout.setBackgroundResource(mine ? 2131165265 : 2131165266);
+        int horizontal = (int) (12 * density);
+        int vertical = (int) (9 * density);
+        layout.setPadding(horizontal, vertical, horizontal, vertical);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        // Standalone rows carry their own alignment and top margin. The others get them from
+        // wrapBubble.
+        if (standalone) {
+            params.gravity = mine ? 8388613 : 8388611;
+            params.topMargin = (int) (7 * density);
+        }
+        layout.setLayoutParams(params);
+        return layout;
+    }
+
+    public final void onCallStarted(String text) {
+        runOnMain(new CallUiTask(this, text, 2));
+        int sdk = Build.VERSION.SDK_INT;
+        // Notification permission is requested on API 33 and later, but the guard service starts
+        // right away without waiting for the answer.
+        if (sdk >= 33 && KeepAliveScheduler.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, new ConfigSupplier());
+        }
+        String peer = peerDisplayName();
+        Intent intent = new Intent(this, CallGuardService.class).putExtra("peer", peer);
+        if (sdk >= 26) {
+            ContextHelper.startForegroundService(this, intent);
+        } else {
+            startService(intent);
+        }
+        // The phone-state receiver is registered once until stopCallGuardService. 4 is
+        // RECEIVER_NOT_EXPORTED.
+        if (!phoneReceiverRegistered) {
+            IntentFilter filter = new IntentFilter("android.intent.action.PHONE_STATE");
+            EventReceiver receiver = phoneStateReceiver;
+            if (sdk >= 33) {
+                ContextHelper.registerReceiverApi33(this, receiver, filter, 4);
+            } else if (sdk >= 26) {
+                ContextHelper.registerReceiverApi26(this, receiver, filter, 4);
+            } else {
+                registerReceiver(receiver, filter, KeepAliveScheduler.receiverPermission(this), null);
+            }
+            phoneReceiverRegistered = true;
+        }
+    }
+
+    public final void createSupportRoom() {
+        if (supportRequesting) {
+            return;
+        }
+        supportRequesting = true;
+        // Support rooms use "s." plus a random UUID as the id. The support bar gets a hide task 15
+        // s later, and any earlier one is removed first.
+        String roomId = "s." + UUID.randomUUID();
+        supportRequesting = false;
+        showRoomScreen(true);
+        session.startSession(roomId);
+        MainActivityTask hideTask = supportBarHideTask;
+        supportBar.removeCallbacks(hideTask);
+        supportBar.postDelayed(hideTask, 15000L);
+    }
+
+    public final void joinRoom(String passcode) {
+        // The room screen is shown before the session starts.
+        showRoomScreen(false);
+        session.startSession(passcode);
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is not checked at runtime, so any Throwable passes through unchanged. The
+        // return type only lets callers write throw.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,31 @@
+package viewmodel;
+
+import androidx.lifecycle.G_2;
+
+import containers.SparseList;
+
+import shared.MultiCallback;
+
+/**
+ * Holds a SparseList of items, plus a pool shared by every instance.
+ */
+public class ArrayViewModel extends G_2 {
+	public static final MultiCallback pool = new MultiCallback( 4 );
+
+	public final SparseList items = new SparseList();
+
+	@Override
+	public final void a() {
+		final SparseList items = this.items;
+		final int size = items.size;
+		if (size > 0) {
+			// stored entries never have the type expected here, so clearing fails on the first one
+			items.values[0].getClass();
+			throw new ClassCastException();
+		}
+		final Object[] values = items.values;
+		for (int i = 0; i < size; i++)
+			values[i] = null;
+		items.size = 0;
+	}
+}
