@@ -2,7 +2,9 @@ package R;
 
 import java.util.Arrays;
 
-import tasks.TaskRunner;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import app.call2.CallUiTask;
 
@@ -24,10 +26,10 @@ public final class CallTimer implements Runnable {
         switch (this.mode) {
             case 0:
                 long sec = (System.currentTimeMillis() - this.session.startedAt) / 1000;
-                if (this.session.ui != null) {
+                if (this.session.activity != null) {
                     // Minutes are not wrapped into hours: 125 s shows "02:05" and 6000 s shows
                     // "100:00".
-                    this.session.ui.runOnMain(new CallUiTask(this.session.ui, String.format("%02d:%02d", Arrays.copyOf(new Object[]{Long.valueOf(sec / 60), Long.valueOf(sec % 60)}, 2)), 0));
+                    this.session.activity.runOnMain(new CallUiTask(this.session.activity, String.format("%02d:%02d", Arrays.copyOf(new Object[]{Long.valueOf(sec / 60), Long.valueOf(sec % 60)}, 2)), 0));
                 }
                 this.session.handler.postDelayed(this, 1000L);
                 return;
@@ -38,7 +40,7 @@ public final class CallTimer implements Runnable {
                     this.session.trustTask = null;
                     return;
                 } else {
-                    TaskRunner.submit(this.session.executor, new RtcStatsCollector(this.session, null));
+                    BuildersKt.launch(this.session.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> new RtcStatsCollector(this.session).invoke(cont));
                     this.session.handler.postDelayed(this, 30000L);
                     return;
                 }

@@ -2,9 +2,7 @@ package R;
 
 import android.util.Log;
 
-import checks.Checks;
-
-import net.DataChannelHolder;
+import okhttp3.WebSocket;
 
 /**
  * Abandons a signalling handshake that is still not connected when this fires.
@@ -28,11 +26,11 @@ public final class ConnectTimeout implements Runnable {
         }
         Log.w("RoomTalk.Signal", "连接建立超时（15000ms 没连上），主动放弃这次握手");
         try {
-            DataChannelHolder dataChannelHolder = this.signal.socket;
-            if (dataChannelHolder != null) {
-                Checks.checkNotNull(dataChannelHolder.writer);
-                // Closing the writer ends the attempt. Errors from close are ignored.
-                dataChannelHolder.writer.close();
+            WebSocket webSocket = this.signal.socket;
+            if (webSocket != null) {
+                // Cancelling the call ends the attempt; onFailure then schedules the reconnect.
+                // Errors from cancel are ignored.
+                webSocket.cancel();
             }
         } catch (Throwable th) {
         }

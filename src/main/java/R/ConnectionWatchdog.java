@@ -4,7 +4,7 @@ import android.util.Log;
 
 import org.webrtc.PeerConnection;
 
-import text.TextUtils2;
+import kotlin.text.StringsKt;
 
 /**
  * Runs every second while the peer is not connected. It declares failure after 8 s of continuous
@@ -21,19 +21,19 @@ public final class ConnectionWatchdog implements Runnable {
     public final void run() {
         // Cleared first and set again only when reposting, so the field is either a pending
         // instance or null.
-        this.session.watchdogTask = null;
+        this.session.watchdog = null;
         if (this.session.media.pc == null || this.session.media.connectionState() == PeerConnection.PeerConnectionState.CONNECTED) {
             return;
         }
         // Relay looks stalled: gathering finished, or the last relay activity is older than 12 s.
-        boolean relayStalled = this.session.media.pc != null && this.session.media.connectionState() != PeerConnection.PeerConnectionState.CONNECTED && (this.session.media.iceRestarting || this.session.pendingCandidates.isEmpty()) && this.session.media.iceRetries <= 0 && (this.session.media.gatherDone || (this.session.media.lastRelayAt > 0 && System.currentTimeMillis() - this.session.media.lastRelayAt >= 12000));
+        boolean relayStalled = this.session.media.pc != null && this.session.media.connectionState() != PeerConnection.PeerConnectionState.CONNECTED && (this.session.media.iceRestarting || this.session.pendingCandidates.isEmpty()) && this.session.media.iceRetries <= 0 && (this.session.media.iceGatheringComplete || (this.session.media.lastRelayAt > 0 && System.currentTimeMillis() - this.session.media.lastRelayAt >= 12000));
         if (!relayStalled) {
             // Any tick that is not stalled resets the window, so the 8 s must be uninterrupted.
             this.session.windowStart = 0L;
         } else {
             if (this.session.windowStart == 0) {
                 this.session.windowStart = System.currentTimeMillis();
-                Log.w("RoomTalk.Session", "relay=0（收集" + (this.session.media.gatherDone ? "已完成" : "卡住，注入后超时") + "）→ 起 8 秒观察窗（" + TextUtils2.replace(this.session.media.candidateSummary(), "\n", " ") + "）");
+                Log.w("RoomTalk.Session", "relay=0（收集" + (this.session.media.iceGatheringComplete ? "已完成" : "卡住，注入后超时") + "）→ 起 8 秒观察窗（" + StringsKt.replace(this.session.media.candidateSummary(), "\n", " ", false) + "）");
             }
             // E.g. if the stall is first seen at t=0, the tick at about t=8 s fails the
             // connection.
@@ -43,14 +43,14 @@ public final class ConnectionWatchdog implements Runnable {
                 // failure; retry counters are zeroed.
                 this.session.closeMedia();
                 this.session.cancelTimers();
-                this.session.retries = 0;
+                this.session.iceFailures = 0;
                 this.session.restartCount = 0;
                 this.session.failed = true;
-                if (this.session.ui != null) {
-                    this.session.ui.postSystemNotice("Can't connect");
+                if (this.session.activity != null) {
+                    this.session.activity.postNotice("Can't connect");
                 }
-                if (this.session.ui != null) {
-                    this.session.ui.postInfoMessage("Both direct and relay connections failed. Try having one side switch to WiFi, or try again later.");
+                if (this.session.activity != null) {
+                    this.session.activity.postInfoMessage("Both direct and relay connections failed. Try having one side switch to WiFi, or try again later.");
                 }
                 Log.e("RoomTalk.Session", "relay=0 快速判定：".concat(this.session.media.candidateSummary()));
                 // Also hangs up when a retry or an unanswered call is still pending.
@@ -61,7 +61,7 @@ public final class ConnectionWatchdog implements Runnable {
                 return;
             }
         }
-        this.session.watchdogTask = this;
+        this.session.watchdog = this;
         this.session.handler.postDelayed(this, 1000L);
     }
 }

@@ -8,13 +8,13 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import o0.i_2
+import okhttp3.Dns
 
 /**
  * 带硬超时、缓存和并发上限的 DNS 解析。
  * - 新结果缓存 2 分钟；解析失败或并发已满时，30 分钟内的旧结果可兜底。
  */
-object DnsResolver : i_2 {
+object DnsResolver : Dns {
     /**
      * Fresh for 120000 ms; usable as a fallback up to 1800000 ms.
      */
@@ -29,7 +29,7 @@ object DnsResolver : i_2 {
     @Throws(InterruptedException::class, UnknownHostException::class, ExecutionException::class)
     fun lookupWithTimeout(hostname: String): List<InetAddress> {
         // Runs on a pool thread so the caller can stop waiting after 4 s.
-        val future = woven.submit(DnsLookupTask(hostname))
+        val future = woven.submit(HostResolver(hostname))
         try {
             @Suppress("UNCHECKED_CAST")
             return future.get(4000L, TimeUnit.MILLISECONDS) as List<InetAddress>
@@ -41,11 +41,11 @@ object DnsResolver : i_2 {
         }
     }
 
-    override fun a(hostname: String): List<InetAddress> {
+    override fun lookup(hostname: String): List<InetAddress> {
         val now = System.currentTimeMillis()
         val cached = dnsCache[hostname]
         // Fresh hits return without taking a permit.
-        if (cached != null && now - cached.timestampMillis < CACHE_FRESH_MS) {
+        if (cached != null && now - cached.timestamp < CACHE_FRESH_MS) {
             Log.d("RoomTalk.Dns", "命中缓存：$hostname → ${cached.addresses.size} 个地址")
             return cached.addresses
         }
@@ -53,7 +53,7 @@ object DnsResolver : i_2 {
         // 直接用旧 IP 兜底；连旧的都没有才抛错。拿到 permit 的正常执行，finally 归还。
         if (!lookupPermits.tryAcquire()) {
             // Without a permit there is no lookup; any entry under 30 minutes old is returned.
-            if (cached != null && now - cached.timestampMillis < CACHE_STALE_MS) {
+            if (cached != null && now - cached.timestamp < CACHE_STALE_MS) {
                 Log.w("RoomTalk.Dns", "解析并发已满，用旧 IP 兜底：$hostname")
                 return cached.addresses
             }
@@ -77,7 +77,7 @@ object DnsResolver : i_2 {
             return addrs
         } catch (t: Throwable) {
             // 失败：有旧 IP（≤30 分钟）就用旧的兜底。
-            if (cached != null && System.currentTimeMillis() - cached.timestampMillis < CACHE_STALE_MS) {
+            if (cached != null && System.currentTimeMillis() - cached.timestamp < CACHE_STALE_MS) {
                 Log.w("RoomTalk.Dns", "解析失败（${t.message ?: t.javaClass.simpleName}），回退旧 IP：$hostname")
                 return cached.addresses
             }

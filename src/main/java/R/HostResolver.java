@@ -5,9 +5,9 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import U.ArrayCollection;
-import U.GuideState;
-import w0.KeepAliveScheduler;
+import java.util.Arrays;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Resolves host on the calling thread, and a failed lookup propagates as UnknownHostException.
@@ -27,11 +27,11 @@ public final class HostResolver implements Callable {
         // single-element list for one, or a new ArrayList for more.
         switch (allByName.length) {
             case 0:
-                return GuideState.EMPTY;
+                return CollectionsKt.emptyList();
             case 1:
-                return KeepAliveScheduler.listOf(allByName[0]);
+                return CollectionsKt.listOf(allByName[0]);
             default:
-                return new ArrayList(new ArrayCollection(allByName, false));
+                return new ArrayList(Arrays.asList(allByName));
         }
     }
 }

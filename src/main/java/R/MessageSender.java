@@ -4,9 +4,9 @@ import android.util.Log;
 
 import java.io.File;
 
-import J.TaskRunner;
-import e0.DoneCallback;
-import f0.BooleanResult;
+import tasks.TaskRunner;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Sends one part of a file on the running thread. Offset and size are passed to sendFilePart as
@@ -30,9 +30,9 @@ public final class MessageSender implements Runnable {
 
     public final File file;
 
-    public final DoneCallback callback;
+    public final Function1 callback;
 
-    public MessageSender(CallSession callSession, String str, String str2, String str3, String str4, long j, long j2, File file, DoneCallback doneCallback) {
+    public MessageSender(CallSession callSession, String str, String str2, String str3, String str4, long j, long j2, File file, Function1 doneCallback) {
         this.session = callSession;
         this.roomId = str;
         this.senderId = str2;
@@ -54,11 +54,11 @@ public final class MessageSender implements Runnable {
         long offset = this.offset;
         long size = this.size;
         File file = this.file;
-        DoneCallback doneCallback = this.callback;
-        BooleanResult result = new BooleanResult();
+        Function1 doneCallback = this.callback;
+        Ref.BooleanRef result = new Ref.BooleanRef();
         try {
             // The result stays false if sendFilePart throws.
-            result.value = callSession.sendFilePart(roomId, senderId, contentType, fileName, offset, size, file);
+            result.element = callSession.sendFilePart(roomId, senderId, contentType, fileName, offset, size, file);
         } catch (Throwable th) {
             Log.w("RoomTalk.Session", "发送失败", th);
         } finally {

@@ -5,9 +5,9 @@ import android.net.Network;
 import android.os.Handler;
 import android.util.Log;
 
-import J.TaskRunner;
-import P.DeferredTask;
-import f0.Checks;
+import tasks.TaskRunner;
+import app.call2.DeferredTask;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One class serves both registrations, with kind selecting the behaviour and owner holding all
@@ -72,7 +72,7 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
                 NetworkWatcher networkWatcher = this.owner;
                 // The process is unbound only when the lost network is the one currently bound,
                 // and losing any other leaves the binding alone.
-                if (Checks.areEqual(networkWatcher.boundNetwork, network)) {
+                if (Intrinsics.areEqual(networkWatcher.boundNetwork, network)) {
                     networkWatcher.unbindProcessNetwork();
                 }
                 break;

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import J.TaskRunner;
-import P.DeferredTask;
+import tasks.TaskRunner;
+import app.call2.DeferredTask;
 import com.dravevio.android.MainActivity;
 
 /**
@@ -38,6 +38,10 @@ public final class NetworkWatcher {
     }
 
     public final void requestPersistentNetwork() {
+        // One request per callback: while it is held, a later background transition reuses it.
+        if (this.holdingNetwork) {
+            return;
+        }
         try {
             // The whole request sits inside the try, so any failure only logs and the default
             // network stays in use.
@@ -45,6 +49,7 @@ public final class NetworkWatcher {
             ConnectivityManager cm = this.connectivity;
             if (cm != null) {
                 cm.requestNetwork(req, this.persistentCallback);
+                this.holdingNetwork = true;
             }
             Log.i("RoomTalk.NetWatch", "已请求持活网络（要求非限制网络）");
         } catch (Throwable th) {

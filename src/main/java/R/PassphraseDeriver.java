@@ -2,8 +2,8 @@ package R;
 
 import android.util.Log;
 
-import J.CallbackTask;
-import w0.KeepAliveScheduler;
+import tasks.CallbackTask;
+import helper.KeepAliveScheduler;
 
 /**
  * Derives the key on the running thread and posts either the key or the error, tagged with

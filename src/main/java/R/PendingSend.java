@@ -1,8 +1,8 @@
 package R;
 
-import callbacks.DoneCallback;
+import kotlin.jvm.functions.Function1;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value describing an outgoing file send. Equality covers every field, including the completion
@@ -12,16 +12,16 @@ public final class PendingSend {
     public final String id;
     public final String kind;
     public final String localPath;
-    public final DoneCallback onDone;
+    public final Function1 onDone;
     public final String mime;
     public final String name;
     public final long duration;
     public final long size;
 
-    public PendingSend(String id, String kind, String name, String mime, long size, long duration, String localPath, DoneCallback doneCallback) {
+    public PendingSend(String id, String kind, String name, String mime, long size, long duration, String localPath, Function1 doneCallback) {
         // Only name is null-checked, but hashCode also dereferences id, kind, mime and localPath,
         // so those must be non-null as well.
-        Checks.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.id = id;
         this.kind = kind;
         this.name = name;
@@ -41,16 +41,16 @@ public final class PendingSend {
             return false;
         }
         PendingSend pendingSend = (PendingSend) obj;
-        if (!Checks.areEqual(this.id, pendingSend.id)) {
+        if (!Intrinsics.areEqual(this.id, pendingSend.id)) {
             return false;
         }
-        if (!Checks.areEqual(this.kind, pendingSend.kind)) {
+        if (!Intrinsics.areEqual(this.kind, pendingSend.kind)) {
             return false;
         }
-        if (!Checks.areEqual(this.name, pendingSend.name)) {
+        if (!Intrinsics.areEqual(this.name, pendingSend.name)) {
             return false;
         }
-        if (!Checks.areEqual(this.mime, pendingSend.mime)) {
+        if (!Intrinsics.areEqual(this.mime, pendingSend.mime)) {
             return false;
         }
         if (this.size != pendingSend.size) {
@@ -59,12 +59,12 @@ public final class PendingSend {
         if (this.duration != pendingSend.duration) {
             return false;
         }
-        if (!Checks.areEqual(this.localPath, pendingSend.localPath)) {
+        if (!Intrinsics.areEqual(this.localPath, pendingSend.localPath)) {
             return false;
         }
         // Because the callback is part of equality, two sends with identical metadata but
         // different callback objects are unequal unless the callback's equals says otherwise.
-        return Checks.areEqual(this.onDone, pendingSend.onDone);
+        return Intrinsics.areEqual(this.onDone, pendingSend.onDone);
     }
 
     @Override // java.lang.Object
@@ -78,7 +78,7 @@ public final class PendingSend {
         hash = (Long.hashCode(this.size) + hash) * 31;
         hash = (Long.hashCode(this.duration) + hash) * 31;
         hash = (this.localPath.hashCode() + hash) * 31;
-        DoneCallback onDone = this.onDone;
+        Function1 onDone = this.onDone;
         return hash + (onDone == null ? 0 : onDone.hashCode());
     }
 

@@ -31,7 +31,7 @@ public final class ProgressTask implements Runnable {
         switch (this.mode) {
             case 0:
                 // Drops updates from an earlier call generation or from a session that has ended.
-                if (this.token != this.session.generation || !this.session.active) {
+                if (this.token != this.session.generation || !this.session.live) {
                     return;
                 }
                 // The text is stored even while signalling is down, but listeners are notified
@@ -44,12 +44,12 @@ public final class ProgressTask implements Runnable {
                 }
                 return;
             default:
-                MainActivity mainActivity = this.session.ui;
+                MainActivity mainActivity = this.session.activity;
                 if (mainActivity == null) {
                     return;
                 }
                 // Here token holds the percent, e.g. "Sending a.jpg 40%".
-                mainActivity.postSystemNotice("Sending " + this.text + " " + this.token + "%");
+                mainActivity.postNotice("Sending " + this.text + " " + this.token + "%");
                 return;
         }
     }

@@ -1,5 +1,6 @@
 package R;
 
+import java.net.InetAddress;
 import java.util.List;
 
 /**
@@ -7,11 +8,11 @@ import java.util.List;
  */
 public final class ResolvedAddresses {
 
-    public final List addresses;
+    public final List<InetAddress> addresses;
 
     public final long timestamp;
 
-    public ResolvedAddresses(List list, long j) {
+    public ResolvedAddresses(List<InetAddress> list, long j) {
         this.addresses = list;
         this.timestamp = j;
     }

@@ -7,9 +7,9 @@ import rtc.RtcStatsObserver
 
 class RtcStatsCollector(private val session: CallSession) {
         suspend operator fun invoke() {
-            val mediaClient = session.rtcClient
+            val mediaClient = session.media
             val total = suspendCancellableCoroutine<Long> { cont ->
-                val pc = mediaClient.peerConnection
+                val pc = mediaClient.pc
                 if (pc == null) {
                     // With no peer connection the sample counts as zero bytes.
                     if (cont.isActive) cont.resume(0L)

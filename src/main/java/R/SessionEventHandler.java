@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.dravevio.android.MainActivity;
 
-import Q.SignalMessages;
-import S.CallMedia;
-import T.ConfigHolder;
-import e0.DoneCallback;
+import app.core.SignalMessages;
+import app.rtc.CallMedia;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 import org.webrtc.IceCandidate;
@@ -17,7 +17,7 @@ import org.webrtc.PeerConnection;
  * Handles session events by kind: 0 is a network change, 1 a local ICE candidate, 2 data channel
  * text, 3 incoming file bytes, 4 a connection state, and any other value signalling JSON.
  */
-public final class SessionEventHandler implements DoneCallback {
+public final class SessionEventHandler implements Function1 {
 
     public final int kind;
 
@@ -28,7 +28,7 @@ public final class SessionEventHandler implements DoneCallback {
         this.session = callSession;
     }
 
-    @Override // e0.DoneCallback
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         JSONObject msgCopy;
         try {
@@ -40,7 +40,7 @@ public final class SessionEventHandler implements DoneCallback {
                     // after 1000 ms.
                     Log.i("RoomTalk.Session", "网络变化（" + why + "）→ 立刻重连 + 通话中补 ICE 重启");
                     CallSession s = this.session;
-                    SignalClient signalClient = s.signalClient;
+                    SignalClient signalClient = s.signal;
                     if (signalClient != null) {
                         signalClient.disconnect();
                     }
@@ -55,7 +55,7 @@ public final class SessionEventHandler implements DoneCallback {
                         s.watchdog = new ConnectionWatchdog(s);
                         s.handler.postDelayed(s.watchdog, 1000L);
                     }
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 case 1:
                     IceCandidate c = (IceCandidate) obj;
                     CallSession s2 = this.session;
@@ -63,7 +63,7 @@ public final class SessionEventHandler implements DoneCallback {
                     // Candidates are dropped, not queued, when there is no peer or no signal
                     // client.
                     if (peer != null) {
-                        SignalClient signalClient2 = s2.signalClient;
+                        SignalClient signalClient2 = s2.signal;
                         if (signalClient2 != null) {
                             String room = s2.roomId;
                             String sdp = c.sdp;
@@ -81,7 +81,7 @@ public final class SessionEventHandler implements DoneCallback {
                             signalClient2.send(SignalMessages.signalMessage(room, peer, candidatePayload));
                         }
                     }
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 case 2:
                     String text = (String) obj;
                     CallSession s3 = this.session;
@@ -89,10 +89,10 @@ public final class SessionEventHandler implements DoneCallback {
                         // Text that is not valid JSON is ignored without any notice.
                         msgCopy = new JSONObject(text);
                     } catch (Exception ignored) {
-                        return ConfigHolder.UNIT;
+                        return Unit.INSTANCE;
                     }
                     s3.handleDataMessage(msgCopy);
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 case 3:
                     byte[] data = (byte[]) obj;
                     CallSession s4 = this.session;
@@ -118,7 +118,7 @@ public final class SessionEventHandler implements DoneCallback {
                             }
                         }
                     }
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 case 4:
                     PeerConnection.PeerConnectionState state = (PeerConnection.PeerConnectionState) obj;
                     CallSession s5 = this.session;
@@ -128,13 +128,13 @@ public final class SessionEventHandler implements DoneCallback {
                             // A successful connection resets both counters, relayChecked and any
                             // pending restart.
                             s5.iceFailures = 0;
-                            s5.iceRestarts = 0;
+                            s5.restartCount = 0;
                             s5.relayChecked = false;
                             s5.cancelRestart();
                             s5.clearIceState();
                             MainActivity activity3 = s5.activity;
                             if (activity3 != null) {
-                                activity3.postSystemNotice(s5.mediaType != null ? "In call" : "Connected");
+                                activity3.postNotice(s5.mediaType != null ? "In call" : "Connected");
                             }
                             break;
                         case FAILED:
@@ -152,12 +152,12 @@ public final class SessionEventHandler implements DoneCallback {
                                 s5.iceFailures = fails;
                                 CallMedia media2 = s5.media;
                                 if (fails >= 3) {
-                                    Log.e("RoomTalk.Session", "ICE 连续失败 " + fails + " 次，判定连不通：" + media2.summary());
+                                    Log.e("RoomTalk.Session", "ICE 连续失败 " + fails + " 次，判定连不通：" + media2.iceSummary());
                                     s5.iceFailures = 0;
-                                    s5.iceRestarts = 0;
+                                    s5.restartCount = 0;
                                     MainActivity activity4 = s5.activity;
                                     if (activity4 != null) {
-                                        activity4.postSystemNotice("Can't connect");
+                                        activity4.postNotice("Can't connect");
                                     }
                                     MainActivity activity5 = s5.activity;
                                     if (activity5 != null) {
@@ -171,7 +171,7 @@ public final class SessionEventHandler implements DoneCallback {
                                     MainActivity activity6 = s5.activity;
                                     if (activity6 != null) {
                                         // The notice shows the running count, e.g. "(2/3)".
-                                        activity6.postSystemNotice("Connection lost, retrying (" + s5.iceFailures + "/3)…");
+                                        activity6.postNotice("Connection lost, retrying (" + s5.iceFailures + "/3)…");
                                     }
                                     media2.resetStats();
                                     s5.restartIce();
@@ -184,7 +184,7 @@ public final class SessionEventHandler implements DoneCallback {
                             } else {
                                 MainActivity activity7 = s5.activity;
                                 if (activity7 != null) {
-                                    activity7.postSystemNotice("Connection unstable…");
+                                    activity7.postNotice("Connection unstable…");
                                 }
                                 // DISCONNECTED restarts ICE immediately without counting toward
                                 // the three-failure limit.
@@ -197,16 +197,16 @@ public final class SessionEventHandler implements DoneCallback {
                             s5.cancelRestart();
                             break;
                     }
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 case 5:
                     JSONObject m = (JSONObject) obj;
                     this.session.handleSignal(m);
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 // Kind 5 and any other value both forward the JSON to handleSignal.
                 default:
                     JSONObject m2 = (JSONObject) obj;
                     this.session.handleSignal(m2);
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable th) {
             // Any Throwable, including checked ones, is rethrown unchanged and not wrapped.

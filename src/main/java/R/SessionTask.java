@@ -4,14 +4,14 @@ import android.util.Log;
 
 import com.dravevio.android.MainActivity;
 
-import J.TaskRunner;
-import S.CallMedia;
-import T.ConfigHolder;
-import U.ListUtils;
+import tasks.TaskRunner;
+import app.rtc.CallMedia;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import e.BaseActivity;
-import e0.Callback;
-import f0.Checks;
-import w0.BatteryHelper;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import helper.BatteryHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Dispatches on kind. The target is a CallSession for kinds 0 to 8 and must be a BaseActivity for
  * any other value.
  */
-public final class SessionTask implements Callback {
+public final class SessionTask implements Function0 {
 
     public final int kind;
 
@@ -33,20 +33,20 @@ public final class SessionTask implements Callback {
         this.target = obj;
     }
 
-    @Override // e0.Callback
-    public final Object execute() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0:
                     return BatteryHelper.status(((CallSession) this.target).context);
                 case 1: {
                     CallSession callSession = (CallSession) this.target;
-                    String idString = callSession.identity.id();
+                    String idString = callSession.trust.getOrCreateDeviceId();
                     String dataMsg = new JSONObject().put("t", "id").put("id", idString).toString();
                     CallMedia media = callSession.media;
                     // The id message goes out at most once per media, and idSent is set only after
-                    // sendJson reports success, so a failed send is tried again on the next run.
-                    if (!media.idSent && media.sendJson(dataMsg)) {
+                    // sendText reports success, so a failed send is tried again on the next run.
+                    if (!media.idSent && media.sendText(dataMsg)) {
                         media.idSent = true;
                     }
                     // A pending offer or answer is held until this point and triggers a media
@@ -60,7 +60,7 @@ public final class SessionTask implements Callback {
                         // The queue is copied and cleared before any thread starts, so files
                         // queued during the flush are not part of this batch. Each file is sent on
                         // its own thread.
-                        List<PendingSend> list = ListUtils.toList(pendingSends);
+                        List<PendingSend> list = CollectionsKt.toList(pendingSends);
                         pendingSends.clear();
                         Log.i("RoomTalk.Session", "补发排队的 " + list.size() + " 个文件");
                         for (PendingSend pending : list) {
@@ -69,9 +69,9 @@ public final class SessionTask implements Callback {
                     }
                     MainActivity activity = callSession.activity;
                     if (activity != null) {
-                        activity.postSystemNotice("Connected");
+                        activity.postNotice("Connected");
                     }
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     CallSession session = (CallSession) this.target;
@@ -84,15 +84,15 @@ public final class SessionTask implements Callback {
                         if (session.mediaType == null && !session.audioOnly) {
                             MainActivity activity = session.activity;
                             if (activity != null) {
-                                activity.postSystemNotice("Connection lost, recovering…");
+                                activity.postNotice("Connection lost, recovering…");
                             }
                         }
                         if (!session.recovering) {
                             session.recovering = true;
-                            session.handler.postDelayed(new ReconnectTask(session, 0), 1000L);
+                            session.handler.postDelayed(new SessionTask2(session, 0), 1000L);
                         }
                     }
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     CallSession session2 = (CallSession) this.target;
@@ -101,20 +101,20 @@ public final class SessionTask implements Callback {
                     CallMedia media = session2.media;
                     media.videoEnabled = videoEnabled;
                     media.applyMedia();
-                    if (Checks.areEqual(session2.mediaType, "video")) {
+                    if (Intrinsics.areEqual(session2.mediaType, "video")) {
                         MainActivity activity = session2.activity;
                         if (activity != null) {
-                            activity.startCallMonitoring("video");
+                            activity.onCallStarted("video");
                         }
                     }
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 }
                 case 4:
                     ((CallSession) this.target).resetChannel();
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 case 5:
                     ((CallSession) this.target).resetChannel();
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 case 6: {
                     CallSession callSession = (CallSession) this.target;
                     // retryPending is cleared first, even when no notice is shown, so a later loss
@@ -123,15 +123,15 @@ public final class SessionTask implements Callback {
                     // Sessions that never connected stay silent, and an empty roomId also
                     // suppresses the notice.
                     if (!callSession.wasConnected) {
-                        return ConfigHolder.UNIT;
+                        return Unit.INSTANCE;
                     }
                     if (callSession.roomId.length() > 0) {
                         MainActivity activity = callSession.activity;
                         if (activity != null) {
-                            activity.postSystemNotice("Connection lost, retrying…");
+                            activity.postNotice("Connection lost, retrying…");
                         }
                     }
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 }
                 case 7:
                     return BatteryHelper.status(((CallSession) this.target).context);
@@ -139,15 +139,15 @@ public final class SessionTask implements Callback {
                     CallSession session = (CallSession) this.target;
                     session.retryPending = false;
                     if (!session.wasConnected) {
-                        return ConfigHolder.UNIT;
+                        return Unit.INSTANCE;
                     }
                     if (session.roomId.length() > 0) {
                         MainActivity activity = session.activity;
                         if (activity != null) {
-                            activity.postSystemNotice("Connection lost, retrying…");
+                            activity.postNotice("Connection lost, retrying…");
                         }
                     }
-                    return ConfigHolder.UNIT;
+                    return Unit.INSTANCE;
                 }
             }
             ((BaseActivity) this.target).reportFullyDrawn();

@@ -22,8 +22,8 @@ public final class SessionTask2 implements Runnable {
             case 0:
                 // Cleared before the early return, so recovery can be requested again even when no
                 // restart happens.
-                this.session.iceRecovering = false;
-                if (this.session.peer == null || this.session.media.isReady()) {
+                this.session.recovering = false;
+                if (this.session.peerId == null || this.session.media.isReady()) {
                     return;
                 }
                 Log.i("RoomTalk.Session", "DC 关闭后主动 ICE 重启，尝试恢复 P2P");
@@ -39,10 +39,10 @@ public final class SessionTask2 implements Runnable {
                     return;
                 }
                 this.session.hangUp(false);
-                if (this.session.ui == null) {
+                if (this.session.activity == null) {
                     return;
                 }
-                this.session.ui.postInfoMessage("The peer didn't answer");
+                this.session.activity.postInfoMessage("The peer didn't answer");
                 return;
             case 2:
                 // A prewarm failure is only logged. Catching Throwable keeps it from taking down
@@ -72,8 +72,8 @@ public final class SessionTask2 implements Runnable {
                 // Counted before restarting, so the log shows this attempt's number.
                 callSession.restartCount = 1 + callSession.restartCount;
                 Log.w("RoomTalk.Session", "连接抖动 8 秒未自愈，restartIce（第 " + this.session.restartCount + " 次）");
-                if (this.session.ui != null) {
-                    this.session.ui.postSystemNotice("Connection unstable, recovering…");
+                if (this.session.activity != null) {
+                    this.session.activity.postNotice("Connection unstable, recovering…");
                 }
                 this.session.media.restartIce();
                 this.session.renegotiate();

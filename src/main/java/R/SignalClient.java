@@ -4,13 +4,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.net.ProtocolException;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 
 /**
  * 信令 WebSocket 客户端：连接、心跳、断线后按阶梯退避重连（300ms→5s）、网络未就绪时延后重试。
@@ -18,19 +19,19 @@ import java.util.concurrent.TimeUnit;
  */
 public final class SignalClient {
 
-    public final e0.a_2 primaryProvider;
+    public Function0 primaryProvider;
 
-    public final e0.l_2 eventSink;
+    public Function1 eventSink;
 
     /** 断开或重连前调用。 */
-    public final e0.a_2 resetHook;
+    public Function0 resetHook;
 
     /** 返回网络是否就绪（有默认路由）。 */
-    public final e0.a_2 networkReady;
+    public final Function0 networkReady;
 
-    public final o0.q_2 httpClient;
+    public final OkHttpClient httpClient;
     public final Handler mainHandler;
-    public B0.h_2 socket;
+    public WebSocket socket;
     /** 信令连接状态，连上后为 2。 */
     public int state;
     /** 连接代数：每次新建或重置连接加一，旧 socket 的回调据此忽略。 */
@@ -56,27 +57,20 @@ public final class SignalClient {
     public boolean laggy;
     public int missedBeats;
 
-    public SignalClient(e0.a_2 callback, e0.l_2 doneCallback, e0.a_2 callback2, e0.a_2 callback3) {
+    public SignalClient(Function0 callback, Function1 doneCallback, Function0 callback2, Function0 callback3) {
         this.primaryProvider = callback;
         this.eventSink = doneCallback;
         this.resetHook = callback2;
         this.networkReady = callback3;
-        o0.p_2 builder = new o0.p_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit connTimeout = TimeUnit.MILLISECONDS;
-        f0.d_2.e(connTimeout, "unit");
-        long connMs = p0.b.b(0, connTimeout);
-        builder.w = connMs;
+        builder.connectTimeout(0, connTimeout);
         TimeUnit callTimeout = TimeUnit.SECONDS;
-        f0.d_2.e(callTimeout, "unit");
-        long callMs = p0.b.b(6, callTimeout);
-        builder.v = callMs;
-        builder.f = true;
-        DnsResolver dnsResolver = DnsResolver.instance;
-        if (!dnsResolver.equals(builder.k)) {
-            builder.z = null;
-        }
-        builder.k = dnsResolver;
-        this.httpClient = new o0.q_2(builder);
+        builder.callTimeout(6, callTimeout);
+        builder.retryOnConnectionFailure(true);
+        DnsResolver dnsResolver = DnsResolver.INSTANCE;
+        builder.dns(dnsResolver);
+        this.httpClient = builder.build();
         this.mainHandler = new Handler(Looper.getMainLooper());
         // Starts at the calm-network interval used by adjustHeartbeat.
         this.heartbeatMillis = 12000L;
@@ -114,7 +108,7 @@ public final class SignalClient {
     public void connect() {
         // Nothing happens while inactive, including the network retry.
         if (!active) return;
-        if (!(boolean) networkReady.a()) {
+        if (!(boolean) networkReady.invoke()) {
             Log.i("RoomTalk.Signal", "网络还没就绪（无默认路由），先不连，等就绪后自动重试");
             // Removing the previous retry keeps at most one pending; the next try comes in 2 s.
             SignalTimer retryTask = this.networkRetryTask;
@@ -132,9 +126,9 @@ public final class SignalClient {
             this.mainHandler.removeCallbacks(prevHeartbeat);
         }
         this.heartbeatTask = null;
-        androidx.emoji2.text.s_2 builder = new androidx.emoji2.text.s_2(4);
-        builder.m("wss://signal.example/ws");
-        o0.s_2 request = builder.a();
+        Request.Builder builder = new Request.Builder();
+        builder.url(System.getProperty("dravevio.signal.url", "wss://signal.example/ws"));
+        Request request = builder.build();
         int curGen = this.generation;
         // Bumped before the listener is built, so the new listener carries the new token and every
         // older one is stale, e.g. 4 becomes 5.
@@ -149,100 +143,9 @@ public final class SignalClient {
         this.connectTimeout = newTimeout;
         this.mainHandler.postDelayed(newTimeout, 15000);
         SocketListener listener = new SocketListener(token, this);
-        o0.q_2 client = this.httpClient;
-        client.getClass();
-        B0.h_2 webSocket = new B0.h_2(r0.d_2.h, request, listener, new Random(), 0, client.y);
-        if (request.c.a("Sec-WebSocket-Extensions") != null) {
-            webSocket.c(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"));
-        } else {
-            // Copies every setting into a new builder, so the upgrade call gets its own
-            // event-listener factory and protocol list while httpClient is unchanged.
-            o0.p_2 builder2 = new o0.p_2();
-            builder2.a = client.a;
-            builder2.b_2 = client.b_2;
-            U.o_2.T(builder2.c, client.c);
-            U.o_2.T(builder2.d, client.d);
-            builder2.f = client.f;
-            builder2.g = client.g;
-            builder2.h = client.h;
-            builder2.i = client.i;
-            builder2.j = client.j;
-            builder2.k = client.k;
-            builder2.l = client.l;
-            builder2.m = client.m;
-            builder2.n = client.n;
-            builder2.o = client.o;
-            builder2.p = client.p;
-            builder2.q = client.q;
-            builder2.r = client.r;
-            builder2.s = client.s;
-            builder2.t = client.t;
-            builder2.u = client.u;
-            builder2.v = client.v;
-            builder2.w = client.w;
-            builder2.x = client.x;
-            builder2.y = client.y;
-            builder2.z = client.z;
-            org.webrtc.h_2 newEventsListenerFactory = new org.webrtc.h_2();
-            builder2.e = newEventsListenerFactory;
-            List protocols = B0.h_2.w;
-            f0.d_2.e(protocols, "protocols");
-            ArrayList list2 = U.i_2.Z(protocols);
-            o0.r_2 h2Prior = o0.r_2.H2_PRIOR_KNOWLEDGE;
-            // Protocol rules: h2 prior knowledge or HTTP/1.1 required, h2 prior knowledge alone,
-            // no HTTP/1.0, no null. A breach throws out of connect before socket is set.
-            if (!list2.contains(h2Prior) && !list2.contains(o0.r_2.HTTP_1_1)) {
-                String msg = "protocols must contain h2_prior_knowledge or http/1.1: " + list2;
-                throw new IllegalArgumentException(msg.toString());
-            } else if (list2.contains(h2Prior) && list2.size() > 1) {
-                String msg = "protocols containing h2_prior_knowledge cannot use other protocols: " + list2;
-                throw new IllegalArgumentException(msg.toString());
-            } else if (list2.contains(o0.r_2.HTTP_1_0)) {
-                String msg = "protocols must not contain http/1.0: " + list2;
-                throw new IllegalArgumentException(msg.toString());
-            } else if (list2.contains(null)) {
-                throw new IllegalArgumentException("protocols must not contain null");
-            } else {
-                // SPDY_3 is silently removed rather than rejected.
-                list2.remove(o0.r_2.SPDY_3);
-                List oldProtocols = builder2.r;
-                if (!list2.equals(oldProtocols)) {
-                    builder2.z = null;
-                }
-                List protocolsCopy = Collections.unmodifiableList(list2);
-                f0.d_2.d(protocolsCopy, "unmodifiableList(protocolsCopy)");
-                builder2.r = protocolsCopy;
-                o0.q_2 client2 = new o0.q_2(builder2);
-                androidx.emoji2.text.s_2 requestBuilder = request.a();
-                requestBuilder.h("Upgrade", "websocket");
-                requestBuilder.h("Connection", "Upgrade");
-                requestBuilder.h("Sec-WebSocket-Key", webSocket.f);
-                requestBuilder.h("Sec-WebSocket-Version", "13");
-                // Added after the header check above, which applies only to the caller's request.
-                requestBuilder.h("Sec-WebSocket-Extensions", "permessage-deflate");
-                o0.s_2 upgradeRequest = requestBuilder.a();
-                s0.j_2 realCall = new s0.j_2(client2, upgradeRequest, true);
-                webSocket.g = realCall;
-                B0.f connectCallback = new B0.f(webSocket, upgradeRequest);
-                // A call may run only once; a second enqueue throws.
-                if (!realCall.f.compareAndSet(false, true)) {
-                    throw new IllegalStateException("Already Executed");
-                } else {
-                    realCall.g = w0.n_2.a.g();
-                    androidx.emoji2.text.s_2 dispatcher = client2.a;
-                    s0.g_2 asyncCall = new s0.g_2(realCall, connectCallback);
-                    dispatcher.getClass();
-                    // Queued under the dispatcher's lock; the follow-up call is made after it is
-                    // released.
-                    synchronized (dispatcher) {
-                        ArrayDeque readyCalls = (ArrayDeque) dispatcher.b_2;
-                        readyCalls.add(asyncCall);
-                    }
-                    dispatcher.l();
-                }
-            }
-        }
-        // Stored even when the request was rejected above.
+        // okhttp adds the upgrade headers (permessage-deflate offered) and calls the listener on its
+        // own threads; the ping interval stays 0, liveness is the JSON heartbeat.
+        WebSocket webSocket = this.httpClient.newWebSocket(request, listener);
         this.socket = webSocket;
     }
 
@@ -275,17 +178,15 @@ public final class SignalClient {
         this.generation += 1;
         // A failed cancel is ignored; the socket is dropped either way.
         try {
-            B0.h_2 s = socket;
+            WebSocket s = socket;
             if (s != null) {
-                s0.j_2 call = s.g;
-                f0.d_2.b(call);
-                call.d();
+                s.cancel();
             }
         } catch (Throwable t) {
         }
         this.socket = null;
         // Runs before connect, so reset work precedes the new socket.
-        resetHook.a();
+        resetHook.invoke();
         connect();
     }
 
@@ -299,11 +200,9 @@ public final class SignalClient {
         // generation is not bumped here, so callbacks from the cancelled socket still pass the
         // token check.
         try {
-            B0.h_2 s = socket;
+            WebSocket s = socket;
             if (s != null) {
-                s0.j_2 call = s.g;
-                f0.d_2.b(call);
-                call.d();
+                s.cancel();
             }
         } catch (Throwable t) {
         }
@@ -313,7 +212,7 @@ public final class SignalClient {
             this.mainHandler.removeCallbacks(hb);
         }
         this.heartbeatTask = null;
-        resetHook.a();
+        resetHook.invoke();
         long[] delays = RECONNECT_DELAYS_MS;
         // Uses failCount before the increment: the first failure waits 300 ms, the seventh and
         // later 5000 ms. The log shows the count after the increment.
@@ -352,8 +251,8 @@ public final class SignalClient {
         if (!isConnected()) return false;
         boolean result = false;
         try {
-            B0.h_2 ws = socket;
-            if (ws != null) result = ws.g(text);
+            WebSocket ws = socket;
+            if (ws != null) result = ws.send(text);
         } catch (Throwable ignored) {
         }
         return result;

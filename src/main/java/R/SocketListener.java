@@ -6,10 +6,18 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tasks.TaskRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +26,7 @@ import java.util.Collections;
  * 信令 WebSocket 监听：open/message/failure 转回主线程处理，并按连接代数忽略过期 socket。
  * 同一个类也承担对话框构建和列表游标。
  */
-public final class SocketListener {
+public final class SocketListener extends WebSocketListener {
 
     /**
      * Meaning depends on the constructor: connection token, dialog theme or list cursor.
@@ -84,7 +92,7 @@ public final class SocketListener {
         // A list is built when items or an adapter are given; an explicit adapter wins over items.
         if (params.m != null || params.n != null) {
             View inflated = params.b.inflate(controller.y, null);
-            AlertController$RecycleListView listView = (AlertController$RecycleListView) inflated;
+            ListView listView = (ListView) inflated;
             boolean useCheck = params.p;
             int itemLayout;
             if (useCheck) itemLayout = controller.z;
@@ -121,16 +129,31 @@ public final class SocketListener {
         return this.generation < ((ArrayList) this.owner).size();
     }
 
-    public void onMessage(B0.h_2 webSocket, String text) {
+    @Override
+    public void onMessage(WebSocket webSocket, String text) {
         SignalClient client = (SignalClient) this.owner;
         int gen = this.generation;
         // generation is volatile, so this sees the increments made on the main thread; callbacks
         // from a superseded socket are dropped.
         if (gen != client.generation) return;
+        // Each text frame is one JSON message, delivered to eventSink on the main thread; a frame
+        // that is not JSON is dropped.
+        try {
+            client.mainHandler.post(new TaskRunner(client, 10, new JSONObject(text)));
+        } catch (JSONException ignored) {
+        }
+    }
+
+    @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+        SignalClient client = (SignalClient) this.owner;
+        if (this.generation != client.generation) return;
+        // The server closed the connection.
         client.mainHandler.post(new SignalTimer(4, client));
     }
 
-    public void onFailure(B0.h_2 webSocket, Exception t) {
+    @Override
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         SignalClient self = (SignalClient) this.owner;
         int gen = this.generation;
         if (gen != self.generation) {
@@ -138,10 +161,11 @@ public final class SocketListener {
             return;
         }
         SignalClient client = (SignalClient) this.owner;
-        client.mainHandler.post(new tasks.MainThreadTask(client, 11, t));
+        client.mainHandler.post(new TaskRunner(client, 11, t));
     }
 
-    public void onOpen(o0.y_2 webSocket, o0.u_2 response) {
+    @Override
+    public void onOpen(WebSocket webSocket, Response response) {
         SignalClient client = (SignalClient) this.owner;
         int gen = this.generation;
         if (gen != client.generation) {

@@ -2,15 +2,15 @@ package R;
 
 import android.util.Log;
 
-import T.ConfigHolder;
-import e0.DoneCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.net.InetAddress;
 
 /**
  * Behaviour is picked by kind, and both branches always return a non-null value.
  */
-public final class SwitchingCallback implements DoneCallback {
+public final class SwitchingCallback implements Function1 {
 
     // 0 formats an address for logging; any other kind logs an ICE message
     public final int kind;
@@ -19,7 +19,7 @@ public final class SwitchingCallback implements DoneCallback {
         this.kind = i;
     }
 
-    @Override // e0.DoneCallback
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
@@ -32,7 +32,7 @@ public final class SwitchingCallback implements DoneCallback {
             default:
                 String msg = (String) obj;
                 Log.w("RoomTalk.Session", "ICE 回调：".concat(msg));
-                return ConfigHolder.UNIT;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,18 +1,18 @@
 package R;
 
-import callbacks.Action;
+import kotlin.jvm.functions.Function0;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Sends the "begin" signal of a file transfer over the media channel and returns whatever
- * sendSignal returns.
+ * sendText returns.
  */
-public final class TransferBegin implements Action {
+public final class TransferBegin implements Function0 {
     public final CallSession session;
     public final String id;
     public final String kind;
@@ -32,22 +32,22 @@ public final class TransferBegin implements Action {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             String id = this.id;
             // A null id, kind, name or mime throws here, before any JSON is built.
-            Checks.checkNotNullParameter(id, "id");
+            Intrinsics.checkNotNullParameter(id, "id");
             String kind = this.kind;
-            Checks.checkNotNullParameter(kind, "kind");
+            Intrinsics.checkNotNullParameter(kind, "kind");
             String name = this.name;
-            Checks.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(name, "name");
             String mime = this.mime;
-            Checks.checkNotNullParameter(mime, "mime");
-            // The name is passed through StringUtils.limit(180, ...), so a long file name cannot
+            Intrinsics.checkNotNullParameter(mime, "mime");
+            // The name is passed through StringsKt.take(name, 180), so a long file name cannot
             // enlarge the message without bound.
-            String json = new JSONObject().put("t", "xfer").put("phase", "begin").put("id", id).put("kind", kind).put("name", StringUtils.limit(180, name)).put("mime", mime).put("size", this.size).put("dur", this.duration).toString();
-            Checks.checkNotNullExpressionValue(json, "toString(...)");
-            return this.session.media.sendSignal(json);
+            String json = new JSONObject().put("t", "xfer").put("phase", "begin").put("id", id).put("kind", kind).put("name", StringsKt.take(name, 180)).put("mime", mime).put("size", this.size).put("dur", this.duration).toString();
+            Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+            return this.session.media.sendText(json);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

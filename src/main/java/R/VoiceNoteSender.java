@@ -5,11 +5,11 @@ import android.util.Log;
 
 import java.io.File;
 
-import J.TaskRunner;
-import P.BooleanResultHandler;
-import Q.SignalMessages;
-import f0.BooleanResult;
-import w0.KeepAliveScheduler;
+import tasks.TaskRunner;
+import app.call2.BooleanResultHandler;
+import app.core.SignalMessages;
+import kotlin.jvm.internal.Ref;
+import kotlin.io.FilesKt;
 
 /**
  * Reads a recorded file on the running thread and sends it as Base64 through the signal client.
@@ -38,15 +38,15 @@ public final class VoiceNoteSender implements Runnable {
         CallSession callSession = this.session;
         long j = this.duration;
         BooleanResultHandler booleanResultHandler = this.callback;
-        BooleanResult result = new BooleanResult();
+        Ref.BooleanRef result = new Ref.BooleanRef();
         try {
             File file = new File(path);
             // A missing or empty file throws into the catch, so the callback receives false.
             if (!file.isFile() || file.length() <= 0L) {
                 throw new IllegalStateException("录音文件不存在");
             }
-            String encoded = Base64.encodeToString(KeepAliveScheduler.readBytes(file), 2);
-            SignalClient signalClient = callSession.signalClient;
+            String encoded = Base64.encodeToString(FilesKt.readBytes(file), 2);
+            SignalClient signalClient = callSession.signal;
             boolean sent;
             if (signalClient != null) {
                 String roomId = callSession.roomId;
@@ -55,7 +55,7 @@ public final class VoiceNoteSender implements Runnable {
                 // With no signal client nothing is sent and the result stays false.
                 sent = false;
             }
-            result.value = sent;
+            result.element = sent;
         } catch (Throwable th) {
             Log.w("RoomTalk.Session", "客服语音留言发送失败", th);
         } finally {

@@ -47,7 +47,7 @@ public final class CallbackTask implements Runnable {
                     session.clearPasscode();
                     MainActivity mainActivity = session.activity;
                     if (mainActivity != null) {
-                        mainActivity.postWarning("Passcode processing failed: " + CallSession.describeError((Throwable) this.payload));
+                        mainActivity.postEvent("Passcode processing failed: " + CallSession.describeError((Throwable) this.payload));
                     }
                 }
                 return;

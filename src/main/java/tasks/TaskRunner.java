@@ -2,7 +2,6 @@ package tasks;
 
 import R.CallSession;
 import R.NetworkWatcher;
-import call.PeerCallback;
 import R.PendingSend;
 import R.SignalClient;
 
@@ -10,23 +9,20 @@ import compat.SerialRunner;
 
 import app.core.FeedbackSender;
 
-import functions.Callback;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import app.rtc.CallMedia;
 
-import runtime.LongBox;
-import runtime.ResultBox;
-import runtime.TextBox;
-
-import text.Strings;
-
 import transfer.OutgoingFile;
 
-import ui.PendingResult;
+import app.call2.BooleanResultHandler;
 import app.call2.RtcSendTask;
 import ui.SizeLimitTask;
 
-import util.BatteryHelper;
+import helper.BatteryHelper;
 
 import widget.FontApplier;
 
@@ -100,12 +96,12 @@ public final class TaskRunner implements Runnable {
             case 2:
                 for (final Uri uri : (List<Uri>) this.target) {
                     mainActivity = (MainActivity) this.arg;
-                    final TextBox fileName = new TextBox();
+                    final Ref.ObjectRef fileName = new Ref.ObjectRef();
                     // The defaults hold when the provider gives no row: name "file", and size -1
                     // for unknown.
-                    fileName.value = "file";
-                    final LongBox fileSize = new LongBox();
-                    fileSize.value = -1L;
+                    fileName.element = "file";
+                    final Ref.LongRef fileSize = new Ref.LongRef();
+                    fileSize.element = -1L;
                     String type;
                     try {
                         final Cursor cursor = mainActivity.getContentResolver().query(uri, null, null, null, null);
@@ -118,11 +114,11 @@ public final class TaskRunner implements Runnable {
                                         if ((string = cursor.getString(columnIndex)) != null) {
                                             // A blank display name keeps the default instead of
                                             // replacing it.
-                                            if (Strings.isBlank(string)) {
+                                            if (StringsKt.isBlank(string)) {
                                                 string = null;
                                             }
                                             if (string != null) {
-                                                fileName.value = string;
+                                                fileName.element = string;
                                             }
                                         }
                                     }
@@ -130,14 +126,14 @@ public final class TaskRunner implements Runnable {
                                     // A null size column leaves -1, which passes the early size
                                     // check.
                                     if (columnIndex2 >= 0 && !cursor.isNull(columnIndex2)) {
-                                        fileSize.value = cursor.getLong(columnIndex2);
+                                        fileSize.element = cursor.getLong(columnIndex2);
                                     }
                                 }
                             } catch (Throwable t) {
-                                BatteryHelper.closeWith(cursor, t);
+                                CloseableKt.closeFinally(cursor, t);
                                 throw t;
                             }
-                            BatteryHelper.closeWith(cursor, null);
+                            CloseableKt.closeFinally(cursor, null);
                         }
                         type = mainActivity.getContentResolver().getType(uri);
                     } catch (Throwable var) {
@@ -151,14 +147,14 @@ public final class TaskRunner implements Runnable {
                     OutgoingFile outgoing = null;
                     // The limit is 104857600 bytes (100 × 1024 × 1024). A reported size over it is
                     // rejected before copying.
-                    if (fileSize.value > 104857600L) {
+                    if (fileSize.element > 104857600L) {
                         mainActivity.runOnMain(new SizeLimitTask(mainActivity, fileName, fileSize, 2));
                     } else {
                         final File outbox = new File(mainActivity.getCacheDir(), "outbox");
                         outbox.mkdirs();
                         // The sanitized name is made unique inside the outbox, so one send cannot
                         // overwrite another file.
-                        final File file = BatteryHelper.uniqueFile(outbox, BatteryHelper.sanitizeName((String) fileName.value));
+                        final File file = BatteryHelper.uniqueFile(outbox, BatteryHelper.sanitizeName((String) fileName.element));
                         try {
                             final InputStream input = mainActivity.getContentResolver().openInputStream(uri);
                             if (input != null) {
@@ -184,18 +180,18 @@ public final class TaskRunner implements Runnable {
                                             fileOutputStream.write(buffer, 0, read);
                                         }
                                     } catch (Throwable t) {
-                                        BatteryHelper.closeWith(fileOutputStream, t);
+                                        CloseableKt.closeFinally(fileOutputStream, t);
                                         throw t;
                                     }
                                     // Each stream is closed on both paths. On failure the original
                                     // throwable is passed along and then rethrown.
-                                    BatteryHelper.closeWith(fileOutputStream, null);
+                                    CloseableKt.closeFinally(fileOutputStream, null);
                                 } catch (Throwable t) {
-                                    BatteryHelper.closeWith(input, t);
+                                    CloseableKt.closeFinally(input, t);
                                     throw t;
                                 }
-                                BatteryHelper.closeWith(input, null);
-                                outgoing = new OutgoingFile(file, (String) fileName.value, type);
+                                CloseableKt.closeFinally(input, null);
+                                outgoing = new OutgoingFile(file, (String) fileName.element, type);
                             }
                         } catch (Throwable t) {
                             Log.w("RoomTalk.UI", "\u590d\u5236\u5230\u7f13\u5b58\u5931\u8d25", t);
@@ -294,36 +290,36 @@ public final class TaskRunner implements Runnable {
                 }
                 break;
             case 5:
-                ( (Callback) this.target).invoke( ( (ResultBox) arg).value);
+                ( (Function1) this.target).invoke( ( (Ref.BooleanRef) arg).element);
                 break;
             case 6:
                 final CallSession callSession = (CallSession) target;
                 final PendingSend pendingSend = (PendingSend) arg;
                 // The value stays at its default when resend throws, yet the callback still
                 // receives it through kind 8.
-                final ResultBox box = new ResultBox();
+                final Ref.BooleanRef box = new Ref.BooleanRef();
                 try {
-                    box.value = callSession.resend(pendingSend.recipient, pendingSend.sessionId, pendingSend.label, pendingSend.mimeType, pendingSend.size, pendingSend.offset, new File(pendingSend.path));
+                    box.element = callSession.sendFilePart(pendingSend.id, pendingSend.kind, pendingSend.name, pendingSend.mime, pendingSend.size, pendingSend.duration, new File(pendingSend.localPath));
                 } catch (Throwable th5) {
-                    Log.w("RoomTalk.Session", "\u8865\u53d1\u5931\u8d25\uff1a" + pendingSend.label, th5);
+                    Log.w("RoomTalk.Session", "\u8865\u53d1\u5931\u8d25\uff1a" + pendingSend.name, th5);
                 }
                 // The result is handed back on the main handler, so the callback runs on that
                 // thread.
-                callSession.mainHandler.post(new TaskRunner(pendingSend, 8, box));
+                callSession.handler.post(new TaskRunner(pendingSend, 8, box));
                 break;
             case 7:
-                ( (PendingResult) target).onResult( ( (ResultBox) arg).value);
+                ( (BooleanResultHandler) target).onResult( ( (Ref.BooleanRef) arg).element);
                 break;
             case 8:
-                final Callback callback = ((PendingSend) this.target).callback;
+                final Function1 callback = ((PendingSend) this.target).onDone;
                 if (callback != null) {
-                    callback.invoke( ( (ResultBox) arg).value);
+                    callback.invoke( ( (Ref.BooleanRef) arg).element);
                 }
                 break;
             case 9:
                 mainActivity = ((CallSession) target).activity;
                 if (mainActivity != null) {
-                    mainActivity.postSystemNotice("Sending " + (String) arg + "\u2026");
+                    mainActivity.postNotice("Sending " + (String) arg + "\u2026");
                 }
                 break;
             case 10:
@@ -334,14 +330,14 @@ public final class TaskRunner implements Runnable {
                 }
                 break;
             case 11:
-                final String message = ( (Exception) arg).getMessage();
+                final String message = ( (Throwable) arg).getMessage();
                 // A null exception message falls back to a fixed reason, so scheduleReconnect
                 // never gets null.
                 final String reason = message == null ? "\u8fde\u63a5\u5931\u8d25" : message;
                 ((SignalClient) this.target).scheduleReconnect(reason);
                 break;
             case 12:
-                final PeerCallback stateCallback = ((CallMedia) this.target).onStateChange;
+                final Function1 stateCallback = ((CallMedia) this.target).onStateChange;
                 if (stateCallback != null) {
                     stateCallback.invoke( ( (PeerConnection.PeerConnectionState) arg));
                 }
@@ -352,7 +348,7 @@ public final class TaskRunner implements Runnable {
                 callMedia.initDataChannel(dataChannel);
                 break;
             case 14:
-                final PeerCallback candidateCallback = ((CallMedia) this.target).onIceCandidate;
+                final Function1 candidateCallback = ((CallMedia) this.target).onIceCandidate;
                 if (candidateCallback != null) {
                     candidateCallback.invoke( ( (IceCandidate) arg));
                 }

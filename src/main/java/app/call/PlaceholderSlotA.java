@@ -1,6 +1,6 @@
 package app.call;
 
-import platform.BatteryHelper;
+import helper.BatteryHelper;
 
 /**
  * Abstract with no members; it is only a distinct subtype of BatteryHelper.

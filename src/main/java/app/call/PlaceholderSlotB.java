@@ -1,6 +1,6 @@
 package app.call;
 
-import platform.BatteryHelper;
+import helper.BatteryHelper;
 
 /**
  * Abstract with no members; it adds nothing beyond a separate BatteryHelper subtype.

@@ -1,6 +1,6 @@
 package app.call;
 
-import platform.BatteryHelper;
+import helper.BatteryHelper;
 
 /**
  * Declares no members, so all behavior comes from BatteryHelper.

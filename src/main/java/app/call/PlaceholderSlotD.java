@@ -1,6 +1,6 @@
 package app.call;
 
-import platform.BatteryHelper;
+import helper.BatteryHelper;
 
 /**
  * Abstract and empty; it only introduces another named BatteryHelper subtype.

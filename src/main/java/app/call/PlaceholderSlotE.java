@@ -1,6 +1,6 @@
 package app.call;
 
-import platform.BatteryHelper;
+import helper.BatteryHelper;
 
 /**
  * No members of its own; everything it has comes from BatteryHelper.

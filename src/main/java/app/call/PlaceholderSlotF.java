@@ -1,6 +1,6 @@
 package app.call;
 
-import platform.BatteryHelper;
+import helper.BatteryHelper;
 
 /**
  * Abstract and empty; a distinct type extending BatteryHelper with nothing added.

@@ -3,9 +3,6 @@ package app.call;
 import app.call2.DispatchRunnable;
 import app.call2.PlatformFactory;
 
-import collections.EmptyItems;
-import collections.Iterables;
-
 import connection.ConnectionPoolImpl;
 
 import content.ContentData;
@@ -63,7 +60,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ActionMenuView;
+import widget.ActionMenuView;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import com.dravevio.android.MainActivity;
@@ -78,6 +75,10 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One holder for many roles. The kind set by the constructor decides what target holds. Each
@@ -121,26 +122,26 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      * trimmed, and blank entries are dropped: "a, ,b" gives ["a","b"].
      */
     public List loadBlockedRooms(String room) {
-        Checks.checkParameterNotNull(room, "room");
+        Intrinsics.checkNotNullParameter(room, "room");
         String str = "block." + room;
         String blocklist = ((SharedPreferences) this.target).getString(str, null);
         List result;
         if (blocklist != null) {
-            Iterable splitParts = StringUtils.split(blocklist, new char[]{','});
-            ArrayList<String> mappedItems = new ArrayList(Iterables.sizeOrDefault(splitParts));
+            Iterable splitParts = StringsKt.split(blocklist, new char[]{','}, false, 0);
+            ArrayList<String> mappedItems = new ArrayList(splitParts instanceof java.util.Collection ? ((java.util.Collection) splitParts).size() : 10);
             for (String rawItem : (Iterable<String>) splitParts) {
-                String trimmedName = StringUtils.trim(rawItem).toString();
+                String trimmedName = StringsKt.trim((CharSequence) rawItem).toString();
                 mappedItems.add(trimmedName);
             }
             ArrayList filteredResult = new ArrayList();
             for (Object item : mappedItems) {
-                if (!StringUtils.isBlank((String) item)) {
+                if (!StringsKt.isBlank((String) item)) {
                     filteredResult.add(item);
                 }
             }
             result = filteredResult;
         } else {
-            result = EmptyItems.INSTANCE;
+            result = CollectionsKt.emptyList();
         }
         return result;
     }
@@ -152,11 +153,11 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
     public String getOrCreateDeviceId() {
         SharedPreferences prefs = (SharedPreferences) this.target;
         String id = prefs.getString(DEVICE_ID_KEY, null);
-        if (id != null && !StringUtils.isBlank(id)) {
+        if (id != null && !StringsKt.isBlank(id)) {
             return id;
         }
         String fresh = UUID.randomUUID().toString();
-        Checks.checkValueNotNull(fresh, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(fresh, "toString(...)");
         prefs.edit().putString(DEVICE_ID_KEY, fresh).apply();
         return fresh;
     }
@@ -242,12 +243,12 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      * Only the first 8 characters of the room go to the log.
      */
     public void forgetRoomTrust(String room) {
-        Checks.checkParameterNotNull(room, "room");
-        if (StringUtils.isBlank(room)) {
+        Intrinsics.checkNotNullParameter(room, "room");
+        if (StringsKt.isBlank(room)) {
             return;
         }
         ((SharedPreferences) this.target).edit().remove("trust." + room).remove("block." + room).apply();
-        Log.i("RoomTalk.Trust", "\u5df2\u6e05\u9664\u672c\u623f\u95f4\u7684\u8bb0\u5fc6 room=" + StringUtils.take(8, room) + "\u2026");
+        Log.i("RoomTalk.Trust", "\u5df2\u6e05\u9664\u672c\u623f\u95f4\u7684\u8bb0\u5fc6 room=" + StringsKt.take(room, 8) + "\u2026");
     }
 
     /**
@@ -508,6 +509,6 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
 
     public TypedHolder(ClipData data, int source) {
         this.kind = 23;
-        this.target = PlatformFactory.createBuilder(data, source);
+        this.target = PlatformFactory.newContentInfoBuilder(data, source);
     }
 }

@@ -17,7 +17,7 @@ import android.util.Log;
 import java.util.List;
 
 import app.call.NotificationChannelHelper;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 /** 提示音/震动：Ringtone → ToneGenerator 合成音兜底，Ringtone 6s 循环。 */
 public final class AlertSounds {
@@ -47,7 +47,7 @@ public final class AlertSounds {
         }
         // Tries the alarm (4), ringtone (1) and notification (2) sounds in that order; the first
         // one that plays wins.
-        for (int ringtoneType : (List<Integer>) ListUtils.toList(new Integer[]{4, 1, 2})) {
+        for (int ringtoneType : (List<Integer>) CollectionsKt.listOf(new Integer[]{4, 1, 2})) {
             int type = ringtoneType;
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(ctx, type);
             // Falls back to the type's default URI when no actual setting exists.
@@ -109,7 +109,7 @@ public final class AlertSounds {
             long[] pattern = {0L, 600L, 400L, 600L, 400L, 600L};
             try {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    v0.vibrate(NotificationChannelHelper.createRepeatingVibration(pattern));
+                    v0.vibrate(NotificationChannelHelper.createOneShotVibration(pattern));
                 } else {
                     // -1 means the pattern plays once without repeating.
                     v0.vibrate(pattern, -1);

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.dravevio.android.MainActivity;
 
-import battery.BatteryHelper;
-import util.ListUtils;
+import helper.BatteryHelper;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public final class BatteryOptimizationListener implements DialogInterface.OnClic
             case 0:
                 // The static flag is set before any launch attempt, so it stays set even if every
                 // attempt fails.
-                MainActivity.returningFromSettings = true;
+                MainActivity.guideReturnPending = true;
                 try {
                     Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
@@ -51,12 +51,12 @@ public final class BatteryOptimizationListener implements DialogInterface.OnClic
                 }
                 return;
             case 1:
-                MainActivity.returningFromSettings = true;
+                MainActivity.guideReturnPending = true;
                 // Screens are tried in order and the first that starts wins. If none opens, the
                 // fallback settings screen is used.
-                if (BatteryHelper.usesBatterySettingsPage()) {
+                if (BatteryHelper.hasBatterySettings()) {
                     // Try each battery settings screen until one opens
-                    for (String s : (List<String>) ListUtils.asList(new String[]{"android.intent.action.POWER_USAGE_SUMMARY",
+                    for (String s : (List<String>) CollectionsKt.listOf(new String[]{"android.intent.action.POWER_USAGE_SUMMARY",
                             "android.settings.BATTERY_SAVER_SETTINGS"})) {
                         try {
                             activity.startActivity(new Intent(s).addFlags(268435456));
@@ -74,7 +74,7 @@ public final class BatteryOptimizationListener implements DialogInterface.OnClic
                 }
                 return;
             case 2:
-                MainActivity.returningFromSettings = true;
+                MainActivity.guideReturnPending = true;
                 // If the vendor screen fails, try the general settings page, then the fallback
                 // screen.
                 if (!BatteryHelper.openVendorSettings(activity)) {
@@ -88,13 +88,13 @@ public final class BatteryOptimizationListener implements DialogInterface.OnClic
             case 3:
                 {
                     // Record step 4 before continuing, so the guide resumes past it.
-                    activity.markGuideStep(4);
-                    activity.continueGuide();
+                    activity.markGuideDone(4);
+                    activity.nextGuideStep();
                     return;
                 }
             default:
                 {
-                    activity.continueGuide();
+                    activity.nextGuideStep();
                     return;
                 }
         }

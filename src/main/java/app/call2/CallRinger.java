@@ -23,7 +23,7 @@ import app.call.PrecomputedTextHelper;
 
 import tasks.RingtoneStopTask;
 
-import util.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public final class CallRinger {
      * Shared ringing state. At most one of ringtone and toneGenerator is set by playRingtone, and
      * stopRinging clears both.
      */
-    public static volatile IncomingCall currentCall;
+    public static volatile ActionTask currentCall;
     public static Ringtone ringtone;
     public static ToneGenerator toneGenerator;
     public static MainActivityTask pendingStop;
@@ -105,7 +105,7 @@ public final class CallRinger {
             } catch (Throwable ignored) {}
         }
 
-        for (Number type : (List<? extends Number>) ListUtils.listOf(new Integer[]{
+        for (Number type : (List<? extends Number>) CollectionsKt.listOf(new Integer[]{
                 RingtoneManager.TYPE_RINGTONE,
                 RingtoneManager.TYPE_ALARM,
                 RingtoneManager.TYPE_NOTIFICATION

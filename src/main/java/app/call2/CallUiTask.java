@@ -9,11 +9,16 @@ import com.dravevio.android.R;
 
 import R.CallSession;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * One task type for several UI updates: mode picks the branch, and text is its argument, whose
  * meaning depends on mode. Any mode outside 0–5 falls to the peer-info branch.
  */
-public final class CallUiTask implements e0.a_2 {
+public final class CallUiTask implements Function0<Object> {
     public final int mode;
     public final String text;
     public final MainActivity activity;
@@ -35,7 +40,7 @@ public final class CallUiTask implements e0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int visible = 0;
         String s = text;
         MainActivity mainActivity = activity;
@@ -46,13 +51,13 @@ public final class CallUiTask implements e0.a_2 {
                 // then throws null. A missing field therefore ends in a NullPointerException
                 // instead of skipping the update.
                 if (textView == null) {
-                    f0.d_2.h("callTimerTop");
+                    Intrinsics.throwUninitializedPropertyAccessException("callTimerTop");
                     throw null;
                 }
                 textView.setText(s);
                 View view = mainActivity.callFloat;
                 if (view == null) {
-                    f0.d_2.h("callFloat");
+                    Intrinsics.throwUninitializedPropertyAccessException("callFloat");
                     throw null;
                 }
                 // The floating timer is updated only while the floating view is visible; the top
@@ -60,21 +65,21 @@ public final class CallUiTask implements e0.a_2 {
                 if (view.getVisibility() == 0) {
                     TextView textView2 = mainActivity.floatTimer;
                     if (textView2 == null) {
-                        f0.d_2.h("floatTimer");
+                        Intrinsics.throwUninitializedPropertyAccessException("floatTimer");
                         throw null;
                     }
                     textView2.setText(s);
                 }
-                return T.f.c;
+                return Unit.INSTANCE;
             }
             case 1: {
                 MainActivity.showToastShort(mainActivity, s);
-                return T.f.c;
+                return Unit.INSTANCE;
             }
             case 2: {
                 View view2 = mainActivity.screenCall;
                 if (view2 == null) {
-                    f0.d_2.h("screenCall");
+                    Intrinsics.throwUninitializedPropertyAccessException("screenCall");
                     throw null;
                 }
                 // Video mode is switched only while the call screen is not yet visible, so a call
@@ -88,19 +93,19 @@ public final class CallUiTask implements e0.a_2 {
                 mainActivity.initRenderers();
                 TextView textView3 = mainActivity.callStateText;
                 if (textView3 == null) {
-                    f0.d_2.h("callStateText");
+                    Intrinsics.throwUninitializedPropertyAccessException("callStateText");
                     throw null;
                 }
                 textView3.setText(mainActivity.getString(R.string.st_connected));
                 CallSession callSession = mainActivity.session;
                 if (callSession == null) {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 mainActivity.setMicState(callSession.micOn);
                 CallSession callSession2 = mainActivity.session;
                 if (callSession2 == null) {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 boolean camOn = callSession2.camOn;
@@ -110,32 +115,32 @@ public final class CallUiTask implements e0.a_2 {
                     CallSession callSession3 = mainActivity.session;
                     if (callSession3 != null) {
                         mainActivity.applySpeakerRoute(callSession3.media.route);
-                        return T.f.c;
+                        return Unit.INSTANCE;
                     }
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
-                f0.d_2.h("btnCam");
+                Intrinsics.throwUninitializedPropertyAccessException("btnCam");
                 throw null;
             }
             case 3: {
                 TextView textView4 = mainActivity.statusText;
                 if (textView4 == null) {
-                    f0.d_2.h("statusText");
+                    Intrinsics.throwUninitializedPropertyAccessException("statusText");
                     throw null;
                 }
                 textView4.setText(s);
-                return T.f.c;
+                return Unit.INSTANCE;
             }
             case 4: {
                 boolean bgGuideActive = MainActivity.bgGuideActive;
                 mainActivity.resetRoomState();
                 // s may be null here. The toast is shown only for a non-null s that l0.d_2.l0
                 // rejects, and always after the room state has been reset.
-                if (s != null && !l0.d_2.l0(s)) {
+                if (s != null && !StringsKt.isBlank(s)) {
                     mainActivity.showToastFor(2600, s);
                 }
-                return T.f.c;
+                return Unit.INSTANCE;
             }
             case 5: {
                 // A null text ends the call: lastActionTime is stamped first, then the call screen
@@ -144,11 +149,11 @@ public final class CallUiTask implements e0.a_2 {
                     boolean bgGuideActive = MainActivity.bgGuideActive;
                     mainActivity.lastActionTime = System.currentTimeMillis();
                     mainActivity.endCallScreen();
-                    mainActivity.stopCallService();
+                    mainActivity.stopCallGuardService();
                 } else {
                     View view3 = mainActivity.screenCall;
                     if (view3 == null) {
-                        f0.d_2.h("screenCall");
+                        Intrinsics.throwUninitializedPropertyAccessException("screenCall");
                         throw null;
                     }
                     if (view3.getVisibility() != 0) {
@@ -156,17 +161,17 @@ public final class CallUiTask implements e0.a_2 {
                     }
                     TextView textView5 = mainActivity.callStateText;
                     if (textView5 == null) {
-                        f0.d_2.h("callStateText");
+                        Intrinsics.throwUninitializedPropertyAccessException("callStateText");
                         throw null;
                     }
                     CallSession callSession4 = mainActivity.session;
                     if (callSession4 == null) {
-                        f0.d_2.h("session");
+                        Intrinsics.throwUninitializedPropertyAccessException("session");
                         throw null;
                     }
                     // The label shows connected or wait depending on session.isActive(). Mode 2
                     // always shows connected.
-                    textView5.setText(callSession4.isActive() ? mainActivity.getString(R.string.st_connected) : mainActivity.getString(R.string.st_wait));
+                    textView5.setText(callSession4.inCall() ? mainActivity.getString(R.string.st_connected) : mainActivity.getString(R.string.st_wait));
                     View camButton = mainActivity.btnCam;
                     if (camButton != null) {
                         // The camera button is shown (View.VISIBLE, 0) only for "video". Any other
@@ -176,37 +181,37 @@ public final class CallUiTask implements e0.a_2 {
                         }
                         camButton.setVisibility(visible);
                     } else {
-                        f0.d_2.h("btnCam");
+                        Intrinsics.throwUninitializedPropertyAccessException("btnCam");
                         throw null;
                     }
                 }
-                return T.f.c;
+                return Unit.INSTANCE;
             }
             default: {
                 TextView textView6 = mainActivity.peerInfo;
                 if (textView6 == null) {
-                    f0.d_2.h("peerInfo");
+                    Intrinsics.throwUninitializedPropertyAccessException("peerInfo");
                     throw null;
                 }
                 // The label falls back to peer_disconnected when l0.d_2.l0(s) holds. The raw s,
                 // not the fallback, is still used below to derive peerName.
-                String string = l0.d_2.l0(s) ? mainActivity.getString(R.string.peer_disconnected) : s;
-                f0.d_2.d(string, "getString(...)");
+                String string = StringsKt.isBlank(s) ? mainActivity.getString(R.string.peer_disconnected) : s;
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 textView6.setText(string);
                 String name = s;
-                f0.d_2.e(name, "<this>");
+                Intrinsics.checkNotNullParameter(name, "<this>");
                 // Keep only the part before the " · " separator
-                int indexOf = l0.d_2.j0(name, " · ", 0, false, 6);
+                int indexOf = StringsKt.indexOf(name, " · ", 0, false);
                 if (indexOf != -1) {
                     name = s.substring(0, indexOf);
-                    f0.d_2.d(name, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(name, "substring(...)");
                 }
                 // peerName is stored even while the call screen is hidden, so it is already set
                 // when the title is drawn later.
-                mainActivity.peerName = l0.d_2.t0(name).toString();
+                mainActivity.peerName = StringsKt.trim(name).toString();
                 View view4 = mainActivity.screenCall;
                 if (view4 == null) {
-                    f0.d_2.h("screenCall");
+                    Intrinsics.throwUninitializedPropertyAccessException("screenCall");
                     throw null;
                 }
                 // Title and big peer label are rewritten only while the call screen is visible (0
@@ -214,19 +219,19 @@ public final class CallUiTask implements e0.a_2 {
                 if (view4.getVisibility() == 0) {
                     TextView textView7 = mainActivity.callTitle;
                     if (textView7 == null) {
-                        f0.d_2.h("callTitle");
+                        Intrinsics.throwUninitializedPropertyAccessException("callTitle");
                         throw null;
                     }
                     textView7.setText(mainActivity.peerDisplayName());
                     TextView textView8 = mainActivity.callPeerBig;
                     if (textView8 != null) {
                         textView8.setText(mainActivity.peerDisplayName());
-                        return T.f.c;
+                        return Unit.INSTANCE;
                     }
-                    f0.d_2.h("callPeerBig");
+                    Intrinsics.throwUninitializedPropertyAccessException("callPeerBig");
                     throw null;
                 }
-                return T.f.c;
+                return Unit.INSTANCE;
             }
         }
     }

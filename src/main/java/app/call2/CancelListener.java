@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.dravevio.android.MainActivity;
 
-import util.GuideState;
+import kotlin.collections.CollectionsKt;
 
 /** Cancel handler: 0 drops the background guide and enters the pending room, otherwise silences the guide. */
 public final class CancelListener implements DialogInterface.OnCancelListener {
@@ -28,15 +28,16 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
                     // SharedPreferences.
                     MainActivity activity = (MainActivity) target;
                     // Reset the guide before entering the room so it does not reappear.
-                    MainActivity.guideState = GuideState.NONE;
+                    MainActivity.guideSteps = CollectionsKt.emptyList();
                     MainActivity.guideIndex = 0;
-                    String pendingRoomId = MainActivity.pendingRoomId;
+                    MainActivity.guideShowing = false;
+                    String pendingRoomId = MainActivity.pendingPasscode;
                     if (pendingRoomId != null) {
                         // Clear the pending room first, so it is entered only once.
-                        MainActivity.pendingRoomId = null;
+                        MainActivity.pendingPasscode = null;
                         Log.i("RoomTalk.UI",
                                 "\u4fdd\u6d3b\u5f15\u5bfc\u88ab\u53d6\u6d88 \u2192 \u76f4\u63a5\u8fdb\u623f");
-                        activity.enterRoom(pendingRoomId);
+                        activity.joinRoom(pendingRoomId);
                     }
                     return;
                 }

@@ -17,6 +17,12 @@ import com.dravevio.android.R;
 
 import java.util.ArrayList;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
@@ -60,7 +66,7 @@ public final class ClickHandler implements View.OnClickListener {
                 MainActivity mainActivity2 = this.activity;
                 CallSession callSession = mainActivity2.session;
                 if (callSession == null) {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 } else if (!callSession.joined) {
                     mainActivity2.showToastFor(2600, "Enter the room first");
@@ -69,12 +75,12 @@ public final class ClickHandler implements View.OnClickListener {
                     try {
                         // Any Throwable from launching the picker is caught, logged and shown as
                         // files_error, so the click does not crash.
-                        mainActivity2.pickerLauncher.R(new String[]{"*/*"});
+                        mainActivity2.pickerLauncher.launch(new String[]{"*/*"});
                         return;
                     } catch (Throwable throwable) {
                         Log.w("RoomTalk.UI", "打不开系统文件选择器", throwable);
                         String string = mainActivity2.getString(R.string.files_error);
-                        f0.d_2.d(string, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                         mainActivity2.showToastFor(2600, string);
                         return;
                     }
@@ -102,15 +108,15 @@ public final class ClickHandler implements View.OnClickListener {
                 MainActivity mainActivity5 = this.activity;
                 CallSession callSession2 = mainActivity5.session;
                 if (callSession2 == null) {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
-                } else if (callSession2.isActive()) {
+                } else if (callSession2.inCall()) {
                     CallSession callSession3 = mainActivity5.session;
                     if (callSession3 != null) {
                         mainActivity5.setMicState(callSession3.isMicOn());
                         return;
                     } else {
-                        f0.d_2.h("session");
+                        Intrinsics.throwUninitializedPropertyAccessException("session");
                         throw null;
                     }
                 } else {
@@ -122,15 +128,15 @@ public final class ClickHandler implements View.OnClickListener {
                 MainActivity mainActivity6 = this.activity;
                 CallSession callSession4 = mainActivity6.session;
                 if (callSession4 == null) {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
-                } else if (callSession4.isActive()) {
+                } else if (callSession4.inCall()) {
                     CallSession callSession5 = mainActivity6.session;
                     if (callSession5 != null) {
                         boolean camOn;
                         // Outside a video call camOn is left unchanged and only an info message is
                         // posted. The icon is still redrawn from the current value.
-                        if (!f0.d_2.a(callSession5.mediaType, "video")) {
+                        if (!Intrinsics.areEqual(callSession5.mediaType, "video")) {
                             MainActivity mainActivity7 = callSession5.activity;
                             if (mainActivity7 != null) {
                                 mainActivity7.postInfoMessage("Not a video call currently");
@@ -160,26 +166,25 @@ public final class ClickHandler implements View.OnClickListener {
                             MainActivity.setToggleIcon(imageView, camOn, R.drawable.ic_cam_on, R.drawable.ic_cam_off);
                             return;
                         } else {
-                            f0.d_2.h("btnCam");
+                            Intrinsics.throwUninitializedPropertyAccessException("btnCam");
                             throw null;
                         }
                     } else {
-                        f0.d_2.h("session");
+                        Intrinsics.throwUninitializedPropertyAccessException("session");
                         throw null;
                     }
                 } else {
-                    // When no call is active, the toast text is the same as for a call that is not
-                    // video.
-                    mainActivity6.showToastFor(2600, "Not a video call currently");
+                    // When no call is active, the toast is the same as for the mic button.
+                    mainActivity6.showToastFor(2600, "Start or answer a call first");
                     return;
                 }
             }
             case 7: {
                 CallSession callSession6 = this.activity.session;
                 if (callSession6 == null) {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
-                } else if (f0.d_2.a(callSession6.mediaType, "video")) {
+                } else if (Intrinsics.areEqual(callSession6.mediaType, "video")) {
                     CallMedia callMedia2 = callSession6.media;
                     VideoCapturer videoCapturer = callMedia2.capturer;
                     if (videoCapturer != null) {
@@ -192,7 +197,7 @@ public final class ClickHandler implements View.OnClickListener {
                         // Both renderers are detached from the old track before the capturer is
                         // stopped. Errors are ignored per sink, so one failing renderer does not
                         // leave the other attached.
-                        for (SurfaceViewRenderer surfaceViewRenderer : (ArrayList<SurfaceViewRenderer>) U.h_2.b0(new SurfaceViewRenderer[]{callMedia2.localRenderer, callMedia2.remoteRenderer})) {
+                        for (SurfaceViewRenderer surfaceViewRenderer : CollectionsKt.listOfNotNull(new SurfaceViewRenderer[]{callMedia2.bigRenderer, callMedia2.smallRenderer})) {
                             if (videoTrack != null) {
                                 try {
                                     videoTrack.removeSink(surfaceViewRenderer);
@@ -213,16 +218,16 @@ public final class ClickHandler implements View.OnClickListener {
                         } catch (Throwable e) {
                             Log.w("RoomTalk.RTC", "释放旧摄像头失败", e);
                         }
-                        T.e_2 captureSet = null;
+                        Triple captureSet = null;
                         try {
                             captureSet = callMedia2.createCapture(useFront);
                         } catch (Throwable e) {
                             Log.w("RoomTalk.RTC", "切换摄像头失败", e);
                         }
                         if (captureSet != null) {
-                            VideoCapturer videoCapturer2 = (VideoCapturer) captureSet.a;
-                            VideoSource videoSource2 = (VideoSource) captureSet.b;
-                            VideoTrack videoTrack2 = (VideoTrack) captureSet.c;
+                            VideoCapturer videoCapturer2 = (VideoCapturer) captureSet.getFirst();
+                            VideoSource videoSource2 = (VideoSource) captureSet.getSecond();
+                            VideoTrack videoTrack2 = (VideoTrack) captureSet.getThird();
                             callMedia2.capturer = videoCapturer2;
                             callMedia2.videoSource = videoSource2;
                             callMedia2.videoTrack = videoTrack2;
@@ -240,11 +245,11 @@ public final class ClickHandler implements View.OnClickListener {
                                 } catch (Throwable ignored) {
                                 }
                             }
-                            callMedia2.refresh();
+                            callMedia2.attachRenderers();
                             return;
                         } else {
                             // Switching failed: try to reopen the camera that was in use
-                            T.e_2 captureSet2 = null;
+                            Triple captureSet2 = null;
                             try {
                                 // frontCam is unchanged after a failed switch, so this reopens the
                                 // camera that was active before.
@@ -252,9 +257,9 @@ public final class ClickHandler implements View.OnClickListener {
                             } catch (Throwable ignored) {
                             }
                             if (captureSet2 != null) {
-                                callMedia2.capturer = (VideoCapturer) captureSet2.a;
-                                callMedia2.videoSource = (VideoSource) captureSet2.b;
-                                VideoTrack videoTrack3 = (VideoTrack) captureSet2.c;
+                                callMedia2.capturer = (VideoCapturer) captureSet2.getFirst();
+                                callMedia2.videoSource = (VideoSource) captureSet2.getSecond();
+                                VideoTrack videoTrack3 = (VideoTrack) captureSet2.getThird();
                                 callMedia2.videoTrack = videoTrack3;
                                 callMedia2.swapTrack(videoTrack3, videoTrack);
                             } else {
@@ -271,7 +276,7 @@ public final class ClickHandler implements View.OnClickListener {
                                 } catch (Throwable ignored) {
                                 }
                             }
-                            callMedia2.refresh();
+                            callMedia2.attachRenderers();
                         }
                     }
                     // Reached both when there was no capturer and after the fallback path. The
@@ -298,7 +303,7 @@ public final class ClickHandler implements View.OnClickListener {
                     if (ordinal != 0) {
                         if (ordinal != 1) {
                             if (ordinal != 2) {
-                                throw new L.c_2();
+                                throw new NoWhenBranchMatchedException();
                             }
                             nextRoute = AudioRoute.EARPIECE;
                         } else {
@@ -317,17 +322,17 @@ public final class ClickHandler implements View.OnClickListener {
                     mainActivity9.applySpeakerRoute(nextRoute);
                     return;
                 } else {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
             }
             case 9: {
                 CallSession callSession8 = this.activity.session;
                 if (callSession8 != null) {
-                    callSession8.hangup(false);
+                    callSession8.hangUp(false);
                     return;
                 } else {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
             }
@@ -345,10 +350,10 @@ public final class ClickHandler implements View.OnClickListener {
                 CallSession callSession9 = this.activity.session;
                 if (callSession9 != null) {
                     // Same behaviour as action 9: hangup is called with false.
-                    callSession9.hangup(false);
+                    callSession9.hangUp(false);
                     return;
                 } else {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
             }
@@ -356,15 +361,15 @@ public final class ClickHandler implements View.OnClickListener {
                 MainActivity mainActivity10 = this.activity;
                 CallSession callSession10 = mainActivity10.session;
                 if (callSession10 == null) {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
-                } else if (callSession10.isActive()) {
+                } else if (callSession10.inCall()) {
                     CallSession callSession11 = mainActivity10.session;
                     if (callSession11 != null) {
                         mainActivity10.setMicState(callSession11.isMicOn());
                         return;
                     } else {
-                        f0.d_2.h("session");
+                        Intrinsics.throwUninitializedPropertyAccessException("session");
                         throw null;
                     }
                 } else {
@@ -375,7 +380,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 14: {
                 CallSession callSession12 = this.activity.session;
                 if (callSession12 == null) {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 // swapOn is kept equal in the session and in CallMedia before refresh, so both
@@ -384,7 +389,7 @@ public final class ClickHandler implements View.OnClickListener {
                 callSession12.swapOn = swapOn;
                 CallMedia callMedia4 = callSession12.media;
                 callMedia4.swapOn = swapOn;
-                callMedia4.refresh();
+                callMedia4.attachRenderers();
                 return;
             }
             case 15: {
@@ -394,10 +399,10 @@ public final class ClickHandler implements View.OnClickListener {
                     callSession13.swapOn = swapOn2;
                     CallMedia callMedia5 = callSession13.media;
                     callMedia5.swapOn = swapOn2;
-                    callMedia5.refresh();
+                    callMedia5.attachRenderers();
                     return;
                 }
-                f0.d_2.h("session");
+                Intrinsics.throwUninitializedPropertyAccessException("session");
                 throw null;
             }
             case 16: {
@@ -413,7 +418,7 @@ public final class ClickHandler implements View.OnClickListener {
                     callSession14.redial();
                     return;
                 } else {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
             }
@@ -422,16 +427,16 @@ public final class ClickHandler implements View.OnClickListener {
                 UpdateInfo updateInfo = mainActivity12.pendingUpdate;
                 // Without a pending update the click does nothing.
                 if (updateInfo != null) {
-                    o0.q_2 client = UpdateManager.client;
+                    okhttp3.OkHttpClient client = UpdateManager.client;
                     // On API 26+ without install permission the download is not started. The
                     // settings page opens instead, and the user has to tap again after granting.
                     if (Build.VERSION.SDK_INT >= 26 && !mainActivity12.getPackageManager().canRequestPackageInstalls()) {
                         String string2 = mainActivity12.getString(R.string.update_perm);
-                        f0.d_2.d(string2, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                         mainActivity12.showToastFor(2600, string2);
                         try {
                             Intent addFlags = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").setData(Uri.parse("package:" + mainActivity12.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            f0.d_2.d(addFlags, "addFlags(...)");
+                            Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
                             mainActivity12.startActivity(addFlags);
                             return;
                         } catch (Throwable throwable2) {
@@ -449,7 +454,7 @@ public final class ClickHandler implements View.OnClickListener {
                         }
                         if (id <= 0) {
                             String string3 = mainActivity12.getString(R.string.update_fail_start);
-                            f0.d_2.d(string3, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                             mainActivity12.showToastFor(2600L, string3);
                             return;
                         }
@@ -459,11 +464,11 @@ public final class ClickHandler implements View.OnClickListener {
                         if (view2 != null) {
                             view2.setVisibility(8);
                             String string4 = mainActivity12.getString(R.string.update_started);
-                            f0.d_2.d(string4, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
                             mainActivity12.showToastFor(2600L, string4);
                             return;
                         }
-                        f0.d_2.h("updateBar");
+                        Intrinsics.throwUninitializedPropertyAccessException("updateBar");
                         throw null;
                     }
                 } else {
@@ -474,14 +479,14 @@ public final class ClickHandler implements View.OnClickListener {
                 MainActivity mainActivity13 = this.activity;
                 // The flag flips first, so the label reads hide while the password is shown and
                 // show while it is hidden.
-                mainActivity13.showPassword = !mainActivity13.showPassword;
+                mainActivity13.passVisible = !mainActivity13.passVisible;
                 mainActivity13.updatePasswordVisibility();
                 TextView textView = mainActivity13.passToggle;
                 if (textView != null) {
-                    textView.setText(mainActivity13.getString(mainActivity13.showPassword ? R.string.hide : R.string.show));
+                    textView.setText(mainActivity13.getString(mainActivity13.passVisible ? R.string.hide : R.string.show));
                     return;
                 } else {
-                    f0.d_2.h("passToggle");
+                    Intrinsics.throwUninitializedPropertyAccessException("passToggle");
                     throw null;
                 }
             }
@@ -496,12 +501,12 @@ public final class ClickHandler implements View.OnClickListener {
                 ((TextView) dialog.findViewById(R.id.confirm_title)).setText(R.string.bridge_change_title);
                 ((TextView) dialog.findViewById(R.id.confirm_msg)).setText(R.string.bridge_change_msg);
                 View findViewById = dialog.findViewById(R.id.confirm_buttons);
-                f0.d_2.d(findViewById, "findViewById(...)");
+                Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
                 // The confirm buttons are hidden, and the two bridge buttons take their place.
                 // They are wired to DialogActionListener actions 5 and 6 with this dialog.
                 findViewById.setVisibility(8);
                 Button button = (Button) dialog.findViewById(R.id.bridge_saveonly);
-                f0.d_2.b(button);
+                Intrinsics.checkNotNull(button);
                 button.setVisibility(0);
                 button.setText(mainActivity14.getString(R.string.bridge_saveonly_btn));
                 button.setOnClickListener(new DialogActionListener(dialog, mainActivity14, 5));
@@ -519,7 +524,7 @@ public final class ClickHandler implements View.OnClickListener {
                     // Nothing is stored until the peer's device id is known. It is then saved
                     // under "trust." + room, so each room holds one device and a later save
                     // replaces it.
-                    if (l0.d_2.l0(deviceId)) {
+                    if (StringsKt.isBlank(deviceId)) {
                         MainActivity mainActivity15 = callSession15.activity;
                         if (mainActivity15 != null) {
                             mainActivity15.postInfoMessage("Haven't gotten the peer's device ID yet");
@@ -527,11 +532,11 @@ public final class ClickHandler implements View.OnClickListener {
                         }
                         return;
                     }
-                    TypedHolder typedHolder = callSession15.store;
-                    String room = callSession15.room;
+                    TypedHolder typedHolder = callSession15.trust;
+                    String room = callSession15.roomId;
                     typedHolder.getClass();
-                    f0.d_2.e(room, "room");
-                    if (!l0.d_2.l0(deviceId)) {
+                    Intrinsics.checkNotNullParameter(room, "room");
+                    if (!StringsKt.isBlank(deviceId)) {
                         ((SharedPreferences) typedHolder.target).edit().putString("trust." + room, deviceId).apply();
                     }
                     MainActivity mainActivity16 = callSession15.activity;
@@ -541,32 +546,32 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                     return;
                 }
-                f0.d_2.h("session");
+                Intrinsics.throwUninitializedPropertyAccessException("session");
                 throw null;
             }
             case 22: {
                 CallSession callSession16 = this.activity.session;
                 if (callSession16 != null) {
-                    CallSession callSession17 = CallSession.shared;
+                    CallSession callSession17 = CallSession.INSTANCE;
                     callSession16.resetSession(null);
                     return;
                 }
-                f0.d_2.h("session");
+                Intrinsics.throwUninitializedPropertyAccessException("session");
                 throw null;
             }
             case 23: {
                 CallSession callSession18 = this.activity.session;
                 if (callSession18 != null) {
-                    TypedHolder typedHolder2 = callSession18.store;
-                    String room2 = callSession18.room;
+                    TypedHolder typedHolder2 = callSession18.trust;
+                    String room2 = callSession18.roomId;
                     typedHolder2.getClass();
-                    f0.d_2.e(room2, "room");
+                    Intrinsics.checkNotNullParameter(room2, "room");
                     ((SharedPreferences) typedHolder2.target).edit().remove("block." + room2).apply();
                     MainActivity mainActivity17 = callSession18.activity;
                     if (mainActivity17 != null) {
                         mainActivity17.postInfoMessage("Unblocked, the peer can join again");
                     }
-                    if (!l0.d_2.l0(callSession18.peerDeviceId)) {
+                    if (!StringsKt.isBlank(callSession18.peerDeviceId)) {
                         callSession18.requestJoin(callSession18.peerDeviceId);
                         return;
                     }
@@ -577,7 +582,7 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                     return;
                 }
-                f0.d_2.h("session");
+                Intrinsics.throwUninitializedPropertyAccessException("session");
                 throw null;
             }
             case 24: {
@@ -586,24 +591,24 @@ public final class ClickHandler implements View.OnClickListener {
                 if (callSession19 != null) {
                     // "autokick" reads as true when it was never saved, so the first tap stores
                     // false. The checkbox mirrors the stored value.
-                    boolean autokick = !((SharedPreferences) callSession19.store.target).getBoolean("autokick", true);
+                    boolean autokick = !((SharedPreferences) callSession19.trust.target).getBoolean("autokick", true);
                     CallSession callSession20 = mainActivity19.session;
                     if (callSession20 != null) {
-                        ((SharedPreferences) callSession20.store.target).edit().putBoolean("autokick", autokick).apply();
+                        ((SharedPreferences) callSession20.trust.target).edit().putBoolean("autokick", autokick).apply();
                         CompoundButton compoundButton = mainActivity19.autokickBox;
                         if (compoundButton != null) {
                             compoundButton.setChecked(autokick);
                             return;
                         } else {
-                            f0.d_2.h("autokickBox");
+                            Intrinsics.throwUninitializedPropertyAccessException("autokickBox");
                             throw null;
                         }
                     } else {
-                        f0.d_2.h("session");
+                        Intrinsics.throwUninitializedPropertyAccessException("session");
                         throw null;
                     }
                 } else {
-                    f0.d_2.h("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
             }
@@ -619,7 +624,7 @@ public final class ClickHandler implements View.OnClickListener {
                 if (!mainActivity20.bridgeSeen) {
                     mainActivity20.bridgeSeen = true;
                     String string5 = mainActivity20.getString(R.string.bridge_checking);
-                    f0.d_2.d(string5, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
                     // This toast gets 20000L, far more than the 2600 used elsewhere, while the
                     // check runs on its own thread.
                     mainActivity20.showToastFor(20000L, string5);

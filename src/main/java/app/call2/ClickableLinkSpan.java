@@ -7,7 +7,7 @@ import android.view.View;
 import com.dravevio.android.MainActivity;
 import com.dravevio.android.R;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /** 可点击文字：点击调用 createSupportRoom，绿色、无下划线。 */
 public final class ClickableLinkSpan extends ClickableSpan {
@@ -21,14 +21,14 @@ public final class ClickableLinkSpan extends ClickableSpan {
     @Override
     public final void onClick(View widget) {
         // A null widget fails the check before createSupportRoom is reached.
-        Checks.checkNotNullParameter(widget, "widget");
+        Intrinsics.checkNotNullParameter(widget, "widget");
         boolean guideActive = MainActivity.bgGuideActive;
         activity.createSupportRoom();
     }
 
     @Override
     public final void updateDrawState(TextPaint ds) {
-        Checks.checkNotNullParameter(ds, "ds");
+        Intrinsics.checkNotNullParameter(ds, "ds");
         ds.setColor(activity.getColor(R.color.ot_green));
         ds.setUnderlineText(false);
     }

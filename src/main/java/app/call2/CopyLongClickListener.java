@@ -29,12 +29,12 @@ public final class CopyLongClickListener implements View.OnLongClickListener {
             manager = null;
         }
         if (manager == null) {
-            activity.showToast(2600L, "Copy failed");
+            activity.showToastFor(2600L, "Copy failed");
         } else {
             manager.setPrimaryClip(ClipData.newPlainText("msg", text));
             // Android 13+ shows its own copy confirmation
             if (Build.VERSION.SDK_INT < 33) {
-                activity.showToast(2600L, "Copied");
+                activity.showToastFor(2600L, "Copied");
             }
         }
         // Returning true consumes the long press, so no click handling follows it.

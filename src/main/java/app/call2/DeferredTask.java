@@ -12,7 +12,7 @@ import android.util.Log;
 import com.dravevio.android.IncomingCallActivity;
 import com.dravevio.android.MainActivity;
 
-import callbacks.Callback;
+import kotlin.jvm.functions.Function0;
 import compat.LifecycleHelper;
 import compat.OptionsMenuOwner;
 import fonts.FontResult;
@@ -56,16 +56,16 @@ public final class DeferredTask implements Runnable {
             }
             case 1: {
                 boolean guideActive = MainActivity.bgGuideActive;
-                ((Callback) this.target).invoke();
+                ((Function0) this.target).invoke();
                 return;
             }
             case 2: {
                 NetworkWatcher watcher = (NetworkWatcher) this.target;
                 // Cleared before reconnecting, so a new network change can schedule another
                 // reconnect.
-                watcher.pendingReconnect = null;
+                watcher.retryTask = null;
                 Log.i("RoomTalk.NetWatch", "网络已切换/恢复 → 立刻重连");
-                watcher.client.reconnect("网络已切换/恢复");
+                watcher.listener.invoke("网络已切换/恢复");
                 return;
             }
             case 3:

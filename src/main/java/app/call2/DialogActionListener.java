@@ -44,7 +44,7 @@ public final class DialogActionListener implements View.OnClickListener {
                     // Leave the session, clear the room state, then return to the join screen.
                     CallSession session = activity.session;
                     session.leave();
-                    activity.clearRoomState();
+                    activity.resetRoomState();
                     activity.showJoinScreen();
                     return;
                 }
@@ -53,7 +53,7 @@ public final class DialogActionListener implements View.OnClickListener {
                     ((Dialog) target).dismiss();
                     CallSession session = activity.session;
                     session.leave();
-                    activity.clearRoomState();
+                    activity.resetRoomState();
                     return;
                 }
             case 2:
@@ -69,7 +69,7 @@ public final class DialogActionListener implements View.OnClickListener {
                     } catch (Throwable e) {
                         Log.w("RoomTalk.UI", "\u6253\u4e0d\u5f00\u5e94\u7528\u8bbe\u7f6e\u9875", e);
                         String string = activity.getString(2131558489);
-                        activity.showToast(3600L, string);
+                        activity.showToastFor(3600L, string);
                     }
                     return;
                 }
@@ -84,7 +84,7 @@ public final class DialogActionListener implements View.OnClickListener {
                     ((Dialog) target).dismiss();
                     CallSession session = activity.session;
                     session.leave();
-                    activity.clearRoomState();
+                    activity.resetRoomState();
                     return;
                 }
             case 5:
@@ -108,7 +108,7 @@ public final class DialogActionListener implements View.OnClickListener {
                     } catch (Throwable e) {}
                     // Set the flag before moving the task back, so the activity can tell that this
                     // was a deliberate hide.
-                    activity.movedToBackground = true;
+                    activity.excludedFromRecents = true;
                     activity.moveTaskToBack(true);
                     return;
                 }
@@ -122,7 +122,7 @@ public final class DialogActionListener implements View.OnClickListener {
             // Only reached with action 7, where the target is the reply text.
             default:
                 {
-                    activity.sendReply((String) target, "");
+                    activity.reportCrash((String) target, "");
                     return;
                 }
         }

@@ -7,11 +7,12 @@ import android.util.Log;
 import com.dravevio.android.MainActivity;
 
 import app.call.TypedHolder;
-import functions.Callback;
-import helpers.Operations;
-import runtime.BooleanResult;
+import app.core.FeedbackSender;
 import support.CompatUtils;
 import support.KeepAliveScheduler;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,17 +50,17 @@ public final class DispatchRunnable implements Runnable {
                 Uri uri = (Uri) second;
                 File file = (File) third;
                 boolean guideActive = MainActivity.bgGuideActive;
-                BooleanResult ok = new BooleanResult();
+                Ref.BooleanRef ok = new Ref.BooleanRef();
                 try {
                     OutputStream out = activity.getContentResolver().openOutputStream(uri);
                     if (out != null) {
                         // Try-with-resources closes both streams even when copying throws.
-                        try (OutputStream target = out; FileInputStream in = new FileInputStream(file)) { KeepAliveScheduler.copyStream(in, target); }
+                        try (OutputStream target = out; FileInputStream in = new FileInputStream(file)) { ByteStreamsKt.copyTo(in, target, 8192); }
+                        ok.element = true;
                     }
-                    ok.value = true;
                 } catch (Throwable e) { Log.w("RoomTalk.UI", "另存为失败", e); }
-                // The result is always posted to the main thread; ok stays false if anything above
-                // threw.
+                // The result is always posted to the main thread; ok stays false if no output stream
+                // was opened or anything above threw.
                 activity.runOnMain(new RtcSendTask(activity, 2, ok));
                 return;
             }
@@ -70,18 +71,18 @@ public final class DispatchRunnable implements Runnable {
                 String key = (String) second;
                 // The operation runs on the calling thread; only the result hand-off moves to the
                 // main thread.
-                boolean success = Operations.perform(activity, key, value);
+                boolean success = FeedbackSender.sendFeedback(activity, key, value);
                 activity.runOnMain(new OperationResultTask(success, activity, key));
                 return;
             }
             case 2: {
-                BooleanResult holder = (BooleanResult) first;
-                Callback cb = (Callback) second;
+                Ref.BooleanRef holder = (Ref.BooleanRef) first;
+                Function0 cb = (Function0) second;
                 CountDownLatch latch = (CountDownLatch) third;
                 // countDown is in finally so a waiter on the latch is released even if the
                 // callback throws; holder then keeps its previous value.
                 try {
-                    holder.value = (Boolean) cb.call();
+                    holder.element = (Boolean) cb.invoke();
                 } finally {
                     latch.countDown();
                 }

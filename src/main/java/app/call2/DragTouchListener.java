@@ -31,23 +31,23 @@ public final class DragTouchListener implements View.OnTouchListener {
         MainActivity act = activity;
         boolean handled = false;
         if (val == 0) { handled = true;
-            // guidePending serves as the "is dragging" flag and is cleared on every down.
-            act.dragStartX = e.getRawX(); act.dragStartY = e.getRawY(); act.guidePending = false;
+            // dragging serves as the "is dragging" flag and is cleared on every down.
+            act.dragStartX = e.getRawX(); act.dragStartY = e.getRawY(); act.dragging = false;
             int[] loc = new int[2]; v.getLocationOnScreen(loc);
             act.floatX = loc[0]; act.floatY = loc[1];
         } else if (val == 2) { handled = true;
             float dx = e.getRawX() - act.dragStartX, dy = e.getRawY() - act.dragStartY;
-            if (!act.guidePending && (Math.abs(dx) > slop || Math.abs(dy) > slop)) act.guidePending = true;
+            if (!act.dragging && (Math.abs(dx) > slop || Math.abs(dy) > slop)) act.dragging = true;
             // The start point is reset after each move, so dx and dy are deltas since the previous
             // event, not since the down.
-            if (act.guidePending) { act.placeCallFloat(act.floatX + dx, act.floatY + dy); act.dragStartX = e.getRawX(); act.dragStartY = e.getRawY(); }
+            if (act.dragging) { act.placeCallFloat(act.floatX + dx, act.floatY + dy); act.dragStartX = e.getRawX(); act.dragStartY = e.getRawY(); }
         } else if (val == 1) { handled = true;
             // The tap action fires only when no drag happened; cancel clears the flag without
             // firing.
-            if (!act.guidePending) tapAction.execute();
-            act.guidePending = false;
+            if (!act.dragging) tapAction.execute();
+            act.dragging = false;
         } else if (val == 3) { handled = true;
-            act.guidePending = false;
+            act.dragging = false;
         }
         return handled;
     }

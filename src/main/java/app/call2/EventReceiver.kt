@@ -27,10 +27,10 @@ class EventReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                 val completed = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1L
                 // A missing extra reads as -1 and is dropped, as is any download whose id differs
                 // from lastSeenCode.
-                if (completed <= 0 || completed != (target as MainActivity).lastSeenCode) return
+                if (completed <= 0 || completed != (target as MainActivity).downloadId) return
                 val activity = target as MainActivity
                 // Cleared before launching, so a repeated broadcast for the same id is ignored.
-                activity.lastSeenCode = -1L
+                activity.downloadId = -1L
                 val uri = activity.getSystemService("download").let { (it as DownloadManager).getUriForDownloadedFile(completed) }
                 // A failed launch is logged, not thrown, and the install hint toast is shown
                 // instead of the done toast.
@@ -55,12 +55,12 @@ class EventReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                     // Ringing and off-hook both mute the mic; the connection itself stays up.
                     if (state == TelephonyManager.EXTRA_STATE_RINGING || state == TelephonyManager.EXTRA_STATE_OFFHOOK) {
                         val call = activity.session
-                        if (call.activeCall != null) { call.mutedByPhoneCall = true; call.rtcClient.setMicEnabled(false); call.activity?.postInfoMessage("Call incoming, your audio is muted") ; Log.i("RoomTalk.Session", "蜂窝电话接入 → 静音（连接保持）") }
+                        if (call.mediaType != null) { call.mutedByPhoneCall = true; call.media.setMicEnabled(false); call.activity?.postInfoMessage("Call incoming, your audio is muted") ; Log.i("RoomTalk.Session", "蜂窝电话接入 → 静音（连接保持）") }
                     } else if (state == TelephonyManager.EXTRA_STATE_IDLE) {
                         val call = activity.session
                         // Restores only a mute this receiver set, and to micWanted rather than on,
                         // so the user's own mute survives the call.
-                        if (call.activeCall != null && call.mutedByPhoneCall) { call.mutedByPhoneCall = false; call.rtcClient.setMicEnabled(call.micWanted); call.activity?.postInfoMessage("Call continues"); Log.i("RoomTalk.Session", "蜂窝电话结束 → 恢复麦克风（micWanted=${call.micWanted}）") }
+                        if (call.mediaType != null && call.mutedByPhoneCall) { call.mutedByPhoneCall = false; call.media.setMicEnabled(call.micOn); call.activity?.postInfoMessage("Call continues"); Log.i("RoomTalk.Session", "蜂窝电话结束 → 恢复麦克风（micWanted=${call.micOn}）") }
                     }
                 }
             }

@@ -11,7 +11,7 @@ import androidx.core.content.FileProvider;
 
 import com.dravevio.android.MainActivity;
 
-import battery.BatteryHelper;
+import helper.BatteryHelper;
 
 import java.io.File;
 
@@ -41,13 +41,13 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                     // shows.
                     systemService.setPrimaryClip(ClipData.newPlainText("dravevio-path", path));
                 }
-                activity.showToast(2600L, "File path copied");
+                activity.showToastFor(2600L, "File path copied");
             } else {
                 // Store the file before launching the picker. ResultCallback kind 1 reads and
                 // clears it when the destination arrives.
-                activity.pendingSaveFile = file;
-                String name = BatteryHelper.toSaveName(displayName);
-                activity.saveFileLauncher.launch(name);
+                activity.captureFile = file;
+                String name = BatteryHelper.sanitizeName(displayName);
+                activity.attachLauncher.launch(name);
             }
         } else {
             Uri uri;
@@ -58,7 +58,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
             } catch (Throwable e) {
                 Log.w("RoomTalk.UI", "\u53d6 FileProvider URI \u5931\u8d25", e);
                 String string = activity.getString(2131558546);
-                activity.showToast(2600L, string);
+                activity.showToastFor(2600L, string);
                 return;
             }
             String type = activity.getContentResolver().getType(uri);
@@ -72,7 +72,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
             } catch (Throwable e) {
                 Log.w("RoomTalk.UI", "\u6ca1\u6709\u5e94\u7528\u80fd\u6253\u5f00 ".concat(type), e);
                 String string = activity.getString(2131558546);
-                activity.showToast(2600L, string);
+                activity.showToastFor(2600L, string);
             }
         }
     }

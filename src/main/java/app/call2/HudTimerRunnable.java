@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.dravevio.android.MainActivity;
 import com.dravevio.android.R;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -31,10 +31,10 @@ public final class HudTimerRunnable implements Runnable {
                 if (act.recorder != null) {
                     long dt = SystemClock.elapsedRealtime() - act.recordStart;
                     TextView rh = act.recHud;
-                    if (rh == null) { Checks.throwUninitialized("recHud"); rh = null; }
+                    if (rh == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); rh = null; }
                     rh.setText(act.callStatusLine(dt));
                     View rh2 = act.recHud;
-                    if (rh2 == null) { Checks.throwUninitialized("recHud"); rh2 = null; }
+                    if (rh2 == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); rh2 = null; }
                     rh2.postDelayed(this, 200L);
                 }
                 return;
@@ -42,14 +42,14 @@ public final class HudTimerRunnable implements Runnable {
             default: {
                 MainActivity act = activity;
                 // Clamped at 0, so a past deadline shows 0:00 instead of a negative time.
-                long ms = Math.max(0L, act.lastCallTime - System.currentTimeMillis());
+                long ms = Math.max(0L, act.supportTimerStart - System.currentTimeMillis());
                 // Rounds up: 61001 ms gives 62 s, shown as "1:02"; 60000 ms gives "1:00".
                 int sec = (int) Math.ceil((double) ms / 1000);
                 TextView st = act.supportTimer;
-                if (st == null) { Checks.throwUninitialized("supportTimer"); st = null; }
+                if (st == null) { Intrinsics.throwUninitializedPropertyAccessException("supportTimer"); st = null; }
                 st.setText(String.format("%d:%02d", Arrays.copyOf(new Object[]{sec / 60, sec % 60}, 2)));
                 TextView st2 = act.supportTimer;
-                if (st2 == null) { Checks.throwUninitialized("supportTimer"); st2 = null; }
+                if (st2 == null) { Intrinsics.throwUninitializedPropertyAccessException("supportTimer"); st2 = null; }
                 // The color switches when 60 seconds or less remain.
                 st2.setTextColor(act.getColor(sec <= 60 ? R.color.load_red : R.color.expiry_badge_bg));
                 // The loop continues only while supportTimeout is set, and it reposts that field,
@@ -57,7 +57,7 @@ public final class HudTimerRunnable implements Runnable {
                 HudTimerRunnable tk = act.supportTimeout;
                 if (tk != null) {
                     View sb = act.supportBar;
-                    if (sb == null) { Checks.throwUninitialized("supportBar"); sb = null; }
+                    if (sb == null) { Intrinsics.throwUninitializedPropertyAccessException("supportBar"); sb = null; }
                     sb.postDelayed(tk, 1000L);
                 }
                 return;

@@ -12,7 +12,7 @@ import com.dravevio.android.R;
 
 import app.core.UpdateAvailable;
 import app.core.UpdateManager;
-import app.core.UpdateState;
+import app.core.UpdateOutcome;
 
 /**
  * One Runnable for several MainActivity jobs, picked by action code. Codes outside 0–8 fall to the
@@ -45,7 +45,7 @@ public final class MainActivityTask implements Runnable {
                 view.setVisibility(8);
                 return;
             case 2:
-                Dialog dialog = activity.bgGuideDialog;
+                Dialog dialog = activity.holdDialog;
                 // Build only when no guide is showing and the activity is alive. This avoids a
                 // second stacked dialog and attaching a window to a dying activity.
                 if ((dialog == null || !dialog.isShowing()) && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -67,7 +67,7 @@ public final class MainActivityTask implements Runnable {
                     button2.setOnClickListener(new DialogActionListener(dialog2, activity, 4));
                     activity.styleDialog(dialog2);
                     // Stored before show() so a repeated run sees it showing and skips.
-                    activity.bgGuideDialog = dialog2;
+                    activity.holdDialog = dialog2;
                     dialog2.show();
                     return;
                 }
@@ -79,7 +79,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 4: {
                 boolean guideActive = MainActivity.bgGuideActive;
-                UpdateState state = UpdateManager.pickFastestDns();
+                UpdateOutcome state = UpdateManager.pickFastestDns();
                 // Forwards only an UpdateAvailable result, with mode 1. Case 7 forwards any result
                 // with mode 0.
                 if (state instanceof UpdateAvailable) {
@@ -105,7 +105,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 7: {
                 boolean guideActive = MainActivity.bgGuideActive;
-                UpdateState state = UpdateManager.pickFastestDns();
+                UpdateOutcome state = UpdateManager.pickFastestDns();
                 activity.runOnMain(new TransferResultTask(activity, state, 0));
                 return;
             }

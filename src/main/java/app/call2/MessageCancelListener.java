@@ -17,6 +17,6 @@ public final class MessageCancelListener implements DialogInterface.OnCancelList
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Cancelling sends the same empty reply as the action 7 button.
-        activity.sendReply(text, "");
+        activity.reportCrash(text, "");
     }
 }

@@ -11,7 +11,7 @@ import androidx.activity.result.ActivityResultCallback;
 import com.dravevio.android.MainActivity;
 
 import R.CallSession;
-import callback.Callback;
+import kotlin.jvm.functions.Function0;
 import tasks.TaskRunner;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public final class ResultCallback implements ActivityResultCallback {
                         // Files are sent only while the session is connected or still joining.
                         // Sending runs on its own thread, not the UI thread.
                         if (!session.connected && !session.joining) {
-                            activity.showToast(2600L, "Room disconnected, file not sent, please re-enter the room");
+                            activity.showToastFor(2600L, "Room disconnected, file not sent, please re-enter the room");
                         } else {
                             new Thread(new TaskRunner(collection, 2, activity), "rt-pick").start();
                         }
@@ -57,12 +57,12 @@ public final class ResultCallback implements ActivityResultCallback {
                 {
                     Uri uri = (Uri) result;
                     MainActivity activity = this.activity;
-                    File pendingSaveFile = activity.pendingSaveFile;
+                    File pendingSaveFile = activity.captureFile;
                     // Clear the pending file before the null checks, so a cancelled picker (null
                     // uri) does not leave a stale file for the next save.
-                    activity.pendingSaveFile = null;
+                    activity.captureFile = null;
                     if (uri != null && pendingSaveFile != null) {
-                        new Thread(new SaveFileTask(activity, uri, pendingSaveFile, 0), "rt-save").start();
+                        new Thread(new DispatchRunnable(activity, uri, pendingSaveFile, 0), "rt-save").start();
                     }
                     return;
                 }
@@ -70,7 +70,7 @@ public final class ResultCallback implements ActivityResultCallback {
                 {
                     Map map = (Map) result;
                     MainActivity activity = this.activity;
-                    Callback pendingAction = activity.pendingPermissionAction;
+                    Function0 pendingAction = activity.pendingPermissionAction;
                     // The action is taken and cleared first, so it runs at most once. On any
                     // denial it is discarded.
                     activity.pendingPermissionAction = null;
@@ -91,14 +91,14 @@ public final class ResultCallback implements ActivityResultCallback {
                             }
                             // Every permission was granted
                             if (pendingAction != null) {
-                                pendingAction.run();
+                                pendingAction.invoke();
                             }
                             return;
                         }
                     }
                     CallSession session = activity.session;
                     // After a denial, idle resources are released only when no call is active.
-                    if (!session.isActive()) {
+                    if (!session.inCall()) {
                         activity.releaseIdleResources();
                     }
                     Dialog dialog = new Dialog(activity);

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.dravevio.android.MainActivity;
 import com.dravevio.android.R;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import R.CallSession;
-import support.KeepAliveScheduler;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 
@@ -32,8 +32,8 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         boolean guideActive = MainActivity.bgGuideActive;
-        Checks.checkNotNull(v);
-        Checks.checkNotNull(event);
+        Intrinsics.checkNotNull(v);
+        Intrinsics.checkNotNull(event);
         MainActivity act = activity;
         // Y is measured in the view's own coordinates, so this is 60dp above the button's top edge
         // as a negative pixel value, e.g. -180px at density 3.
@@ -49,13 +49,13 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
             if (act.recorder == null) {
                 CallSession callSession = act.session;
                 if (callSession == null) {
-                    Checks.throwUninitialized("session");
+                    Intrinsics.throwUninitializedPropertyAccessException("session");
                     callSession = null;
                 }
                 // During a call or without the permission, nothing is recorded on this press, but
                 // the touch is still consumed.
                 if (callSession.inCall()) act.showToastFor(2600L, "Can't send voice messages during a call");
-                else if (KeepAliveScheduler.checkPermission(act, "android.permission.RECORD_AUDIO") != 0) act.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, new ActionTask(act, 11));
+                else if (ContextCompat.checkSelfPermission(act, "android.permission.RECORD_AUDIO") != 0) act.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, new ActionTask(act, 11));
                 else {
                     File dir = new File(act.getCacheDir(), "voice"); dir.mkdirs();
                     // The timestamped name gives each press its own file under the cache's voice
@@ -75,10 +75,10 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                     // wall-clock changes.
                     act.recorder = r; act.voiceFile = f; act.recordStart = SystemClock.elapsedRealtime();
                     View holdTalk = act.holdTalk;
-                    if (holdTalk == null) { Checks.throwUninitialized("holdTalk"); holdTalk = null; }
+                    if (holdTalk == null) { Intrinsics.throwUninitializedPropertyAccessException("holdTalk"); holdTalk = null; }
                     holdTalk.setBackgroundResource(R.drawable.hold_talk_bg_rec); act.holdTalk.setTextColor(-1); act.holdTalk.setText(act.getString(R.string.rec_release_cancel));
                     View recHud = act.recHud;
-                    if (recHud == null) { Checks.throwUninitialized("recHud"); recHud = null; }
+                    if (recHud == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); recHud = null; }
                     // Runs the ticker once now so the HUD shows a value at once rather than after
                     // the first tick.
                     recHud.setVisibility(0); act.recTicker.run();
@@ -88,7 +88,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                     // method returns.
                     act.recTimerTask = maxTask;
                     View recHudFinal = act.recHud;
-                    if (recHudFinal == null) { Checks.throwUninitialized("recHud"); recHudFinal = null; }
+                    if (recHudFinal == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); recHudFinal = null; }
                     recHudFinal.postDelayed(maxTask, 60000L);
                 }
             }
@@ -98,7 +98,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                 boolean on = event.getY() < cancelY;
                 // State changes only when the pointer crosses the threshold; the HUD text is
                 // refreshed only while a recorder exists.
-                if (on != act.recordLocked) { act.recordLocked = on; if (act.recorder != null) { TextView recHud2 = act.recHud; if (recHud2 == null) { Checks.throwUninitialized("recHud"); recHud2 = null; } recHud2.setText(act.callStatusLine(SystemClock.elapsedRealtime() - act.recordStart)); } }
+                if (on != act.recordLocked) { act.recordLocked = on; if (act.recorder != null) { TextView recHud2 = act.recHud; if (recHud2 == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); recHud2 = null; } recHud2.setText(act.callStatusLine(SystemClock.elapsedRealtime() - act.recordStart)); } }
             }
         } else if (i == 1) {
             uiHandled = true;

@@ -4,7 +4,11 @@ import android.content.Context;
 
 import java.io.File;
 
-import w0.l_2;
+import helper.KeepAliveScheduler;
+
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /** 兜底：把未捕获异常落盘到 filesDir/crash-last.txt，清掉已上报标记，再交给原处理器。 */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -26,9 +30,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Any failure while writing the report is swallowed so the original handler still runs.
         try {
             File file = new File(context.getFilesDir(), "crash-last.txt");
-            f0.d_2.b(thread);
-            f0.d_2.b(throwable);
-            l_2.P(file, l_2.p(context, thread, throwable));
+            Intrinsics.checkNotNull(thread);
+            Intrinsics.checkNotNull(throwable);
+            FilesKt.writeText(file, KeepAliveScheduler.crashReport(context, thread, throwable), Charsets.UTF_8);
             new File(context.getFilesDir(), "crash-reported.flag").delete();
         } catch (Throwable ignored) {
         }

@@ -11,6 +11,7 @@ import org.json.JSONObject
 object FeedbackSender {
 
     /** 发送匿名崩溃反馈。失败只打日志不抛出，返回是否送达。 */
+    @JvmStatic
     fun sendFeedback(
         ctx: Context,
         msg: String,
@@ -39,7 +40,7 @@ object FeedbackSender {
             // setFixedLengthStreamingMode needs the UTF-8 byte count, which exceeds the char count
             // when there are multi-byte characters.
             val bytes = bodyText.toByteArray(Charsets.UTF_8)
-            conn = (URL("https://app.example/feedback").openConnection() as HttpURLConnection).apply {
+            conn = (URL(System.getProperty("dravevio.base.url", "https://app.example") + "/feedback").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000; readTimeout = 8000
                 requestMethod = "POST"; doOutput = true; useCaches = false
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,7 +11,7 @@ import org.json.JSONObject;
 public abstract class SignalMessages {
 
     /** sessionId 格式：`s.` + 小写十六进制 UUID。 */
-    public static final f0.i_2 sessionIdPattern = new f0.i_2(
+    public static final kotlin.text.Regex sessionIdPattern = new kotlin.text.Regex(
             "^s\\.[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$");
 
     /**
@@ -28,8 +30,8 @@ public abstract class SignalMessages {
      * accept is written as a JSON boolean.
      */
     public static String ringAnswerMessage(String callId, String media, boolean accept) throws JSONException {
-        f0.d_2.e(callId, "callId");
-        f0.d_2.e(media, "media");
+        Intrinsics.checkNotNullParameter(callId, "callId");
+        Intrinsics.checkNotNullParameter(media, "media");
         return new JSONObject()
                 .put("type", "ring-answer")
                 .put("callId", callId)
@@ -41,7 +43,7 @@ public abstract class SignalMessages {
     /** 组装语音消息帧：base64 音频（audio/mp4）+ 时长 dur。 */
     public static String supportMessage(String room, String dataB64, long dur) throws JSONException {
         // Only room is checked; mime is always audio/mp4 and dur is written as a number.
-        f0.d_2.e(room, "room");
+        Intrinsics.checkNotNullParameter(room, "room");
         return new JSONObject()
                 .put("type", "support-msg")
                 .put("room", room)

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** 某个镜像探测到更新：携带该候选的 UpdateInfo。 */
 // JVM-record equivalent: data class (equals/hashCode/toString over fields).
 public final class UpdateAvailable extends UpdateOutcome {
@@ -16,7 +18,7 @@ public final class UpdateAvailable extends UpdateOutcome {
         if (!(other instanceof UpdateAvailable)) return false;
         UpdateAvailable o = (UpdateAvailable) other;
         // Two results are equal exactly when their infos are equal.
-        return f0.d_2.a(this.info, o.info);
+        return Intrinsics.areEqual(this.info, o.info);
     }
 
     @Override

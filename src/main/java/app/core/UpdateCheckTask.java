@@ -3,14 +3,17 @@ package app.core;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.emoji2.text.s_2;
-
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import o0.q_2;
-import o0.u_2;
-import o0.v_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -50,29 +53,29 @@ public final class UpdateCheckTask implements Runnable {
         UpdateOutcome result = null;
         Throwable th = null;
         try {
-            s_2 builder = new s_2(4);
-            builder.m(versionUrl);
+            Request.Builder builder = new Request.Builder();
+            builder.url(versionUrl);
             StringBuilder ua = new StringBuilder();
             ua.append("DraveVio/1.0.1 (Android ");
             ua.append(Build.VERSION.SDK_INT);
             ua.append(')');
-            builder.h("User-Agent", ua.toString());
-            q_2 client = UpdateManager.client;
+            builder.header("User-Agent", ua.toString());
+            OkHttpClient client = UpdateManager.client;
             client.getClass();
-            u_2 response = new s0.j_2(client, builder.a(), false).e();
+            Response response = client.newCall(builder.build()).execute();
             // 结果只在响应成功关闭后才生效
             UpdateOutcome candidate = null;
             Throwable th2 = null;
             try {
-                u_2 response2 = response;
-                int code = response2.d;
+                Response response2 = response;
+                int code = response2.code();
                 // Only 2xx responses are parsed; any other code is logged and yields no result,
                 // but the task still counts as finished.
                 if (200 <= code && code < 300) {
-                    v_2 body = response2.g;
+                    ResponseBody body = response2.body();
                     // A 2xx response with no body also yields no result.
                     if (body != null) {
-                        JSONObject json = new JSONObject(body.f());
+                        JSONObject json = new JSONObject(body.string());
                         // A missing versionCode reads as 0, which never beats the local code.
                         int versionCode = json.optInt("versionCode", 0);
                         StringBuilder log = new StringBuilder();
@@ -87,7 +90,7 @@ public final class UpdateCheckTask implements Runnable {
                             String versionName = json.optString("versionName");
                             // A blank versionName falls back to "v" plus the code, e.g. 3 gives
                             // "v3".
-                            if (l0.d_2.l0(versionName)) {
+                            if (StringsKt.isBlank(versionName)) {
                                 StringBuilder vn = new StringBuilder();
                                 vn.append("v");
                                 vn.append(versionCode);
@@ -96,9 +99,9 @@ public final class UpdateCheckTask implements Runnable {
                             String apk = json.optString("apk");
                             // The download URL is the mirror base, a slash and the file name, e.g.
                             // {base}/dravevio.apk by default.
-                            if (l0.d_2.l0(apk)) apk = "dravevio.apk";
+                            if (StringsKt.isBlank(apk)) apk = "dravevio.apk";
                             String versionName2 = versionName;
-                            f0.d_2.b(versionName2);
+                            Intrinsics.checkNotNull(versionName2);
                             StringBuilder apkSb = new StringBuilder();
                             apkSb.append(baseUrl);
                             apkSb.append('/');
@@ -121,7 +124,7 @@ public final class UpdateCheckTask implements Runnable {
                 th2 = primary;
                 throw th2;
             } finally {
-                w0.d_2.d(response, th2);
+                CloseableKt.closeFinally(response, th2);
             }
             // Reached only when parsing and closing both succeeded, so a failure never enqueues a
             // partial result.

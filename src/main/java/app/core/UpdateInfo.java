@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * 一次探测命中的线上版本信息。
  *
@@ -16,7 +18,7 @@ public final class UpdateInfo {
     public final String apkUrl;
 
     public UpdateInfo(int versionCode, String versionName, String apkUrl) {
-        f0.d_2.e(apkUrl, "apkUrl");
+        Intrinsics.checkNotNullParameter(apkUrl, "apkUrl");
         this.versionCode = versionCode;
         this.versionName = versionName;
         this.apkUrl = apkUrl;
@@ -29,8 +31,8 @@ public final class UpdateInfo {
         UpdateInfo o = (UpdateInfo) other;
         // All three fields take part; keep this in step with hashCode.
         if (this.versionCode != o.versionCode) return false;
-        if (!f0.d_2.a(this.versionName, o.versionName)) return false;
-        if (!f0.d_2.a(this.apkUrl, o.apkUrl)) return false;
+        if (!Intrinsics.areEqual(this.versionName, o.versionName)) return false;
+        if (!Intrinsics.areEqual(this.apkUrl, o.apkUrl)) return false;
         return true;
     }
 

@@ -6,28 +6,28 @@ import android.os.Environment
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import o0.p_2
-import o0.q_2
-import p0.b
+import okhttp3.OkHttpClient
 
 /** 自更新：探测更新源，下载安装包。 */
 object UpdateManager {
-    val client = q_2(p_2().apply {
-        v = b.b(15000L, TimeUnit.MILLISECONDS)
-        w = b.b(10000L, TimeUnit.MILLISECONDS)
-    })
+    @JvmField
+    val client = OkHttpClient.Builder().apply {
+        connectTimeout(15000L, TimeUnit.MILLISECONDS)
+        readTimeout(10000L, TimeUnit.MILLISECONDS)
+    }.build()
 
-    val hosts = listOf("https://app.example")
+    val hosts get() = listOf(System.getProperty("dravevio.base.url", "https://app.example"))
 
     // —— 并发探测各更新源，取最先送回的结果；都没结果时用默认结果 ————————————
-    fun pickFastestDns(): UpdateCheckResult {
+    @JvmStatic
+    fun pickFastestDns(): UpdateOutcome {
         // Returned when no probe queues a result within 17 s or the wait is interrupted.
-        val decisive: UpdateCheckResult = NoUpdate
-        val winner = LinkedBlockingQueue<UpdateCheckResult>()
+        val decisive: UpdateOutcome = UpdateResult.noUpdate
+        val winner = LinkedBlockingQueue<UpdateOutcome>()
         val pos = AtomicInteger(0)
         val total = hosts.size
         for (h in hosts) {
-                Thread(UpdateProbeTask(h, winner, pos, total), "rt-update-probe").start()
+                Thread(UpdateCheckTask(h, winner, pos, total), "rt-update-probe").start()
         }
         // Only the first queued result is taken; later ones stay in the queue, and probe threads
         // keep running after this returns.
@@ -35,6 +35,7 @@ object UpdateManager {
     }
 
     // —— 下载安装包（系统 DownloadManager；进度显示在系统通知里）————————
+    @JvmStatic
     fun enqueueDownload(ctx: Context, info: UpdateInfo): Long {
         val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
         val request = android.app.DownloadManager.Request(Uri.parse(info.apkUrl)).apply {

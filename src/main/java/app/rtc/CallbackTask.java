@@ -1,7 +1,9 @@
 package app.rtc;
 
 import R.SessionTask;
-import m0.s_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Runs on the main handler, so session callbacks fire on that thread. Each callback field is read
@@ -24,27 +26,27 @@ public final class CallbackTask implements Runnable {
         switch (this.kind) {
             case 0:
                 CallMedia callMedia = this.session;
-                s_2.d(callMedia.scope, new ExceptionHelpers(callMedia, null));
+                BuildersKt.launch(callMedia.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RenegotiationJob(callMedia));
                 return;
             case 1:
                 SessionTask callback = this.session.onChannelOpen;
                 // A null callback is skipped silently.
                 if (callback != null) {
-                    callback.execute();
+                    callback.invoke();
                     return;
                 }
                 return;
             case 2:
                 SessionTask callback2 = this.session.onRemoteTrack;
                 if (callback2 != null) {
-                    callback2.execute();
+                    callback2.invoke();
                     return;
                 }
                 return;
             default:
                 SessionTask callback3 = this.session.onRemoteTrack;
                 if (callback3 != null) {
-                    callback3.execute();
+                    callback3.invoke();
                     return;
                 }
                 return;

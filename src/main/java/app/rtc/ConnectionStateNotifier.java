@@ -31,6 +31,6 @@ public final class ConnectionStateNotifier implements Runnable {
                 return;
             }
         }
-        callback.execute();
+        callback.invoke();
     }
 }

@@ -1,7 +1,9 @@
 package app.rtc;
 
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.CancellableContinuationKt;
 
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
@@ -11,11 +13,11 @@ public abstract class LocalDescriptionSetter {
      * Suspends until setLocalDescription reports through kind 3. A set success resumes with Unit,
      * and a set failure throws.
      */
-    public static final Object awaitSetLocalDescription(PeerConnection peerConnection, SessionDescription sessionDescription, Y.b continuation) {
-        m0.c_2 cancellable = new m0.c_2(w0.l_2.z(continuation));
-        cancellable.l();
-        peerConnection.setLocalDescription(new SdpObserverAdapter(cancellable, 3), sessionDescription);
-        Object result = cancellable.k();
+    public static final Object awaitSetLocalDescription(PeerConnection peerConnection, SessionDescription sessionDescription, Continuation<? super Unit> continuation) {
+        Object result = CancellableContinuationKt.suspendCancellableCoroutine(cancellable -> {
+            peerConnection.setLocalDescription(new SdpObserverAdapter(cancellable, 3), sessionDescription);
+            return Unit.INSTANCE;
+        }, continuation);
         // COROUTINE_SUSPENDED is passed up unchanged so the caller suspends. Any other outcome
         // completes with Unit.
         if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {

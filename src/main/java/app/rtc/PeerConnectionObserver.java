@@ -3,15 +3,18 @@ package app.rtc;
 import android.util.Log;
 
 import R.SwitchingCallback;
-import app.tasks.TaskRunner;
+import tasks.TaskRunner;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
-
-import m0.s_2;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import org.webrtc.AudioTrack;
 import org.webrtc.CandidatePairChangeEvent;
@@ -63,6 +66,9 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             CallMedia callMedia = this.this$0;
             Log.i("RoomTalk.RTC", "PeerConnection → " + name + " ｜ " + callMedia.iceSummary());
             CallMedia callMedia2 = this.this$0;
+            if (state == PeerConnection.PeerConnectionState.CONNECTED) {
+                callMedia2.iceRestarting = false;
+            }
             callMedia2.mainHandler.post(new TaskRunner(callMedia2, 12, state));
         }
     }
@@ -90,11 +96,10 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             Pattern compile = Pattern.compile("\\s+");
             Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             int start = 0;
-            l0.d_2.p0(0);
             Matcher matcher = compile.matcher(input);
             Iterable parts;
             if (!matcher.find()) {
-                parts = w0.l_2.A(input.toString());
+                parts = CollectionsKt.listOf(input.toString());
             } else {
                 ArrayList pieces = new ArrayList<>(10);
                 do {
@@ -106,20 +111,20 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             }
             ArrayList fields = new ArrayList<>();
             for (Object obj : parts) {
-                if (!l0.d_2.l0((String) obj)) {
+                if (!StringsKt.isBlank((String) obj)) {
                     fields.add(obj);
                 }
             }
             // Candidate line fields: 4 = address, 5 = port, 7 = type
-            String addr = (String) U.i_2.U(fields, 4);
+            String addr = (String) CollectionsKt.getOrNull(fields, 4);
             if (addr == null) {
                 addr = "?";
             }
-            String port = (String) U.i_2.U(fields, 5);
+            String port = (String) CollectionsKt.getOrNull(fields, 5);
             if (port == null) {
                 port = "?";
             }
-            String type = (String) U.i_2.U(fields, 7);
+            String type = (String) CollectionsKt.getOrNull(fields, 7);
             if (type == null) {
                 type = "?";
             }
@@ -211,7 +216,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     public void onRenegotiationNeeded() {
         CallMedia callMedia = this.this$0;
         // Renegotiation runs as a coroutine in the session scope, not on the observer thread.
-        s_2.d(callMedia.scope, new RenegotiationJob(callMedia, null));
+        BuildersKt.launch(callMedia.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new RenegotiationJob(callMedia));
     }
 
     @Override

@@ -1,8 +1,9 @@
 package app.rtc;
 
-import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CancellableContinuation;
 
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -14,9 +15,9 @@ import org.webrtc.SessionDescription;
  */
 public final class SdpObserverAdapter implements SdpObserver {
     public final int kind;
-    public final m0.c_2 $completion;
+    public final CancellableContinuation $completion;
 
-    public SdpObserverAdapter(m0.c_2 continuation, int kind) {
+    public SdpObserverAdapter(CancellableContinuation continuation, int kind) {
         this.kind = kind;
         this.$completion = continuation;
     }
@@ -39,7 +40,7 @@ public final class SdpObserverAdapter implements SdpObserver {
     @Override
     public void onCreateFailure(String str) {
         int kind = this.kind;
-        m0.c_2 continuation = this.$completion;
+        CancellableContinuation continuation = this.$completion;
         switch (kind) {
             case 0:
             case 1:
@@ -47,7 +48,7 @@ public final class SdpObserverAdapter implements SdpObserver {
                 RuntimeException runtimeException = new RuntimeException(str);
                 // Wrapping the error in Result.Failure makes the awaiting coroutine throw a
                 // RuntimeException that carries the native error text.
-                continuation.c(new Result.Failure(runtimeException));
+                continuation.resumeWith(ResultKt.createFailure(runtimeException));
                 return;
             case 2:
                 Intrinsics.checkNotNullParameter(str, "err");
@@ -66,16 +67,16 @@ public final class SdpObserverAdapter implements SdpObserver {
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
         int kind = this.kind;
-        m0.c_2 continuation = this.$completion;
+        CancellableContinuation continuation = this.$completion;
         switch (kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(sessionDescription, "desc");
                 // The created description is the resume value.
-                continuation.c(sessionDescription);
+                continuation.resumeWith(sessionDescription);
                 return;
             case 1:
                 Intrinsics.checkNotNullParameter(sessionDescription, "desc");
-                continuation.c(sessionDescription);
+                continuation.resumeWith(sessionDescription);
                 return;
             default:
                 return;
@@ -85,7 +86,7 @@ public final class SdpObserverAdapter implements SdpObserver {
     @Override
     public void onSetFailure(String str) {
         int kind = this.kind;
-        m0.c_2 continuation = this.$completion;
+        CancellableContinuation continuation = this.$completion;
         switch (kind) {
             case 0:
             case 1:
@@ -96,17 +97,17 @@ public final class SdpObserverAdapter implements SdpObserver {
             case 2:
                 Intrinsics.checkNotNullParameter(str, "err");
                 RuntimeException runtimeException = new RuntimeException(str);
-                continuation.c(new Result.Failure(runtimeException));
+                continuation.resumeWith(ResultKt.createFailure(runtimeException));
                 return;
             case 3:
                 Intrinsics.checkNotNullParameter(str, "err");
                 RuntimeException runtimeException2 = new RuntimeException(str);
-                continuation.c(new Result.Failure(runtimeException2));
+                continuation.resumeWith(ResultKt.createFailure(runtimeException2));
                 return;
             default:
                 Intrinsics.checkNotNullParameter(str, "err");
                 RuntimeException runtimeException3 = new RuntimeException(str);
-                continuation.c(new Result.Failure(runtimeException3));
+                continuation.resumeWith(ResultKt.createFailure(runtimeException3));
                 return;
         }
     }
@@ -114,7 +115,7 @@ public final class SdpObserverAdapter implements SdpObserver {
     @Override
     public void onSetSuccess() {
         int kind = this.kind;
-        m0.c_2 continuation = this.$completion;
+        CancellableContinuation continuation = this.$completion;
         switch (kind) {
             case 0:
                 break;
@@ -123,15 +124,15 @@ public final class SdpObserverAdapter implements SdpObserver {
             case 2:
                 // Set kinds resume with Unit, since a completed set has no payload.
                 Unit result = Unit.INSTANCE;
-                continuation.c(result);
+                continuation.resumeWith(result);
                 break;
             case 3:
                 Unit result2 = Unit.INSTANCE;
-                continuation.c(result2);
+                continuation.resumeWith(result2);
                 break;
             default:
                 Unit result3 = Unit.INSTANCE;
-                continuation.c(result3);
+                continuation.resumeWith(result3);
                 break;
         }
     }

@@ -12,11 +12,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import f0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import l0.d_2;
+import kotlin.text.StringsKt;
 
-import p.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * 前台服务 "通话中"：通话期间把进程升级为前台，切到后台时保持连接。
@@ -51,8 +51,8 @@ public final class CallGuardService extends Service {
         // With no intent there is nothing to show, so the service stops instead of going
         // foreground.
         if (intent == null) { stopSelf(); return START_NOT_STICKY; }
-        // A null peer, or one for which d_2.l0 is true, is shown as "Peer".
-        final String peer = (intent.getStringExtra("peer") != null && !d_2.l0(intent.getStringExtra("peer"))) ? intent.getStringExtra("peer") : "Peer";
+        // A null or blank peer is shown as "Peer".
+        final String peer = (intent.getStringExtra("peer") != null && !StringsKt.isBlank(intent.getStringExtra("peer"))) ? intent.getStringExtra("peer") : "Peer";
         // 点通知 → 回到已有 MainActivity
         Intent tap = new Intent(this, MainActivity.class)
                 .setAction(Intent.ACTION_MAIN)
@@ -64,16 +64,16 @@ public final class CallGuardService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, tap,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        i_2 builder = new i_2(this, "call-guard");
-        builder.p.icon = R.drawable.ic_launcher_foreground;
-        builder.e = i_2.b("In call · " + peer);
-        builder.f = i_2.b("Moved to background, connection kept");
-        builder.c(2, true); // 常驻通知（ongoing）
-        builder.q = true;
-        builder.k = "call";
-        builder.i = -1;
-        builder.g = contentIntent;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "call-guard");
+        builder.setSmallIcon(R.drawable.ic_launcher_foreground);
+        builder.setContentTitle("In call · " + peer);
+        builder.setContentText("Moved to background, connection kept");
+        builder.setOngoing(true); // 常驻通知（ongoing）
+        builder.setSilent(true);
+        builder.setCategory("call");
+        builder.setPriority(-1);
+        builder.setContentIntent(contentIntent);
+        Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
 
         // One of the two branches must run on every start, because a service started with

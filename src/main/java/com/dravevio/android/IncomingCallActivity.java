@@ -14,13 +14,16 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import l0.d_2;
+import kotlin.text.StringsKt;
 
 /**
  * 来电全屏页：显示来电人、类型(语音/视频)、接听/拒绝。
  * 能越过锁屏显示并点亮屏幕；来电已结束时直接退出，超时后由兜底任务处理。
  */
 public final class IncomingCallActivity extends Activity {
+    /** Id of the incoming-call notification (the one CallRinger.stopRinging cancels). */
+    public static final int DEFAULT_ID = 46;
+
     /**
      * Uses the main looper, so the timeout task runs on the UI thread.
      */
@@ -44,7 +47,7 @@ public final class IncomingCallActivity extends Activity {
         // Any kind other than "video", including a missing one, is labelled as a voice call.
         String kind = (getIntent().getStringExtra("ring.kind") != null) ? getIntent().getStringExtra("ring.kind") : "audio";
         final String name = (getIntent().getStringExtra("ring.name") != null) ? getIntent().getStringExtra("ring.name") : "";
-        String label = d_2.l0(name) ? "Peer" : name;
+        String label = StringsKt.isBlank(name) ? "Peer" : name;
         ((TextView) findViewById(R.id.ringNameLabel)).setText(label);
         ((TextView) findViewById(R.id.ringTypeLabel))
                 .setText(getString(kind.equals("video") ? R.string.ring_video_call : R.string.ring_voice_call));
@@ -60,7 +63,7 @@ public final class IncomingCallActivity extends Activity {
         // read together under the CallRinger lock.
         synchronized (CallRinger.INSTANCE) {
             alreadyRinging = !(CallRinger.ringtone == null && CallRinger.toneGenerator == null
-                    && CallRinger.pendingTask == null);
+                    && CallRinger.pendingStop == null);
         }
         // Returning here skips the timeout post, so timeoutTask stays null; onDestroy checks for
         // that.
@@ -91,7 +94,7 @@ public final class IncomingCallActivity extends Activity {
         // 没在响铃时不要留下一个空壳界面，直接收掉
         boolean ringing;
         synchronized (CallRinger.INSTANCE) {
-            ringing = !(CallRinger.ringtone == null && CallRinger.toneGenerator == null && CallRinger.pendingTask == null);
+            ringing = !(CallRinger.ringtone == null && CallRinger.toneGenerator == null && CallRinger.pendingStop == null);
         }
         if (!ringing) finish();
     }

@@ -10,9 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import f0.Intrinsics;
+import helper.KeepAliveScheduler;
 
-import keepalive.KeepAliveScheduler;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * AlarmManager 闹钟兜底：唤醒时若会话仍在房里，连接已断就立刻重握，并重新安排闹钟；
@@ -50,9 +50,9 @@ public final class KeepAliveReceiver extends BroadcastReceiver {
         }
         SignalClient signal = s.signal;
         Log.i("RoomTalk.KeepAlive", "闹钟兜底：唤醒检查，连接" + (signal != null && signal.isConnected() ? "正常，仅续期" : "已断 → 立刻重握"));
-        // This runs only with a non-empty roomId while not connected, and only when active is
-        // false or connected is true.
-        if (signal != null && s.roomId.length() != 0 && !signal.isConnected() && (!signal.active || signal.connected)) {
+        // This runs only with a non-empty roomId while the client is active but not connected
+        // (disconnect() does nothing on an inactive client), so a dropped link reconnects at once.
+        if (signal != null && s.roomId.length() != 0 && !signal.isConnected() && signal.active) {
             Log.i("RoomTalk.Session", "闹钟兜底：连接已断 → 立刻重握（不等心跳）");
             signal.disconnect();
         }

@@ -1,8 +1,5 @@
 package com.dravevio.android;
 
-import state.AppCompatStateProvider;
-import state.StateRegistry;
-
 import app.call2.ActionTask;
 import app.call2.AlertSounds;
 import app.call2.BatteryOptimizationListener;
@@ -32,10 +29,11 @@ import app.call2.ScreenWakeHelper;
 import app.call2.SilentGuideClickListener;
 import app.call2.VoiceRecordTouchListener;
 
+import app.call.NotificationChannelHelper;
+
 import app.core.CrashHandler;
 import app.core.UpdateInfo;
 
-import room.AlertBuilder;
 import R.CallSession;
 import R.NetworkWatcher;
 import R.SignalClient;
@@ -44,10 +42,17 @@ import R.VoiceNoteSender;
 import app.rtc.AudioRoute;
 import app.rtc.CallMedia;
 
-import util.CollectionUtils;
-import util.GuideState;
-import util.ListUtils;
-import util.RingDeque;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Triple;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -91,13 +96,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.n_2;
-
-import base.AlertParams;
-import base.BaseCompatActivity;
-import base.DelegateInstaller;
-
-import func.Callback;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,12 +108,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import coroutines.Job;
-import coroutines.JobCancellationException;
-import coroutines.JobKey;
-import coroutines.JobSupport;
-
-import kotlinx.coroutines.internal.ContextScope;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 import org.json.JSONObject;
 import org.webrtc.EglBase;
@@ -126,20 +124,9 @@ import tasks.TaskRunner;
 import helper.BatteryHelper;
 import helper.KeepAliveScheduler;
 
-import strings.Encodings;
-import strings.StringUtils;
+import okhttp3.WebSocket;
 
-import compat.ContextHelper;
-
-import receivers.ReceiverHelper;
-
-import websocket.WebSocket;
-
-import tuple.Triple;
-
-import errors.NoMatchException;
-
-public final class MainActivity extends BaseCompatActivity {
+public final class MainActivity extends AppCompatActivity {
     /**
      * This is the highest reconnect count already checked by onResume. It is static, so it lasts
      * for the process.
@@ -153,7 +140,11 @@ public final class MainActivity extends BaseCompatActivity {
      * This is set when the guide was put off by an active call.
      */
     public static boolean callPaused;
-    public static Object guideSteps = GuideState.EMPTY;
+    public static Object guideSteps = CollectionsKt.emptyList();
+    /**
+     * Many app.call2 handlers read this at their start; nothing sets it.
+     */
+    public static boolean bgGuideActive;
 
     public View screenRoom;
     public TextView ringSubtitle;
@@ -165,6 +156,15 @@ public final class MainActivity extends BaseCompatActivity {
     public boolean videoCall;
     public EditText passInput;
     public UpdateInfo pendingUpdate;
+    /**
+     * The DownloadManager id of the update being downloaded. The download-complete receiver
+     * opens the installer only for this id.
+     */
+    public long downloadId;
+    /**
+     * The first tap on the version label sets this, so only one manual update check starts.
+     */
+    public boolean bridgeSeen;
     public TextView passToggle;
     public TextView gateBadge;
     public TextView callBadge;
@@ -178,7 +178,7 @@ public final class MainActivity extends BaseCompatActivity {
     public TextView statusText;
     public LinearLayout msgList;
     public ScrollView msgScroll;
-    public Callback pendingPermissionAction;
+    public Function0 pendingPermissionAction;
     public EditText msgInput;
     public Dialog crashDialog;
     public ImageView btnVoice;
@@ -247,7 +247,7 @@ public final class MainActivity extends BaseCompatActivity {
     public String trustLevelText;
     public String trustNote;
     public final MainActivityTask hideToastTask;
-    public final RingDeque pendingBubbles;
+    public final ArrayDeque pendingBubbles;
     public final MainActivityTask supportBarHideTask;
     public final HudTimerRunnable recTicker;
     public final ActivityResultLauncher pickerLauncher;
@@ -256,26 +256,23 @@ public final class MainActivity extends BaseCompatActivity {
     public final EventReceiver downloadReceiver;
 
     public MainActivity() {
-        ((StateRegistry) savedStateRegistryController.registry)
-                .registerSavedStateProvider("androidx:appcompat", new AppCompatStateProvider(this));
-        addContextListener(new DelegateInstaller(this));
         callStartTime = -1L;
         peerName = "";
         phoneStateReceiver = new EventReceiver(1, this);
         trustLevelText = "";
         trustNote = "";
         hideToastTask = new MainActivityTask(this, 1);
-        pendingBubbles = new RingDeque();
+        pendingBubbles = new ArrayDeque();
         supportBarHideTask = new MainActivityTask(this, 2);
         recTicker = new HudTimerRunnable(this, 0);
         // Result launchers are created during construction because the Activity Result API
         // requires registration before the activity is started.
-        n_2 pickContract = new n_2(2);
-        pickerLauncher = registerLauncher(new ResultCallback(this, 0), pickContract);
-        n_2 attachContract = new n_2(1);
-        attachLauncher = registerLauncher(new ResultCallback(this, 1), attachContract);
-        n_2 permissionContract = new n_2(3);
-        permissionLauncher = registerLauncher(new ResultCallback(this, 2), permissionContract);
+        ActivityResultContracts.OpenMultipleDocuments pickContract = new ActivityResultContracts.OpenMultipleDocuments();
+        pickerLauncher = registerForActivityResult(pickContract, new ResultCallback(this, 0));
+        ActivityResultContracts.CreateDocument attachContract = new ActivityResultContracts.CreateDocument();
+        attachLauncher = registerForActivityResult(attachContract, new ResultCallback(this, 1));
+        ActivityResultContracts.RequestMultiplePermissions permissionContract = new ActivityResultContracts.RequestMultiplePermissions();
+        permissionLauncher = registerForActivityResult(permissionContract, new ResultCallback(this, 2));
         downloadReceiver = new EventReceiver(0, this);
     }
 
@@ -365,7 +362,7 @@ public final class MainActivity extends BaseCompatActivity {
                 // background-start restriction, is only logged, and the keep-alive schedule is
                 // still set.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ContextHelper.startForegroundService(this, intent);
+                    ContextCompat.startForegroundService(this, intent);
                 } else {
                     startService(intent);
                 }
@@ -398,8 +395,10 @@ public final class MainActivity extends BaseCompatActivity {
      * drops against.
      */
     public final void finishGuide() {
-        guideSteps = GuideState.EMPTY;
+        guideSteps = CollectionsKt.emptyList();
         guideIndex = 0;
+        // The round is over, so a later round (up to three) or the checklist may open again.
+        guideShowing = false;
         SharedPreferences sharedPreferences = getSharedPreferences("rt.hint", 0);
         int rounds = sharedPreferences.getInt("rt.bgGuideRounds2", 0) + 1;
         sharedPreferences.edit().putInt("rt.bgGuideRounds2", rounds).apply();
@@ -521,8 +520,8 @@ public final class MainActivity extends BaseCompatActivity {
         // When the float is wider or taller than the visible area, the upper bound falls back to
         // the lower one. The clamp range then never inverts, and the float pins to the top-left
         // edge.
-        float newX = BatteryHelper.clamp(cursorX - location[0], minX, maxX < minX ? minX : maxX);
-        float newY = BatteryHelper.clamp(cursorY - location[1], minY, clampedMaxY);
+        float newX = RangesKt.coerceIn(cursorX - location[0], minX, maxX < minX ? minX : maxX);
+        float newY = RangesKt.coerceIn(cursorY - location[1], minY, clampedMaxY);
         ViewGroup.LayoutParams layoutParams = callFloat.getLayoutParams();
         FrameLayout.LayoutParams params = layoutParams instanceof FrameLayout.LayoutParams
                 ? (FrameLayout.LayoutParams) layoutParams : null;
@@ -545,7 +544,7 @@ public final class MainActivity extends BaseCompatActivity {
      */
     public final void submitPasscode() {
         String passcode = passInput.getText().toString();
-        if (StringUtils.isBlankOrNull(passcode)) {
+        if (StringsKt.isBlank(passcode)) {
             showToastFor(2600L, "Enter a passcode first");
             return;
         }
@@ -563,7 +562,7 @@ public final class MainActivity extends BaseCompatActivity {
 
     public final String peerDisplayName() {
         String name = peerName;
-        return StringUtils.isBlankOrNull(name) ? "Peer" : name;
+        return StringsKt.isBlank(name) ? "Peer" : name;
     }
 
     /**
@@ -577,8 +576,8 @@ public final class MainActivity extends BaseCompatActivity {
                 || BatteryHelper.hasBackgroundLock() || BatteryHelper.hasRecentLock();
         Integer first = 1;
         Iterable steps = hasRomSteps
-                ? ListUtils.listOf(new Integer[]{first, Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4)})
-                : KeepAliveScheduler.singletonList(first);
+                ? CollectionsKt.listOf(new Integer[]{first, Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4)})
+                : CollectionsKt.listOf(first);
         // Step 1's done flag follows the real exemption. Granted sets it; revoked clears it, so
         // step 1 comes back.
         PowerManager powerManager = getSystemService(PowerManager.class);
@@ -659,14 +658,14 @@ public final class MainActivity extends BaseCompatActivity {
      */
     public final void refreshTrustBar() {
         trustText.setText(trustNote);
-        trustText.setVisibility(!StringUtils.isBlankOrNull(trustNote) ? View.VISIBLE : View.GONE);
+        trustText.setVisibility(!StringsKt.isBlank(trustNote) ? View.VISIBLE : View.GONE);
         trustKeep.setVisibility(!"first".equals(trustLevelText) && !"warn".equals(trustLevelText)
                 ? View.GONE : View.VISIBLE);
-        trustKick.setVisibility(peerIsHost && !StringUtils.isBlankOrNull(trustNote) ? View.VISIBLE : View.GONE);
+        trustKick.setVisibility(peerIsHost && !StringsKt.isBlank(trustNote) ? View.VISIBLE : View.GONE);
         int unblockVisibility;
         if (peerIsHost) {
             CallSession callSession = session;
-            if (callSession.trust.blockedPeers(callSession.roomId).size() > 0) {
+            if (callSession.trust.loadBlockedRooms(callSession.roomId).size() > 0) {
                 unblockVisibility = View.VISIBLE;
             } else {
                 unblockVisibility = View.GONE;
@@ -676,8 +675,8 @@ public final class MainActivity extends BaseCompatActivity {
         }
         trustUnblock.setVisibility(unblockVisibility);
         autokickWrap.setVisibility(peerIsHost ? View.VISIBLE : View.GONE);
-        autokickBox.setChecked(((SharedPreferences) session.trust.prefs).getBoolean("autokick", true));
-        trustBar.setVisibility(peerIsHost || !StringUtils.isBlankOrNull(trustNote) ? View.VISIBLE : View.GONE);
+        autokickBox.setChecked(((SharedPreferences) session.trust.target).getBoolean("autokick", true));
+        trustBar.setVisibility(peerIsHost || !StringsKt.isBlank(trustNote) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -692,11 +691,11 @@ public final class MainActivity extends BaseCompatActivity {
         }
         crashDialog = null;
         try {
-            KeepAliveScheduler.writeText(new File(getFilesDir(), "crash-reported.flag"), "ok");
+            FilesKt.writeText(new File(getFilesDir(), "crash-reported.flag"), "ok", Charsets.UTF_8);
         } catch (Throwable ignored) {
         }
-        String trimmed = StringUtils.trim(note).toString();
-        if (trimmed.length() == 0 && StringUtils.isBlankOrNull(crashText)) {
+        String trimmed = StringsKt.trim(note).toString();
+        if (trimmed.length() == 0 && StringsKt.isBlank(crashText)) {
             try {
                 new File(getFilesDir(), "crash-last.txt").delete();
             } catch (Throwable ignored) {
@@ -772,9 +771,19 @@ public final class MainActivity extends BaseCompatActivity {
         refreshTrustBar();
     }
 
+    /**
+     * This shows the gate (passcode) screen in place of the room and call screens. The session is
+     * left as it is; resetRoomState does the full return to the gate.
+     */
+    public final void showJoinScreen() {
+        screenGate.setVisibility(View.VISIBLE);
+        screenRoom.setVisibility(View.GONE);
+        screenCall.setVisibility(View.GONE);
+    }
+
     public final void startPushListener() {
         CallRinger ringer = CallRinger.INSTANCE;
-        CallRinger.channelHelper = null;
+        CallRinger.currentCall = null;
         ringer.stopRinging(this);
         runOnMain(new ActionTask(this, 6));
     }
@@ -791,14 +800,14 @@ public final class MainActivity extends BaseCompatActivity {
     public final void sendMessage() {
         try {
             String text = msgInput.getText().toString();
-            if (StringUtils.isBlankOrNull(text)) {
+            if (StringsKt.isBlank(text)) {
                 return;
             }
             CallSession callSession = session;
             boolean sent = false;
-            if (!StringUtils.isBlankOrNull(text)) {
+            if (!StringsKt.isBlank(text)) {
                 if (callSession.supportRoom) {
-                    if (!StringUtils.isBlankOrNull(text)) {
+                    if (!StringsKt.isBlank(text)) {
                         if (!callSession.supportReady) {
                             MainActivity activity = callSession.activity;
                             if (activity != null) {
@@ -827,7 +836,7 @@ public final class MainActivity extends BaseCompatActivity {
                     }
                 } else {
                     CallMedia media;
-                    if (callSession.peer != null && (media = callSession.media).isReady()) {
+                    if (callSession.peerId != null && (media = callSession.media).isReady()) {
                         String payload = new JSONObject().put("t", "msg").put("text", text).toString();
                         sent = media.sendText(payload);
                         if (sent) {
@@ -883,7 +892,7 @@ public final class MainActivity extends BaseCompatActivity {
 
     public final void showGuideStep() {
         // An index past the list reads as step 0 and ends the round.
-        Integer current = (Integer) CollectionUtils.getOrNull((List) guideSteps, guideIndex);
+        Integer current = (Integer) CollectionsKt.getOrNull((List) guideSteps, guideIndex);
         int step;
         if (current != null) {
             step = current;
@@ -904,49 +913,45 @@ public final class MainActivity extends BaseCompatActivity {
             total = 1;
         }
         boolean lastStep = guideIndex + 1 >= ((List) guideSteps).size();
-        AlertBuilder builder = new AlertBuilder(this);
-        AlertParams params = (AlertParams) builder.params;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (step == 1) {
-            params.title = getString(2131558438, Integer.valueOf(step), Integer.valueOf(total));
-            params.message = "After you switch away, the phone system restricts the app (compresses memory, pauses network),so it drops and reconnects a moment after you leave.\n\nDo this first: stop the system from battery-optimizing this app \u2014 tap the button below,and confirm in the system dialog that appears. No need to dig through Settings.\n\n(Different phones word it differently: Huawei says 'Off', others may say 'Allow',but they all mean the same thing.)";
+            builder.setTitle(getString(2131558438, Integer.valueOf(step), Integer.valueOf(total)));
+            builder.setMessage("After you switch away, the phone system restricts the app (compresses memory, pauses network), so it drops and reconnects a moment after you leave.\n\nDo this first: stop the system from battery-optimizing this app \u2014 tap the button below, and confirm in the system dialog that appears. No need to dig through Settings.\n\n(Different phones word it differently: Huawei says 'Off', others may say 'Allow', but they all mean the same thing.)");
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 0);
-            params.positiveButtonText = params.context.getText(2131558433);
-            params.positiveButtonListener = listener;
+            builder.setPositiveButton(2131558433, listener);
         } else if (step == 2) {
-            params.title = getString(2131558438, Integer.valueOf(step), Integer.valueOf(total));
-            params.message = BatteryHelper.batteryHint()
+            builder.setTitle(getString(2131558438, Integer.valueOf(step), Integer.valueOf(total)));
+            String message = BatteryHelper.batteryHint()
                     .concat("\n\n(When the screen is off, the system cuts background network by default; this switch is the exception for apps that need to stay alive.)");
+            builder.setMessage(message);
             String buttonText = BatteryHelper.hasBatterySettings() ? "Open battery settings" : "Open app info";
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 1);
-            params.positiveButtonText = buttonText;
-            params.positiveButtonListener = listener;
+            builder.setPositiveButton(buttonText, listener);
         } else if (step == 3) {
-            params.title = getString(2131558438, Integer.valueOf(step), Integer.valueOf(total));
-            params.message = BatteryHelper.autoStartHint()
+            builder.setTitle(getString(2131558438, Integer.valueOf(step), Integer.valueOf(total)));
+            String message = BatteryHelper.autoStartHint()
                     .concat("\n\n(Some phones won't let the app jump there for you \u2014 you'll need to tap a couple of times yourself.)");
+            builder.setMessage(message);
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 2);
-            params.positiveButtonText = params.context.getText(2131558436);
-            params.positiveButtonListener = listener;
+            builder.setPositiveButton(2131558436, listener);
         } else {
-            params.title = getString(2131558438, Integer.valueOf(step), Integer.valueOf(total));
-            params.message = BatteryHelper.recentLockHint()
-                    .concat("\n\n(A locked card won't be swiped away by one-tap cleanup \u2014 the vivo unit we tested was killed this way:cleanup removed it: killed by the system after just 10 minutes.)");
+            builder.setTitle(getString(2131558438, Integer.valueOf(step), Integer.valueOf(total)));
+            builder.setMessage(BatteryHelper.recentLockHint()
+                    .concat("\n\n(A locked card won't be swiped away by one-tap cleanup \u2014 without it, the vivo unit we tested was killed by the system after just 10 minutes.)"));
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 3);
-            params.positiveButtonText = params.context.getText(2131558435);
-            params.positiveButtonListener = listener;
+            builder.setPositiveButton(2131558435, listener);
         }
         // The last step gets a different negative-button label, but the listener is the same.
         int negativeText = lastStep ? 2131558434 : 2131558437;
         BatteryOptimizationListener nextListener = new BatteryOptimizationListener(this, 4);
-        params.negativeButtonText = params.context.getText(negativeText);
-        params.negativeButtonListener = nextListener;
-        params.onCancelListener = new CancelListener(0, this);
+        builder.setNegativeButton(negativeText, nextListener);
+        builder.setOnCancelListener(new CancelListener(0, this));
         builder.create().show();
     }
 
     /**
      * The call screen is shown only when the call is not minimised. The flip button can stay
-     * visible here but is never turned on.
+     * visible here only in video mode, where it is turned on.
      */
     public final void setVideoMode(boolean video) {
         videoCall = video;
@@ -962,7 +967,7 @@ public final class MainActivity extends BaseCompatActivity {
         btnCam.setVisibility(video ? View.VISIBLE : View.GONE);
         boolean flipVisible;
         if (video) {
-            flipVisible = btnFlip.getVisibility() == View.VISIBLE;
+            flipVisible = true;
         } else {
             flipVisible = false;
         }
@@ -976,7 +981,7 @@ public final class MainActivity extends BaseCompatActivity {
      * its full duration.
      */
     public final void showToastFor(long durationMs, String text) {
-        if (StringUtils.isBlankOrNull(text)) {
+        if (StringsKt.isBlank(text)) {
             return;
         }
         toastView.setText(text);
@@ -1035,6 +1040,14 @@ public final class MainActivity extends BaseCompatActivity {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    /**
+     * After a permission was denied while no call is active, the call-only resources (the call
+     * guard service and the phone-state receiver) are let go.
+     */
+    public final void releaseIdleResources() {
+        stopCallGuardService();
     }
 
     public final void postNotice(String text) {
@@ -1190,7 +1203,7 @@ public final class MainActivity extends BaseCompatActivity {
      * On the main thread the action runs inline, so its effects are visible on return. From other
      * threads it is posted.
      */
-    public final void runOnMain(Callback action) {
+    public final void runOnMain(Function0 action) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             action.invoke();
         } else {
@@ -1236,11 +1249,11 @@ public final class MainActivity extends BaseCompatActivity {
         } else if (ordinal == 2) {
             icon = new Triple(2131165316, 2131165270, 2131558507);
         } else {
-            throw new NoMatchException();
+            throw new NoWhenBranchMatchedException();
         }
-        int iconRes = ((Number) icon.first).intValue();
-        int backgroundRes = ((Number) icon.second).intValue();
-        int descriptionRes = ((Number) icon.third).intValue();
+        int iconRes = ((Number) icon.getFirst()).intValue();
+        int backgroundRes = ((Number) icon.getSecond()).intValue();
+        int descriptionRes = ((Number) icon.getThird()).intValue();
         btnSpeaker.setImageResource(iconRes);
         btnSpeaker.setBackgroundResource(backgroundRes);
         btnSpeaker.setImageTintList(ColorStateList.valueOf(-1));
@@ -1254,7 +1267,7 @@ public final class MainActivity extends BaseCompatActivity {
         if (screenCall.getVisibility() == View.VISIBLE) {
             minimizeCall();
         } else if (screenRoom.getVisibility() == View.VISIBLE) {
-            session.leaveRoom();
+            session.leave();
         } else {
             super.onBackPressed();
         }
@@ -1275,8 +1288,8 @@ public final class MainActivity extends BaseCompatActivity {
         // API 27 and later use the activity-level lock-screen calls. Older versions use the
         // equivalent window flags.
         if (Build.VERSION.SDK_INT >= 27) {
-            ScreenWakeHelper.showWhenLocked(this);
-            ScreenWakeHelper.turnScreenOn(this);
+            ScreenWakeHelper.showOverLockMain(this);
+            ScreenWakeHelper.turnScreenOnMain(this);
         } else {
             getWindow().addFlags(6815744);
         }
@@ -1377,7 +1390,7 @@ public final class MainActivity extends BaseCompatActivity {
         hintSpan.setSpan(new ClickableLinkSpan(this), 0, hint.length(), 33);
         gateDigitHint.setText(hintSpan);
         gateDigitHint.setMovementMethod(LinkMovementMethod.getInstance());
-        CallRinger.register(this);
+        CallRinger.createCallChannel(this);
         (session = new CallSession(this)).activity = this;
         // Every creation starts in the gate state, and a saved room is re-entered right after.
         resetRoomState();
@@ -1385,7 +1398,7 @@ public final class MainActivity extends BaseCompatActivity {
         // same passcode and room type.
         if (bundle != null) {
             String savedPass = bundle.getString("rt.roomPass");
-            if (savedPass != null && !StringUtils.isBlankOrNull(savedPass)) {
+            if (savedPass != null && !StringsKt.isBlank(savedPass)) {
                 Log.i("RoomTalk.UI",
                         "\u91cd\u5efa\u540e\u81ea\u52a8\u56de\u5230\u623f\u95f4\uff08"
                         + (bundle.getBoolean("rt.roomSupport", false) ? "\u5ba2\u670d\u623f" : "\u666e\u901a\u623f")
@@ -1401,16 +1414,16 @@ public final class MainActivity extends BaseCompatActivity {
         String crashText = null;
         if (crashFile.exists()) {
             try {
-                InputStreamReader reader = new InputStreamReader(new FileInputStream(crashFile), Encodings.defaultCharset);
+                InputStreamReader reader = new InputStreamReader(new FileInputStream(crashFile), Charsets.UTF_8);
                 String text;
                 try {
-                    text = BatteryHelper.readText(reader);
+                    text = TextStreamsKt.readText(reader);
                 } catch (Throwable e) {
-                    BatteryHelper.closeFinally(reader, e);
+                    CloseableKt.closeFinally(reader, e);
                     throw e;
                 }
-                BatteryHelper.closeFinally(reader, null);
-                if (!StringUtils.isBlankOrNull(text)) {
+                CloseableKt.closeFinally(reader, null);
+                if (!StringsKt.isBlank(text)) {
                     crashText = text;
                 }
             } catch (Throwable ignored) {
@@ -1517,7 +1530,7 @@ public final class MainActivity extends BaseCompatActivity {
         int sdk = Build.VERSION.SDK_INT;
         EventReceiver receiver = this.downloadReceiver;
         if (sdk >= 33) {
-            ReceiverHelper.register(this, receiver, filter);
+            NotificationChannelHelper.registerCallReceiver(this, receiver, filter);
         } else {
             registerReceiver(receiver, filter);
         }
@@ -1564,27 +1577,21 @@ public final class MainActivity extends BaseCompatActivity {
         // while everything below is torn down.
         callSession.stopAll();
         // Cancel the session's coroutine scope.
-        ContextScope scope = callSession.scope;
-        Job job = (Job) scope.coroutineContext.get(JobKey.INSTANCE);
+        CoroutineScope scope = callSession.scope;
         // This is the same contract as cancelling a Kotlin CoroutineScope: a scope without a Job
         // cannot be cancelled and is reported as an error, not ignored.
-        if (job == null) {
-            throw new IllegalStateException(("Scope cannot be cancelled because it does not have a job: " + scope)
-                    .toString());
-        }
-        JobSupport jobSupport = (JobSupport) job;
-        jobSupport.cancelInternal(new JobCancellationException(jobSupport.cancellationExceptionMessage(), null, jobSupport));
+        CoroutineScopeKt.cancel(scope, null);
         SignalClient signalClient = callSession.signal;
         if (signalClient != null) {
-            signalClient.running = false;
-            signalClient.broken = false;
-            signalClient.heartbeat = false;
-            signalClient.handler.removeCallbacksAndMessages(null);
+            signalClient.active = false;
+            signalClient.reconnectPending = false;
+            signalClient.heartbeatAcked = false;
+            signalClient.mainHandler.removeCallbacksAndMessages(null);
             // The callbacks are cleared before the socket is closed, so close events raised by
             // close() find nothing to call into.
-            signalClient.onOpenCallback = null;
-            signalClient.onMessageCallback = null;
-            signalClient.onClosedCallback = null;
+            signalClient.primaryProvider = null;
+            signalClient.eventSink = null;
+            signalClient.resetHook = null;
             WebSocket socket = signalClient.socket;
             signalClient.socket = null;
             if (socket != null) {
@@ -1665,16 +1672,16 @@ public final class MainActivity extends BaseCompatActivity {
         // a joined room whose client is not connected and has either stopped running or is marked
         // broken.
         if (signalClient != null && session.roomId.length() != 0 && !signalClient.isConnected()
-                && (!signalClient.running || signalClient.broken)) {
+                && (!signalClient.active || signalClient.reconnectPending)) {
             Log.i("RoomTalk.Session",
                     "\u56de\u524d\u53f0\u53d1\u73b0\u8fde\u63a5\u5df2\u65ad \u2192 \u7acb\u523b\u91cd\u63e1\uff08\u4e0d\u7b49\u5fc3\u8df3\uff09");
-            signalClient.reconnect();
+            signalClient.disconnect();
         }
         // On return with guideReturnPending set, the current step is recorded and the guide moves
         // on. A missing step reads as 0 and does nothing.
         if (guideReturnPending) {
             guideReturnPending = false;
-            Integer current = (Integer) CollectionUtils.getOrNull((List) guideSteps, guideIndex);
+            Integer current = (Integer) CollectionsKt.getOrNull((List) guideSteps, guideIndex);
             int step;
             if (current != null) {
                 step = current;
@@ -1739,21 +1746,21 @@ public final class MainActivity extends BaseCompatActivity {
                             Log.i("RoomTalk.UI",
                                     "\u5f15\u5bfc\u540e\u4ecd\u6389\u7ebf " + drops
                                     + " \u6b21 \u2192 \u7ed9\u4e00\u6b21\u81ea\u67e5\u6e05\u5355");
-                            AlertBuilder builder = new AlertBuilder(this);
-                            AlertParams params = (AlertParams) builder.params;
-                            params.title = "Still disconnected in the background?";
-                            params.message = "After following the guide you still dropped " + drops
-                                    + " times \u2014 one setting didn't take.\n\nCheck these four items one by one (the system won't tell the app which one is off \u2014 only you can see):\n\n1) Battery optimization: "
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            builder.setTitle("Still disconnected in the background?");
+                            String message = "After following the guide you still dropped " + drops
+                                    + " times \u2014 one setting didn't take.\n\nCheck these three items one by one (the system won't tell the app which one is off \u2014 only you can see):\n\n1) Battery optimization: "
                                     + BatteryHelper.batteryHint() + "\n2) Auto-start / background run: " + BatteryHelper.autoStartHint()
                                     + "\n3) Recent-app lock: " + BatteryHelper.recentLockHint()
                                     + "\n\nThe most common ones are 1) and 3) \u2014 especially the recent-app lock; without it, a one-tap cleanup will swipe you away.";
+                            builder.setMessage(message);
                             SilentGuideClickListener checkListener = new SilentGuideClickListener(sharedPreferences, 0);
-                            params.positiveButtonText = "I'll check";
-                            params.positiveButtonListener = checkListener;
+                            builder.setPositiveButton("I'll check", checkListener);
                             SilentGuideClickListener silenceListener = new SilentGuideClickListener(sharedPreferences, 1);
-                            params.negativeButtonText = params.context.getText(2131558435);
-                            params.negativeButtonListener = silenceListener;
-                            params.onCancelListener = new CancelListener(1, sharedPreferences);
+                            builder.setNegativeButton(2131558435, silenceListener);
+                            builder.setOnCancelListener(new CancelListener(1, sharedPreferences));
+                            // Every way out of the checklist closes it, and the guide may open again.
+                            builder.setOnDismissListener(dialog -> guideShowing = false);
                             builder.create().show();
                         }
                     }
@@ -1762,7 +1769,7 @@ public final class MainActivity extends BaseCompatActivity {
         }
         // Returning to the foreground silences alert sounds and any vibration. API 31 and later
         // reach the vibrator through VibratorManager.
-        AlertSounds.INSTANCE.stop();
+        AlertSounds.instance.stopAlert();
         Vibrator defaultVibrator;
         if (Build.VERSION.SDK_INT >= 31) {
             VibratorManager vibratorManager = getSystemService(VibratorManager.class);
@@ -1811,7 +1818,7 @@ public final class MainActivity extends BaseCompatActivity {
         super.onSaveInstanceState(outState);
         String passcode = session.passcode;
         // State is saved only when a passcode is set. onCreate reads both keys to rejoin.
-        if (!StringUtils.isBlankOrNull(passcode)) {
+        if (!StringsKt.isBlank(passcode)) {
             outState.putString("rt.roomPass", passcode);
             outState.putBoolean("rt.roomSupport", session.supportRoom);
         }
@@ -1870,13 +1877,13 @@ public final class MainActivity extends BaseCompatActivity {
         scrollMessagesToEnd();
     }
 
-    public final void requestPermissions(String[] permissions, Callback action) {
+    public final void requestPermissions(String[] permissions, Function0 action) {
         ArrayList missing = new ArrayList<>();
         for (String permission : permissions) {
             // Only missing permissions are requested, since 0 means granted. With none missing,
             // the action runs at once. Otherwise it waits in pendingPermissionAction, and a second
             // request before the result replaces it.
-            if (KeepAliveScheduler.checkPermission(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
                 missing.add(permission);
             }
         }
@@ -1957,7 +1964,7 @@ public final class MainActivity extends BaseCompatActivity {
     public final void setSupportMode(boolean support) {
         supportBar.setVisibility(support ? View.VISIBLE : View.GONE);
         String agent = session.agentName;
-        supportAgent.setText(StringUtils.isBlankOrNull(agent) ? "Support" : agent);
+        supportAgent.setText(StringsKt.isBlank(agent) ? "Support" : agent);
         supportTimer.setText(getString(2131558517));
         supportTimer.setTextColor(getColor(2131034184));
         supportQr.setVisibility(support ? View.VISIBLE : View.GONE);
@@ -1992,7 +1999,7 @@ public final class MainActivity extends BaseCompatActivity {
     public final SpannableString badgeText(float mainSize, float suffixSize) {
         String string = getString(2131558432);
         SpannableString spannable = new SpannableString(string);
-        int dot = StringUtils.indexOf(string, '.', 0, false, 6);
+        int dot = StringsKt.indexOf(string, '.', 0, false);
         if (1 <= dot && dot < string.length() - 1) {
             int color = getColor(2131034145);
             spannable.setSpan(new AbsoluteSizeSpan((int) mainSize, true), 0, dot, 33);
@@ -2032,13 +2039,13 @@ public final class MainActivity extends BaseCompatActivity {
         int sdk = Build.VERSION.SDK_INT;
         // Notification permission is requested on API 33 and later, but the guard service starts
         // right away without waiting for the answer.
-        if (sdk >= 33 && KeepAliveScheduler.checkPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (sdk >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, new ConfigSupplier());
         }
         String peer = peerDisplayName();
         Intent intent = new Intent(this, CallGuardService.class).putExtra("peer", peer);
         if (sdk >= 26) {
-            ContextHelper.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         } else {
             startService(intent);
         }
@@ -2048,11 +2055,11 @@ public final class MainActivity extends BaseCompatActivity {
             IntentFilter filter = new IntentFilter("android.intent.action.PHONE_STATE");
             EventReceiver receiver = phoneStateReceiver;
             if (sdk >= 33) {
-                ContextHelper.registerReceiverApi33(this, receiver, filter, 4);
+                registerReceiver(receiver, filter, 4);
             } else if (sdk >= 26) {
-                ContextHelper.registerReceiverApi26(this, receiver, filter, 4);
+                registerReceiver(receiver, filter, 4);
             } else {
-                registerReceiver(receiver, filter, KeepAliveScheduler.receiverPermission(this), null);
+                registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
             phoneReceiverRegistered = true;
         }

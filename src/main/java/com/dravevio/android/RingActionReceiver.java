@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import f0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 来电通知「拒绝」按钮落点：停响铃，再执行拒接回调，不拉 App 到前台。
@@ -25,7 +25,7 @@ public final class RingActionReceiver extends BroadcastReceiver {
         CallRinger.INSTANCE.stopRinging(context);
         // The callback may be absent. Throwables are logged rather than rethrown, so the broadcast
         // always completes.
-        try { ActionTask callback = CallRinger.channelHelper; if (callback != null) callback.execute(); }
+        try { ActionTask callback = CallRinger.currentCall; if (callback != null) callback.execute(); }
         catch (Throwable t) { Log.w("RoomTalk.IncomingCall", "拒接回调执行失败", t); }
     }
 }

@@ -16,9 +16,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import f0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import p.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * 房间前台服务：在房里期间拿一把 PARTIAL_WAKE_LOCK(CPU 不休眠)，并常驻一条通知
@@ -63,17 +63,17 @@ public final class RoomGuardService extends Service {
         PendingIntent open = PendingIntent.getActivity(
                 this, 3, tap, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        i_2 builder = new i_2(this, "room");
-        builder.p.icon = R.drawable.ic_launcher_foreground;
-        builder.e = i_2.b(getString(R.string.room_guard_title));
-        builder.f = i_2.b(getString(R.string.room_guard_body));
-        builder.c(2, true); // 常驻通知（ongoing）
-        builder.q = true;
-        builder.k = "service";
-        builder.i = -2;
-        builder.m = -1;
-        builder.g = open;
-        Notification base = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "room");
+        builder.setSmallIcon(R.drawable.ic_launcher_foreground);
+        builder.setContentTitle(getString(R.string.room_guard_title));
+        builder.setContentText(getString(R.string.room_guard_body));
+        builder.setOngoing(true); // 常驻通知（ongoing）
+        builder.setSilent(true);
+        builder.setCategory("service");
+        builder.setPriority(-2);
+        builder.setVisibility(-1);
+        builder.setContentIntent(open);
+        Notification base = builder.build();
         Intrinsics.checkNotNullExpressionValue(base, "build(...)");
 
         // A foreground start is required on every start here too, or the system stops a service

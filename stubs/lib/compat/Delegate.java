@@ -1,0 +1,8 @@
+// Stand-in for appcompat's AppCompatDelegate (as far as known) under the shrinker's name; only so that the library code kept in tasks/StartupTask compiles. Nothing in the app calls it.
+package compat;
+
+public abstract class Delegate {
+    public static locale.Locales storedLocales;
+    public static androidx.collection.ArraySet activeDelegates;
+    public static boolean localesSynced;
+}

@@ -1,0 +1,7 @@
+// Stand-in for okhttp's RealConnectionPool (as far as known) under the shrinker's name; only so that the library code kept in app/call/TypedHolder compiles. Nothing in the app calls it.
+package connection;
+
+public class ConnectionPoolImpl {
+    public ConnectionPoolImpl(scheduling.TaskScheduler taskRunner, java.util.concurrent.TimeUnit timeUnit) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for a list of collection (as far as known) under the shrinker's name; only so that the library code kept in viewmodel/ArrayViewModel compiles. Nothing in the app calls it.
+package containers;
+
+public class SparseList {
+    public int size;
+    public Object[] values;
+}

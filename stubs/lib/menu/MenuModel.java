@@ -1,0 +1,11 @@
+// Stand-in for appcompat's MenuBuilder (as far as known) under the shrinker's name; only so that the library code kept in app/call/TypedHolder compiles. Nothing in the app calls it.
+package menu;
+
+public class MenuModel {
+    public MenuModel getRootMenu() {
+        return this;
+    }
+
+    public void close(boolean closeAllMenus) {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for emoji2 MetadataListReader / EmojiCompat.MetadataRepoLoaderCallback (as far as known) under the shrinker's name; only so that the library code kept in app/call2/DeferredTask compiles. Nothing in the app calls it.
+package support;
+
+import java.nio.MappedByteBuffer;
+
+public class MetadataCallback {
+    public static Object readMetadata(MappedByteBuffer buffer) {
+        return null;
+    }
+
+    public void onLoaded(androidx.emoji2.text.s_2 repo) {
+    }
+
+    public void onFailed(Throwable error) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for androidx.appcompat AppCompatDelegateImpl.AutoNightModeManager (as far as known) under the shrinker's name; only so that the library code kept in app/call2/EventReceiver.kt compiles. Nothing in the app calls it.
+package tasks;
+
+public class BackgroundTask {
+    public void handleBroadcast() {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for androidx.core TypefaceCompat's impl (as far as known) under the shrinker's name; only so that the library code kept in app/call2/DeferredTask compiles. Nothing in the app calls it.
+package typeface;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import fonts.FontResult;
+
+public class TypefaceLoader {
+    public static TypefaceLoader impl;
+
+    public Typeface createFromFonts(Context context, FontResult[] fonts, int style) {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for appcompat's MenuItemHoverListener (as far as known) under the shrinker's name; only so that the library code kept in app/call/TypedHolder compiles. Nothing in the app calls it.
+package widget;
+
+public interface ItemHoverListener {
+    void onHoverEnter(menu.MenuModel menu, menu.MenuEntry entry);
+
+    void onHoverExit(menu.MenuModel menu, menu.MenuEntry entry);
+}

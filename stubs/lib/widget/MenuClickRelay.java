@@ -1,0 +1,18 @@
+// Stand-in for appcompat Toolbar's menu callback relay (as far as known) under the shrinker's name; only so that the library code kept in app/call/TypedHolder compiles. Nothing in the app calls it.
+package widget;
+
+public class MenuClickRelay implements ItemClickListener {
+    public Owner owner;
+
+    public void onMenuChanged(menu.MenuModel menu) {
+    }
+
+    public static class Owner {
+        public Listener menuListener;
+    }
+
+    public static class Listener {
+        public void notifyItemClicked() {
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the WebRTC Android SDK (org.webrtc), used in tests: plain Java that runs on the JVM
+// (the real SDK is native code). It holds only the classes and members the app calls.
+package org.webrtc;
+
+public final class CandidatePairChangeEvent {
+    public final IceCandidate local;
+    public final IceCandidate remote;
+
+    CandidatePairChangeEvent(IceCandidate local, IceCandidate remote) {
+        this.local = local;
+        this.remote = remote;
+    }
+}

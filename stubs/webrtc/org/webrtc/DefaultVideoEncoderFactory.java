@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC Android SDK (org.webrtc), used in tests: plain Java that runs on the JVM
+// (the real SDK is native code). It holds only the classes and members the app calls.
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+    }
+}
