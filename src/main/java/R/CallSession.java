@@ -795,6 +795,8 @@ public final class CallSession {
                 Intent intent = new Intent(a, IncomingCallActivity.class).putExtra("ring.kind", kind).putExtra("ring.name", caller)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent full = PendingIntent.getActivity(a, 46, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                // Decline declines in place (RingActionReceiver), without bringing the app forward.
+                PendingIntent decline = PendingIntent.getBroadcast(a, 47, new Intent("com.dravevio.android.action.RING_REJECT").setPackage(a.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Notification notification = NotificationChannelHelper.newIncomingCallBuilder(a)
                         .setSmallIcon(android.R.drawable.sym_call_incoming)
                         .setContentTitle(caller)
@@ -802,6 +804,7 @@ public final class CallSession {
                         .setCategory(Notification.CATEGORY_CALL)
                         .setFullScreenIntent(full, true)
                         .setContentIntent(full)
+                        .addAction(new Notification.Action.Builder(null, "Decline", decline).build())
                         .build();
                 NotificationManager nm = a.getSystemService(NotificationManager.class);
                 if (nm != null) {

@@ -71,6 +71,8 @@ public final class SignalTimer implements Runnable {
                 }
                 return;
             case 2:
+                // A disconnect() since this was posted has connected already and cleared the flag.
+                if (!this.signal.reconnectPending) return;
                 // Cleared before connecting so a later failure can schedule another reconnect.
                 this.signal.reconnectPending = false;
                 if (this.signal.active) {

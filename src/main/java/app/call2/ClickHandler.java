@@ -524,7 +524,7 @@ public final class ClickHandler implements View.OnClickListener {
                     // Nothing is stored until the peer's device id is known. It is then saved
                     // under "trust." + room, so each room holds one device and a later save
                     // replaces it.
-                    if (StringsKt.isBlank(deviceId)) {
+                    if (deviceId == null || StringsKt.isBlank(deviceId)) {
                         MainActivity mainActivity15 = callSession15.activity;
                         if (mainActivity15 != null) {
                             mainActivity15.postInfoMessage("Haven't gotten the peer's device ID yet");
@@ -571,7 +571,7 @@ public final class ClickHandler implements View.OnClickListener {
                     if (mainActivity17 != null) {
                         mainActivity17.postInfoMessage("Unblocked, the peer can join again");
                     }
-                    if (!StringsKt.isBlank(callSession18.peerDeviceId)) {
+                    if (callSession18.peerDeviceId != null && !StringsKt.isBlank(callSession18.peerDeviceId)) {
                         callSession18.requestJoin(callSession18.peerDeviceId);
                         return;
                     }
