@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Stand-in for the app's signalling server (wss://signal.example/ws) and its update/feedback web
  * server (https://app.example), used by the tests and the start command. It listens on the loopback
  * address on a free port and speaks the protocol in the README ("Signalling protocol"):
- * rooms with per-connection peer ids, peer presence, relayed signal/ring/ring-answer/ring-cancel
+ * rooms with per-connection peer ids, peer presence, relayed signal/ring/ring-answer
  * with the sender id, pong for ping, a support agent in "s." rooms that acknowledges what it is
  * sent, and kick/close.
  * Over HTTP it serves /version.json, the APK it names, and keeps every POST /feedback body.
@@ -183,8 +183,7 @@ public final class StandInServer implements Closeable {
             }
             case "signal":
             case "ring":
-            case "ring-answer":
-            case "ring-cancel": {
+            case "ring-answer": {
                 m.put("from", from.id);
                 String to = m.optString("to", null);
                 for (Peer p : others(from)) {

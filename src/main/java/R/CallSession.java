@@ -127,7 +127,6 @@ public final class CallSession {
     public String ringCallId;
     public String ringMedia;
     public SessionTask2 pendingRetry;
-    public boolean failed;
 
     public int iceFailures;
     public int restartCount;
@@ -207,7 +206,7 @@ public final class CallSession {
         this.joined = false;
         this.connected = false;
         this.wasConnected = false;
-        this.failed = false;
+        this.relayChecked = false;
         NetworkWatcher watcher = new NetworkWatcher(this.activity, new SessionEventHandler(this, 0));
         this.networkWatcher = watcher;
         try {
@@ -767,7 +766,7 @@ public final class CallSession {
         this.camOn = !this.audioOnly;
         this.micOn = true;
         this.mutedByPhoneCall = false;
-        this.failed = false;
+        this.relayChecked = false;
     }
 
     /** The peer rings: ring here, with the lock-screen call screen while in the background. */

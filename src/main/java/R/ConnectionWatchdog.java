@@ -45,7 +45,7 @@ public final class ConnectionWatchdog implements Runnable {
                 this.session.cancelTimers();
                 this.session.iceFailures = 0;
                 this.session.restartCount = 0;
-                this.session.failed = true;
+                this.session.relayChecked = true;
                 if (this.session.activity != null) {
                     this.session.activity.postNotice("Can't connect");
                 }

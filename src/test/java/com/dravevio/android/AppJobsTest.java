@@ -30,7 +30,6 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import R.CallSession;
 import R.SignalClient;
 import app.core.CrashHandler;
 
@@ -47,16 +45,6 @@ import app.core.CrashHandler;
 public class AppJobsTest extends AppTestBase {
 
     /** The guide's and the session's process-wide statics start as in a fresh process. */
-    @Before
-    public void freshProcess() {
-        MainActivity.lastVerifyBase = 0;
-        MainActivity.guideShowing = false;
-        MainActivity.guideReturnPending = false;
-        MainActivity.callPaused = false;
-        MainActivity.pendingPasscode = null;
-        CallSession.INSTANCE = null;
-    }
-
     @Test
     public void guideWalksFourStepsJoinsAndShowsTheChecklistAfterDrops() {
         ShadowBuild.setManufacturer("vivo");

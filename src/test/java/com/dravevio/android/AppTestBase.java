@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import R.CallSession;
 import standin.StandInServer;
 
 /** Starts the stand-in server, points the app at it and launches MainActivity under Robolectric. */
@@ -24,6 +25,13 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Robolectric keeps static fields from test to test; a real process starts with them fresh.
+        MainActivity.lastVerifyBase = 0;
+        MainActivity.guideShowing = false;
+        MainActivity.guideReturnPending = false;
+        MainActivity.callPaused = false;
+        MainActivity.pendingPasscode = null;
+        CallSession.INSTANCE = null;
         server = new StandInServer().start();
         System.setProperty("dravevio.signal.url", server.signalUrl());
         System.setProperty("dravevio.base.url", server.baseUrl());

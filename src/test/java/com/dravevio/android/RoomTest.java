@@ -25,7 +25,6 @@ import helper.KeepAliveScheduler;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,13 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class RoomTest extends AppTestBase {
 
     /** Each test is a fresh process: no guide left open by an earlier test class (the guide state is static). */
-    @Before
-    public void noGuideOpen() {
-        MainActivity.guideShowing = false;
-        MainActivity.guideReturnPending = false;
-        MainActivity.pendingPasscode = null;
-    }
-
     @Test
     public void startShowsTheGate() {
         MainActivity a = launch().get();
