@@ -1,3 +1,4 @@
+// Stand-in for the app's signalling server and its update/feedback web server (tests and the start command).
 package standin;
 
 import java.io.Closeable;

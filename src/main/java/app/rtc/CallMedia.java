@@ -318,19 +318,6 @@ public final class CallMedia {
         peer.restartIce();
     }
 
-    /**
-     * Where the kept R8-era state machine NegotiationContinuation resumes; nothing runs it; the
-     * negotiation is the suspend negotiate() in CallMediaSdp.kt.
-     */
-    public final Object negotiate(Object unused, Object unused2, Y.b continuation) {
-        throw new UnsupportedOperationException("negotiate() in CallMediaSdp.kt");
-    }
-
-    /** Where the kept R8-era state machine ResumeContinuation resumes; nothing runs it. */
-    public static Object resume(CallMedia media, Y.b continuation) {
-        throw new UnsupportedOperationException("setRemoteDescription() in CallMediaSdp.kt");
-    }
-
     /** Resets the candidate tallies, the selected pair and the gathering flag. */
     public final void resetStats() {
         hostCandidates = 0;

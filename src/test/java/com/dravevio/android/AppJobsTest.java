@@ -264,12 +264,6 @@ public class AppJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.screenGate.getVisibility());
     }
 
-    private static void enter(MainActivity a, String passcode) {
-        a.passInput.setText(passcode);
-        a.findViewById(R.id.enter_room).performClick();
-        idle();
-    }
-
     private static void allowBattery(android.content.Context context, boolean allowed) {
         shadowOf(context.getSystemService(PowerManager.class))
                 .setIgnoringBatteryOptimizations(context.getPackageName(), allowed);

@@ -3,7 +3,14 @@ package com.dravevio.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import helper.KeepAliveScheduler;
 
 import java.util.function.BooleanSupplier;
 
@@ -13,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import R.CallSession;
 import standin.StandInServer;
@@ -70,5 +78,35 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Types the passcode into the gate, presses Enter and runs the main looper. */
+    protected static void enter(MainActivity a, String passcode) {
+        ((TextView) a.findViewById(R.id.pass_input)).setText(passcode);
+        a.findViewById(R.id.enter_room).performClick();
+        idle();
+    }
+
+    /** Taps through the background guide ("Done") if it is showing. */
+    protected static void passGuide() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog && d.isShowing()) {
+            ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+        }
+    }
+
+    /** Enters past the guide and waits until the session has joined; returns the room key. */
+    protected static String join(MainActivity a, String passcode) {
+        enter(a, passcode);
+        passGuide();
+        String room = KeepAliveScheduler.deriveKey(passcode);
+        waitUntil("joined " + passcode, () -> a.session.joined);
+        return room;
+    }
+
+    /** The text a TextView shows. */
+    protected static String text(MainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

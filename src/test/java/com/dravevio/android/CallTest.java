@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -27,8 +25,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Set;
@@ -39,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowDialog;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.VideoTrack;
 
@@ -256,7 +251,7 @@ public class CallTest extends AppTestBase {
 
     private MainActivity join() {
         MainActivity activity = launch().get();
-        enter(activity);
+        join(activity, "4711");
         return activity;
     }
 
@@ -264,22 +259,10 @@ public class CallTest extends AppTestBase {
     private MainActivity joinPeer(MainActivity first) {
         callee = launch();
         MainActivity activity = callee.get();
-        enter(activity);
+        join(activity, "4711");
         waitUntil("both connected", () -> text(first, R.id.status_text).equals("Connected")
                 && text(activity, R.id.status_text).equals("Connected"));
         return activity;
-    }
-
-    private static void enter(MainActivity activity) {
-        ((TextView) activity.findViewById(R.id.pass_input)).setText("4711");
-        activity.findViewById(R.id.enter_room).performClick();
-        idle();
-        Dialog guide = ShadowDialog.getLatestDialog();
-        if (guide instanceof AlertDialog && guide.isShowing()) {
-            ((AlertDialog) guide).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            idle();
-        }
-        waitUntil("joined", () -> activity.session.joined);
     }
 
     /** The next CallGuardService intent among the services started (or stopped) so far. */
@@ -334,9 +317,5 @@ public class CallTest extends AppTestBase {
         Field enabled = MediaStreamTrack.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
         return enabled.getBoolean(track);
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -221,9 +221,7 @@ public class MediaTest extends AppTestBase {
         MainActivity activity = launch().get();
         shadowOf(activity.getSystemService(PowerManager.class))
                 .setIgnoringBatteryOptimizations(activity.getPackageName(), true);
-        ((EditText) activity.findViewById(R.id.pass_input)).setText(passcode);
-        activity.findViewById(R.id.enter_room).performClick();
-        idle();
+        enter(activity, passcode);
         return activity;
     }
 
@@ -232,7 +230,7 @@ public class MediaTest extends AppTestBase {
     }
 
     private static String status(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.status_text)).getText().toString();
+        return text(activity, R.id.status_text);
     }
 
     private static String toast(MainActivity activity) {

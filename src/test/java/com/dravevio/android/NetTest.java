@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -24,8 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import helper.KeepAliveScheduler;
 
@@ -47,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import R.DnsResolver;
@@ -98,7 +93,7 @@ public class NetTest extends AppTestBase {
     @Test
     public void theRoomLinkIsKeptAlive() throws Exception {
         MainActivity a = launch().get();
-        String room = join(a, "keep alive");
+        String room = joinOnServer(a, "keep alive");
         String first = server.members(room).get(0);
         // A ping every 12 s, each answered by a pong: the link stays.
         for (int i = 0; i < 5; i++) {
@@ -122,7 +117,7 @@ public class NetTest extends AppTestBase {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ActivityController<MainActivity> c = launch();
         MainActivity a = c.get();
-        String room = join(a, "back ground");
+        String room = joinOnServer(a, "back ground");
 
         // RoomGuardService: an ongoing notification and a wake lock until it stops.
         Intent started = shadowOf(app).getNextStartedService();
@@ -190,7 +185,7 @@ public class NetTest extends AppTestBase {
     @Test
     public void reconnectBackoff() throws Exception {
         MainActivity a = launch().get();
-        String room = join(a, "back off");
+        String room = joinOnServer(a, "back off");
         int dead;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             dead = s.getLocalPort();
@@ -228,9 +223,8 @@ public class NetTest extends AppTestBase {
         try {
             System.setProperty("dravevio.signal.url", "ws://127.0.0.1:" + silent.getPort() + "/ws");
             MainActivity a = launch().get();
-            ((TextView) a.findViewById(R.id.pass_input)).setText("silence");
-            a.findViewById(R.id.enter_room).performClick();
-            finishGuide();
+            enter(a, "silence");
+            passGuide();
             waitUntil("connected", () -> a.session.connected);
             // Pings at 12 and 24 s...; a check that finds the last ping unanswered uses up one of two grace
             // probes (24, 48 s) and pings again; the third such check (72 s) gives the link up.
@@ -256,7 +250,7 @@ public class NetTest extends AppTestBase {
     public void connectsByHostName() throws Exception {
         System.setProperty("dravevio.signal.url", server.signalUrl().replace("127.0.0.1", "localhost"));
         MainActivity a = launch().get();
-        String room = join(a, "by name");
+        String room = joinOnServer(a, "by name");
         assertEquals(1, server.members(room).size());
         java.util.List<InetAddress> cached = DnsResolver.INSTANCE.lookup("localhost");
         assertTrue(cached.get(0) instanceof java.net.Inet4Address);
@@ -273,22 +267,11 @@ public class NetTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private String join(MainActivity a, String passcode) {
-        ((TextView) a.findViewById(R.id.pass_input)).setText(passcode);
-        a.findViewById(R.id.enter_room).performClick();
-        finishGuide();
-        String room = KeepAliveScheduler.deriveKey(passcode);
+    /** Joins, and waits until the server, too, has us in the room. */
+    private String joinOnServer(MainActivity a, String passcode) {
+        String room = join(a, passcode);
         waitUntil("joined " + passcode, () -> a.session.joined && server.members(room).size() == 1);
         return room;
-    }
-
-    private static void finishGuide() {
-        idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof AlertDialog && d.isShowing()) {
-            ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            idle();
-        }
     }
 
     private static boolean shows(View v, String text) {
@@ -303,9 +286,5 @@ public class NetTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

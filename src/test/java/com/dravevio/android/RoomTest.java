@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.PowerManager;
 import android.text.Spanned;
@@ -18,8 +16,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import helper.KeepAliveScheduler;
 
@@ -52,12 +48,11 @@ public class RoomTest extends AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity a = launch().get();
         shadowOf(app).clearStartedServices();
-        ((TextView) a.findViewById(R.id.pass_input)).setText("river 42");
-        a.findViewById(R.id.enter_room).performClick();
-        idle();
+        enter(a, "river 42");
         assertEquals(View.GONE, a.findViewById(R.id.screen_room).getVisibility());
         assertTrue("the guide opens first", ShadowDialog.getLatestDialog().isShowing());
-        finishGuide();
+        idle();
+        passGuide();
         assertEquals(View.VISIBLE, a.findViewById(R.id.screen_room).getVisibility());
         Intent guard = shadowOf(app).getNextStartedService();
         assertEquals(RoomGuardService.class.getName(), guard.getComponent().getClassName());
@@ -71,7 +66,8 @@ public class RoomTest extends AppTestBase {
         TextView pass = b.findViewById(R.id.pass_input);
         pass.setText("river 42");
         pass.onEditorAction(EditorInfo.IME_ACTION_GO);
-        finishGuide();
+        idle();
+        passGuide();
         waitUntil("both connected", () -> "Connected".equals(text(a, R.id.status_text))
                 && "Connected".equals(text(b, R.id.status_text)));
         assertEquals(2, server.members(room).size());
@@ -80,9 +76,7 @@ public class RoomTest extends AppTestBase {
     @Test
     public void blankPasscodeGivesAToast() {
         MainActivity a = launch().get();
-        ((TextView) a.findViewById(R.id.pass_input)).setText("   ");
-        a.findViewById(R.id.enter_room).performClick();
-        idle();
+        enter(a, "   ");
         assertEquals("Enter a passcode first", text(a, R.id.toast_view));
         assertEquals(View.VISIBLE, a.findViewById(R.id.toast_view).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.screen_gate).getVisibility());
@@ -178,29 +172,5 @@ public class RoomTest extends AppTestBase {
         MainActivity b = c.get();
         assertEquals(View.VISIBLE, b.findViewById(R.id.support_bar).getVisibility());
         waitUntil("support rejoined", () -> support.equals(b.session.roomId) && server.members(support).size() == 1);
-    }
-
-    /** Types the passcode, enters, passes the guide if it opens, and waits until the server has us in the room. */
-    private static String join(MainActivity a, String passcode) {
-        ((TextView) a.findViewById(R.id.pass_input)).setText(passcode);
-        a.findViewById(R.id.enter_room).performClick();
-        finishGuide();
-        String room = KeepAliveScheduler.deriveKey(passcode);
-        waitUntil("joined " + passcode, () -> a.session.joined);
-        return room;
-    }
-
-    /** The background guide opens before a first join: the user taps through it ("Done"). */
-    private static void finishGuide() {
-        idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof AlertDialog && d.isShowing()) {
-            ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            idle();
-        }
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import app.call.TypedHolder;
 
@@ -22,7 +17,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 9: the trust bar (the peer's device id; keep, kick, unblock, auto-kick) and the trust store. */
 public class TrustTest extends AppTestBase {
@@ -88,14 +82,8 @@ public class TrustTest extends AppTestBase {
     }
 
     private static void enter(MainActivity activity) {
-        ((TextView) activity.findViewById(R.id.pass_input)).setText("trust me");
-        activity.findViewById(R.id.enter_room).performClick();
-        idle();
-        Dialog guide = ShadowDialog.getLatestDialog();
-        if (guide instanceof AlertDialog && guide.isShowing()) {
-            ((AlertDialog) guide).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            idle();
-        }
+        enter(activity, "trust me");
+        passGuide();
     }
 
     private int kicks() {
@@ -119,9 +107,5 @@ public class TrustTest extends AppTestBase {
             assertEquals(activity.getResources().getResourceEntryName(id), visible ? View.VISIBLE : View.GONE,
                     activity.findViewById(id).getVisibility());
         }
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
