@@ -107,6 +107,8 @@ public final class CallSession {
     public String peerId;
     public String peerDeviceId;
     public final ArrayList<PendingSend> pendingSends = new ArrayList<>();
+    /** Held by the transfer on the data channel; the next send waits until it has ended. */
+    private final Object sendLock = new Object();
     public ChunkWriter chunkWriter;
     public long trafficBytes;
 
@@ -277,6 +279,7 @@ public final class CallSession {
                         a.peerIsHost = m.optBoolean("host");
                         a.refreshTrustBar();
                     }
+                    showRoomState();
                     return;
                 }
                 case "peer": {
@@ -677,6 +680,19 @@ public final class CallSession {
         }
     }
 
+    /** The room's state on the status line, as after the data channel opened or the room was entered. */
+    public void showRoomState() {
+        MainActivity a = this.activity;
+        if (a == null || this.supportRoom) {
+            return;
+        }
+        if (this.peerId != null && this.media.isReady()) {
+            a.postNotice(this.mediaType != null ? "In call" : "Connected");
+        } else {
+            a.postNotice(a.getString(com.dravevio.android.R.string.waiting_peer));
+        }
+    }
+
     /** Sends a file or voice note now, or queues it until the data channel opens. */
     public void sendMedia(String kind, String name, String mime, long size, long durMs, String path, Function1 onDone) {
         String id = UUID.randomUUID().toString();
@@ -694,6 +710,12 @@ public final class CallSession {
      * message. True when everything was handed to the channel.
      */
     public boolean sendFilePart(String id, String kind, String name, String mime, long size, long durMs, File file) throws Exception {
+        synchronized (this.sendLock) {
+            return sendTransfer(id, kind, name, mime, size, durMs, file);
+        }
+    }
+
+    private boolean sendTransfer(String id, String kind, String name, String mime, long size, long durMs, File file) throws Exception {
         if (!runOnMainAndWait(new TransferBegin(this, id, kind, name, mime, size, durMs))) {
             return false;
         }

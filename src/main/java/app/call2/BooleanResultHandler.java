@@ -6,9 +6,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Result of a voice-note send: kind 1 through the support socket (onResult), kind 2 to the peer
- * (the send's completion callback, invoke). The bubble is already shown, so only a failure is
- * reported.
+ * Result of a send: a voice note through the support socket (kind 1, onResult), a voice note
+ * (kind 2) or a file (kind 3) to the peer (the send's completion callback, invoke). The bubble is
+ * already shown, so a failure is reported; a send to the peer that went out puts the room's state
+ * back on the status line in place of its progress.
  */
 public final class BooleanResultHandler implements Function1<Object, Object> {
     public final MainActivity activity;
@@ -21,7 +22,9 @@ public final class BooleanResultHandler implements Function1<Object, Object> {
 
     public final void onResult(Object result) {
         if (!Boolean.TRUE.equals(result)) {
-            activity.postInfoMessage(kind == 1 ? "Voice message not sent to support" : "Voice message not sent");
+            activity.postInfoMessage(kind == 1 ? "Voice message not sent to support" : kind == 2 ? "Voice message not sent" : "File not sent");
+        } else if (kind != 1) {
+            activity.session.showRoomState();
         }
     }
 

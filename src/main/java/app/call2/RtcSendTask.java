@@ -36,7 +36,7 @@ public final class RtcSendTask implements Function0<Object> {
                 String path = outgoing.file.getAbsolutePath();
                 long size = outgoing.file.length();
                 activity.appendFileMessage(path, outgoing.name, size, true);
-                activity.session.sendMedia("file", outgoing.name, outgoing.mime, size, 0L, path, null);
+                activity.session.sendMedia("file", outgoing.name, outgoing.mime, size, 0L, path, new BooleanResultHandler(activity, 3));
                 break;
             }
             default:

@@ -89,21 +89,33 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
-    public void fileQueuedThenSentAndReceived() throws Exception {
+    public void filesQueuedOrPickedTogetherAreSentAndReceived() throws Exception {
         MainActivity a = enter("file-room");
         waitUntil("joined", () -> a.session.joined);
-        byte[] bytes = new byte[70000];
-        new Random(7).nextBytes(bytes);
-        pick(a, shared(a, "voice", "report.bin", bytes));
+        byte[] report = random(70000);
+        pick(a, shared(a, "voice", "report.bin", report));
         waitUntil("own file row", () -> row(a, "report.bin") != null);
         MainActivity b = enter("file-room");
         waitUntil("the peer's file row", () -> row(b, "report.bin") != null);
         assertTrue(texts(b).contains("68.4 KB"));
-        waitUntil("progress shown", () -> status(a).startsWith("Sending report.bin ") && status(a).endsWith("%"));
-        row(b, "report.bin").performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals("File path copied", toast(b));
-        assertArrayEquals(bytes, Files.readAllBytes(new File(clip(b)).toPath()));
+        assertArrayEquals(report, received(b, "report.bin"));
+        // Two files picked at once while connected: both arrive whole, and the status moves on from the progress.
+        List<String> statuses = new ArrayList<>();
+        ((TextView) a.findViewById(R.id.status_text)).addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(android.text.Editable s) {
+                statuses.add(s.toString());
+            }
+        });
+        byte[] list = "eggs, milk".getBytes();
+        byte[] photo = random(340000);
+        pick(a, shared(a, "inbox", "shopping list.txt", list), shared(a, "voice", "photo.jpg", photo));
+        waitUntil("both rows on the peer", () -> row(b, "shopping list.txt") != null && row(b, "photo.jpg") != null);
+        waitUntil("status after the sends", () -> connected(a) && statuses.size() > 1);
+        assertTrue(statuses.toString(), statuses.stream().anyMatch(t -> t.matches("Sending photo\\.jpg \\d+%")));
+        assertArrayEquals(list, received(b, "shopping list.txt"));
+        assertArrayEquals(photo, received(b, "photo.jpg"));
     }
 
     @Test
@@ -236,6 +248,20 @@ public class MediaTest extends AppTestBase {
     private static String toast(MainActivity activity) {
         TextView toast = activity.findViewById(R.id.toast_view);
         return toast.getVisibility() == View.VISIBLE ? toast.getText().toString() : "";
+    }
+
+    private static byte[] random(int size) {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        return bytes;
+    }
+
+    /** The bytes of a received file, found through its row's "copy path". */
+    private static byte[] received(MainActivity activity, String name) throws Exception {
+        row(activity, name).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("File path copied", toast(activity));
+        return Files.readAllBytes(new File(clip(activity)).toPath());
     }
 
     private static String clip(MainActivity activity) {

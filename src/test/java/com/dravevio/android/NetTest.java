@@ -107,6 +107,7 @@ public class NetTest extends AppTestBase {
         waitUntil("notice", () -> "Connection lost, retrying…".equals(text(a, R.id.status_text)));
         advance(300);
         waitUntil("back in the room", () -> server.members(room).size() == 1);
+        waitUntil("status after the rejoin", () -> a.getString(R.string.waiting_peer).equals(text(a, R.id.status_text)));
     }
 
     @Test
