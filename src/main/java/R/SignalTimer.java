@@ -54,7 +54,7 @@ public final class SignalTimer implements Runnable {
                             signalClient2.state = remaining;
                             Log.w("RoomTalk.Signal", "刚连上，宽限期内不判死（还剩 " + remaining + " 次探活机会）");
                             this.signal.adjustHeartbeat();
-                            this.signal.heartbeatAcked = false;
+                            this.signal.heartbeatAcked = true;
                             this.signal.send("{\"type\":\"ping\"}");
                             this.signal.scheduleHeartbeat();
                             return;

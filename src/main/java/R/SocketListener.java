@@ -21,6 +21,7 @@ import tasks.TaskRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * 信令 WebSocket 监听：open/message/failure 转回主线程处理，并按连接代数忽略过期 socket。
@@ -33,7 +34,7 @@ public final class SocketListener extends WebSocketListener {
      */
     public int generation;
     /**
-     * Holds a SignalClient, an e.c_2 or an ArrayList; each method casts to the type it needs and
+     * Holds a SignalClient, an e.c_2 or a List; each method casts to the type it needs and
      * throws ClassCastException on another.
      */
     public final Object owner;
@@ -126,7 +127,7 @@ public final class SocketListener extends WebSocketListener {
      * Valid only with the ArrayList or no-argument constructor.
      */
     public boolean hasNext() {
-        return this.generation < ((ArrayList) this.owner).size();
+        return this.generation < ((List) this.owner).size();
     }
 
     @Override

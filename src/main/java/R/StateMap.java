@@ -9,6 +9,7 @@ import rtc.MediaState;
  */
 public abstract class StateMap {
     public static final int[] $SwitchMap$rtc$MediaState;
+    public static final int[] $SwitchMap$org$webrtc$PeerConnection$PeerConnectionState;
 
     static {
         int[] mediaStates = new int[MediaState.values().length];
@@ -36,8 +37,9 @@ public abstract class StateMap {
         try {
             connectionStates[PeerConnection.PeerConnectionState.CLOSED.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
-        // Only the connection-state table is published: CONNECTED→1, FAILED→2, DISCONNECTED→3,
-        // CLOSED→4.
-        $SwitchMap$rtc$MediaState = connectionStates;
+        // Media states NONE→1, AUDIO→2, VIDEO→3; connection states CONNECTED→1, FAILED→2,
+        // DISCONNECTED→3, CLOSED→4.
+        $SwitchMap$rtc$MediaState = mediaStates;
+        $SwitchMap$org$webrtc$PeerConnection$PeerConnectionState = connectionStates;
     }
 }

@@ -18,11 +18,6 @@ public class ArrayViewModel extends G_2 {
 	public final void a() {
 		final SparseList items = this.items;
 		final int size = items.size;
-		if (size > 0) {
-			// stored entries never have the type expected here, so clearing fails on the first one
-			items.values[0].getClass();
-			throw new ClassCastException();
-		}
 		final Object[] values = items.values;
 		for (int i = 0; i < size; i++)
 			values[i] = null;

@@ -79,6 +79,7 @@ public final class AlertSounds {
             // startTone fails, the generator is released at once.
             ToneGenerator tg = new ToneGenerator(4, 100);
             if (tg.startTone(93, 3000)) {
+                if (toneGenerator != null) toneGenerator.release();
                 toneGenerator = tg;
             } else {
                 tg.release();

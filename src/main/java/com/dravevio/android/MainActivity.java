@@ -1018,11 +1018,12 @@ public final class MainActivity extends AppCompatActivity {
 
     /**
      * Output format 2 and encoder 3 are MPEG-4 with AAC, matching the audio/mp4 type used when the
-     * note is sent. Checked exceptions from prepare are rethrown unchecked.
+     * note is sent. A recorder that fails to prepare or start is released; checked exceptions are
+     * rethrown unchecked.
      */
     public final MediaRecorder startVoiceRecording(int audioSource, File file) {
+        MediaRecorder mediaRecorder = null;
         try {
-            MediaRecorder mediaRecorder;
             if (Build.VERSION.SDK_INT >= 31) {
                 mediaRecorder = PlatformFactory.createMediaRecorder(this);
             } else {
@@ -1038,6 +1039,7 @@ public final class MainActivity extends AppCompatActivity {
             mediaRecorder.start();
             return mediaRecorder;
         } catch (Throwable thrown) {
+            if (mediaRecorder != null) mediaRecorder.release();
             throw sneakyThrow(thrown);
         }
     }

@@ -227,9 +227,9 @@ public class NetTest extends AppTestBase {
             enter(a, "silence");
             passGuide();
             waitUntil("connected", () -> a.session.connected);
-            // Pings at 12 and 24 s...; a check that finds the last ping unanswered uses up one of two grace
-            // probes (24, 48 s) and pings again; the third such check (72 s) gives the link up.
-            advance(71999);
+            // A ping at 12 s; a check that finds the last ping unanswered uses up one of two grace
+            // probes (24, 36 s) and pings again; the third such check (48 s) gives the link up.
+            advance(47999);
             assertTrue(a.session.signal.isConnected());
             advance(1);
             assertEquals("Connection lost, retrying…", text(a, R.id.status_text));
