@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import R.SignalClient;
 import app.core.CrashHandler;
 
-/** Jobs 12 (guide and checklist), 13 (update), 14 (crash report) and 15 (change-bridge dialog). */
+/** The background guide and checklist, the update, the crash report and the change-bridge dialog. */
 public class AppJobsTest extends AppTestBase {
 
     /** The guide's and the session's process-wide statics start as in a fresh process. */

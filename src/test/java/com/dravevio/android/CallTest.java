@@ -40,7 +40,7 @@ import org.webrtc.VideoTrack;
 
 import helper.BatteryHelper;
 
-/** Job 8: voice and video calls between two devices in one room, through the stand-in server. */
+/** Voice and video calls between two devices in one room, through the stand-in server. */
 public class CallTest extends AppTestBase {
     private Application app;
     private ActivityController<MainActivity> callee;

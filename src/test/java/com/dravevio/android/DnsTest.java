@@ -22,7 +22,7 @@ import R.DnsResolver;
 import R.Ipv6LastComparator;
 import R.ResolvedAddresses;
 
-/** Job 17 rules: the resolver's cache (fresh 2 min), its stale fallback (30 min) and IPv4 before IPv6. */
+/** DNS for the client: the resolver's cache (fresh 2 min), its stale fallback (30 min) and IPv4 before IPv6. */
 @RunWith(RobolectricTestRunner.class)
 public class DnsTest {
 

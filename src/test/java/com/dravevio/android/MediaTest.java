@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 5-7: text chat, files and voice notes between two devices joined with the same passcode. */
+/** Text chat, files and voice notes between two devices joined with the same passcode. */
 public class MediaTest extends AppTestBase {
 
     /** FileProvider keeps its roots per process; each test here has its own app data folder. */

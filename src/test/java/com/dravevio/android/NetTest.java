@@ -49,7 +49,7 @@ import R.DnsResolver;
 import R.SignalClient;
 import standin.StandInServer;
 
-/** Jobs 4 (support room), 11 (keeping the connection) and 17 (DNS for the client, through the app). */
+/** The support room, keeping the connection and DNS for the client, through the app. */
 public class NetTest extends AppTestBase {
 
     @Test
@@ -246,7 +246,7 @@ public class NetTest extends AppTestBase {
         }
     }
 
-    /** Job 17: a host name goes through the app's resolver, IPv4 first, and stays cached. */
+    /** A host name goes through the app's resolver, IPv4 first, and stays cached. */
     @Test
     public void connectsByHostName() throws Exception {
         System.setProperty("dravevio.signal.url", server.signalUrl().replace("127.0.0.1", "localhost"));

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 2, 3, 10 and 16: the gate, joining a room by passcode, leaving it, rejoining after recreate. */
+/** The gate, joining a room by passcode, leaving it, rejoining after recreate. */
 public class RoomTest extends AppTestBase {
 
     /** Each test is a fresh process: no guide left open by an earlier test class (the guide state is static). */

@@ -18,7 +18,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the trust bar (the peer's device id; keep, kick, unblock, auto-kick) and the trust store. */
+/** The trust bar (the peer's device id; keep, kick, unblock, auto-kick) and the trust store. */
 public class TrustTest extends AppTestBase {
 
     @Test

@@ -3,14 +3,14 @@ package c0;
 import java.io.ByteArrayOutputStream;
 
 /** Exposes the protected buffer of ByteArrayOutputStream. */
-public final class a_2 extends ByteArrayOutputStream {
-    public a_2(int size) { 
+public final class ExposingBufferByteArrayOutputStream extends ByteArrayOutputStream {
+    public ExposingBufferByteArrayOutputStream(int size) { 
         super(size); 
     }
     /**
      * Returns the live backing array, not a copy; only the first size() bytes are valid.
      */
-    public final byte[] a() {
+    public final byte[] getBuffer() {
         return buf; 
     }
 }
