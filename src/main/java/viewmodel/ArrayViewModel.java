@@ -1,6 +1,6 @@
 package viewmodel;
 
-import androidx.lifecycle.G_2;
+import androidx.lifecycle.ViewModel;
 
 import containers.SparseList;
 
@@ -9,13 +9,13 @@ import shared.MultiCallback;
 /**
  * Holds a SparseList of items, plus a pool shared by every instance.
  */
-public class ArrayViewModel extends G_2 {
+public class ArrayViewModel extends ViewModel {
 	public static final MultiCallback pool = new MultiCallback( 4 );
 
 	public final SparseList items = new SparseList();
 
 	@Override
-	public final void a() {
+	protected final void onCleared() {
 		final SparseList items = this.items;
 		final int size = items.size;
 		final Object[] values = items.values;
