@@ -1,6 +1,6 @@
 package extras;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ExtrasCopy extends Extras {
 	/**
@@ -11,7 +11,7 @@ public final class ExtrasCopy extends Extras {
 	 */
 	public ExtrasCopy( final Extras initialExtras ) {
 		// A null source is rejected before any entry is copied.
-		Checks.checkParameter( initialExtras, "initialExtras" );
+		Intrinsics.checkNotNullParameter( initialExtras, "initialExtras" );
 		values.putAll( initialExtras.values );
 	}
 }
