@@ -8,7 +8,7 @@ import tasks.TaskRunner;
 import app.rtc.CallMedia;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import e.BaseActivity;
+import androidx.activity.ComponentActivity;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import helper.BatteryHelper;
@@ -19,7 +19,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Dispatches on kind. The target is a CallSession for kinds 0 to 8 and must be a BaseActivity for
+ * Dispatches on kind. The target is a CallSession for kinds 0 to 8 and must be a ComponentActivity for
  * any other value.
  */
 public final class SessionTask implements Function0 {
@@ -150,8 +150,8 @@ public final class SessionTask implements Function0 {
                     return Unit.INSTANCE;
                 }
             }
-            ((BaseActivity) this.target).reportFullyDrawn();
-            // Any kind outside 0 to 8 reaches here after reportFullyDrawn on a BaseActivity
+            ((ComponentActivity) this.target).reportFullyDrawn();
+            // Any kind outside 0 to 8 reaches here after reportFullyDrawn on a ComponentActivity
             // target, and returns null rather than UNIT.
             return null;
         } catch (Throwable th) {
