@@ -19,7 +19,7 @@ public class c_2 {
     public CharSequence i;
     public DialogInterface.OnClickListener j;
     public DialogInterface.OnCancelListener k;
-    public h.o_2 l;
+    public DialogInterface.OnKeyListener l;
     public CharSequence[] m;
     public Object n;
     public DialogInterface.OnClickListener o;

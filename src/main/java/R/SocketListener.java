@@ -1,6 +1,7 @@
 package R;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -118,7 +119,7 @@ public final class SocketListener extends WebSocketListener {
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnCancelListener(params.k);
         dialog.setOnDismissListener(null);
-        h.o_2 keyListener = params.l;
+        DialogInterface.OnKeyListener keyListener = params.l;
         if (keyListener != null) dialog.setOnKeyListener(keyListener);
         return dialog;
     }
