@@ -24,8 +24,6 @@ import ui.SizeLimitTask;
 
 import helper.BatteryHelper;
 
-import widget.FontApplier;
-
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -41,6 +39,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Window;
 
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.os.HandlerCompat;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.dravevio.android.MainActivity;
@@ -77,7 +77,7 @@ public final class TaskRunner implements Runnable {
         ConnectivityManager connectivityManager;
         switch (this.kind) {
             case 0:
-                final Handler handler0 = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                final Handler handler0 = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 Random random = new Random();
                 // The bound is always 1000, so the total delay is 5000–5999 ms.
                 final int delay = random.nextInt(Math.max(1000, 1));
@@ -364,8 +364,8 @@ public final class TaskRunner implements Runnable {
                 break;
             // Every kind not listed above is treated as a font application.
             default:
-                final FontApplier fontApplier = (FontApplier) this.target;
-                fontApplier.applyTypeface((Typeface) arg);
+                final ResourcesCompat.FontCallback fontApplier = (ResourcesCompat.FontCallback) this.target;
+                fontApplier.onFontRetrieved((Typeface) arg);
                 break;
         }
     }
