@@ -70,8 +70,7 @@ public final class SocketListener extends WebSocketListener {
                 controller.q = icon;
                 ImageView imageView = controller.r;
                 if (imageView != null) {
-                    // 0 is View.VISIBLE.
-                    imageView.setVisibility(0);
+                    imageView.setVisibility(View.VISIBLE);
                     controller.r.setImageDrawable(icon);
                 }
             }
@@ -84,12 +83,11 @@ public final class SocketListener extends WebSocketListener {
         }
         CharSequence posText = params.g;
         if (posText != null) {
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-            controller.b(-1, posText, params.h);
+            controller.b(DialogInterface.BUTTON_POSITIVE, posText, params.h);
         }
         CharSequence negText = params.i;
         if (negText != null) {
-            controller.b(-2, negText, params.j);
+            controller.b(DialogInterface.BUTTON_NEGATIVE, negText, params.j);
         }
         // A list is built when items or an adapter are given; an explicit adapter wins over items.
         if (params.m != null || params.n != null) {
@@ -110,8 +108,7 @@ public final class SocketListener extends WebSocketListener {
             if (params.o != null) {
                 listView.setOnItemClickListener(new e.b(params, controller));
             }
-            // 1 is ListView.CHOICE_MODE_SINGLE.
-            if (useCheck) listView.setChoiceMode(1);
+            if (useCheck) listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             controller.f = listView;
         }
         // The dialog is always cancelable, also by touching outside.

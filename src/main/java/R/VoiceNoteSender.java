@@ -45,7 +45,7 @@ public final class VoiceNoteSender implements Runnable {
             if (!file.isFile() || file.length() <= 0L) {
                 throw new IllegalStateException("录音文件不存在");
             }
-            String encoded = Base64.encodeToString(FilesKt.readBytes(file), 2);
+            String encoded = Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_WRAP);
             SignalClient signalClient = callSession.signal;
             boolean sent;
             if (signalClient != null) {

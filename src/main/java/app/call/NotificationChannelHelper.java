@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.os.VibrationEffect;
 
@@ -59,8 +60,8 @@ public abstract class NotificationChannelHelper {
     }
 
     public static void registerCallReceiver(MainActivity context, BroadcastReceiver receiver, IntentFilter filter) {
-        // Flag 4 keeps the receiver private to this app, so other apps cannot reach it.
-        context.registerReceiver(receiver, filter, 4); // RECEIVER_NOT_EXPORTED
+        // The receiver stays private to this app, so other apps cannot reach it.
+        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public static NotificationChannel createIncomingAlertChannel() {

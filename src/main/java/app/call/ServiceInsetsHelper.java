@@ -1,6 +1,7 @@
 package app.call;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.graphics.Insets;
 import android.net.ssl.SSLSockets;
 import android.os.Trace;
@@ -32,7 +33,7 @@ public abstract class ServiceInsetsHelper {
     public static void startCallForeground(CallGuardService s, Notification n) {
         // Id 42 differs from the room service's 44, so both foreground notifications can be shown
         // at once.
-        s.startForeground(42, n, 128); // FOREGROUND_SERVICE_TYPE_MICROPHONE
+        s.startForeground(42, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
     }
 
     /**
@@ -40,7 +41,7 @@ public abstract class ServiceInsetsHelper {
      * replace each other.
      */
     public static void startRoomForeground(RoomGuardService s, Notification n) {
-        s.startForeground(44, n, 1); // FOREGROUND_SERVICE_TYPE_DATA_SYNC
+        s.startForeground(44, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
     public static void enableSessionTickets(SSLSocket socket) {

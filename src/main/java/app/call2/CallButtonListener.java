@@ -26,23 +26,20 @@ public final class CallButtonListener implements View.OnClickListener {
         IncomingCallActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int defaultId = IncomingCallActivity.DEFAULT_ID;
                 // Ringing is stopped first in both branches, so sound ends even if the launch or
                 // broadcast fails.
                 CallRinger.INSTANCE.stopRinging(activity);
                 Intent intent = new Intent(activity, MainActivity.class);
                 intent.setAction("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");
-                // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP. A running
-                // MainActivity is reused and receives ring.answer through onNewIntent.
-                intent.addFlags(603979776);
+                // A running MainActivity is reused and receives ring.answer through onNewIntent.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("ring.answer", true);
                 activity.startActivity(intent);
                 activity.finish();
                 return;
             }
             default: {
-                int defaultId = IncomingCallActivity.DEFAULT_ID;
                 CallRinger.INSTANCE.stopRinging(activity);
                 try {
                     // setPackage limits delivery to this app's own receivers.

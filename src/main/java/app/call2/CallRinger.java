@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.util.Log;
 
+import com.dravevio.android.IncomingCallActivity;
 import com.dravevio.android.MainActivity;
 
 import app.call.NotificationChannelHelper;
@@ -149,7 +150,7 @@ public final class CallRinger {
             ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
             // If startTone returns false, the generator is released at once so its native
             // resources are not held.
-            if (tone.startTone(23, 30000)) {
+            if (tone.startTone(ToneGenerator.TONE_SUP_RINGTONE, 30000)) {
                 toneGenerator = tone;
             } else {
                 tone.release();
@@ -193,7 +194,7 @@ public final class CallRinger {
         try {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             // 46 must match the id the incoming-call notification is posted with, or it stays up.
-            if (nm != null) nm.cancel(46);
+            if (nm != null) nm.cancel(IncomingCallActivity.DEFAULT_ID);
         } catch (Throwable ignored) {}
     }
 }

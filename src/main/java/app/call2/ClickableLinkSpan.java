@@ -22,7 +22,6 @@ public final class ClickableLinkSpan extends ClickableSpan {
     public final void onClick(View widget) {
         // A null widget fails the check before createSupportRoom is reached.
         Intrinsics.checkNotNullParameter(widget, "widget");
-        boolean guideActive = MainActivity.bgGuideActive;
         activity.createSupportRoom();
     }
 

@@ -21,7 +21,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface di) {
-        boolean guideActive = MainActivity.bgGuideActive;
         Window win = ((Dialog) dialog).getWindow();
         if (win != null) {
             View decor = win.getDecorView();

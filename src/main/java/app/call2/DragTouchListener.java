@@ -26,7 +26,6 @@ public final class DragTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent e) {
-        boolean guideActive = MainActivity.bgGuideActive;
         int val = e.getActionMasked();
         MainActivity act = activity;
         boolean handled = false;

@@ -66,9 +66,9 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                 type = "*/*";
             }
             try {
-                // Flag 1 grants the viewer read access to the content URI. Without it, other apps
+                // The read grant lets the viewer open the content URI. Without it, other apps
                 // cannot open the file.
-                activity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(uri, type).addFlags(1));
+                activity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             } catch (Throwable e) {
                 Log.w("RoomTalk.UI", "\u6ca1\u6709\u5e94\u7528\u80fd\u6253\u5f00 ".concat(type), e);
                 String string = activity.getString(2131558546);

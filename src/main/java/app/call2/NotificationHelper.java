@@ -2,6 +2,7 @@ package app.call2;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.res.Configuration;
 import android.media.AudioTrack;
 
@@ -10,13 +11,9 @@ public abstract class NotificationHelper {
     public NotificationHelper() {}
 
     public static NotificationChannel createRoomChannel() {
-        // Importance 1 is IMPORTANCE_MIN.
-        return new NotificationChannel("room", "Room online", 1);
+        return new NotificationChannel("room", "Room online", NotificationManager.IMPORTANCE_MIN);
     }
-    /**
-     * Mode 1 is PERFORMANCE_MODE_LOW_LATENCY.
-     */
-    public static AudioTrack.Builder withLowLatency(AudioTrack.Builder b) { return b.setPerformanceMode(1); }
+    public static AudioTrack.Builder withLowLatency(AudioTrack.Builder b) { return b.setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY); }
     public static void describeChannel(NotificationChannel ch) {
         ch.setDescription("Stay connected while in the room; no sound, no vibration, hidden on lock screen");
     }

@@ -14,7 +14,6 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
     @Override
     public final void onCompletion(MediaPlayer player) {
-        boolean guideActive = MainActivity.bgGuideActive;
         activity.stopPlayback();
     }
 }

@@ -14,7 +14,6 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
 
     @Override
     public final boolean onError(MediaPlayer player, int what, int extra) {
-        boolean guideActive = MainActivity.bgGuideActive;
         activity.stopPlayback();
         // Returning true marks the error as handled, so MediaPlayer does not also invoke the
         // completion listener.

@@ -71,7 +71,7 @@ public final class CallGuardService extends Service {
         builder.setOngoing(true); // 常驻通知（ongoing）
         builder.setSilent(true);
         builder.setCategory("call");
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setContentIntent(contentIntent);
         Notification notification = builder.build();
         Intrinsics.checkNotNullExpressionValue(notification, "build(...)");

@@ -70,8 +70,8 @@ public final class RoomGuardService extends Service {
         builder.setOngoing(true); // 常驻通知（ongoing）
         builder.setSilent(true);
         builder.setCategory("service");
-        builder.setPriority(-2);
-        builder.setVisibility(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         builder.setContentIntent(open);
         Notification base = builder.build();
         Intrinsics.checkNotNullExpressionValue(base, "build(...)");
