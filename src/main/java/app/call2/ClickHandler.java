@@ -58,30 +58,30 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             case 1: {
-                MainActivity mainActivity = this.activity;
-                mainActivity.setVoiceMode(!mainActivity.voiceMode);
+                MainActivity activity = this.activity;
+                activity.setVoiceMode(!activity.voiceMode);
                 return;
             }
             case 2: {
-                MainActivity mainActivity2 = this.activity;
-                CallSession callSession = mainActivity2.session;
-                if (callSession == null) {
+                MainActivity activity = this.activity;
+                CallSession session = activity.session;
+                if (session == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
-                } else if (!callSession.joined) {
-                    mainActivity2.showToastFor(2600, "Enter the room first");
+                } else if (!session.joined) {
+                    activity.showToastFor(2600, "Enter the room first");
                     return;
                 } else {
                     try {
                         // Any Throwable from launching the picker is caught, logged and shown as
                         // files_error, so the click does not crash.
-                        mainActivity2.pickerLauncher.launch(new String[]{"*/*"});
+                        activity.pickerLauncher.launch(new String[]{"*/*"});
                         return;
                     } catch (Throwable throwable) {
                         Log.w("RoomTalk.UI", "打不开系统文件选择器", throwable);
-                        String string = mainActivity2.getString(R.string.files_error);
-                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                        mainActivity2.showToastFor(2600, string);
+                        String message = activity.getString(R.string.files_error);
+                        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+                        activity.showToastFor(2600, message);
                         return;
                     }
                 }
@@ -91,77 +91,77 @@ public final class ClickHandler implements View.OnClickListener {
                 // The follow-up ActionTask is handed to requestPermissions together with the
                 // permission list: 8 here, 9 for the camera request, 10 in action 16.
                 String[] permissions = {"android.permission.RECORD_AUDIO"};
-                MainActivity mainActivity3 = this.activity;
-                mainActivity3.requestPermissions(permissions, new ActionTask(mainActivity3, 8));
+                MainActivity activity = this.activity;
+                activity.requestPermissions(permissions, new ActionTask(activity, 8));
                 return;
             }
             case 4: {
                 boolean bgGuideActive = MainActivity.bgGuideActive;
                 // This request asks for camera and microphone together. Actions 3 and 16 ask for
                 // RECORD_AUDIO alone.
-                String[] permissions2 = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
-                MainActivity mainActivity4 = this.activity;
-                mainActivity4.requestPermissions(permissions2, new ActionTask(mainActivity4, 9));
+                String[] permissions = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
+                MainActivity activity = this.activity;
+                activity.requestPermissions(permissions, new ActionTask(activity, 9));
                 return;
             }
             case 5: {
-                MainActivity mainActivity5 = this.activity;
-                CallSession callSession2 = mainActivity5.session;
-                if (callSession2 == null) {
+                MainActivity activity = this.activity;
+                CallSession session = activity.session;
+                if (session == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
-                } else if (callSession2.inCall()) {
-                    CallSession callSession3 = mainActivity5.session;
-                    if (callSession3 != null) {
-                        mainActivity5.setMicState(callSession3.isMicOn());
+                } else if (session.inCall()) {
+                    CallSession currentSession = activity.session;
+                    if (currentSession != null) {
+                        activity.setMicState(currentSession.isMicOn());
                         return;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("session");
                         throw null;
                     }
                 } else {
-                    mainActivity5.showToastFor(2600, "Start or answer a call first");
+                    activity.showToastFor(2600, "Start or answer a call first");
                     return;
                 }
             }
             case 6: {
-                MainActivity mainActivity6 = this.activity;
-                CallSession callSession4 = mainActivity6.session;
-                if (callSession4 == null) {
+                MainActivity activity = this.activity;
+                CallSession session = activity.session;
+                if (session == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
-                } else if (callSession4.inCall()) {
-                    CallSession callSession5 = mainActivity6.session;
-                    if (callSession5 != null) {
+                } else if (session.inCall()) {
+                    CallSession currentSession = activity.session;
+                    if (currentSession != null) {
                         boolean camOn;
                         // Outside a video call camOn is left unchanged and only an info message is
                         // posted. The icon is still redrawn from the current value.
-                        if (!Intrinsics.areEqual(callSession5.mediaType, "video")) {
-                            MainActivity mainActivity7 = callSession5.activity;
-                            if (mainActivity7 != null) {
-                                mainActivity7.postInfoMessage("Not a video call currently");
+                        if (!Intrinsics.areEqual(currentSession.mediaType, "video")) {
+                            MainActivity sessionActivity = currentSession.activity;
+                            if (sessionActivity != null) {
+                                sessionActivity.postInfoMessage("Not a video call currently");
                             }
-                            camOn = callSession5.camOn;
+                            camOn = currentSession.camOn;
                         } else {
                             // camOn flips even when enabling the track throws; that failure is
                             // only logged.
-                            boolean enabled = !callSession5.camOn;
-                            callSession5.camOn = enabled;
-                            CallMedia callMedia = callSession5.media;
-                            callMedia.getClass();
+                            boolean enabled = !currentSession.camOn;
+                            currentSession.camOn = enabled;
+                            CallMedia media = currentSession.media;
+                            media.getClass();
                             try {
-                                MediaStreamTrack mediaStreamTrack = callMedia.videoTrack;
-                                if (mediaStreamTrack != null) {
-                                    mediaStreamTrack.setEnabled(enabled);
+                                MediaStreamTrack track = media.videoTrack;
+                                if (track != null) {
+                                    track.setEnabled(enabled);
                                 }
                             } catch (Throwable e) {
                                 Log.w("RoomTalk.RTC", "开关摄像头轨失败", e);
                             }
-                            Log.i("RoomTalk.Session", "摄像头 → " + (callSession5.camOn ? "开" : "关"));
-                            callSession5.applyVideoState();
-                            camOn = callSession5.camOn;
+                            Log.i("RoomTalk.Session", "摄像头 → " + (currentSession.camOn ? "开" : "关"));
+                            currentSession.applyVideoState();
+                            camOn = currentSession.camOn;
                         }
-                        ImageView imageView = mainActivity6.btnCam;
+                        ImageView imageView = activity.btnCam;
                         if (imageView != null) {
                             MainActivity.setToggleIcon(imageView, camOn, R.drawable.ic_cam_on, R.drawable.ic_cam_off);
                             return;
@@ -175,115 +175,115 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                 } else {
                     // When no call is active, the toast is the same as for the mic button.
-                    mainActivity6.showToastFor(2600, "Start or answer a call first");
+                    activity.showToastFor(2600, "Start or answer a call first");
                     return;
                 }
             }
             case 7: {
-                CallSession callSession6 = this.activity.session;
-                if (callSession6 == null) {
+                CallSession session = this.activity.session;
+                if (session == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
-                } else if (Intrinsics.areEqual(callSession6.mediaType, "video")) {
-                    CallMedia callMedia2 = callSession6.media;
-                    VideoCapturer videoCapturer = callMedia2.capturer;
-                    if (videoCapturer != null) {
-                        VideoSource videoSource = callMedia2.videoSource;
-                        VideoTrack videoTrack = callMedia2.videoTrack;
+                } else if (Intrinsics.areEqual(session.mediaType, "video")) {
+                    CallMedia media = session.media;
+                    VideoCapturer oldCapturer = media.capturer;
+                    if (oldCapturer != null) {
+                        VideoSource oldSource = media.videoSource;
+                        VideoTrack oldTrack = media.videoTrack;
                         // The direction is fixed before teardown, so useFront is the opposite of
                         // the camera active at click time. frontCam changes only once a new
                         // capture exists.
-                        boolean useFront = !callMedia2.frontCam;
+                        boolean useFront = !media.frontCam;
                         // Both renderers are detached from the old track before the capturer is
                         // stopped. Errors are ignored per sink, so one failing renderer does not
                         // leave the other attached.
-                        for (SurfaceViewRenderer surfaceViewRenderer : CollectionsKt.listOfNotNull(new SurfaceViewRenderer[]{callMedia2.bigRenderer, callMedia2.smallRenderer})) {
-                            if (videoTrack != null) {
+                        for (SurfaceViewRenderer renderer : CollectionsKt.listOfNotNull(new SurfaceViewRenderer[]{media.bigRenderer, media.smallRenderer})) {
+                            if (oldTrack != null) {
                                 try {
-                                    videoTrack.removeSink(surfaceViewRenderer);
+                                    oldTrack.removeSink(renderer);
                                 } catch (Throwable ignored) {
                                 }
                             }
                         }
                         // The field is cleared before stop and dispose. If either call throws, the
                         // field never points at a capturer that may be half released.
-                        callMedia2.capturer = null;
+                        media.capturer = null;
                         try {
-                            videoCapturer.stopCapture();
+                            oldCapturer.stopCapture();
                         } catch (Throwable e) {
                             Log.w("RoomTalk.RTC", "停旧摄像头失败", e);
                         }
                         try {
-                            videoCapturer.dispose();
+                            oldCapturer.dispose();
                         } catch (Throwable e) {
                             Log.w("RoomTalk.RTC", "释放旧摄像头失败", e);
                         }
                         Triple captureSet = null;
                         try {
-                            captureSet = callMedia2.createCapture(useFront);
+                            captureSet = media.createCapture(useFront);
                         } catch (Throwable e) {
                             Log.w("RoomTalk.RTC", "切换摄像头失败", e);
                         }
                         if (captureSet != null) {
-                            VideoCapturer videoCapturer2 = (VideoCapturer) captureSet.getFirst();
-                            VideoSource videoSource2 = (VideoSource) captureSet.getSecond();
-                            VideoTrack videoTrack2 = (VideoTrack) captureSet.getThird();
-                            callMedia2.capturer = videoCapturer2;
-                            callMedia2.videoSource = videoSource2;
-                            callMedia2.videoTrack = videoTrack2;
-                            callMedia2.frontCam = useFront;
+                            VideoCapturer newCapturer = (VideoCapturer) captureSet.getFirst();
+                            VideoSource newSource = (VideoSource) captureSet.getSecond();
+                            VideoTrack newTrack = (VideoTrack) captureSet.getThird();
+                            media.capturer = newCapturer;
+                            media.videoSource = newSource;
+                            media.videoTrack = newTrack;
+                            media.frontCam = useFront;
                             // The fields already hold the new capture when swapTrack runs; a false
                             // result is only logged.
-                            if (!callMedia2.swapTrack(videoTrack2, videoTrack)) {
+                            if (!media.swapTrack(newTrack, oldTrack)) {
                                 Log.w("RoomTalk.RTC", "新轨没换上，保留旧轨继续用");
                             }
                             // The old source is disposed only after the track swap, on both the
                             // success and the fallback path.
-                            if (videoSource != null) {
+                            if (oldSource != null) {
                                 try {
-                                    videoSource.dispose();
+                                    oldSource.dispose();
                                 } catch (Throwable ignored) {
                                 }
                             }
-                            callMedia2.attachRenderers();
+                            media.attachRenderers();
                             return;
                         } else {
                             // Switching failed: try to reopen the camera that was in use
-                            Triple captureSet2 = null;
+                            Triple fallbackSet = null;
                             try {
                                 // frontCam is unchanged after a failed switch, so this reopens the
                                 // camera that was active before.
-                                captureSet2 = callMedia2.createCapture(callMedia2.frontCam);
+                                fallbackSet = media.createCapture(media.frontCam);
                             } catch (Throwable ignored) {
                             }
-                            if (captureSet2 != null) {
-                                callMedia2.capturer = (VideoCapturer) captureSet2.getFirst();
-                                callMedia2.videoSource = (VideoSource) captureSet2.getSecond();
-                                VideoTrack videoTrack3 = (VideoTrack) captureSet2.getThird();
-                                callMedia2.videoTrack = videoTrack3;
-                                callMedia2.swapTrack(videoTrack3, videoTrack);
+                            if (fallbackSet != null) {
+                                media.capturer = (VideoCapturer) fallbackSet.getFirst();
+                                media.videoSource = (VideoSource) fallbackSet.getSecond();
+                                VideoTrack reopenedTrack = (VideoTrack) fallbackSet.getThird();
+                                media.videoTrack = reopenedTrack;
+                                media.swapTrack(reopenedTrack, oldTrack);
                             } else {
                                 // If reopening also fails, the media has no source and no track
                                 // and capturer stays null. swapTrack then receives null as the new
                                 // track.
-                                callMedia2.videoSource = null;
-                                callMedia2.videoTrack = null;
-                                callMedia2.swapTrack((VideoTrack) null, videoTrack);
+                                media.videoSource = null;
+                                media.videoTrack = null;
+                                media.swapTrack((VideoTrack) null, oldTrack);
                             }
-                            if (videoSource != null) {
+                            if (oldSource != null) {
                                 try {
-                                    videoSource.dispose();
+                                    oldSource.dispose();
                                 } catch (Throwable ignored) {
                                 }
                             }
-                            callMedia2.attachRenderers();
+                            media.attachRenderers();
                         }
                     }
                     // Reached both when there was no capturer and after the fallback path. The
                     // success path returns before this message.
-                    MainActivity mainActivity8 = callSession6.activity;
-                    if (mainActivity8 != null) {
-                        mainActivity8.postInfoMessage("Failed to switch camera (device may not support it)");
+                    MainActivity activity = session.activity;
+                    if (activity != null) {
+                        activity.postInfoMessage("Failed to switch camera (device may not support it)");
                         return;
                     }
                     return;
@@ -293,12 +293,12 @@ public final class ClickHandler implements View.OnClickListener {
                 }
             }
             case 8: {
-                MainActivity mainActivity9 = this.activity;
-                CallSession callSession7 = mainActivity9.session;
-                if (callSession7 != null) {
-                    CallMedia callMedia3 = callSession7.media;
+                MainActivity activity = this.activity;
+                CallSession session = activity.session;
+                if (session != null) {
+                    CallMedia media = session.media;
                     // Cycle to the next audio route
-                    int ordinal = callMedia3.route.ordinal();
+                    int ordinal = media.route.ordinal();
                     AudioRoute nextRoute;
                     if (ordinal != 0) {
                         if (ordinal != 1) {
@@ -315,11 +315,11 @@ public final class ClickHandler implements View.OnClickListener {
                     // MUTE is never stored as lastRoute, so lastRoute keeps the last audible route
                     // chosen here.
                     if (nextRoute != AudioRoute.MUTE) {
-                        callSession7.lastRoute = nextRoute;
+                        session.lastRoute = nextRoute;
                     }
                     // The media layer is switched before the activity updates its speaker UI.
-                    callMedia3.setAudioRoute(nextRoute);
-                    mainActivity9.applySpeakerRoute(nextRoute);
+                    media.setAudioRoute(nextRoute);
+                    activity.applySpeakerRoute(nextRoute);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
@@ -327,9 +327,9 @@ public final class ClickHandler implements View.OnClickListener {
                 }
             }
             case 9: {
-                CallSession callSession8 = this.activity.session;
-                if (callSession8 != null) {
-                    callSession8.hangUp(false);
+                CallSession session = this.activity.session;
+                if (session != null) {
+                    session.hangUp(false);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
@@ -347,10 +347,10 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             case 12: {
-                CallSession callSession9 = this.activity.session;
-                if (callSession9 != null) {
+                CallSession session = this.activity.session;
+                if (session != null) {
                     // Same behaviour as action 9: hangup is called with false.
-                    callSession9.hangUp(false);
+                    session.hangUp(false);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
@@ -358,48 +358,48 @@ public final class ClickHandler implements View.OnClickListener {
                 }
             }
             case 13: {
-                MainActivity mainActivity10 = this.activity;
-                CallSession callSession10 = mainActivity10.session;
-                if (callSession10 == null) {
+                MainActivity activity = this.activity;
+                CallSession session = activity.session;
+                if (session == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
-                } else if (callSession10.inCall()) {
-                    CallSession callSession11 = mainActivity10.session;
-                    if (callSession11 != null) {
-                        mainActivity10.setMicState(callSession11.isMicOn());
+                } else if (session.inCall()) {
+                    CallSession currentSession = activity.session;
+                    if (currentSession != null) {
+                        activity.setMicState(currentSession.isMicOn());
                         return;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("session");
                         throw null;
                     }
                 } else {
-                    mainActivity10.showToastFor(2600, "Start or answer a call first");
+                    activity.showToastFor(2600, "Start or answer a call first");
                     return;
                 }
             }
             case 14: {
-                CallSession callSession12 = this.activity.session;
-                if (callSession12 == null) {
+                CallSession session = this.activity.session;
+                if (session == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
                 // swapOn is kept equal in the session and in CallMedia before refresh, so both
                 // agree on the current layout. Action 15 does the same.
-                boolean swapOn = !callSession12.swapOn;
-                callSession12.swapOn = swapOn;
-                CallMedia callMedia4 = callSession12.media;
-                callMedia4.swapOn = swapOn;
-                callMedia4.attachRenderers();
+                boolean swapOn = !session.swapOn;
+                session.swapOn = swapOn;
+                CallMedia media = session.media;
+                media.swapOn = swapOn;
+                media.attachRenderers();
                 return;
             }
             case 15: {
-                CallSession callSession13 = this.activity.session;
-                if (callSession13 != null) {
-                    boolean swapOn2 = !callSession13.swapOn;
-                    callSession13.swapOn = swapOn2;
-                    CallMedia callMedia5 = callSession13.media;
-                    callMedia5.swapOn = swapOn2;
-                    callMedia5.attachRenderers();
+                CallSession session = this.activity.session;
+                if (session != null) {
+                    boolean swapOn = !session.swapOn;
+                    session.swapOn = swapOn;
+                    CallMedia media = session.media;
+                    media.swapOn = swapOn;
+                    media.attachRenderers();
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("session");
@@ -407,15 +407,15 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 16: {
                 boolean bgGuideActive = MainActivity.bgGuideActive;
-                String[] permissions3 = {"android.permission.RECORD_AUDIO"};
-                MainActivity mainActivity11 = this.activity;
-                mainActivity11.requestPermissions(permissions3, new ActionTask(mainActivity11, 10));
+                String[] permissions = {"android.permission.RECORD_AUDIO"};
+                MainActivity activity = this.activity;
+                activity.requestPermissions(permissions, new ActionTask(activity, 10));
                 return;
             }
             case 17: {
-                CallSession callSession14 = this.activity.session;
-                if (callSession14 != null) {
-                    callSession14.redial();
+                CallSession session = this.activity.session;
+                if (session != null) {
+                    session.redial();
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
@@ -423,24 +423,24 @@ public final class ClickHandler implements View.OnClickListener {
                 }
             }
             case 18: {
-                MainActivity mainActivity12 = this.activity;
-                UpdateInfo updateInfo = mainActivity12.pendingUpdate;
+                MainActivity activity = this.activity;
+                UpdateInfo updateInfo = activity.pendingUpdate;
                 // Without a pending update the click does nothing.
                 if (updateInfo != null) {
                     okhttp3.OkHttpClient client = UpdateManager.client;
                     // On API 26+ without install permission the download is not started. The
                     // settings page opens instead, and the user has to tap again after granting.
-                    if (Build.VERSION.SDK_INT >= 26 && !mainActivity12.getPackageManager().canRequestPackageInstalls()) {
-                        String string2 = mainActivity12.getString(R.string.update_perm);
-                        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                        mainActivity12.showToastFor(2600, string2);
+                    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                        String message = activity.getString(R.string.update_perm);
+                        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+                        activity.showToastFor(2600, message);
                         try {
-                            Intent addFlags = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").setData(Uri.parse("package:" + mainActivity12.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
-                            mainActivity12.startActivity(addFlags);
+                            Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").setData(Uri.parse("package:" + activity.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
+                            activity.startActivity(intent);
                             return;
-                        } catch (Throwable throwable2) {
-                            Log.w("RoomTalk.Update", "打不开「安装未知应用」设置页", throwable2);
+                        } catch (Throwable e) {
+                            Log.w("RoomTalk.Update", "打不开「安装未知应用」设置页", e);
                             return;
                         }
                     } else {
@@ -448,24 +448,24 @@ public final class ClickHandler implements View.OnClickListener {
                         // failed start and leaves downloadId untouched.
                         long id = -1;
                         try {
-                            id = UpdateManager.enqueueDownload(mainActivity12, updateInfo);
-                        } catch (Throwable throwable3) {
-                            Log.w("RoomTalk.UI", "发起更新下载失败", throwable3);
+                            id = UpdateManager.enqueueDownload(activity, updateInfo);
+                        } catch (Throwable e) {
+                            Log.w("RoomTalk.UI", "发起更新下载失败", e);
                         }
                         if (id <= 0) {
-                            String string3 = mainActivity12.getString(R.string.update_fail_start);
-                            Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                            mainActivity12.showToastFor(2600L, string3);
+                            String failMessage = activity.getString(R.string.update_fail_start);
+                            Intrinsics.checkNotNullExpressionValue(failMessage, "getString(...)");
+                            activity.showToastFor(2600L, failMessage);
                             return;
                         }
-                        mainActivity12.downloadId = id;
+                        activity.downloadId = id;
                         // The update bar is hidden only after a valid id has been stored.
-                        View view2 = mainActivity12.updateBar;
-                        if (view2 != null) {
-                            view2.setVisibility(8);
-                            String string4 = mainActivity12.getString(R.string.update_started);
-                            Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-                            mainActivity12.showToastFor(2600L, string4);
+                        View updateBar = activity.updateBar;
+                        if (updateBar != null) {
+                            updateBar.setVisibility(8);
+                            String startedMessage = activity.getString(R.string.update_started);
+                            Intrinsics.checkNotNullExpressionValue(startedMessage, "getString(...)");
+                            activity.showToastFor(2600L, startedMessage);
                             return;
                         }
                         Intrinsics.throwUninitializedPropertyAccessException("updateBar");
@@ -476,14 +476,14 @@ public final class ClickHandler implements View.OnClickListener {
                 }
             }
             case 19: {
-                MainActivity mainActivity13 = this.activity;
+                MainActivity activity = this.activity;
                 // The flag flips first, so the label reads hide while the password is shown and
                 // show while it is hidden.
-                mainActivity13.passVisible = !mainActivity13.passVisible;
-                mainActivity13.updatePasswordVisibility();
-                TextView textView = mainActivity13.passToggle;
+                activity.passVisible = !activity.passVisible;
+                activity.updatePasswordVisibility();
+                TextView textView = activity.passToggle;
                 if (textView != null) {
-                    textView.setText(mainActivity13.getString(mainActivity13.passVisible ? R.string.hide : R.string.show));
+                    textView.setText(activity.getString(activity.passVisible ? R.string.hide : R.string.show));
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("passToggle");
@@ -492,56 +492,56 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 20: {
                 boolean bgGuideActive = MainActivity.bgGuideActive;
-                MainActivity mainActivity14 = this.activity;
-                mainActivity14.getClass();
-                Dialog dialog = new Dialog(mainActivity14);
+                MainActivity activity = this.activity;
+                activity.getClass();
+                Dialog dialog = new Dialog(activity);
                 dialog.setContentView(R.layout.dlg_change_bridge);
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
                 ((TextView) dialog.findViewById(R.id.confirm_title)).setText(R.string.bridge_change_title);
                 ((TextView) dialog.findViewById(R.id.confirm_msg)).setText(R.string.bridge_change_msg);
-                View findViewById = dialog.findViewById(R.id.confirm_buttons);
-                Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
+                View confirmButtons = dialog.findViewById(R.id.confirm_buttons);
+                Intrinsics.checkNotNullExpressionValue(confirmButtons, "findViewById(...)");
                 // The confirm buttons are hidden, and the two bridge buttons take their place.
                 // They are wired to DialogActionListener actions 5 and 6 with this dialog.
-                findViewById.setVisibility(8);
-                Button button = (Button) dialog.findViewById(R.id.bridge_saveonly);
-                Intrinsics.checkNotNull(button);
-                button.setVisibility(0);
-                button.setText(mainActivity14.getString(R.string.bridge_saveonly_btn));
-                button.setOnClickListener(new DialogActionListener(dialog, mainActivity14, 5));
-                Button button2 = (Button) dialog.findViewById(R.id.bridge_reonboard);
-                button2.setText(mainActivity14.getString(R.string.bridge_reonboard_btn));
-                button2.setOnClickListener(new DialogActionListener(dialog, mainActivity14, 6));
-                mainActivity14.styleDialog(dialog);
+                confirmButtons.setVisibility(8);
+                Button saveOnlyButton = (Button) dialog.findViewById(R.id.bridge_saveonly);
+                Intrinsics.checkNotNull(saveOnlyButton);
+                saveOnlyButton.setVisibility(0);
+                saveOnlyButton.setText(activity.getString(R.string.bridge_saveonly_btn));
+                saveOnlyButton.setOnClickListener(new DialogActionListener(dialog, activity, 5));
+                Button reonboardButton = (Button) dialog.findViewById(R.id.bridge_reonboard);
+                reonboardButton.setText(activity.getString(R.string.bridge_reonboard_btn));
+                reonboardButton.setOnClickListener(new DialogActionListener(dialog, activity, 6));
+                activity.styleDialog(dialog);
                 dialog.show();
                 return;
             }
             case 21: {
-                CallSession callSession15 = this.activity.session;
-                if (callSession15 != null) {
-                    String deviceId = callSession15.peerDeviceId;
+                CallSession session = this.activity.session;
+                if (session != null) {
+                    String deviceId = session.peerDeviceId;
                     // Nothing is stored until the peer's device id is known. It is then saved
                     // under "trust." + room, so each room holds one device and a later save
                     // replaces it.
                     if (deviceId == null || StringsKt.isBlank(deviceId)) {
-                        MainActivity mainActivity15 = callSession15.activity;
-                        if (mainActivity15 != null) {
-                            mainActivity15.postInfoMessage("Haven't gotten the peer's device ID yet");
+                        MainActivity activity = session.activity;
+                        if (activity != null) {
+                            activity.postInfoMessage("Haven't gotten the peer's device ID yet");
                             return;
                         }
                         return;
                     }
-                    TypedHolder typedHolder = callSession15.trust;
-                    String room = callSession15.roomId;
-                    typedHolder.getClass();
+                    TypedHolder trust = session.trust;
+                    String room = session.roomId;
+                    trust.getClass();
                     Intrinsics.checkNotNullParameter(room, "room");
                     if (!StringsKt.isBlank(deviceId)) {
-                        ((SharedPreferences) typedHolder.target).edit().putString("trust." + room, deviceId).apply();
+                        ((SharedPreferences) trust.target).edit().putString("trust." + room, deviceId).apply();
                     }
-                    MainActivity mainActivity16 = callSession15.activity;
-                    if (mainActivity16 != null) {
-                        mainActivity16.runOnMain(new UiUpdateTask(mainActivity16, "ok", "Confirmed as a familiar device", 1));
+                    MainActivity activity = session.activity;
+                    if (activity != null) {
+                        activity.runOnMain(new UiUpdateTask(activity, "ok", "Confirmed as a familiar device", 1));
                         return;
                     }
                     return;
@@ -550,34 +550,34 @@ public final class ClickHandler implements View.OnClickListener {
                 throw null;
             }
             case 22: {
-                CallSession callSession16 = this.activity.session;
-                if (callSession16 != null) {
-                    CallSession callSession17 = CallSession.INSTANCE;
-                    callSession16.resetSession(null);
+                CallSession session = this.activity.session;
+                if (session != null) {
+                    CallSession instance = CallSession.INSTANCE;
+                    session.resetSession(null);
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("session");
                 throw null;
             }
             case 23: {
-                CallSession callSession18 = this.activity.session;
-                if (callSession18 != null) {
-                    TypedHolder typedHolder2 = callSession18.trust;
-                    String room2 = callSession18.roomId;
-                    typedHolder2.getClass();
-                    Intrinsics.checkNotNullParameter(room2, "room");
-                    ((SharedPreferences) typedHolder2.target).edit().remove("block." + room2).apply();
-                    MainActivity mainActivity17 = callSession18.activity;
-                    if (mainActivity17 != null) {
-                        mainActivity17.postInfoMessage("Unblocked, the peer can join again");
+                CallSession session = this.activity.session;
+                if (session != null) {
+                    TypedHolder trust = session.trust;
+                    String room = session.roomId;
+                    trust.getClass();
+                    Intrinsics.checkNotNullParameter(room, "room");
+                    ((SharedPreferences) trust.target).edit().remove("block." + room).apply();
+                    MainActivity activity = session.activity;
+                    if (activity != null) {
+                        activity.postInfoMessage("Unblocked, the peer can join again");
                     }
-                    if (callSession18.peerDeviceId != null && !StringsKt.isBlank(callSession18.peerDeviceId)) {
-                        callSession18.requestJoin(callSession18.peerDeviceId);
+                    if (session.peerDeviceId != null && !StringsKt.isBlank(session.peerDeviceId)) {
+                        session.requestJoin(session.peerDeviceId);
                         return;
                     }
-                    MainActivity mainActivity18 = callSession18.activity;
-                    if (mainActivity18 != null) {
-                        mainActivity18.runOnMain(new UiUpdateTask(mainActivity18, "", "", 1));
+                    MainActivity owner = session.activity;
+                    if (owner != null) {
+                        owner.runOnMain(new UiUpdateTask(owner, "", "", 1));
                         return;
                     }
                     return;
@@ -586,16 +586,16 @@ public final class ClickHandler implements View.OnClickListener {
                 throw null;
             }
             case 24: {
-                MainActivity mainActivity19 = this.activity;
-                CallSession callSession19 = mainActivity19.session;
-                if (callSession19 != null) {
+                MainActivity activity = this.activity;
+                CallSession session = activity.session;
+                if (session != null) {
                     // "autokick" reads as true when it was never saved, so the first tap stores
                     // false. The checkbox mirrors the stored value.
-                    boolean autokick = !((SharedPreferences) callSession19.trust.target).getBoolean("autokick", true);
-                    CallSession callSession20 = mainActivity19.session;
-                    if (callSession20 != null) {
-                        ((SharedPreferences) callSession20.trust.target).edit().putBoolean("autokick", autokick).apply();
-                        CompoundButton compoundButton = mainActivity19.autokickBox;
+                    boolean autokick = !((SharedPreferences) session.trust.target).getBoolean("autokick", true);
+                    CallSession currentSession = activity.session;
+                    if (currentSession != null) {
+                        ((SharedPreferences) currentSession.trust.target).edit().putBoolean("autokick", autokick).apply();
+                        CompoundButton compoundButton = activity.autokickBox;
                         if (compoundButton != null) {
                             compoundButton.setChecked(autokick);
                             return;
@@ -618,17 +618,17 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             default: {
-                MainActivity mainActivity20 = this.activity;
+                MainActivity activity = this.activity;
                 // bridgeSeen lets only the first tap start the check thread. Later taps do
                 // nothing, and the flag is not reset here.
-                if (!mainActivity20.bridgeSeen) {
-                    mainActivity20.bridgeSeen = true;
-                    String string5 = mainActivity20.getString(R.string.bridge_checking);
-                    Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
+                if (!activity.bridgeSeen) {
+                    activity.bridgeSeen = true;
+                    String message = activity.getString(R.string.bridge_checking);
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                     // This toast gets 20000L, far more than the 2600 used elsewhere, while the
                     // check runs on its own thread.
-                    mainActivity20.showToastFor(20000L, string5);
-                    new Thread(new MainActivityTask(mainActivity20, 7), "rt-update-manual").start();
+                    activity.showToastFor(20000L, message);
+                    new Thread(new MainActivityTask(activity, 7), "rt-update-manual").start();
                     return;
                 }
                 return;
