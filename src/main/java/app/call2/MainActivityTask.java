@@ -49,26 +49,25 @@ public final class MainActivityTask implements Runnable {
                 // Build only when no guide is showing and the activity is alive. This avoids a
                 // second stacked dialog and attaching a window to a dying activity.
                 if ((dialog == null || !dialog.isShowing()) && !activity.isFinishing() && !activity.isDestroyed()) {
-                    Dialog dialog2 = new Dialog(activity);
-                    dialog2.setContentView(R.layout.dialog_guide);
+                    Dialog guide = new Dialog(activity);
+                    guide.setContentView(R.layout.dialog_guide);
                     // Back and outside taps cannot close it, so the two buttons are the only ways
                     // out.
-                    dialog2.setCancelable(false);
-                    dialog2.setCanceledOnTouchOutside(false);
-                    ((TextView) dialog2.findViewById(R.id.guideTitle)).setText(R.string.bg_guide_title);
-                    ((TextView) dialog2.findViewById(R.id.guideBody)).setText(activity.getString(R.string.bg_guide_body_fmt, activity.getString(R.string.app_name)));
-                    View romView = dialog2.findViewById(R.id.guideRom);
-                    romView.setVisibility(8);
-                    Button button = (Button) dialog2.findViewById(R.id.btnGuideWhy);
-                    button.setText(activity.getString(R.string.bg_guide_why_btn));
-                    button.setOnClickListener(new DialogActionListener(dialog2, activity, 3));
-                    Button button2 = (Button) dialog2.findViewById(R.id.btnGuideDismiss);
-                    button2.setText(activity.getString(R.string.dialog_cancel));
-                    button2.setOnClickListener(new DialogActionListener(dialog2, activity, 4));
-                    activity.styleDialog(dialog2);
+                    guide.setCancelable(false);
+                    guide.setCanceledOnTouchOutside(false);
+                    ((TextView) guide.findViewById(R.id.guideTitle)).setText(R.string.bg_guide_title);
+                    ((TextView) guide.findViewById(R.id.guideBody)).setText(activity.getString(R.string.bg_guide_body_fmt, activity.getString(R.string.app_name)));
+                    guide.findViewById(R.id.guideRom).setVisibility(8);
+                    Button whyButton = (Button) guide.findViewById(R.id.btnGuideWhy);
+                    whyButton.setText(activity.getString(R.string.bg_guide_why_btn));
+                    whyButton.setOnClickListener(new DialogActionListener(guide, activity, 3));
+                    Button dismissButton = (Button) guide.findViewById(R.id.btnGuideDismiss);
+                    dismissButton.setText(activity.getString(R.string.dialog_cancel));
+                    dismissButton.setOnClickListener(new DialogActionListener(guide, activity, 4));
+                    activity.styleDialog(guide);
                     // Stored before show() so a repeated run sees it showing and skips.
-                    activity.holdDialog = dialog2;
-                    dialog2.show();
+                    activity.holdDialog = guide;
+                    guide.show();
                     return;
                 }
                 return;
