@@ -29,13 +29,13 @@ public final class HudTimerRunnable implements Runnable {
                 // Rescheduling stops once recorder is null, so the loop ends by itself after
                 // recording stops.
                 if (act.recorder != null) {
-                    long dt = SystemClock.elapsedRealtime() - act.recordStart;
-                    TextView rh = act.recHud;
-                    if (rh == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); rh = null; }
-                    rh.setText(act.callStatusLine(dt));
-                    View rh2 = act.recHud;
-                    if (rh2 == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); rh2 = null; }
-                    rh2.postDelayed(this, 200L);
+                    long elapsed = SystemClock.elapsedRealtime() - act.recordStart;
+                    TextView hud = act.recHud;
+                    if (hud == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); hud = null; }
+                    hud.setText(act.callStatusLine(elapsed));
+                    View hudView = act.recHud;
+                    if (hudView == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); hudView = null; }
+                    hudView.postDelayed(this, 200L);
                 }
                 return;
             }
@@ -45,20 +45,20 @@ public final class HudTimerRunnable implements Runnable {
                 long ms = Math.max(0L, act.supportTimerStart - System.currentTimeMillis());
                 // Rounds up: 61001 ms gives 62 s, shown as "1:02"; 60000 ms gives "1:00".
                 int sec = (int) Math.ceil((double) ms / 1000);
-                TextView st = act.supportTimer;
-                if (st == null) { Intrinsics.throwUninitializedPropertyAccessException("supportTimer"); st = null; }
-                st.setText(String.format("%d:%02d", Arrays.copyOf(new Object[]{sec / 60, sec % 60}, 2)));
-                TextView st2 = act.supportTimer;
-                if (st2 == null) { Intrinsics.throwUninitializedPropertyAccessException("supportTimer"); st2 = null; }
+                TextView timer = act.supportTimer;
+                if (timer == null) { Intrinsics.throwUninitializedPropertyAccessException("supportTimer"); timer = null; }
+                timer.setText(String.format("%d:%02d", Arrays.copyOf(new Object[]{sec / 60, sec % 60}, 2)));
+                TextView timerView = act.supportTimer;
+                if (timerView == null) { Intrinsics.throwUninitializedPropertyAccessException("supportTimer"); timerView = null; }
                 // The color switches when 60 seconds or less remain.
-                st2.setTextColor(act.getColor(sec <= 60 ? R.color.load_red : R.color.expiry_badge_bg));
+                timerView.setTextColor(act.getColor(sec <= 60 ? R.color.load_red : R.color.expiry_badge_bg));
                 // The loop continues only while supportTimeout is set, and it reposts that field,
                 // not this. Clearing the field ends the loop.
-                HudTimerRunnable tk = act.supportTimeout;
-                if (tk != null) {
-                    View sb = act.supportBar;
-                    if (sb == null) { Intrinsics.throwUninitializedPropertyAccessException("supportBar"); sb = null; }
-                    sb.postDelayed(tk, 1000L);
+                HudTimerRunnable timeout = act.supportTimeout;
+                if (timeout != null) {
+                    View bar = act.supportBar;
+                    if (bar == null) { Intrinsics.throwUninitializedPropertyAccessException("supportBar"); bar = null; }
+                    bar.postDelayed(timeout, 1000L);
                 }
                 return;
             }
