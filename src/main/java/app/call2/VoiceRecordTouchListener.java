@@ -39,9 +39,9 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
         // as a negative pixel value, e.g. -180px at density 3.
         float cancelY = -(act.getResources().getDisplayMetrics().density * 60f);
         // Masked action codes: 0 down, 2 move, 1 up, 3 cancel.
-        int i = event.getActionMasked();
+        int action = event.getActionMasked();
         boolean uiHandled = false;
-        if (i == 0) {
+        if (action == 0) {
             uiHandled = true;
             act.recordLocked = false;
             // A down while a recorder is already running only resets recordLocked and starts no
@@ -60,20 +60,20 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                     File dir = new File(act.getCacheDir(), "voice"); dir.mkdirs();
                     // The timestamped name gives each press its own file under the cache's voice
                     // folder.
-                    File f = new File(dir, "rec-" + System.currentTimeMillis() + ".m4a");
+                    File file = new File(dir, "rec-" + System.currentTimeMillis() + ".m4a");
                     // 先用 VOICE_COMMUNICATION 麦源，起不来再退回 MIC 源
-                    MediaRecorder r;
+                    MediaRecorder recorder;
                     // Both attempts write to the same file. If both fail, the file is deleted and
                     // recorder state is left untouched.
-                    try { r = act.startVoiceRecording(MediaRecorder.AudioSource.VOICE_COMMUNICATION, f); }
+                    try { recorder = act.startVoiceRecording(MediaRecorder.AudioSource.VOICE_COMMUNICATION, file); }
                     catch (Throwable firstTry) {
                         Log.w("RoomTalk.UI", "VOICE_COMMUNICATION 录音起不来，退回 MIC 源", firstTry);
-                        try { r = act.startVoiceRecording(MediaRecorder.AudioSource.MIC, f); }
-                        catch (Throwable secondTry) { Log.w("RoomTalk.UI", "录音起不来", secondTry); f.delete(); act.showToastFor(2600L, "Can't open the microphone, can't record"); return true; }
+                        try { recorder = act.startVoiceRecording(MediaRecorder.AudioSource.MIC, file); }
+                        catch (Throwable secondTry) { Log.w("RoomTalk.UI", "录音起不来", secondTry); file.delete(); act.showToastFor(2600L, "Can't open the microphone, can't record"); return true; }
                     }
                     // recordStart uses elapsedRealtime, so the shown duration is unaffected by
                     // wall-clock changes.
-                    act.recorder = r; act.voiceFile = f; act.recordStart = SystemClock.elapsedRealtime();
+                    act.recorder = recorder; act.voiceFile = file; act.recordStart = SystemClock.elapsedRealtime();
                     View holdTalk = act.holdTalk;
                     if (holdTalk == null) { Intrinsics.throwUninitializedPropertyAccessException("holdTalk"); holdTalk = null; }
                     holdTalk.setBackgroundResource(R.drawable.hold_talk_bg_rec); act.holdTalk.setTextColor(-1); act.holdTalk.setText(act.getString(R.string.rec_release_cancel));
@@ -92,19 +92,19 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                     recHudFinal.postDelayed(maxTask, 60000L);
                 }
             }
-        } else if (i == 2) {
+        } else if (action == 2) {
             if (!uiHandled) {
                 uiHandled = true;
-                boolean on = event.getY() < cancelY;
+                boolean locked = event.getY() < cancelY;
                 // State changes only when the pointer crosses the threshold; the HUD text is
                 // refreshed only while a recorder exists.
-                if (on != act.recordLocked) { act.recordLocked = on; if (act.recorder != null) { TextView recHud2 = act.recHud; if (recHud2 == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); recHud2 = null; } recHud2.setText(act.callStatusLine(SystemClock.elapsedRealtime() - act.recordStart)); } }
+                if (locked != act.recordLocked) { act.recordLocked = locked; if (act.recorder != null) { TextView recHud = act.recHud; if (recHud == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); recHud = null; } recHud.setText(act.callStatusLine(SystemClock.elapsedRealtime() - act.recordStart)); } }
             }
-        } else if (i == 1) {
+        } else if (action == 1) {
             uiHandled = true;
             // Up passes the current recordLocked to stopVoiceRecording.
             act.stopVoiceRecording(act.recordLocked);
-        } else if (i == 3) {
+        } else if (action == 3) {
             uiHandled = true;
             // Cancel always passes true, whatever recordLocked is.
             act.stopVoiceRecording(true);
