@@ -93,27 +93,27 @@ public final class AlertSounds {
      * API 31 and later use VibratorManager; older versions use the "vibrator" service.
      */
     public static void vibrate(Context ctx) {
-        Vibrator v0 = null;
+        Vibrator vibrator = null;
         if (Build.VERSION.SDK_INT >= 31) {
             VibratorManager manager = ctx.getSystemService(VibratorManager.class);
             if (manager != null) {
-                v0 = manager.getDefaultVibrator();
+                vibrator = manager.getDefaultVibrator();
             }
         } else {
             Object service = ctx.getSystemService("vibrator");
             if (service instanceof Vibrator) {
-                v0 = (Vibrator) service;
+                vibrator = (Vibrator) service;
             }
         }
-        if (v0 != null && v0.hasVibrator()) {
+        if (vibrator != null && vibrator.hasVibrator()) {
             // A 0ms delay, then three 600ms buzzes separated by 400ms pauses, 2600ms in total.
             long[] pattern = {0L, 600L, 400L, 600L, 400L, 600L};
             try {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    v0.vibrate(NotificationChannelHelper.createOneShotVibration(pattern));
+                    vibrator.vibrate(NotificationChannelHelper.createOneShotVibration(pattern));
                 } else {
                     // -1 means the pattern plays once without repeating.
-                    v0.vibrate(pattern, -1);
+                    vibrator.vibrate(pattern, -1);
                 }
             } catch (Throwable e) {
                 Log.w("RoomTalk.Alert", "震动失败（检查 VIBRATE 权限）", e);
@@ -135,8 +135,8 @@ public final class AlertSounds {
             ToneGenerator tg = toneGenerator;
             if (tg != null) tg.stopTone();
             // release is reached only if stopTone did not throw.
-            ToneGenerator tg2 = toneGenerator;
-            if (tg2 != null) tg2.release();
+            ToneGenerator current = toneGenerator;
+            if (current != null) current.release();
         } catch (Throwable ignored) {}
         ringtone = null;
         toneGenerator = null;
