@@ -40,15 +40,15 @@ public final class ResultCallback implements ActivityResultCallback {
             case 0:
                 {
                     MainActivity activity = this.activity;
-                    Collection collection = (List) result;
-                    if (collection != null && !collection.isEmpty()) {
+                    Collection uris = (List) result;
+                    if (uris != null && !uris.isEmpty()) {
                         CallSession session = activity.session;
                         // Files are sent only while the session is connected or still joining.
                         // Sending runs on its own thread, not the UI thread.
                         if (!session.connected && !session.joining) {
                             activity.showToastFor(2600L, "Room disconnected, file not sent, please re-enter the room");
                         } else {
-                            new Thread(new TaskRunner(collection, 2, activity), "rt-pick").start();
+                            new Thread(new TaskRunner(uris, 2, activity), "rt-pick").start();
                         }
                     }
                     return;
@@ -68,7 +68,7 @@ public final class ResultCallback implements ActivityResultCallback {
                 }
             default:
                 {
-                    Map map = (Map) result;
+                    Map grants = (Map) result;
                     MainActivity activity = this.activity;
                     Function0 pendingAction = activity.pendingPermissionAction;
                     // The action is taken and cleared first, so it runs at most once. On any
@@ -76,11 +76,11 @@ public final class ResultCallback implements ActivityResultCallback {
                     activity.pendingPermissionAction = null;
                     denied: {
                         // An empty result map counts as a denial and shows the settings dialog.
-                        if (!map.isEmpty()) {
-                            Collection collection = map.values();
+                        if (!grants.isEmpty()) {
+                            Collection results = grants.values();
                             granted: {
-                                if (collection == null || !collection.isEmpty()) {
-                                    Iterator iterator = collection.iterator();
+                                if (results == null || !results.isEmpty()) {
+                                    Iterator iterator = results.iterator();
                                     do {
                                         if (!iterator.hasNext()) {
                                             break granted;
@@ -107,16 +107,16 @@ public final class ResultCallback implements ActivityResultCallback {
                     dialog.setCanceledOnTouchOutside(true);
                     ((TextView) dialog.findViewById(2131230968)).setText(2131558487);
                     ((TextView) dialog.findViewById(2131230963)).setText(2131558486);
-                    View view = dialog.findViewById(2131230965);
+                    View extra = dialog.findViewById(2131230965);
                     // 8 is View.GONE, so this view takes no space in the dialog.
-                    view.setVisibility(8);
-                    Button button = (Button) dialog.findViewById(2131230964);
-                    button.setText(activity.getString(2131558488));
+                    extra.setVisibility(8);
+                    Button settingsButton = (Button) dialog.findViewById(2131230964);
+                    settingsButton.setText(activity.getString(2131558488));
                     // This button opens the app's system settings page through action 2.
-                    button.setOnClickListener(new DialogActionListener(dialog, activity, 2));
-                    Button button1 = (Button) dialog.findViewById(2131230966);
-                    button1.setText(activity.getString(2131558450));
-                    button1.setOnClickListener(new DialogDismissListener(dialog, 1));
+                    settingsButton.setOnClickListener(new DialogActionListener(dialog, activity, 2));
+                    Button cancelButton = (Button) dialog.findViewById(2131230966);
+                    cancelButton.setText(activity.getString(2131558450));
+                    cancelButton.setOnClickListener(new DialogDismissListener(dialog, 1));
                     activity.styleDialog(dialog);
                     dialog.show();
                     return;
