@@ -45,7 +45,7 @@ public final class BatteryOptimizationListener implements DialogInterface.OnClic
                                 .addFlags(268435456));
                         Log.i("OemBackground",
                                 "\u4e00\u952e\u5bf9\u8bdd\u6846\u4e0d\u53ef\u7528\uff0c\u9000\u56de\u7535\u6c60\u4f18\u5316\u5217\u8868");
-                    } catch (Throwable e1) {
+                    } catch (Throwable ignored) {
                         Log.w("OemBackground", "\u7535\u6c60\u4f18\u5316\u5165\u53e3\u5168\u4e0d\u53ef\u7528");
                     }
                 }
@@ -56,11 +56,11 @@ public final class BatteryOptimizationListener implements DialogInterface.OnClic
                 // fallback settings screen is used.
                 if (BatteryHelper.hasBatterySettings()) {
                     // Try each battery settings screen until one opens
-                    for (String s : (List<String>) CollectionsKt.listOf(new String[]{"android.intent.action.POWER_USAGE_SUMMARY",
+                    for (String action : (List<String>) CollectionsKt.listOf(new String[]{"android.intent.action.POWER_USAGE_SUMMARY",
                             "android.settings.BATTERY_SAVER_SETTINGS"})) {
                         try {
-                            activity.startActivity(new Intent(s).addFlags(268435456));
-                            Log.i("OemBackground", "\u5df2Open battery settings\u9875\uff1a" + s);
+                            activity.startActivity(new Intent(action).addFlags(268435456));
+                            Log.i("OemBackground", "\u5df2Open battery settings\u9875\uff1a" + action);
                             return;
                         } catch (Throwable e) {}
                     }
