@@ -33,8 +33,8 @@ public final class CallUiTask implements Function0<Object> {
         this.activity = activity;
     }
 
-    public CallUiTask(MainActivity activity, String arg, int i) {
-        mode = i;
+    public CallUiTask(MainActivity activity, String arg, int mode) {
+        this.mode = mode;
         this.activity = activity;
         text = arg;
     }
@@ -46,29 +46,30 @@ public final class CallUiTask implements Function0<Object> {
         MainActivity mainActivity = activity;
         switch (mode) {
             case 0: {
-                TextView textView = mainActivity.callTimerTop;
-                // Every view or session lookup that finds null passes its name to f0.d_2.h and
-                // then throws null. A missing field therefore ends in a NullPointerException
-                // instead of skipping the update.
-                if (textView == null) {
+                TextView topTimer = mainActivity.callTimerTop;
+                // Every view or session lookup that finds null passes its name to
+                // Intrinsics.throwUninitializedPropertyAccessException and then throws null. A
+                // missing field therefore ends in an UninitializedPropertyAccessException instead
+                // of skipping the update.
+                if (topTimer == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("callTimerTop");
                     throw null;
                 }
-                textView.setText(s);
-                View view = mainActivity.callFloat;
-                if (view == null) {
+                topTimer.setText(s);
+                View callFloat = mainActivity.callFloat;
+                if (callFloat == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("callFloat");
                     throw null;
                 }
                 // The floating timer is updated only while the floating view is visible; the top
                 // timer always is.
-                if (view.getVisibility() == 0) {
-                    TextView textView2 = mainActivity.floatTimer;
-                    if (textView2 == null) {
+                if (callFloat.getVisibility() == 0) {
+                    TextView floatTimer = mainActivity.floatTimer;
+                    if (floatTimer == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("floatTimer");
                         throw null;
                     }
-                    textView2.setText(s);
+                    floatTimer.setText(s);
                 }
                 return Unit.INSTANCE;
             }
@@ -77,44 +78,44 @@ public final class CallUiTask implements Function0<Object> {
                 return Unit.INSTANCE;
             }
             case 2: {
-                View view2 = mainActivity.screenCall;
-                if (view2 == null) {
+                View screenCall = mainActivity.screenCall;
+                if (screenCall == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("screenCall");
                     throw null;
                 }
                 // Video mode is switched only while the call screen is not yet visible, so a call
                 // already on screen keeps its layout. Any value other than "video" selects
                 // non-video.
-                if (view2.getVisibility() != 0) {
+                if (screenCall.getVisibility() != 0) {
                     mainActivity.setVideoMode(s.equals("video"));
                 }
                 // Renderers are initialised before the state label and the mic, camera and speaker
                 // toggles are set from the session.
                 mainActivity.initRenderers();
-                TextView textView3 = mainActivity.callStateText;
-                if (textView3 == null) {
+                TextView stateText = mainActivity.callStateText;
+                if (stateText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("callStateText");
                     throw null;
                 }
-                textView3.setText(mainActivity.getString(R.string.st_connected));
-                CallSession callSession = mainActivity.session;
-                if (callSession == null) {
+                stateText.setText(mainActivity.getString(R.string.st_connected));
+                CallSession session = mainActivity.session;
+                if (session == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
-                mainActivity.setMicState(callSession.micOn);
-                CallSession callSession2 = mainActivity.session;
-                if (callSession2 == null) {
+                mainActivity.setMicState(session.micOn);
+                CallSession camSession = mainActivity.session;
+                if (camSession == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("session");
                     throw null;
                 }
-                boolean camOn = callSession2.camOn;
-                ImageView imageView = mainActivity.btnCam;
-                if (imageView != null) {
-                    MainActivity.setToggleIcon(imageView, camOn, R.drawable.ic_cam_on, R.drawable.ic_cam_off);
-                    CallSession callSession3 = mainActivity.session;
-                    if (callSession3 != null) {
-                        mainActivity.applySpeakerRoute(callSession3.media.route);
+                boolean camOn = camSession.camOn;
+                ImageView camButton = mainActivity.btnCam;
+                if (camButton != null) {
+                    MainActivity.setToggleIcon(camButton, camOn, R.drawable.ic_cam_on, R.drawable.ic_cam_off);
+                    CallSession routeSession = mainActivity.session;
+                    if (routeSession != null) {
+                        mainActivity.applySpeakerRoute(routeSession.media.route);
                         return Unit.INSTANCE;
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("session");
@@ -124,19 +125,19 @@ public final class CallUiTask implements Function0<Object> {
                 throw null;
             }
             case 3: {
-                TextView textView4 = mainActivity.statusText;
-                if (textView4 == null) {
+                TextView statusText = mainActivity.statusText;
+                if (statusText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("statusText");
                     throw null;
                 }
-                textView4.setText(s);
+                statusText.setText(s);
                 return Unit.INSTANCE;
             }
             case 4: {
                 boolean bgGuideActive = MainActivity.bgGuideActive;
                 mainActivity.resetRoomState();
-                // s may be null here. The toast is shown only for a non-null s that l0.d_2.l0
-                // rejects, and always after the room state has been reset.
+                // s may be null here. The toast is shown only for a non-null s that
+                // StringsKt.isBlank rejects, and always after the room state has been reset.
                 if (s != null && !StringsKt.isBlank(s)) {
                     mainActivity.showToastFor(2600, s);
                 }
@@ -151,27 +152,27 @@ public final class CallUiTask implements Function0<Object> {
                     mainActivity.endCallScreen();
                     mainActivity.stopCallGuardService();
                 } else {
-                    View view3 = mainActivity.screenCall;
-                    if (view3 == null) {
+                    View screenCall = mainActivity.screenCall;
+                    if (screenCall == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("screenCall");
                         throw null;
                     }
-                    if (view3.getVisibility() != 0) {
+                    if (screenCall.getVisibility() != 0) {
                         mainActivity.setVideoMode(s.equals("video"));
                     }
-                    TextView textView5 = mainActivity.callStateText;
-                    if (textView5 == null) {
+                    TextView stateText = mainActivity.callStateText;
+                    if (stateText == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("callStateText");
                         throw null;
                     }
-                    CallSession callSession4 = mainActivity.session;
-                    if (callSession4 == null) {
+                    CallSession session = mainActivity.session;
+                    if (session == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("session");
                         throw null;
                     }
                     // The label shows connected or wait depending on session.isActive(). Mode 2
                     // always shows connected.
-                    textView5.setText(callSession4.inCall() ? mainActivity.getString(R.string.st_connected) : mainActivity.getString(R.string.st_wait));
+                    stateText.setText(session.inCall() ? mainActivity.getString(R.string.st_connected) : mainActivity.getString(R.string.st_wait));
                     View camButton = mainActivity.btnCam;
                     if (camButton != null) {
                         // The camera button is shown (View.VISIBLE, 0) only for "video". Any other
@@ -188,44 +189,44 @@ public final class CallUiTask implements Function0<Object> {
                 return Unit.INSTANCE;
             }
             default: {
-                TextView textView6 = mainActivity.peerInfo;
-                if (textView6 == null) {
+                TextView peerInfo = mainActivity.peerInfo;
+                if (peerInfo == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("peerInfo");
                     throw null;
                 }
-                // The label falls back to peer_disconnected when l0.d_2.l0(s) holds. The raw s,
-                // not the fallback, is still used below to derive peerName.
-                String string = StringsKt.isBlank(s) ? mainActivity.getString(R.string.peer_disconnected) : s;
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                textView6.setText(string);
+                // The label falls back to peer_disconnected when StringsKt.isBlank(s) holds. The
+                // raw s, not the fallback, is still used below to derive peerName.
+                String label = StringsKt.isBlank(s) ? mainActivity.getString(R.string.peer_disconnected) : s;
+                Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
+                peerInfo.setText(label);
                 String name = s;
                 Intrinsics.checkNotNullParameter(name, "<this>");
                 // Keep only the part before the " · " separator
-                int indexOf = StringsKt.indexOf(name, " · ", 0, false);
-                if (indexOf != -1) {
-                    name = s.substring(0, indexOf);
+                int separatorIndex = StringsKt.indexOf(name, " · ", 0, false);
+                if (separatorIndex != -1) {
+                    name = s.substring(0, separatorIndex);
                     Intrinsics.checkNotNullExpressionValue(name, "substring(...)");
                 }
                 // peerName is stored even while the call screen is hidden, so it is already set
                 // when the title is drawn later.
                 mainActivity.peerName = StringsKt.trim(name).toString();
-                View view4 = mainActivity.screenCall;
-                if (view4 == null) {
+                View screenCall = mainActivity.screenCall;
+                if (screenCall == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("screenCall");
                     throw null;
                 }
                 // Title and big peer label are rewritten only while the call screen is visible (0
                 // is View.VISIBLE).
-                if (view4.getVisibility() == 0) {
-                    TextView textView7 = mainActivity.callTitle;
-                    if (textView7 == null) {
+                if (screenCall.getVisibility() == 0) {
+                    TextView callTitle = mainActivity.callTitle;
+                    if (callTitle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("callTitle");
                         throw null;
                     }
-                    textView7.setText(mainActivity.peerDisplayName());
-                    TextView textView8 = mainActivity.callPeerBig;
-                    if (textView8 != null) {
-                        textView8.setText(mainActivity.peerDisplayName());
+                    callTitle.setText(mainActivity.peerDisplayName());
+                    TextView peerBig = mainActivity.callPeerBig;
+                    if (peerBig != null) {
+                        peerBig.setText(mainActivity.peerDisplayName());
                         return Unit.INSTANCE;
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("callPeerBig");
