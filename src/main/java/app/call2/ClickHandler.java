@@ -44,8 +44,8 @@ public final class ClickHandler implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public ClickHandler(MainActivity activity, int i) {
-        this.action = i;
+    public ClickHandler(MainActivity activity, int action) {
+        this.action = action;
         this.activity = activity;
     }
 
