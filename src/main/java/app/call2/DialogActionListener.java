@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.dravevio.android.MainActivity;
+import com.dravevio.android.R;
 
 import R.CallSession;
 
@@ -68,7 +69,7 @@ public final class DialogActionListener implements View.OnClickListener {
                         activity.startActivity(intent);
                     } catch (Throwable e) {
                         Log.w("RoomTalk.UI", "\u6253\u4e0d\u5f00\u5e94\u7528\u8bbe\u7f6e\u9875", e);
-                        String string = activity.getString(2131558489);
+                        String string = activity.getString(R.string.perm_settings_open_failed);
                         activity.showToastFor(3600L, string);
                     }
                     return;

@@ -10,6 +10,7 @@ import android.util.Log;
 import androidx.core.content.FileProvider;
 
 import com.dravevio.android.MainActivity;
+import com.dravevio.android.R;
 
 import helper.BatteryHelper;
 
@@ -57,7 +58,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                 uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             } catch (Throwable e) {
                 Log.w("RoomTalk.UI", "\u53d6 FileProvider URI \u5931\u8d25", e);
-                String string = activity.getString(2131558546);
+                String string = activity.getString(R.string.file_open_failed);
                 activity.showToastFor(2600L, string);
                 return;
             }
@@ -71,7 +72,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
                 activity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(uri, type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             } catch (Throwable e) {
                 Log.w("RoomTalk.UI", "\u6ca1\u6709\u5e94\u7528\u80fd\u6253\u5f00 ".concat(type), e);
-                String string = activity.getString(2131558546);
+                String string = activity.getString(R.string.file_open_failed);
                 activity.showToastFor(2600L, string);
             }
         }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultCallback;
 
 import com.dravevio.android.MainActivity;
+import com.dravevio.android.R;
 
 import R.CallSession;
 import kotlin.jvm.functions.Function0;
@@ -102,20 +103,20 @@ public final class ResultCallback implements ActivityResultCallback {
                         activity.releaseIdleResources();
                     }
                     Dialog dialog = new Dialog(activity);
-                    dialog.setContentView(2131427359);
+                    dialog.setContentView(R.layout.dialog_confirm);
                     dialog.setCancelable(true);
                     dialog.setCanceledOnTouchOutside(true);
-                    ((TextView) dialog.findViewById(2131230968)).setText(2131558487);
-                    ((TextView) dialog.findViewById(2131230963)).setText(2131558486);
-                    View extra = dialog.findViewById(2131230965);
+                    ((TextView) dialog.findViewById(R.id.dlg_title)).setText(R.string.perm_denied_title);
+                    ((TextView) dialog.findViewById(R.id.dlg_msg)).setText(R.string.perm_denied_msg);
+                    View extra = dialog.findViewById(R.id.dlg_extra);
                     // 8 is View.GONE, so this view takes no space in the dialog.
                     extra.setVisibility(8);
-                    Button settingsButton = (Button) dialog.findViewById(2131230964);
-                    settingsButton.setText(activity.getString(2131558488));
+                    Button settingsButton = (Button) dialog.findViewById(R.id.dlg_btn_primary);
+                    settingsButton.setText(activity.getString(R.string.perm_open_settings));
                     // This button opens the app's system settings page through action 2.
                     settingsButton.setOnClickListener(new DialogActionListener(dialog, activity, 2));
-                    Button cancelButton = (Button) dialog.findViewById(2131230966);
-                    cancelButton.setText(activity.getString(2131558450));
+                    Button cancelButton = (Button) dialog.findViewById(R.id.dlg_btn_secondary);
+                    cancelButton.setText(activity.getString(R.string.dialog_cancel));
                     cancelButton.setOnClickListener(new DialogDismissListener(dialog, 1));
                     activity.styleDialog(dialog);
                     dialog.show();

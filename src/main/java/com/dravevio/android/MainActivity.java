@@ -297,7 +297,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     public static void setToggleIcon(ImageView view, boolean on, int onIcon, int offIcon) {
         view.setImageResource(!on ? offIcon : onIcon);
-        view.setBackgroundResource(on ? 2131165272 : 2131165270);
+        view.setBackgroundResource(on ? R.drawable.btn_round_on : R.drawable.btn_round_off);
         view.setImageTintList(ColorStateList.valueOf(-1));
         view.setAlpha(1.0F);
     }
@@ -350,9 +350,9 @@ public final class MainActivity extends AppCompatActivity {
         screenGate.setVisibility(View.GONE);
         screenRoom.setVisibility(View.VISIBLE);
         setSupportMode(support);
-        statusText.setText(getString(support ? 2131558513 : 2131558539));
+        statusText.setText(getString(support ? R.string.st_support : R.string.waiting_peer));
         if (support) {
-            String string = getString(2131558522);
+            String string = getString(R.string.support_welcome);
             appendTextMessage(string, false);
         }
         if (!support) {
@@ -383,7 +383,7 @@ public final class MainActivity extends AppCompatActivity {
             screenCall.setVisibility(View.VISIBLE);
             callTitle.setText(peerDisplayName());
             callPeerBig.setText(peerDisplayName());
-            callStateText.setText(getString(session.inCall() ? 2131558471 : 2131558448));
+            callStateText.setText(getString(session.inCall() ? R.string.st_connected : R.string.st_wait));
             getWindow().addFlags(128);
             Log.i("RoomTalk.UI", "\u901a\u8bdd\u4ece\u5c0f\u7a97\u6062\u590d\u5168\u5c4f");
         }
@@ -421,14 +421,14 @@ public final class MainActivity extends AppCompatActivity {
         screenCall.setVisibility(View.GONE);
         callFloat.setVisibility(View.GONE);
         callTimerTop.setText("");
-        callStateText.setText(getString(2131558448));
+        callStateText.setText(getString(R.string.st_wait));
         // Keep-screen-on is dropped when the call UI closes.
         getWindow().clearFlags(128);
         // callPaused means maybeShowGuide was put off by a call. A delayed task is posted 600 ms
         // after the call screen closes.
         if (callPaused) {
             callPaused = false;
-            View roomView = findViewById(2131230884);
+            View roomView = findViewById(R.id.room_root);
             if (roomView != null) {
                 roomView.postDelayed(new MainActivityTask(this, 6), 600L);
             }
@@ -488,7 +488,7 @@ public final class MainActivity extends AppCompatActivity {
      * (1000,150) then gives margins (780,50).
      */
     public final void placeCallFloat(float cursorX, float cursorY) {
-        View roomView = findViewById(2131230884);
+        View roomView = findViewById(R.id.room_root);
         if (roomView == null) {
             return;
         }
@@ -605,7 +605,7 @@ public final class MainActivity extends AppCompatActivity {
      * 744 relative to the room.
      */
     public final void positionCallFloat() {
-        View roomView = findViewById(2131230884);
+        View roomView = findViewById(R.id.room_root);
         if (roomView == null) {
             return;
         }
@@ -647,7 +647,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public final String callStatusLine(long elapsedMs) {
         // recordLocked selects which label follows the elapsed time.
-        String string = getString(recordLocked ? 2131558491 : 2131558492);
+        String string = getString(recordLocked ? R.string.rec_hud_cancel : R.string.rec_hud_slide);
         return "\u25cf " + BatteryHelper.formatDuration(elapsedMs) + " \u00b7 " + string;
     }
 
@@ -708,7 +708,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         // Only a user note gets a confirmation toast. The report itself is sent on a new thread.
         if (trimmed.length() > 0) {
-            String string = getString(2131558461);
+            String string = getString(R.string.crash_thanks);
             showToastFor(2600L, string);
         }
         new Thread(new DispatchRunnable(this, trimmed, crashText, 1)).start();
@@ -762,8 +762,8 @@ public final class MainActivity extends AppCompatActivity {
         msgList.removeAllViews();
         msgInput.setText("");
         peerName = "";
-        peerInfo.setText(getString(2131558539));
-        statusText.setText(getString(2131558539));
+        peerInfo.setText(getString(R.string.waiting_peer));
+        statusText.setText(getString(R.string.waiting_peer));
         btnFlip.setVisibility(View.GONE);
         peerIsHost = false;
         trustLevelText = "";
@@ -875,8 +875,8 @@ public final class MainActivity extends AppCompatActivity {
         this.voiceMode = voice;
         msgInput.setVisibility(!voice ? View.VISIBLE : View.GONE);
         holdTalk.setVisibility(voice ? View.VISIBLE : View.GONE);
-        btnVoice.setImageResource(voice ? 2131165305 : 2131165307);
-        btnVoice.setContentDescription(getString(voice ? 2131558523 : 2131558524));
+        btnVoice.setImageResource(voice ? R.drawable.ic_keyboard : R.drawable.ic_mic);
+        btnVoice.setContentDescription(getString(voice ? R.string.switch_to_keyboard : R.string.switch_to_voice));
         if (voice) {
             InputMethodManager inputMethodManager = getSystemService(InputMethodManager.class);
             if (inputMethodManager != null) {
@@ -915,12 +915,12 @@ public final class MainActivity extends AppCompatActivity {
         boolean lastStep = guideIndex + 1 >= ((List) guideSteps).size();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (step == 1) {
-            builder.setTitle(getString(2131558438, Integer.valueOf(step), Integer.valueOf(total)));
+            builder.setTitle(getString(R.string.guide_title_fmt, Integer.valueOf(step), Integer.valueOf(total)));
             builder.setMessage("After you switch away, the phone system restricts the app (compresses memory, pauses network), so it drops and reconnects a moment after you leave.\n\nDo this first: stop the system from battery-optimizing this app \u2014 tap the button below, and confirm in the system dialog that appears. No need to dig through Settings.\n\n(Different phones word it differently: Huawei says 'Off', others may say 'Allow', but they all mean the same thing.)");
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 0);
-            builder.setPositiveButton(2131558433, listener);
+            builder.setPositiveButton(R.string.guide_btn_allow_battery, listener);
         } else if (step == 2) {
-            builder.setTitle(getString(2131558438, Integer.valueOf(step), Integer.valueOf(total)));
+            builder.setTitle(getString(R.string.guide_title_fmt, Integer.valueOf(step), Integer.valueOf(total)));
             String message = BatteryHelper.batteryHint()
                     .concat("\n\n(When the screen is off, the system cuts background network by default; this switch is the exception for apps that need to stay alive.)");
             builder.setMessage(message);
@@ -928,21 +928,21 @@ public final class MainActivity extends AppCompatActivity {
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 1);
             builder.setPositiveButton(buttonText, listener);
         } else if (step == 3) {
-            builder.setTitle(getString(2131558438, Integer.valueOf(step), Integer.valueOf(total)));
+            builder.setTitle(getString(R.string.guide_title_fmt, Integer.valueOf(step), Integer.valueOf(total)));
             String message = BatteryHelper.autoStartHint()
                     .concat("\n\n(Some phones won't let the app jump there for you \u2014 you'll need to tap a couple of times yourself.)");
             builder.setMessage(message);
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 2);
-            builder.setPositiveButton(2131558436, listener);
+            builder.setPositiveButton(R.string.guide_btn_autostart, listener);
         } else {
-            builder.setTitle(getString(2131558438, Integer.valueOf(step), Integer.valueOf(total)));
+            builder.setTitle(getString(R.string.guide_title_fmt, Integer.valueOf(step), Integer.valueOf(total)));
             builder.setMessage(BatteryHelper.recentLockHint()
                     .concat("\n\n(A locked card won't be swiped away by one-tap cleanup \u2014 without it, the vivo unit we tested was killed by the system after just 10 minutes.)"));
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 3);
-            builder.setPositiveButton(2131558435, listener);
+            builder.setPositiveButton(R.string.guide_btn_got_it, listener);
         }
         // The last step gets a different negative-button label, but the listener is the same.
-        int negativeText = lastStep ? 2131558434 : 2131558437;
+        int negativeText = lastStep ? R.string.guide_btn_done : R.string.guide_btn_next;
         BatteryOptimizationListener nextListener = new BatteryOptimizationListener(this, 4);
         builder.setNegativeButton(negativeText, nextListener);
         builder.setOnCancelListener(new CancelListener(0, this));
@@ -962,7 +962,7 @@ public final class MainActivity extends AppCompatActivity {
         audioFace.setVisibility(!video ? View.VISIBLE : View.GONE);
         callTitle.setText(peerDisplayName());
         callPeerBig.setText(peerDisplayName());
-        callStateText.setText(getString(session.inCall() ? 2131558471 : 2131558448));
+        callStateText.setText(getString(session.inCall() ? R.string.st_connected : R.string.st_wait));
         callTimerTop.setText("");
         btnCam.setVisibility(video ? View.VISIBLE : View.GONE);
         boolean flipVisible;
@@ -993,7 +993,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void showUpdateBar(UpdateInfo info) {
         pendingUpdate = info;
-        updateBar.setText(getString(2131558527, info.versionName));
+        updateBar.setText(getString(R.string.update_available_fmt, info.versionName));
         updateBar.setVisibility(View.VISIBLE);
     }
 
@@ -1090,7 +1090,7 @@ public final class MainActivity extends AppCompatActivity {
         this.playingPath = null;
         ImageView imageView = this.playIcon;
         if (imageView != null) {
-            imageView.setImageResource(2131165310);
+            imageView.setImageResource(R.drawable.ic_play);
         }
         this.playIcon = null;
     }
@@ -1113,9 +1113,9 @@ public final class MainActivity extends AppCompatActivity {
         this.recTimerTask = null;
         recHud.removeCallbacks(recTicker);
         recHud.setVisibility(View.GONE);
-        holdTalk.setBackgroundResource(2131165275);
-        holdTalk.setTextColor(getColor(2131034212));
-        holdTalk.setText(getString(2131558470));
+        holdTalk.setBackgroundResource(R.drawable.hold_talk_bg);
+        holdTalk.setTextColor(getColor(R.color.text_primary));
+        holdTalk.setText(getString(R.string.hold_talk));
         long elapsed = SystemClock.elapsedRealtime() - recordStart;
         File file = this.voiceFile;
         this.voiceFile = null;
@@ -1165,7 +1165,7 @@ public final class MainActivity extends AppCompatActivity {
             return;
         }
         file.delete();
-        String string = getString(2131558538);
+        String string = getString(R.string.voice_too_short);
         showToastFor(2600L, string);
     }
 
@@ -1214,7 +1214,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void setMicState(boolean on) {
-        setToggleIcon(btnMic, on, 2131165307, 2131165308);
+        setToggleIcon(btnMic, on, R.drawable.ic_mic, R.drawable.ic_mic_off);
     }
 
     public final void appendTextMessage(String text, boolean mine) {
@@ -1222,8 +1222,8 @@ public final class MainActivity extends AppCompatActivity {
         TextView view = new TextView(this);
         view.setText(text);
         view.setTextSize(15.0F);
-        view.setTextColor(getColor(mine ? 2131034188 : 2131034212));
-        view.setBackgroundResource(mine ? 2131165265 : 2131165266);
+        view.setTextColor(getColor(mine ? R.color.on_accent : R.color.text_primary));
+        view.setBackgroundResource(mine ? R.drawable.bubble_mine : R.drawable.bubble_peer);
         int horizontal = (int) (13 * density);
         int vertical = (int) (9 * density);
         view.setPadding(horizontal, vertical, horizontal, vertical);
@@ -1245,11 +1245,11 @@ public final class MainActivity extends AppCompatActivity {
         int ordinal = route.ordinal();
         Triple icon;
         if (ordinal == 0) {
-            icon = new Triple(2131165315, 2131165268, 2131558506);
+            icon = new Triple(R.drawable.ic_speaker_ear, R.drawable.btn_round_dim, R.string.speaker_earpiece);
         } else if (ordinal == 1) {
-            icon = new Triple(2131165314, 2131165272, 2131558508);
+            icon = new Triple(R.drawable.ic_speaker, R.drawable.btn_round_on, R.string.speaker_on);
         } else if (ordinal == 2) {
-            icon = new Triple(2131165316, 2131165270, 2131558507);
+            icon = new Triple(R.drawable.ic_speaker_mute, R.drawable.btn_round_off, R.string.speaker_mute);
         } else {
             throw new NoWhenBranchMatchedException();
         }
@@ -1286,7 +1286,7 @@ public final class MainActivity extends AppCompatActivity {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(applicationContext, previousHandler));
         }
         super.onCreate(bundle);
-        setContentView(2131427357);
+        setContentView(R.layout.activity_main);
         // API 27 and later use the activity-level lock-screen calls. Older versions use the
         // equivalent window flags.
         if (Build.VERSION.SDK_INT >= 27) {
@@ -1295,82 +1295,82 @@ public final class MainActivity extends AppCompatActivity {
         } else {
             getWindow().addFlags(6815744);
         }
-        screenGate = findViewById(2131230887);
-        screenRoom = findViewById(2131230888);
-        screenCall = findViewById(2131230886);
-        ringOverlay = findViewById(2131230881);
-        toastView = (TextView) findViewById(2131230944);
-        passInput = (EditText) findViewById(2131230867);
-        passToggle = (TextView) findViewById(2131230868);
-        gateBadge = (TextView) findViewById(2131230832);
-        callBadge = (TextView) findViewById(2131230800);
-        TextView gateTitle = (TextView) findViewById(2131230834);
-        gateDigitHint = (TextView) findViewById(2131230833);
-        gateVersion = (TextView) findViewById(2131230835);
-        peerInfo = (TextView) findViewById(2131230869);
-        statusText = (TextView) findViewById(2131230913);
-        msgList = (LinearLayout) findViewById(2131230855);
-        msgScroll = (ScrollView) findViewById(2131230856);
-        msgInput = (EditText) findViewById(2131230854);
-        btnVoice = (ImageView) findViewById(2131230798);
-        btnAttach = (ImageView) findViewById(2131230788);
-        holdTalk = (TextView) findViewById(2131230838);
-        recHud = (TextView) findViewById(2131230873);
-        trustBar = findViewById(2131230947);
-        trustText = (TextView) findViewById(2131230950);
-        trustKeep = (TextView) findViewById(2131230948);
-        trustKick = (TextView) findViewById(2131230949);
-        trustUnblock = (TextView) findViewById(2131230951);
-        autokickWrap = findViewById(2131230784);
-        autokickBox = (CheckBox) findViewById(2131230783);
-        supportBar = findViewById(2131230917);
-        supportQr = findViewById(2131230918);
-        wallTimer = (TextView) findViewById(2131230967);
-        supportAgent = (TextView) findViewById(2131230916);
-        supportTimer = (TextView) findViewById(2131230921);
-        videoStage = findViewById(2131230957);
-        audioFace = findViewById(2131230782);
-        renderBig = (SurfaceViewRenderer) findViewById(2131230874);
-        renderSmall = (SurfaceViewRenderer) findViewById(2131230875);
-        callTitle = (TextView) findViewById(2131230806);
-        callTimerTop = (TextView) findViewById(2131230805);
-        callPeerBig = (TextView) findViewById(2131230802);
-        callStateText = (TextView) findViewById(2131230804);
-        btnMic = (ImageView) findViewById(2131230793);
-        btnCam = (ImageView) findViewById(2131230790);
-        btnFlip = (ImageView) findViewById(2131230791);
-        btnSpeaker = (ImageView) findViewById(2131230796);
-        btnShrinkCall = (ImageView) findViewById(2131230795);
-        callFloat = findViewById(2131230801);
-        floatBadge = (TextView) findViewById(2131230826);
-        floatTimer = (TextView) findViewById(2131230829);
-        floatHangup = (ImageView) findViewById(2131230827);
-        floatMic = (ImageView) findViewById(2131230828);
-        ringTitle = (TextView) findViewById(2131230880);
-        ringSubtitle = (TextView) findViewById(2131230883);
-        updateBar = (TextView) findViewById(2131230955);
-        findViewById(2131230823).setOnClickListener(new ClickHandler(this, 0));
+        screenGate = findViewById(R.id.screen_gate);
+        screenRoom = findViewById(R.id.screen_room);
+        screenCall = findViewById(R.id.screen_call);
+        ringOverlay = findViewById(R.id.ringOverlay);
+        toastView = (TextView) findViewById(R.id.toast_view);
+        passInput = (EditText) findViewById(R.id.pass_input);
+        passToggle = (TextView) findViewById(R.id.pass_toggle);
+        gateBadge = (TextView) findViewById(R.id.gate_badge);
+        callBadge = (TextView) findViewById(R.id.call_badge);
+        TextView gateTitle = (TextView) findViewById(R.id.gate_title);
+        gateDigitHint = (TextView) findViewById(R.id.gate_digit_hint);
+        gateVersion = (TextView) findViewById(R.id.gate_version);
+        peerInfo = (TextView) findViewById(R.id.peer_info);
+        statusText = (TextView) findViewById(R.id.status_text);
+        msgList = (LinearLayout) findViewById(R.id.msg_list);
+        msgScroll = (ScrollView) findViewById(R.id.msg_scroll);
+        msgInput = (EditText) findViewById(R.id.msg_input);
+        btnVoice = (ImageView) findViewById(R.id.btn_voice);
+        btnAttach = (ImageView) findViewById(R.id.btn_attach);
+        holdTalk = (TextView) findViewById(R.id.hold_talk);
+        recHud = (TextView) findViewById(R.id.rec_hud);
+        trustBar = findViewById(R.id.trust_bar);
+        trustText = (TextView) findViewById(R.id.trust_text);
+        trustKeep = (TextView) findViewById(R.id.trust_keep);
+        trustKick = (TextView) findViewById(R.id.trust_kick);
+        trustUnblock = (TextView) findViewById(R.id.trust_unblock);
+        autokickWrap = findViewById(R.id.autokick_wrap);
+        autokickBox = (CheckBox) findViewById(R.id.autokick_box);
+        supportBar = findViewById(R.id.support_bar);
+        supportQr = findViewById(R.id.support_qr);
+        wallTimer = (TextView) findViewById(R.id.wall_timer);
+        supportAgent = (TextView) findViewById(R.id.support_agent);
+        supportTimer = (TextView) findViewById(R.id.support_timer);
+        videoStage = findViewById(R.id.video_stage);
+        audioFace = findViewById(R.id.audio_face);
+        renderBig = (SurfaceViewRenderer) findViewById(R.id.render_big);
+        renderSmall = (SurfaceViewRenderer) findViewById(R.id.render_small);
+        callTitle = (TextView) findViewById(R.id.call_title);
+        callTimerTop = (TextView) findViewById(R.id.call_timer_top);
+        callPeerBig = (TextView) findViewById(R.id.call_peer_big);
+        callStateText = (TextView) findViewById(R.id.call_state);
+        btnMic = (ImageView) findViewById(R.id.btn_mic);
+        btnCam = (ImageView) findViewById(R.id.btn_cam);
+        btnFlip = (ImageView) findViewById(R.id.btn_flip);
+        btnSpeaker = (ImageView) findViewById(R.id.btn_speaker);
+        btnShrinkCall = (ImageView) findViewById(R.id.btn_shrink_call);
+        callFloat = findViewById(R.id.call_float);
+        floatBadge = (TextView) findViewById(R.id.float_badge);
+        floatTimer = (TextView) findViewById(R.id.float_timer);
+        floatHangup = (ImageView) findViewById(R.id.float_hangup);
+        floatMic = (ImageView) findViewById(R.id.float_mic);
+        ringTitle = (TextView) findViewById(R.id.ringNameLabel);
+        ringSubtitle = (TextView) findViewById(R.id.ringTypeLabel);
+        updateBar = (TextView) findViewById(R.id.update_bar);
+        findViewById(R.id.enter_room).setOnClickListener(new ClickHandler(this, 0));
         passInput.setOnEditorActionListener(new EditorActionListener(this, 0));
         passToggle.setOnClickListener(new ClickHandler(this, 19));
         updatePasswordVisibility();
-        passToggle.setText(getString(2131558483));
-        findViewById(2131230847).setOnClickListener(new ClickHandler(this, 20));
+        passToggle.setText(getString(R.string.show));
+        findViewById(R.id.link_change_bridge).setOnClickListener(new ClickHandler(this, 20));
         trustKeep.setOnClickListener(new ClickHandler(this, 21));
         trustKick.setOnClickListener(new ClickHandler(this, 22));
         trustUnblock.setOnClickListener(new ClickHandler(this, 23));
         autokickWrap.setOnClickListener(new ClickHandler(this, 24));
-        findViewById(2131230794).setOnClickListener(new ClickHandler(this, 25));
+        findViewById(R.id.btn_send).setOnClickListener(new ClickHandler(this, 25));
         msgInput.setOnEditorActionListener(new EditorActionListener(this, 1));
         btnVoice.setOnClickListener(new ClickHandler(this, 1));
         btnAttach.setOnClickListener(new ClickHandler(this, 2));
         holdTalk.setOnTouchListener(new VoiceRecordTouchListener(this));
-        findViewById(2131230789).setOnClickListener(new ClickHandler(this, 3));
-        findViewById(2131230797).setOnClickListener(new ClickHandler(this, 4));
+        findViewById(R.id.btn_call).setOnClickListener(new ClickHandler(this, 3));
+        findViewById(R.id.btn_video).setOnClickListener(new ClickHandler(this, 4));
         btnMic.setOnClickListener(new ClickHandler(this, 5));
         btnCam.setOnClickListener(new ClickHandler(this, 6));
         btnFlip.setOnClickListener(new ClickHandler(this, 7));
         btnSpeaker.setOnClickListener(new ClickHandler(this, 8));
-        findViewById(2131230792).setOnClickListener(new ClickHandler(this, 9));
+        findViewById(R.id.btn_hangup).setOnClickListener(new ClickHandler(this, 9));
         btnShrinkCall.setOnClickListener(new ClickHandler(this, 10));
         ActionTask floatTapAction = new ActionTask(this, 5);
         int scaledTouchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
@@ -1380,14 +1380,14 @@ public final class MainActivity extends AppCompatActivity {
         floatMic.setOnClickListener(new ClickHandler(this, 13));
         renderBig.setOnClickListener(new ClickHandler(this, 14));
         renderSmall.setOnClickListener(new ClickHandler(this, 15));
-        findViewById(2131230879).setOnClickListener(new ClickHandler(this, 16));
-        findViewById(2131230882).setOnClickListener(new ClickHandler(this, 17));
+        findViewById(R.id.ringAcceptButton).setOnClickListener(new ClickHandler(this, 16));
+        findViewById(R.id.ringRejectButton).setOnClickListener(new ClickHandler(this, 17));
         updateBar.setOnClickListener(new ClickHandler(this, 18));
-        gateVersion.setText(getString(2131558468, "1.0.1"));
+        gateVersion.setText(getString(R.string.gate_version_fmt, "1.0.1"));
         gateVersion.setOnClickListener(new ClickHandler(this, 26));
         gateBadge.setText(badgeText(38.0F, 24.0F));
         callBadge.setText(badgeText(40.0F, 26.0F));
-        String hint = getString(2131558466);
+        String hint = getString(R.string.gate_digit_hint);
         SpannableString hintSpan = new SpannableString(hint);
         hintSpan.setSpan(new ClickableLinkSpan(this), 0, hint.length(), 33);
         gateDigitHint.setText(hintSpan);
@@ -1443,23 +1443,23 @@ public final class MainActivity extends AppCompatActivity {
                 float density = getResources().getDisplayMetrics().density;
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(1);
-                layout.setBackgroundResource(2131165274);
+                layout.setBackgroundResource(R.drawable.dialog_card_bg);
                 int sidePadding = (int) (20 * density);
                 layout.setPadding(sidePadding, (int) (6 * density), sidePadding, (int) (18 * density));
                 ImageView closeButton = new ImageView(this);
-                closeButton.setImageResource(2131165301);
-                closeButton.setImageTintList(ColorStateList.valueOf(getColor(2131034184)));
-                closeButton.setContentDescription(getString(2131558457));
+                closeButton.setImageResource(R.drawable.ic_close);
+                closeButton.setImageTintList(ColorStateList.valueOf(getColor(R.color.muted)));
+                closeButton.setContentDescription(getString(R.string.crash_close));
                 int closePadding = (int) (7 * density);
                 closeButton.setPadding(closePadding, closePadding, closePadding, closePadding);
                 int closeSize = (int) (38 * density);
                 closeButton.setLayoutParams(new LinearLayout.LayoutParams(closeSize, closeSize));
                 closeButton.setOnClickListener(new DialogActionListener(this, crashText));
                 TextView title = new TextView(this);
-                title.setText(getString(2131558463));
+                title.setText(getString(R.string.crash_title));
                 title.setTextSize(17.0F);
                 title.setTypeface(title.getTypeface(), 1);
-                title.setTextColor(getColor(2131034212));
+                title.setTextColor(getColor(R.color.text_primary));
                 title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
                 LinearLayout header = new LinearLayout(this);
                 header.setOrientation(0);
@@ -1468,24 +1468,24 @@ public final class MainActivity extends AppCompatActivity {
                 header.addView(closeButton);
                 layout.addView(header);
                 TextView body = new TextView(this);
-                body.setText(getString(2131558456));
+                body.setText(getString(R.string.crash_body));
                 body.setTextSize(14.0F);
-                body.setTextColor(getColor(2131034184));
+                body.setTextColor(getColor(R.color.muted));
                 body.setLineSpacing((int) (5 * density), 1.0F);
                 LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
                 bodyParams.topMargin = (int) (2 * density);
                 body.setLayoutParams(bodyParams);
                 layout.addView(body);
                 EditText noteInput = new EditText(this);
-                noteInput.setHint(getString(2131558459));
+                noteInput.setHint(getString(R.string.crash_hint));
                 noteInput.setTextSize(14.0F);
                 noteInput.setMinLines(3);
                 noteInput.setMaxLines(6);
                 noteInput.setGravity(8388659);
                 noteInput.setInputType(147457);
-                noteInput.setBackgroundResource(2131165277);
-                noteInput.setTextColor(getColor(2131034212));
-                noteInput.setHintTextColor(getColor(2131034184));
+                noteInput.setBackgroundResource(R.drawable.input_bg);
+                noteInput.setTextColor(getColor(R.color.text_primary));
+                noteInput.setHintTextColor(getColor(R.color.muted));
                 int inputHorizontal = (int) (12 * density);
                 int inputVertical = (int) (10 * density);
                 noteInput.setPadding(inputHorizontal, inputVertical, inputHorizontal, inputVertical);
@@ -1495,11 +1495,11 @@ public final class MainActivity extends AppCompatActivity {
                 noteInput.setLayoutParams(inputParams);
                 layout.addView(noteInput);
                 TextView sendButton = new TextView(this);
-                sendButton.setText(getString(2131558460));
+                sendButton.setText(getString(R.string.crash_send));
                 sendButton.setTextSize(15.0F);
                 sendButton.setGravity(17);
-                sendButton.setTextColor(getColor(2131034188));
-                sendButton.setBackgroundResource(2131165279);
+                sendButton.setTextColor(getColor(R.color.on_accent));
+                sendButton.setBackgroundResource(R.drawable.primary_btn_bg);
                 sendButton.setClickable(true);
                 sendButton.setFocusable(true);
                 LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-1, (int) (46 * density));
@@ -1759,7 +1759,7 @@ public final class MainActivity extends AppCompatActivity {
                             SilentGuideClickListener checkListener = new SilentGuideClickListener(sharedPreferences, 0);
                             builder.setPositiveButton("I'll check", checkListener);
                             SilentGuideClickListener silenceListener = new SilentGuideClickListener(sharedPreferences, 1);
-                            builder.setNegativeButton(2131558435, silenceListener);
+                            builder.setNegativeButton(R.string.guide_btn_got_it, silenceListener);
                             builder.setOnCancelListener(new CancelListener(1, sharedPreferences));
                             // Every way out of the checklist closes it, and the guide may open again.
                             builder.setOnDismissListener(dialog -> guideShowing = false);
@@ -1843,12 +1843,12 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void appendFileMessage(String path, String name, long size, boolean mine) {
         float density = getResources().getDisplayMetrics().density;
-        int color = getColor(mine ? 2131034188 : 2131034212);
+        int color = getColor(mine ? R.color.on_accent : R.color.text_primary);
         // File rows are added to the list unwrapped and carry their own alignment. The name is
         // ellipsised in the middle and limited to half the screen width.
         LinearLayout layout = newBubbleRow(mine, true);
         ImageView icon = new ImageView(this);
-        icon.setImageResource(2131165302);
+        icon.setImageResource(R.drawable.ic_file);
         icon.setImageTintList(ColorStateList.valueOf(color));
         int iconSize = (int) (26 * density);
         icon.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
@@ -1900,10 +1900,10 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void appendVoiceMessage(String path, long durationMs, boolean mine) {
         float density = getResources().getDisplayMetrics().density;
-        int color = getColor(mine ? 2131034188 : 2131034212);
+        int color = getColor(mine ? R.color.on_accent : R.color.text_primary);
         LinearLayout layout = newBubbleRow(mine, false);
         ImageView icon = new ImageView(this);
-        icon.setImageResource(2131165310);
+        icon.setImageResource(R.drawable.ic_play);
         icon.setImageTintList(ColorStateList.valueOf(color));
         int iconSize = (int) (18 * density);
         icon.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
@@ -1920,7 +1920,7 @@ public final class MainActivity extends AppCompatActivity {
         durationView.setLayoutParams(params);
         layout.addView(icon);
         layout.addView(durationView);
-        layout.setContentDescription(getString(2131558537));
+        layout.setContentDescription(getString(R.string.voice_message));
         layout.setOnClickListener(new ClickHandler2(this, path, icon, 2));
         LinearLayout wrapper = wrapBubble(layout, mine);
         msgList.addView(wrapper);
@@ -1967,13 +1967,13 @@ public final class MainActivity extends AppCompatActivity {
         supportBar.setVisibility(support ? View.VISIBLE : View.GONE);
         String agent = session.agentName;
         supportAgent.setText(StringsKt.isBlank(agent) ? "Support" : agent);
-        supportTimer.setText(getString(2131558517));
-        supportTimer.setTextColor(getColor(2131034184));
+        supportTimer.setText(getString(R.string.support_timer_idle));
+        supportTimer.setTextColor(getColor(R.color.muted));
         supportQr.setVisibility(support ? View.VISIBLE : View.GONE);
         btnAttach.setVisibility(!support ? View.VISIBLE : View.GONE);
-        View callButton = findViewById(2131230789);
+        View callButton = findViewById(R.id.btn_call);
         callButton.setVisibility(!support ? View.VISIBLE : View.GONE);
-        View videoButton = findViewById(2131230797);
+        View videoButton = findViewById(R.id.btn_video);
         videoButton.setVisibility(!support ? View.VISIBLE : View.GONE);
         // Entering support mode wipes peer and trust state. Leaving it only restores the buttons.
         if (support) {
@@ -1984,7 +1984,7 @@ public final class MainActivity extends AppCompatActivity {
             trustNote = "";
             refreshTrustBar();
             peerName = "";
-            peerInfo.setText(getString(2131558510));
+            peerInfo.setText(getString(R.string.st_support_peer));
         }
     }
 
@@ -1999,11 +1999,11 @@ public final class MainActivity extends AppCompatActivity {
      * if it has at most 2 characters and otherwise at 20 dp.
      */
     public final SpannableString badgeText(float mainSize, float suffixSize) {
-        String string = getString(2131558432);
+        String string = getString(R.string.app_name);
         SpannableString spannable = new SpannableString(string);
         int dot = StringsKt.indexOf(string, '.', 0, false);
         if (1 <= dot && dot < string.length() - 1) {
-            int color = getColor(2131034145);
+            int color = getColor(R.color.brand);
             spannable.setSpan(new AbsoluteSizeSpan((int) mainSize, true), 0, dot, 33);
             spannable.setSpan(new ForegroundColorSpan(-1), 0, dot, 33);
             spannable.setSpan(new AbsoluteSizeSpan((int) suffixSize, true), dot, string.length(), 33);
@@ -2021,7 +2021,7 @@ public final class MainActivity extends AppCompatActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(0);
         layout.setGravity(16);
-        layout.setBackgroundResource(mine ? 2131165265 : 2131165266);
+        layout.setBackgroundResource(mine ? R.drawable.bubble_mine : R.drawable.bubble_peer);
         int horizontal = (int) (12 * density);
         int vertical = (int) (9 * density);
         layout.setPadding(horizontal, vertical, horizontal, vertical);
