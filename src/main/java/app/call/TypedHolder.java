@@ -16,8 +16,6 @@ import http.HeaderBlock;
 import inputcontent.ContentUriInfoApi25;
 import inputcontent.ContentUriInfoLegacy;
 
-import lang.Checks;
-
 import menu.CascadingPopup;
 import menu.HoverRunnable;
 import menu.MenuEntry;
@@ -30,8 +28,6 @@ import menu.PresenterCallback;
 import platform.KeepAliveScheduler;
 
 import scheduling.TaskScheduler;
-
-import strings.StringUtils;
 
 import tasks.FetchCallback;
 
@@ -95,11 +91,11 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      * Example: addPair("A", " x ") appends "A", "x".
      */
     public void addPair(String name, String value) {
-        Checks.checkParameterNotNull(name, "name");
-        Checks.checkParameterNotNull(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         ArrayList<String> list = (ArrayList) this.target;
         list.add(name);
-        list.add(StringUtils.trim(value).toString());
+        list.add(StringsKt.trim(value).toString());
     }
 
     public void clearFragmentState() {
@@ -441,7 +437,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
         switch (kind) {
             case 18: {
                 TimeUnit unit = TimeUnit.MINUTES;
-                Checks.checkParameterNotNull(unit, "timeUnit");
+                Intrinsics.checkNotNullParameter(unit, "timeUnit");
                 ConnectionPoolImpl pool = new ConnectionPoolImpl(TaskScheduler.INSTANCE, unit);
                 this.target = pool;
                 return;
