@@ -33,8 +33,6 @@ import tasks.FetchCallback;
 
 import text.TextViewHelper;
 
-import threads.WorkerThreadFactory;
-
 import widget.ItemClickListener;
 import widget.ItemHoverListener;
 import widget.MenuClickRelay;
@@ -69,6 +67,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -489,7 +488,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
     /**
      * Threads are made on demand with no queueing, and each thread ends after 60 s idle.
      */
-    public TypedHolder(WorkerThreadFactory threadFactory) {
+    public TypedHolder(ThreadFactory threadFactory) {
         this.kind = 20;
         this.target = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue(), threadFactory);
     }
