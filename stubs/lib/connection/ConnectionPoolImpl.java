@@ -2,6 +2,6 @@
 package connection;
 
 public class ConnectionPoolImpl {
-    public ConnectionPoolImpl(scheduling.TaskScheduler taskRunner, java.util.concurrent.TimeUnit timeUnit) {
+    public ConnectionPoolImpl(okhttp3.internal.concurrent.TaskRunner taskRunner, java.util.concurrent.TimeUnit timeUnit) {
     }
 }

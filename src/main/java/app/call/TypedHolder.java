@@ -27,8 +27,6 @@ import menu.PresenterCallback;
 
 import platform.KeepAliveScheduler;
 
-import scheduling.TaskScheduler;
-
 import tasks.FetchCallback;
 
 import text.TextViewHelper;
@@ -74,6 +72,8 @@ import java.util.concurrent.TimeUnit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+
+import okhttp3.internal.concurrent.TaskRunner;
 
 /**
  * One holder for many roles. The kind set by the constructor decides what target holds. Each
@@ -437,7 +437,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
             case 18: {
                 TimeUnit unit = TimeUnit.MINUTES;
                 Intrinsics.checkNotNullParameter(unit, "timeUnit");
-                ConnectionPoolImpl pool = new ConnectionPoolImpl(TaskScheduler.INSTANCE, unit);
+                ConnectionPoolImpl pool = new ConnectionPoolImpl(TaskRunner.INSTANCE, unit);
                 this.target = pool;
                 return;
             }
