@@ -2,7 +2,7 @@
 package menu;
 
 public class HoverRunnable implements Runnable {
-    public HoverRunnable(Object owner, PopupInfo nextInfo, MenuEntry entry, MenuModel menu) {
+    public HoverRunnable(Object owner, PopupInfo nextInfo, androidx.appcompat.view.menu.MenuItemImpl entry, MenuModel menu) {
     }
 
     @Override

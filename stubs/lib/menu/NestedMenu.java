@@ -2,6 +2,6 @@
 package menu;
 
 public class NestedMenu extends MenuModel {
-    public MenuEntry item;
+    public androidx.appcompat.view.menu.MenuItemImpl item;
     public MenuModel parent;
 }

@@ -2,7 +2,7 @@
 package widget;
 
 public interface ItemHoverListener {
-    void onHoverEnter(menu.MenuModel menu, menu.MenuEntry entry);
+    void onHoverEnter(menu.MenuModel menu, androidx.appcompat.view.menu.MenuItemImpl entry);
 
-    void onHoverExit(menu.MenuModel menu, menu.MenuEntry entry);
+    void onHoverExit(menu.MenuModel menu, androidx.appcompat.view.menu.MenuItemImpl entry);
 }

@@ -18,7 +18,6 @@ import inputcontent.ContentUriInfoLegacy;
 
 import menu.CascadingPopup;
 import menu.HoverRunnable;
-import menu.MenuEntry;
 import menu.MenuModel;
 import menu.MenuModelCallback;
 import menu.NestedMenu;
@@ -53,6 +52,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import widget.ActionMenuView;
+import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import com.dravevio.android.MainActivity;
@@ -257,7 +257,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      * Cancels every pending hover first. A menu that is not currently showing is ignored.
      */
     @Override
-    public void onHoverEnter(MenuModel menu, MenuEntry entry) {
+    public void onHoverEnter(MenuModel menu, MenuItemImpl entry) {
         Handler handler = ((CascadingPopup) this.target).handler;
         handler.removeCallbacksAndMessages(null);
         ArrayList arrayList = ((CascadingPopup) this.target).showingMenus;
@@ -286,7 +286,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
     }
 
     @Override
-    public void onHoverExit(MenuModel menu, MenuEntry entry) {
+    public void onHoverExit(MenuModel menu, MenuItemImpl entry) {
         ((CascadingPopup) this.target).handler.removeCallbacksAndMessages(menu);
     }
 
