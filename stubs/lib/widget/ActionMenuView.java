@@ -2,6 +2,6 @@
 package widget;
 
 public class ActionMenuView {
-    public ItemClickListener z;
+    public androidx.appcompat.widget.ActionMenuView.OnMenuItemClickListener z;
     public MenuClickRelay u;
 }

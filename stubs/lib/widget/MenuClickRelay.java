@@ -1,8 +1,13 @@
 // Stand-in for appcompat Toolbar's menu callback relay (as far as known) under the shrinker's name; only so that the library code kept in app/call/TypedHolder compiles. Nothing in the app calls it.
 package widget;
 
-public class MenuClickRelay implements ItemClickListener {
+public class MenuClickRelay implements androidx.appcompat.widget.ActionMenuView.OnMenuItemClickListener {
     public Owner owner;
+
+    @Override
+    public boolean onMenuItemClick(android.view.MenuItem item) {
+        return false;
+    }
 
     public void onMenuChanged(menu.MenuModel menu) {
     }

@@ -30,7 +30,6 @@ import tasks.FetchCallback;
 
 import text.TextViewHelper;
 
-import widget.ItemClickListener;
 import widget.ItemHoverListener;
 import widget.MenuClickRelay;
 import widget.OverflowPresenter;
@@ -53,6 +52,7 @@ import android.widget.TextView;
 
 import widget.ActionMenuView;
 import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.ActionMenuView.OnMenuItemClickListener;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import com.dravevio.android.MainActivity;
@@ -309,7 +309,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      */
     @Override
     public boolean onMenuItemSelected(MenuModel menu, MenuItem menuItem) {
-        ItemClickListener cb = ((ActionMenuView) this.target).z;
+        OnMenuItemClickListener cb = ((ActionMenuView) this.target).z;
         if (cb != null) {
             ((MenuClickRelay) cb).owner.menuListener.notifyItemClicked();
         }

@@ -1,5 +1,0 @@
-// Stand-in for appcompat's ActionMenuView.OnMenuItemClickListener (as far as known) under the shrinker's name; only so that the library code kept in app/call/TypedHolder compiles. Nothing in the app calls it.
-package widget;
-
-public interface ItemClickListener {
-}
