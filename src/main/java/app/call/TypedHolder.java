@@ -16,11 +16,8 @@ import http.HeaderBlock;
 import inputcontent.ContentUriInfoApi25;
 import inputcontent.ContentUriInfoLegacy;
 
-import lang.Checks;
-
 import menu.CascadingPopup;
 import menu.HoverRunnable;
-import menu.MenuEntry;
 import menu.MenuModel;
 import menu.MenuModelCallback;
 import menu.NestedMenu;
@@ -29,17 +26,10 @@ import menu.PresenterCallback;
 
 import platform.KeepAliveScheduler;
 
-import scheduling.TaskScheduler;
-
-import strings.StringUtils;
-
 import tasks.FetchCallback;
 
 import text.TextViewHelper;
 
-import threads.WorkerThreadFactory;
-
-import widget.ItemClickListener;
 import widget.ItemHoverListener;
 import widget.MenuClickRelay;
 import widget.OverflowPresenter;
@@ -61,6 +51,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import widget.ActionMenuView;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.ActionMenuView.OnMenuItemClickListener;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import com.dravevio.android.MainActivity;
@@ -73,12 +65,15 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
+
+import okhttp3.internal.concurrent.TaskRunner;
 
 /**
  * One holder for many roles. The kind set by the constructor decides what target holds. Each
@@ -95,11 +90,11 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      * Example: addPair("A", " x ") appends "A", "x".
      */
     public void addPair(String name, String value) {
-        Checks.checkParameterNotNull(name, "name");
-        Checks.checkParameterNotNull(value, "value");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(value, "value");
         ArrayList<String> list = (ArrayList) this.target;
         list.add(name);
-        list.add(StringUtils.trim(value).toString());
+        list.add(StringsKt.trim(value).toString());
     }
 
     public void clearFragmentState() {
@@ -262,7 +257,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      * Cancels every pending hover first. A menu that is not currently showing is ignored.
      */
     @Override
-    public void onHoverEnter(MenuModel menu, MenuEntry entry) {
+    public void onHoverEnter(MenuModel menu, MenuItemImpl entry) {
         Handler handler = ((CascadingPopup) this.target).handler;
         handler.removeCallbacksAndMessages(null);
         ArrayList arrayList = ((CascadingPopup) this.target).showingMenus;
@@ -291,7 +286,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
     }
 
     @Override
-    public void onHoverExit(MenuModel menu, MenuEntry entry) {
+    public void onHoverExit(MenuModel menu, MenuItemImpl entry) {
         ((CascadingPopup) this.target).handler.removeCallbacksAndMessages(menu);
     }
 
@@ -314,7 +309,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      */
     @Override
     public boolean onMenuItemSelected(MenuModel menu, MenuItem menuItem) {
-        ItemClickListener cb = ((ActionMenuView) this.target).z;
+        OnMenuItemClickListener cb = ((ActionMenuView) this.target).z;
         if (cb != null) {
             ((MenuClickRelay) cb).owner.menuListener.notifyItemClicked();
         }
@@ -441,8 +436,8 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
         switch (kind) {
             case 18: {
                 TimeUnit unit = TimeUnit.MINUTES;
-                Checks.checkParameterNotNull(unit, "timeUnit");
-                ConnectionPoolImpl pool = new ConnectionPoolImpl(TaskScheduler.INSTANCE, unit);
+                Intrinsics.checkNotNullParameter(unit, "timeUnit");
+                ConnectionPoolImpl pool = new ConnectionPoolImpl(TaskRunner.INSTANCE, unit);
                 this.target = pool;
                 return;
             }
@@ -493,7 +488,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
     /**
      * Threads are made on demand with no queueing, and each thread ends after 60 s idle.
      */
-    public TypedHolder(WorkerThreadFactory threadFactory) {
+    public TypedHolder(ThreadFactory threadFactory) {
         this.kind = 20;
         this.target = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue(), threadFactory);
     }
