@@ -6,5 +6,5 @@ public class x_2 {
     public int b;
     public boolean c;
     public boolean d;
-    public s_2 f;
+    public LifecycleRegistry f;
 }

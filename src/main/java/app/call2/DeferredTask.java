@@ -14,7 +14,7 @@ import com.dravevio.android.MainActivity;
 
 import kotlin.jvm.functions.Function0;
 import compat.LifecycleHelper;
-import compat.OptionsMenuOwner;
+import androidx.activity.ComponentActivity;
 import fonts.FontResult;
 import host.LifecycleHost;
 import R.NetworkWatcher;
@@ -69,7 +69,7 @@ public final class DeferredTask implements Runnable {
                 return;
             }
             case 3:
-                ((OptionsMenuOwner) this.target).invalidateOptionsMenu();
+                ((ComponentActivity) this.target).invalidateOptionsMenu();
                 return;
             case 4: {
                 androidx.activity.h_2 holder = (androidx.activity.h_2) this.target;
@@ -166,15 +166,15 @@ public final class DeferredTask implements Runnable {
             case 7: {
                 androidx.lifecycle.x_2 owner = (androidx.lifecycle.x_2) this.target;
                 int counter = owner.b;
-                androidx.lifecycle.s_2 registry = owner.f;
+                androidx.lifecycle.LifecycleRegistry registry = owner.f;
                 if (counter == 0) {
                     owner.c = true;
                     // ON_PAUSE is always dispatched before ON_STOP. The stop step needs c, which
                     // the pause step may have just set.
-                    registry.d(androidx.lifecycle.k_2.ON_PAUSE);
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
                 if (owner.a == 0 && owner.c) {
-                    registry.d(androidx.lifecycle.k_2.ON_STOP);
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
                     owner.d = true;
                 }
                 return;
