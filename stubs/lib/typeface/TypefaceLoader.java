@@ -4,12 +4,12 @@ package typeface;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import fonts.FontResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 public class TypefaceLoader {
     public static TypefaceLoader impl;
 
-    public Typeface createFromFonts(Context context, FontResult[] fonts, int style) {
+    public Typeface createFromFonts(Context context, FontInfo[] fonts, int style) {
         return null;
     }
 }

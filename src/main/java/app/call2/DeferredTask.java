@@ -15,7 +15,7 @@ import com.dravevio.android.MainActivity;
 import kotlin.jvm.functions.Function0;
 import compat.LifecycleHelper;
 import androidx.activity.ComponentActivity;
-import fonts.FontResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 import host.LifecycleHost;
 import R.NetworkWatcher;
 import recreate.RecreateHelper;
@@ -96,8 +96,8 @@ public final class DeferredTask implements Runnable {
                 }
                 Throwable error;
                 try {
-                    FontResult font = loader.b();
-                    int resultCode = font.resultCode;
+                    FontInfo font = loader.b();
+                    int resultCode = font.getResultCode();
                     if (resultCode == 2) {
                         // 结果码 2：只进出一次锁，别无动作。
                         synchronized (loader.d) {
@@ -115,7 +115,7 @@ public final class DeferredTask implements Runnable {
                         // the sections nest and close even on exceptions.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         Context context = loader.a;
-                        FontResult[] fonts = {font};
+                        FontInfo[] fonts = {font};
                         TraceSections.begin("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         try {
@@ -123,7 +123,7 @@ public final class DeferredTask implements Runnable {
                         } finally {
                             Trace.endSection();
                         }
-                        MappedByteBuffer buffer = FontFiles.mapFile(loader.a, font.uri);
+                        MappedByteBuffer buffer = FontFiles.mapFile(loader.a, font.getUri());
                         // Both the mapped file and the typeface are required. Either being null
                         // counts as a failure.
                         if (buffer == null || typeface == null) {

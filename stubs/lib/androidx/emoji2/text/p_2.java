@@ -5,7 +5,7 @@ import android.content.Context;
 
 import java.util.concurrent.Executor;
 
-import fonts.FontResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 import support.MetadataCallback;
 
 public class p_2 {
@@ -14,7 +14,7 @@ public class p_2 {
     public Executor f;
     public MetadataCallback h;
 
-    public FontResult b() {
+    public FontInfo b() {
         return null;
     }
 
