@@ -1,10 +1,10 @@
 // Stand-in for emoji2 MetadataListReader / EmojiCompat.MetadataRepoLoaderCallback (as far as known) under the shrinker's name; only so that the library code kept in app/call2/DeferredTask compiles. Nothing in the app calls it.
 package support;
 
-import java.nio.MappedByteBuffer;
+import java.nio.ByteBuffer;
 
 public class MetadataCallback {
-    public static Object readMetadata(MappedByteBuffer buffer) {
+    public static Object readMetadata(ByteBuffer buffer) {
         return null;
     }
 

@@ -24,11 +24,11 @@ import recreate.RecreateTask;
 import support.MetadataCallback;
 import support.TraceSections;
 import tracing.TraceSupport;
-import typeface.FontFiles;
+import androidx.core.graphics.TypefaceCompatUtil;
 import typeface.TypefaceLoader;
 
 import java.lang.reflect.Method;
-import java.nio.MappedByteBuffer;
+import java.nio.ByteBuffer;
 
 /**
  * One Runnable for many deferred jobs. The target's type must match the action code, or the cast
@@ -123,7 +123,7 @@ public final class DeferredTask implements Runnable {
                         } finally {
                             Trace.endSection();
                         }
-                        MappedByteBuffer buffer = FontFiles.mapFile(loader.a, font.getUri());
+                        ByteBuffer buffer = TypefaceCompatUtil.mmap(loader.a, null, font.getUri());
                         // Both the mapped file and the typeface are required. Either being null
                         // counts as a failure.
                         if (buffer == null || typeface == null) {
