@@ -22,7 +22,6 @@ import recreate.RecreateHelper;
 import recreate.RecreateLifecycleCallback;
 import recreate.RecreateTask;
 import support.MetadataCallback;
-import support.TraceSections;
 import tracing.TraceSupport;
 import androidx.core.graphics.TypefaceCompatUtil;
 import typeface.TypefaceLoader;
@@ -116,7 +115,7 @@ public final class DeferredTask implements Runnable {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         Context context = loader.a;
                         FontInfo[] fonts = {font};
-                        TraceSections.begin("TypefaceCompat.createFromFontInfo");
+                        androidx.tracing.Trace.beginSection("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         try {
                             typeface = TypefaceLoader.impl.createFromFonts(context, fonts, 0);

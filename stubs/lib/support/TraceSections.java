@@ -1,7 +1,0 @@
-// Stand-in for androidx.core TraceCompat.beginSection (as far as known) under the shrinker's name; only so that the library code kept in app/call2/DeferredTask compiles. Nothing in the app calls it.
-package support;
-
-public class TraceSections {
-    public static void begin(String name) {
-    }
-}
