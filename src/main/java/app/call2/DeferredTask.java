@@ -14,21 +14,20 @@ import com.dravevio.android.MainActivity;
 
 import kotlin.jvm.functions.Function0;
 import compat.LifecycleHelper;
-import compat.OptionsMenuOwner;
-import fonts.FontResult;
+import androidx.activity.ComponentActivity;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 import host.LifecycleHost;
 import R.NetworkWatcher;
 import recreate.RecreateHelper;
 import recreate.RecreateLifecycleCallback;
 import recreate.RecreateTask;
 import support.MetadataCallback;
-import support.TraceSections;
 import tracing.TraceSupport;
-import typeface.FontFiles;
+import androidx.core.graphics.TypefaceCompatUtil;
 import typeface.TypefaceLoader;
 
 import java.lang.reflect.Method;
-import java.nio.MappedByteBuffer;
+import java.nio.ByteBuffer;
 
 /**
  * One Runnable for many deferred jobs. The target's type must match the action code, or the cast
@@ -69,7 +68,7 @@ public final class DeferredTask implements Runnable {
                 return;
             }
             case 3:
-                ((OptionsMenuOwner) this.target).invalidateOptionsMenu();
+                ((ComponentActivity) this.target).invalidateOptionsMenu();
                 return;
             case 4: {
                 androidx.activity.h_2 holder = (androidx.activity.h_2) this.target;
@@ -96,8 +95,8 @@ public final class DeferredTask implements Runnable {
                 }
                 Throwable error;
                 try {
-                    FontResult font = loader.b();
-                    int resultCode = font.resultCode;
+                    FontInfo font = loader.b();
+                    int resultCode = font.getResultCode();
                     if (resultCode == 2) {
                         // 结果码 2：只进出一次锁，别无动作。
                         synchronized (loader.d) {
@@ -115,15 +114,15 @@ public final class DeferredTask implements Runnable {
                         // the sections nest and close even on exceptions.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         Context context = loader.a;
-                        FontResult[] fonts = {font};
-                        TraceSections.begin("TypefaceCompat.createFromFontInfo");
+                        FontInfo[] fonts = {font};
+                        androidx.tracing.Trace.beginSection("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         try {
                             typeface = TypefaceLoader.impl.createFromFonts(context, fonts, 0);
                         } finally {
                             Trace.endSection();
                         }
-                        MappedByteBuffer buffer = FontFiles.mapFile(loader.a, font.uri);
+                        ByteBuffer buffer = TypefaceCompatUtil.mmap(loader.a, null, font.getUri());
                         // Both the mapped file and the typeface are required. Either being null
                         // counts as a failure.
                         if (buffer == null || typeface == null) {
@@ -166,15 +165,15 @@ public final class DeferredTask implements Runnable {
             case 7: {
                 androidx.lifecycle.x_2 owner = (androidx.lifecycle.x_2) this.target;
                 int counter = owner.b;
-                androidx.lifecycle.s_2 registry = owner.f;
+                androidx.lifecycle.LifecycleRegistry registry = owner.f;
                 if (counter == 0) {
                     owner.c = true;
                     // ON_PAUSE is always dispatched before ON_STOP. The stop step needs c, which
                     // the pause step may have just set.
-                    registry.d(androidx.lifecycle.k_2.ON_PAUSE);
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
                 if (owner.a == 0 && owner.c) {
-                    registry.d(androidx.lifecycle.k_2.ON_STOP);
+                    registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
                     owner.d = true;
                 }
                 return;
