@@ -24,7 +24,7 @@ import menu.NestedMenu;
 import menu.PopupInfo;
 import menu.PresenterCallback;
 
-import platform.KeepAliveScheduler;
+import support.MetadataRepoLoaderCallback;
 
 import tasks.FetchCallback;
 
@@ -390,13 +390,13 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      * rejected, and the thread exits after 15 s idle.
      */
     @Override
-    public void d(KeepAliveScheduler scheduler) {
+    public void d(MetadataRepoLoaderCallback callback) {
         String str = "EmojiCompatInitializer";
         androidx.emoji2.text.a_2 factory = new androidx.emoji2.text.a_2(str);
         LinkedBlockingDeque workQueue = new LinkedBlockingDeque();
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, workQueue, factory);
         executor.allowCoreThreadTimeOut(true);
-        Runnable task = new DispatchRunnable(this, scheduler, executor, 3);
+        Runnable task = new DispatchRunnable(this, callback, executor, 3);
         executor.execute(task);
     }
 

@@ -10,7 +10,6 @@ import android.os.Trace;
 import android.util.Log;
 
 import com.dravevio.android.IncomingCallActivity;
-import com.dravevio.android.MainActivity;
 
 import kotlin.jvm.functions.Function0;
 import compat.LifecycleHelper;
@@ -22,7 +21,6 @@ import recreate.RecreateHelper;
 import recreate.RecreateLifecycleCallback;
 import recreate.RecreateTask;
 import support.MetadataCallback;
-import tracing.TraceSupport;
 import androidx.core.graphics.TypefaceCompatUtil;
 import typeface.TypefaceLoader;
 
@@ -48,13 +46,11 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                int defaultId = IncomingCallActivity.DEFAULT_ID;
                 Log.i("RoomTalk.IncomingCallActivity", "来电界面 31s 无人操作，自裁");
                 ((IncomingCallActivity) this.target).finish();
                 return;
             }
             case 1: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 ((Function0) this.target).invoke();
                 return;
             }
@@ -107,7 +103,6 @@ public final class DeferredTask implements Runnable {
                     if (resultCode != 0) {
                         throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                     }
-                    int traceLevel = TraceSupport.level;
                     androidx.emoji2.text.s_2 repo;
                     try {
                         // Every beginSection is paired with an endSection in a finally block, so
@@ -115,7 +110,7 @@ public final class DeferredTask implements Runnable {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         Context context = loader.a;
                         FontInfo[] fonts = {font};
-                        androidx.tracing.Trace.beginSection("TypefaceCompat.createFromFontInfo");
+                        androidx.core.os.TraceCompat.beginSection("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
                         try {
                             typeface = TypefaceLoader.impl.createFromFonts(context, fonts, 0);

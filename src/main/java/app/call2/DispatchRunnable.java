@@ -9,7 +9,7 @@ import com.dravevio.android.MainActivity;
 import app.call.TypedHolder;
 import app.core.FeedbackSender;
 import support.CompatUtils;
-import support.KeepAliveScheduler;
+import support.MetadataRepoLoaderCallback;
 import kotlin.io.ByteStreamsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
@@ -90,7 +90,7 @@ public final class DispatchRunnable implements Runnable {
             }
             case 3: {
                 TypedHolder holder = (TypedHolder) first;
-                KeepAliveScheduler callback = (KeepAliveScheduler) second;
+                MetadataRepoLoaderCallback callback = (MetadataRepoLoaderCallback) second;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) third;
                 // getClass() serves only as a null check on holder.
                 holder.getClass();

@@ -3,8 +3,6 @@ package app.call2;
 import android.media.Ringtone;
 import android.os.Trace;
 
-import trace.TraceHelper;
-
 /** 0 = 每 6s 重放一次 Ringtone 的循环 task；其余 = EmojiCompat 已配置时执行加载。 */
 public final class RingtoneRepeatRunnable implements Runnable {
     public final int mode;
@@ -34,7 +32,6 @@ public final class RingtoneRepeatRunnable implements Runnable {
             }
             default: {
                 try {
-                    int traceState = TraceHelper.state;
                     // endSection in finally keeps the trace section balanced even if loading
                     // throws.
                     Trace.beginSection("EmojiCompat.EmojiCompatInitializer.run");

@@ -31,7 +31,6 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        boolean guideActive = MainActivity.bgGuideActive;
         Intrinsics.checkNotNull(v);
         Intrinsics.checkNotNull(event);
         MainActivity act = activity;

@@ -2,5 +2,5 @@
 package androidx.emoji2.text;
 
 public interface i_2 {
-    void d(platform.KeepAliveScheduler callback);
+    void d(support.MetadataRepoLoaderCallback callback);
 }

@@ -3,9 +3,9 @@ package androidx.emoji2.text;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import support.KeepAliveScheduler;
+import support.MetadataRepoLoaderCallback;
 
 public class k_2 {
-    public k_2(KeepAliveScheduler callback, ThreadPoolExecutor executor) {
+    public k_2(MetadataRepoLoaderCallback callback, ThreadPoolExecutor executor) {
     }
 }
