@@ -128,7 +128,7 @@ public final class CallSession {
     /** An incoming ring not answered yet. */
     public String ringCallId;
     public String ringMedia;
-    public SessionTask2 pendingRetry;
+    public SessionTimerTask pendingRetry;
 
     public int iceFailures;
     public int restartCount;
@@ -138,10 +138,10 @@ public final class CallSession {
     public final ArrayList<IceCandidate> pendingCandidates = new ArrayList<>();
     public boolean recovering;
     public ConnectionWatchdog watchdog;
-    public SessionTask2 restartTask;
-    public SessionTask2 iceCheckTask;
-    public SessionTask2 answerTimeout;
-    public SessionTask2 leftTask;
+    public SessionTimerTask restartTask;
+    public SessionTimerTask iceCheckTask;
+    public SessionTimerTask answerTimeout;
+    public SessionTimerTask leftTask;
     public CallTimer clockTask;
     /** The 30 s traffic-stats task (CallTimer mode 1). */
     public CallTimer trustTask;
@@ -168,7 +168,7 @@ public final class CallSession {
             return Unit.INSTANCE;
         };
         INSTANCE = this;
-        this.handler.post(new SessionTask2(this, 2));
+        this.handler.post(new SessionTimerTask(this, 2));
     }
 
     public static String describeError(Throwable t) {
@@ -311,7 +311,7 @@ public final class CallSession {
                     // A call ends unless the peer comes back soon (its signalling may just have
                     // dropped while the media still flows).
                     if (this.mediaType != null && this.leftTask == null) {
-                        this.leftTask = new SessionTask2(this, 3);
+                        this.leftTask = new SessionTimerTask(this, 3);
                         this.handler.postDelayed(this.leftTask, this.media.isReady() ? 10000L : 1500L);
                     }
                     return;
@@ -777,7 +777,7 @@ public final class CallSession {
         if (a != null) {
             a.runOnMain(new CallUiTask(a, kind));
         }
-        this.answerTimeout = new SessionTask2(this, 1);
+        this.answerTimeout = new SessionTimerTask(this, 1);
         this.handler.postDelayed(this.answerTimeout, 45000L);
     }
 
@@ -1007,7 +1007,7 @@ public final class CallSession {
 
     /**
      * A FAILED connection cannot heal: ICE restarts now, with a rebuild check later. A
-     * DISCONNECTED one may heal: the restart waits 8 s (SessionTask2 mode 5). One at a time.
+     * DISCONNECTED one may heal: the restart waits 8 s (SessionTimerTask mode 5). One at a time.
      */
     public void restartIce() {
         if (this.restartTask != null) {
@@ -1018,11 +1018,11 @@ public final class CallSession {
             this.media.restartIce();
             renegotiate();
             if (this.iceCheckTask == null) {
-                this.iceCheckTask = new SessionTask2(this, 6);
+                this.iceCheckTask = new SessionTimerTask(this, 6);
                 this.handler.postDelayed(this.iceCheckTask, 15000L);
             }
         } else {
-            this.restartTask = new SessionTask2(this, 5);
+            this.restartTask = new SessionTimerTask(this, 5);
             this.handler.postDelayed(this.restartTask, 8000L);
         }
     }
@@ -1032,7 +1032,7 @@ public final class CallSession {
         if (this.pendingRetry != null) {
             return;
         }
-        this.pendingRetry = new SessionTask2(this, 4);
+        this.pendingRetry = new SessionTimerTask(this, 4);
         this.handler.postDelayed(this.pendingRetry, now ? 0L : 3000L);
     }
 

@@ -89,7 +89,7 @@ public final class SessionTask implements Function0 {
                         }
                         if (!session.recovering) {
                             session.recovering = true;
-                            session.handler.postDelayed(new SessionTask2(session, 0), 1000L);
+                            session.handler.postDelayed(new SessionTimerTask(session, 0), 1000L);
                         }
                     }
                     return Unit.INSTANCE;

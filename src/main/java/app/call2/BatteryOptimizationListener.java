@@ -33,8 +33,7 @@ public final class BatteryOptimizationListener implements DialogInterface.OnClic
                 try {
                     Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                     Log.i("OemBackground", "\u5df2\u5f39\u51fa\u7535\u6c60\u4f18\u5316\u4e00\u952e\u5bf9\u8bdd\u6846");
                 } catch (Throwable e) {
@@ -42,7 +41,7 @@ public final class BatteryOptimizationListener implements DialogInterface.OnClic
                     // both fail, the error is only logged.
                     try {
                         activity.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")
-                                .addFlags(268435456));
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         Log.i("OemBackground",
                                 "\u4e00\u952e\u5bf9\u8bdd\u6846\u4e0d\u53ef\u7528\uff0c\u9000\u56de\u7535\u6c60\u4f18\u5316\u5217\u8868");
                     } catch (Throwable ignored) {
@@ -59,7 +58,7 @@ public final class BatteryOptimizationListener implements DialogInterface.OnClic
                     for (String action : (List<String>) CollectionsKt.listOf(new String[]{"android.intent.action.POWER_USAGE_SUMMARY",
                             "android.settings.BATTERY_SAVER_SETTINGS"})) {
                         try {
-                            activity.startActivity(new Intent(action).addFlags(268435456));
+                            activity.startActivity(new Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             Log.i("OemBackground", "\u5df2Open battery settings\u9875\uff1a" + action);
                             return;
                         } catch (Throwable e) {}
@@ -79,7 +78,7 @@ public final class BatteryOptimizationListener implements DialogInterface.OnClic
                 // screen.
                 if (!BatteryHelper.openVendorSettings(activity)) {
                     try {
-                        activity.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
+                        activity.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (Throwable e) {
                         BatteryHelper.openFallbackSettings(activity);
                     }

@@ -462,7 +462,7 @@ public final class ClickHandler implements View.OnClickListener {
                         // The update bar is hidden only after a valid id has been stored.
                         View updateBar = activity.updateBar;
                         if (updateBar != null) {
-                            updateBar.setVisibility(8);
+                            updateBar.setVisibility(View.GONE);
                             String startedMessage = activity.getString(R.string.update_started);
                             Intrinsics.checkNotNullExpressionValue(startedMessage, "getString(...)");
                             activity.showToastFor(2600L, startedMessage);
@@ -504,10 +504,10 @@ public final class ClickHandler implements View.OnClickListener {
                 Intrinsics.checkNotNullExpressionValue(confirmButtons, "findViewById(...)");
                 // The confirm buttons are hidden, and the two bridge buttons take their place.
                 // They are wired to DialogActionListener actions 5 and 6 with this dialog.
-                confirmButtons.setVisibility(8);
+                confirmButtons.setVisibility(View.GONE);
                 Button saveOnlyButton = (Button) dialog.findViewById(R.id.bridge_saveonly);
                 Intrinsics.checkNotNull(saveOnlyButton);
-                saveOnlyButton.setVisibility(0);
+                saveOnlyButton.setVisibility(View.VISIBLE);
                 saveOnlyButton.setText(activity.getString(R.string.bridge_saveonly_btn));
                 saveOnlyButton.setOnClickListener(new DialogActionListener(dialog, activity, 5));
                 Button reonboardButton = (Button) dialog.findViewById(R.id.bridge_reonboard);

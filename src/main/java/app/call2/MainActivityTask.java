@@ -41,8 +41,8 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 1:
                 View view = activity.toastView;
-                // 8 is View.GONE, so the toast gives up its layout space as well as hiding.
-                view.setVisibility(8);
+                // GONE: the toast gives up its layout space as well as hiding.
+                view.setVisibility(View.GONE);
                 return;
             case 2:
                 Dialog dialog = activity.holdDialog;
@@ -57,7 +57,7 @@ public final class MainActivityTask implements Runnable {
                     guide.setCanceledOnTouchOutside(false);
                     ((TextView) guide.findViewById(R.id.guideTitle)).setText(R.string.bg_guide_title);
                     ((TextView) guide.findViewById(R.id.guideBody)).setText(activity.getString(R.string.bg_guide_body_fmt, activity.getString(R.string.app_name)));
-                    guide.findViewById(R.id.guideRom).setVisibility(8);
+                    guide.findViewById(R.id.guideRom).setVisibility(View.GONE);
                     Button whyButton = (Button) guide.findViewById(R.id.btnGuideWhy);
                     whyButton.setText(activity.getString(R.string.bg_guide_why_btn));
                     whyButton.setOnClickListener(new DialogActionListener(guide, activity, 3));
@@ -73,12 +73,12 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 3:
                 ScrollView scrollView = activity.msgScroll;
-                // 130 is View.FOCUS_DOWN, which scrolls to the bottom of the message list.
-                scrollView.fullScroll(130);
+                // Scrolls to the bottom of the message list.
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 return;
             case 4: {
                 boolean guideActive = MainActivity.bgGuideActive;
-                UpdateOutcome state = UpdateManager.pickFastestDns();
+                UpdateOutcome state = UpdateManager.checkForUpdate();
                 // Forwards only an UpdateAvailable result, with mode 1. Case 7 forwards any result
                 // with mode 0.
                 if (state instanceof UpdateAvailable) {
@@ -104,7 +104,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 7: {
                 boolean guideActive = MainActivity.bgGuideActive;
-                UpdateOutcome state = UpdateManager.pickFastestDns();
+                UpdateOutcome state = UpdateManager.checkForUpdate();
                 activity.runOnMain(new TransferResultTask(activity, state, 0));
                 return;
             }

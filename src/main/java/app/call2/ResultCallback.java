@@ -109,8 +109,8 @@ public final class ResultCallback implements ActivityResultCallback {
                     ((TextView) dialog.findViewById(R.id.dlg_title)).setText(R.string.perm_denied_title);
                     ((TextView) dialog.findViewById(R.id.dlg_msg)).setText(R.string.perm_denied_msg);
                     View extra = dialog.findViewById(R.id.dlg_extra);
-                    // 8 is View.GONE, so this view takes no space in the dialog.
-                    extra.setVisibility(8);
+                    // GONE: this view takes no space in the dialog.
+                    extra.setVisibility(View.GONE);
                     Button settingsButton = (Button) dialog.findViewById(R.id.dlg_btn_primary);
                     settingsButton.setText(activity.getString(R.string.perm_open_settings));
                     // This button opens the app's system settings page through action 2.

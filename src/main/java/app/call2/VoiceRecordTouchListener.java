@@ -80,7 +80,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                     if (recHud == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); recHud = null; }
                     // Runs the ticker once now so the HUD shows a value at once rather than after
                     // the first tick.
-                    recHud.setVisibility(0); act.recTicker.run();
+                    recHud.setVisibility(View.VISIBLE); act.recTicker.run();
                     // 60s 后执行录音定时任务
                     MainActivityTask maxTask = new MainActivityTask(act, 8);
                     // Kept on the activity so the pending 60s task stays reachable after this

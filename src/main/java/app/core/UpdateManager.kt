@@ -20,7 +20,7 @@ object UpdateManager {
 
     // —— 并发探测各更新源，取最先送回的结果；都没结果时用默认结果 ————————————
     @JvmStatic
-    fun pickFastestDns(): UpdateOutcome {
+    fun checkForUpdate(): UpdateOutcome {
         // Returned when no probe queues a result within 17 s or the wait is interrupted.
         val decisive: UpdateOutcome = UpdateResult.noUpdate
         val winner = LinkedBlockingQueue<UpdateOutcome>()

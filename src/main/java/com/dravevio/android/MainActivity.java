@@ -8,9 +8,7 @@ import app.call2.CallRinger;
 import app.call2.CallUiTask;
 import app.call2.CancelListener;
 import app.call2.ClickHandler;
-import app.call2.ClickHandler2;
 import app.call2.ClickableLinkSpan;
-import app.call2.ConfigSupplier;
 import app.call2.CopyLongClickListener;
 import app.call2.CrashCleanupTask;
 import app.call2.DeferredTask;
@@ -23,6 +21,8 @@ import app.call2.EventReceiver;
 import app.call2.HudTimerRunnable;
 import app.call2.MainActivityTask;
 import app.call2.MessageCancelListener;
+import app.call2.MessageClickHandler;
+import app.call2.NoOpCallback;
 import app.call2.PlatformFactory;
 import app.call2.ResultCallback;
 import app.call2.ScreenWakeHelper;
@@ -63,6 +63,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -75,17 +76,21 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.os.VibratorManager;
+import android.text.InputType;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -384,7 +389,7 @@ public final class MainActivity extends AppCompatActivity {
             callTitle.setText(peerDisplayName());
             callPeerBig.setText(peerDisplayName());
             callStateText.setText(getString(session.inCall() ? R.string.st_connected : R.string.st_wait));
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             Log.i("RoomTalk.UI", "\u901a\u8bdd\u4ece\u5c0f\u7a97\u6062\u590d\u5168\u5c4f");
         }
     }
@@ -743,7 +748,7 @@ public final class MainActivity extends AppCompatActivity {
                 // So 78 and this action must equal the ones used when the alarm was set.
                 PendingIntent broadcast = PendingIntent.getBroadcast(this, 78,
                         new Intent(this, KeepAliveReceiver.class).setAction("com.dravevio.android.action.KEEP_ALIVE"),
-                        201326592);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 alarmManager.cancel(broadcast);
                 Log.i("RoomTalk.KeepAlive", "\u95f9\u949f\u515c\u5e95\u5df2\u53d6\u6d88");
             } catch (Throwable e) {
@@ -972,7 +977,7 @@ public final class MainActivity extends AppCompatActivity {
             flipVisible = false;
         }
         btnFlip.setVisibility(!flipVisible ? View.GONE : View.VISIBLE);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initRenderers();
     }
 
@@ -1188,10 +1193,10 @@ public final class MainActivity extends AppCompatActivity {
     public final void styleDialog(Dialog dialog) {
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
-            window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.86F), -2);
-            window.setSoftInputMode(16);
-            window.addFlags(2);
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.86F), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setDimAmount(0.5F);
         }
         dialog.setOnShowListener(new DialogShowListener(dialog, this));
@@ -1293,7 +1298,8 @@ public final class MainActivity extends AppCompatActivity {
             ScreenWakeHelper.showOverLockMain(this);
             ScreenWakeHelper.turnScreenOnMain(this);
         } else {
-            getWindow().addFlags(6815744);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
         screenGate = findViewById(R.id.screen_gate);
         screenRoom = findViewById(R.id.screen_room);
@@ -1389,7 +1395,7 @@ public final class MainActivity extends AppCompatActivity {
         callBadge.setText(badgeText(40.0F, 26.0F));
         String hint = getString(R.string.gate_digit_hint);
         SpannableString hintSpan = new SpannableString(hint);
-        hintSpan.setSpan(new ClickableLinkSpan(this), 0, hint.length(), 33);
+        hintSpan.setSpan(new ClickableLinkSpan(this), 0, hint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         gateDigitHint.setText(hintSpan);
         gateDigitHint.setMovementMethod(LinkMovementMethod.getInstance());
         CallRinger.createCallChannel(this);
@@ -1442,7 +1448,7 @@ public final class MainActivity extends AppCompatActivity {
             } else {
                 float density = getResources().getDisplayMetrics().density;
                 LinearLayout layout = new LinearLayout(this);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setBackgroundResource(R.drawable.dialog_card_bg);
                 int sidePadding = (int) (20 * density);
                 layout.setPadding(sidePadding, (int) (6 * density), sidePadding, (int) (18 * density));
@@ -1460,10 +1466,10 @@ public final class MainActivity extends AppCompatActivity {
                 title.setTextSize(17.0F);
                 title.setTypeface(title.getTypeface(), 1);
                 title.setTextColor(getColor(R.color.text_primary));
-                title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+                title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                 LinearLayout header = new LinearLayout(this);
-                header.setOrientation(0);
-                header.setGravity(16);
+                header.setOrientation(LinearLayout.HORIZONTAL);
+                header.setGravity(Gravity.CENTER_VERTICAL);
                 header.addView(title);
                 header.addView(closeButton);
                 layout.addView(header);
@@ -1472,7 +1478,7 @@ public final class MainActivity extends AppCompatActivity {
                 body.setTextSize(14.0F);
                 body.setTextColor(getColor(R.color.muted));
                 body.setLineSpacing((int) (5 * density), 1.0F);
-                LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 bodyParams.topMargin = (int) (2 * density);
                 body.setLayoutParams(bodyParams);
                 layout.addView(body);
@@ -1481,15 +1487,15 @@ public final class MainActivity extends AppCompatActivity {
                 noteInput.setTextSize(14.0F);
                 noteInput.setMinLines(3);
                 noteInput.setMaxLines(6);
-                noteInput.setGravity(8388659);
-                noteInput.setInputType(147457);
+                noteInput.setGravity(Gravity.START | Gravity.TOP);
+                noteInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 noteInput.setBackgroundResource(R.drawable.input_bg);
                 noteInput.setTextColor(getColor(R.color.text_primary));
                 noteInput.setHintTextColor(getColor(R.color.muted));
                 int inputHorizontal = (int) (12 * density);
                 int inputVertical = (int) (10 * density);
                 noteInput.setPadding(inputHorizontal, inputVertical, inputHorizontal, inputVertical);
-                LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int gap = (int) (14 * density);
                 inputParams.topMargin = gap;
                 noteInput.setLayoutParams(inputParams);
@@ -1497,15 +1503,15 @@ public final class MainActivity extends AppCompatActivity {
                 TextView sendButton = new TextView(this);
                 sendButton.setText(getString(R.string.crash_send));
                 sendButton.setTextSize(15.0F);
-                sendButton.setGravity(17);
+                sendButton.setGravity(Gravity.CENTER);
                 sendButton.setTextColor(getColor(R.color.on_accent));
                 sendButton.setBackgroundResource(R.drawable.primary_btn_bg);
                 sendButton.setClickable(true);
                 sendButton.setFocusable(true);
-                LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-1, (int) (46 * density));
+                LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (46 * density));
                 sendParams.topMargin = gap;
                 sendButton.setLayoutParams(sendParams);
-                sendButton.setOnClickListener(new ClickHandler2(this, crashText, noteInput, 1));
+                sendButton.setOnClickListener(new MessageClickHandler(this, crashText, noteInput, 1));
                 layout.addView(sendButton);
                 Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(1);
@@ -1515,10 +1521,10 @@ public final class MainActivity extends AppCompatActivity {
                 dialog.setCanceledOnTouchOutside(false);
                 Window window = dialog.getWindow();
                 if (window != null) {
-                    window.setBackgroundDrawable(new ColorDrawable(0));
-                    window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.88F), -2);
-                    window.setSoftInputMode(16);
-                    window.addFlags(2);
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.88F), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     window.setDimAmount(0.5F);
                 }
                 dialog.setOnCancelListener(new MessageCancelListener(this, crashText));
@@ -1865,8 +1871,8 @@ public final class MainActivity extends AppCompatActivity {
         sizeView.setTextColor(color);
         sizeView.setAlpha(0.75F);
         LinearLayout column = new LinearLayout(this);
-        column.setOrientation(1);
-        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        column.setOrientation(LinearLayout.VERTICAL);
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMarginStart((int) (10 * density));
         column.setLayoutParams(params);
         column.addView(nameView);
@@ -1874,7 +1880,7 @@ public final class MainActivity extends AppCompatActivity {
         layout.addView(icon);
         layout.addView(column);
         layout.setContentDescription(name);
-        layout.setOnClickListener(new ClickHandler2(this, path, name, 0));
+        layout.setOnClickListener(new MessageClickHandler(this, path, name, 0));
         msgList.addView(layout);
         scrollMessagesToEnd();
     }
@@ -1914,14 +1920,14 @@ public final class MainActivity extends AppCompatActivity {
         durationView.setText(BatteryHelper.formatDuration(durationMs));
         durationView.setTextSize(15.0F);
         durationView.setTextColor(color);
-        durationView.setGravity(16);
-        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(bubbleWidth, -2);
+        durationView.setGravity(Gravity.CENTER_VERTICAL);
+        ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(bubbleWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMarginStart((int) (8 * density));
         durationView.setLayoutParams(params);
         layout.addView(icon);
         layout.addView(durationView);
         layout.setContentDescription(getString(R.string.voice_message));
-        layout.setOnClickListener(new ClickHandler2(this, path, icon, 2));
+        layout.setOnClickListener(new MessageClickHandler(this, path, icon, 2));
         LinearLayout wrapper = wrapBubble(layout, mine);
         msgList.addView(wrapper);
         if (mine && session.supportRoom) {
@@ -1937,8 +1943,8 @@ public final class MainActivity extends AppCompatActivity {
     public final LinearLayout wrapBubble(View view, boolean mine) {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(1);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = mine ? 8388613 : 8388611;
         params.topMargin = (int) (7 * density);
         layout.setLayoutParams(params);
@@ -2004,14 +2010,14 @@ public final class MainActivity extends AppCompatActivity {
         int dot = StringsKt.indexOf(string, '.', 0, false);
         if (1 <= dot && dot < string.length() - 1) {
             int color = getColor(R.color.brand);
-            spannable.setSpan(new AbsoluteSizeSpan((int) mainSize, true), 0, dot, 33);
-            spannable.setSpan(new ForegroundColorSpan(-1), 0, dot, 33);
-            spannable.setSpan(new AbsoluteSizeSpan((int) suffixSize, true), dot, string.length(), 33);
-            spannable.setSpan(new ForegroundColorSpan(color), dot, string.length(), 33);
+            spannable.setSpan(new AbsoluteSizeSpan((int) mainSize, true), 0, dot, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(Color.WHITE), 0, dot, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new AbsoluteSizeSpan((int) suffixSize, true), dot, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(color), dot, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             int size = string.length() <= 2 ? (int) mainSize : 20;
-            spannable.setSpan(new AbsoluteSizeSpan(size, true), 0, string.length(), 33);
-            spannable.setSpan(new ForegroundColorSpan(-1), 0, string.length(), 33);
+            spannable.setSpan(new AbsoluteSizeSpan(size, true), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(Color.WHITE), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return spannable;
     }
@@ -2019,13 +2025,13 @@ public final class MainActivity extends AppCompatActivity {
     public final LinearLayout newBubbleRow(boolean mine, boolean standalone) {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(0);
-        layout.setGravity(16);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
         layout.setBackgroundResource(mine ? R.drawable.bubble_mine : R.drawable.bubble_peer);
         int horizontal = (int) (12 * density);
         int vertical = (int) (9 * density);
         layout.setPadding(horizontal, vertical, horizontal, vertical);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Standalone rows carry their own alignment and top margin. The others get them from
         // wrapBubble.
         if (standalone) {
@@ -2042,7 +2048,7 @@ public final class MainActivity extends AppCompatActivity {
         // Notification permission is requested on API 33 and later, but the guard service starts
         // right away without waiting for the answer.
         if (sdk >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, new ConfigSupplier());
+            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, new NoOpCallback());
         }
         String peer = peerDisplayName();
         Intent intent = new Intent(this, CallGuardService.class).putExtra("peer", peer);

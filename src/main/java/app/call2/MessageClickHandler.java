@@ -17,13 +17,13 @@ import java.io.File;
  * menu, 1 the crash dialog's send button (crash text, note input), 2 a voice bubble (path, play
  * icon) plays or stops the note.
  */
-public final class ClickHandler2 implements View.OnClickListener {
+public final class MessageClickHandler implements View.OnClickListener {
     public final MainActivity activity;
     public final String text;
     public final Object extra;
     public final int kind;
 
-    public ClickHandler2(MainActivity activity, String text, Object extra, int kind) {
+    public MessageClickHandler(MainActivity activity, String text, Object extra, int kind) {
         this.activity = activity;
         this.text = text;
         this.extra = extra;

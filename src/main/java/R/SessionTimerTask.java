@@ -7,11 +7,11 @@ import org.webrtc.PeerConnection;
 /**
  * Session timer callbacks; mode selects the action.
  */
-public final class SessionTask2 implements Runnable {
+public final class SessionTimerTask implements Runnable {
     public final int mode;
     public final CallSession session;
 
-    public SessionTask2(CallSession session, int mode) {
+    public SessionTimerTask(CallSession session, int mode) {
         this.mode = mode;
         this.session = session;
     }
