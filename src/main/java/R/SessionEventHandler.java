@@ -23,8 +23,8 @@ public final class SessionEventHandler implements Function1 {
 
     public final CallSession session;
 
-    public SessionEventHandler(CallSession callSession, int i) {
-        this.kind = i;
+    public SessionEventHandler(CallSession callSession, int kind) {
+        this.kind = kind;
         this.session = callSession;
     }
 
@@ -57,18 +57,18 @@ public final class SessionEventHandler implements Function1 {
                     }
                     return Unit.INSTANCE;
                 case 1:
-                    IceCandidate c = (IceCandidate) obj;
-                    CallSession s2 = this.session;
-                    String peer = s2.peerId;
+                    IceCandidate candidate = (IceCandidate) obj;
+                    CallSession owner = this.session;
+                    String peer = owner.peerId;
                     // Candidates are dropped, not queued, when there is no peer or no signal
                     // client.
                     if (peer != null) {
-                        SignalClient signalClient2 = s2.signal;
-                        if (signalClient2 != null) {
-                            String room = s2.roomId;
-                            String sdp = c.sdp;
-                            String mid = c.sdpMid;
-                            int index = c.sdpMLineIndex;
+                        SignalClient client = owner.signal;
+                        if (client != null) {
+                            String room = owner.roomId;
+                            String sdp = candidate.sdp;
+                            String mid = candidate.sdpMid;
+                            int index = candidate.sdpMLineIndex;
                             JSONObject inner = new JSONObject()
                                     .put("candidate", sdp);
                             // sdpMid is omitted when null, while sdpMLineIndex is always sent,
@@ -78,25 +78,24 @@ public final class SessionEventHandler implements Function1 {
                             }
                             inner.put("sdpMLineIndex", index);
                             JSONObject candidatePayload = new JSONObject().put("candidate", inner);
-                            signalClient2.send(SignalMessages.signalMessage(room, peer, candidatePayload));
+                            client.send(SignalMessages.signalMessage(room, peer, candidatePayload));
                         }
                     }
                     return Unit.INSTANCE;
                 case 2:
                     String text = (String) obj;
-                    CallSession s3 = this.session;
                     try {
                         // Text that is not valid JSON is ignored without any notice.
                         msgCopy = new JSONObject(text);
                     } catch (Exception ignored) {
                         return Unit.INSTANCE;
                     }
-                    s3.handleDataMessage(msgCopy);
+                    this.session.handleDataMessage(msgCopy);
                     return Unit.INSTANCE;
                 case 3:
                     byte[] data = (byte[]) obj;
-                    CallSession s4 = this.session;
-                    ChunkWriter writer = s4.chunkWriter;
+                    CallSession receiver = this.session;
+                    ChunkWriter writer = receiver.chunkWriter;
                     // Bytes are dropped when no writer is open. On a write error the stream is
                     // closed and the writer cleared, so the rest of that transfer is discarded and
                     // the user is told it was not saved.
@@ -109,10 +108,10 @@ public final class SessionEventHandler implements Function1 {
                             Log.w("RoomTalk.Session", "写入分片失败", e);
                             try {
                                 writer.stream.close();
-                            } catch (Throwable ignored2) {
+                            } catch (Throwable ignored) {
                             }
-                            s4.chunkWriter = null;
-                            MainActivity activity = s4.activity;
+                            receiver.chunkWriter = null;
+                            MainActivity activity = receiver.activity;
                             if (activity != null) {
                                 activity.postInfoMessage("Error writing while receiving, this one wasn't saved");
                             }
@@ -121,96 +120,94 @@ public final class SessionEventHandler implements Function1 {
                     return Unit.INSTANCE;
                 case 4:
                     PeerConnection.PeerConnectionState state = (PeerConnection.PeerConnectionState) obj;
-                    CallSession s5 = this.session;
+                    CallSession callSession = this.session;
                     Log.i("RoomTalk.Session", "连接状态: " + state);
                     switch (state) {
                         case CONNECTED:
                             // A successful connection resets both counters, relayChecked and any
                             // pending restart.
-                            s5.iceFailures = 0;
-                            s5.restartCount = 0;
-                            s5.relayChecked = false;
-                            s5.cancelRestart();
-                            s5.clearIceState();
-                            MainActivity activity3 = s5.activity;
-                            if (activity3 != null) {
-                                activity3.postNotice(s5.mediaType != null ? "In call" : "Connected");
+                            callSession.iceFailures = 0;
+                            callSession.restartCount = 0;
+                            callSession.relayChecked = false;
+                            callSession.cancelRestart();
+                            callSession.clearIceState();
+                            MainActivity activity = callSession.activity;
+                            if (activity != null) {
+                                activity.postNotice(callSession.mediaType != null ? "In call" : "Connected");
                             }
                             break;
                         case FAILED:
                             // Once relayChecked is set, FAILED and DISCONNECTED take no action
                             // here.
-                            if (s5.relayChecked) {
+                            if (callSession.relayChecked) {
                                 Log.i("RoomTalk.Session", "连接状态: FAILED（relay=0 已判定过，不再三振）");
                                 break;
                             } else {
-                                s5.cancelRestart();
+                                callSession.cancelRestart();
                                 // After three consecutive failures the session gives up. Counts 1
                                 // and 2 restart ICE; count 3 resets both counters, posts both
                                 // errors and, in a call or audio-only mode, schedules recovery.
-                                int fails = s5.iceFailures + 1;
-                                s5.iceFailures = fails;
-                                CallMedia media2 = s5.media;
+                                int fails = callSession.iceFailures + 1;
+                                callSession.iceFailures = fails;
+                                CallMedia media = callSession.media;
                                 if (fails >= 3) {
-                                    Log.e("RoomTalk.Session", "ICE 连续失败 " + fails + " 次，判定连不通：" + media2.iceSummary());
-                                    s5.iceFailures = 0;
-                                    s5.restartCount = 0;
-                                    MainActivity activity4 = s5.activity;
-                                    if (activity4 != null) {
-                                        activity4.postNotice("Can't connect");
+                                    Log.e("RoomTalk.Session", "ICE 连续失败 " + fails + " 次，判定连不通：" + media.iceSummary());
+                                    callSession.iceFailures = 0;
+                                    callSession.restartCount = 0;
+                                    MainActivity noticeActivity = callSession.activity;
+                                    if (noticeActivity != null) {
+                                        noticeActivity.postNotice("Can't connect");
                                     }
-                                    MainActivity activity5 = s5.activity;
-                                    if (activity5 != null) {
-                                        activity5.postInfoMessage("Network unreachable, can't connect to the peer");
+                                    MainActivity infoActivity = callSession.activity;
+                                    if (infoActivity != null) {
+                                        infoActivity.postInfoMessage("Network unreachable, can't connect to the peer");
                                     }
-                                    if (s5.mediaType != null || s5.audioOnly) {
-                                        s5.scheduleRecovery(false);
+                                    if (callSession.mediaType != null || callSession.audioOnly) {
+                                        callSession.scheduleRecovery(false);
                                     }
                                 } else {
                                     Log.w("RoomTalk.Session", "ICE 失败（第 " + fails + " 次），restartIce 重试");
-                                    MainActivity activity6 = s5.activity;
-                                    if (activity6 != null) {
+                                    MainActivity noticeActivity = callSession.activity;
+                                    if (noticeActivity != null) {
                                         // The notice shows the running count, e.g. "(2/3)".
-                                        activity6.postNotice("Connection lost, retrying (" + s5.iceFailures + "/3)…");
+                                        noticeActivity.postNotice("Connection lost, retrying (" + callSession.iceFailures + "/3)…");
                                     }
-                                    media2.resetStats();
-                                    s5.restartIce();
+                                    media.resetStats();
+                                    callSession.restartIce();
                                 }
                             }
                             break;
                         case DISCONNECTED:
-                            if (s5.relayChecked) {
+                            if (callSession.relayChecked) {
                                 break;
                             } else {
-                                MainActivity activity7 = s5.activity;
-                                if (activity7 != null) {
-                                    activity7.postNotice("Connection unstable…");
+                                MainActivity noticeActivity = callSession.activity;
+                                if (noticeActivity != null) {
+                                    noticeActivity.postNotice("Connection unstable…");
                                 }
                                 // DISCONNECTED restarts ICE immediately without counting toward
                                 // the three-failure limit.
-                                s5.restartIce();
+                                callSession.restartIce();
                             }
                             break;
                         case CLOSED:
                             // CLOSED only cancels a pending restart and leaves the counters as
                             // they are.
-                            s5.cancelRestart();
+                            callSession.cancelRestart();
                             break;
                     }
                     return Unit.INSTANCE;
                 case 5:
-                    JSONObject m = (JSONObject) obj;
-                    this.session.handleSignal(m);
+                    this.session.handleSignal((JSONObject) obj);
                     return Unit.INSTANCE;
                 // Kind 5 and any other value both forward the JSON to handleSignal.
                 default:
-                    JSONObject m2 = (JSONObject) obj;
-                    this.session.handleSignal(m2);
+                    this.session.handleSignal((JSONObject) obj);
                     return Unit.INSTANCE;
             }
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             // Any Throwable, including checked ones, is rethrown unchanged and not wrapped.
-            throw sneakyThrow(th);
+            throw sneakyThrow(e);
         }
     }
 
