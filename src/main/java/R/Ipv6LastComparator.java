@@ -9,9 +9,9 @@ import java.util.Comparator;
  */
 public final class Ipv6LastComparator implements Comparator {
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        Integer first = Integer.valueOf(((InetAddress) obj) instanceof Inet6Address ? 1 : 0);
-        Integer second = Integer.valueOf(((InetAddress) obj2) instanceof Inet6Address ? 1 : 0);
+    public final int compare(Object left, Object right) {
+        Integer first = Integer.valueOf(((InetAddress) left) instanceof Inet6Address ? 1 : 0);
+        Integer second = Integer.valueOf(((InetAddress) right) instanceof Inet6Address ? 1 : 0);
         // The values are only 0 or 1, which Integer.valueOf returns as cached instances, so ==
         // compares values here.
         return first == second ? 0 : first.compareTo(second);

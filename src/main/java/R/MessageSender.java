@@ -32,14 +32,14 @@ public final class MessageSender implements Runnable {
 
     public final Function1 callback;
 
-    public MessageSender(CallSession callSession, String str, String str2, String str3, String str4, long j, long j2, File file, Function1 doneCallback) {
+    public MessageSender(CallSession callSession, String roomId, String senderId, String contentType, String fileName, long offset, long size, File file, Function1 doneCallback) {
         this.session = callSession;
-        this.roomId = str;
-        this.senderId = str2;
-        this.contentType = str3;
-        this.fileName = str4;
-        this.offset = j;
-        this.size = j2;
+        this.roomId = roomId;
+        this.senderId = senderId;
+        this.contentType = contentType;
+        this.fileName = fileName;
+        this.offset = offset;
+        this.size = size;
         this.file = file;
         this.callback = doneCallback;
     }
@@ -59,8 +59,8 @@ public final class MessageSender implements Runnable {
         try {
             // The result stays false if sendFilePart throws.
             result.element = callSession.sendFilePart(roomId, senderId, contentType, fileName, offset, size, file);
-        } catch (Throwable th) {
-            Log.w("RoomTalk.Session", "发送失败", th);
+        } catch (Throwable e) {
+            Log.w("RoomTalk.Session", "发送失败", e);
         } finally {
             // The result is posted on every path, so the callback runs exactly once per part on
             // the session handler.

@@ -20,8 +20,8 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
 
     public final NetworkWatcher owner;
 
-    public NetworkCallbackAdapter(NetworkWatcher networkWatcher, int i) {
-        this.kind = i;
+    public NetworkCallbackAdapter(NetworkWatcher networkWatcher, int kind) {
+        this.kind = kind;
         this.owner = networkWatcher;
     }
 
@@ -49,14 +49,14 @@ public final class NetworkCallbackAdapter extends ConnectivityManager.NetworkCal
             default:
                 // Each newly available requested network replaces any pending task with a fresh
                 // one after 1500 ms, so only the latest network is acted on.
-                NetworkWatcher networkWatcher2 = this.owner;
-                TaskRunner taskRunner = networkWatcher2.unbindTask;
-                Handler handler2 = networkWatcher2.handler;
+                NetworkWatcher watcher = this.owner;
+                TaskRunner taskRunner = watcher.unbindTask;
+                Handler handler = watcher.handler;
                 if (taskRunner != null) {
-                    handler2.removeCallbacks(taskRunner);
+                    handler.removeCallbacks(taskRunner);
                 }
-                networkWatcher2.unbindTask = new TaskRunner(networkWatcher2, 4, network);
-                handler2.postDelayed(networkWatcher2.unbindTask, 1500L);
+                watcher.unbindTask = new TaskRunner(watcher, 4, network);
+                handler.postDelayed(watcher.unbindTask, 1500L);
                 break;
         }
     }

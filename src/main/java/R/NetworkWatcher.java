@@ -52,8 +52,8 @@ public final class NetworkWatcher {
                 this.holdingNetwork = true;
             }
             Log.i("RoomTalk.NetWatch", "已请求持活网络（要求非限制网络）");
-        } catch (Throwable th) {
-            Log.w("RoomTalk.NetWatch", "持活网络请求失败（退化用默认网络）", th);
+        } catch (Throwable e) {
+            Log.w("RoomTalk.NetWatch", "持活网络请求失败（退化用默认网络）", e);
         }
     }
 
@@ -92,7 +92,7 @@ public final class NetworkWatcher {
                 // Unregistering a callback that was never registered throws, and the error is
                 // ignored so release still finishes.
                 cm.unregisterNetworkCallback(this.defaultCallback);
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         }
         // The persistent callback and binding are torn down only while holdingNetwork is set, and
@@ -107,7 +107,7 @@ public final class NetworkWatcher {
             if (cm != null) {
                 try {
                     cm.unregisterNetworkCallback(this.persistentCallback);
-                } catch (Throwable th2) {
+                } catch (Throwable ignored) {
                 }
             }
             unbindProcessNetwork();
@@ -122,7 +122,7 @@ public final class NetworkWatcher {
                 // here is ignored so boundNetwork is still cleared.
                 cm.bindProcessToNetwork(null);
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         if (this.boundNetwork != null) {
             Log.i("RoomTalk.NetWatch", "已解绑进程网络，回退默认网络（等重连握新的）");
