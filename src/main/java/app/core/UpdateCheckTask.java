@@ -51,7 +51,7 @@ public final class UpdateCheckTask implements Runnable {
         sb.append(time);
         String versionUrl = sb.toString();
         UpdateOutcome result = null;
-        Throwable th = null;
+        Throwable failure = null;
         try {
             Request.Builder builder = new Request.Builder();
             builder.url(versionUrl);
@@ -65,14 +65,13 @@ public final class UpdateCheckTask implements Runnable {
             Response response = client.newCall(builder.build()).execute();
             // 结果只在响应成功关闭后才生效
             UpdateOutcome candidate = null;
-            Throwable th2 = null;
+            Throwable cause = null;
             try {
-                Response response2 = response;
-                int code = response2.code();
+                int code = response.code();
                 // Only 2xx responses are parsed; any other code is logged and yields no result,
                 // but the task still counts as finished.
                 if (200 <= code && code < 300) {
-                    ResponseBody body = response2.body();
+                    ResponseBody body = response.body();
                     // A 2xx response with no body also yields no result.
                     if (body != null) {
                         JSONObject json = new JSONObject(body.string());
@@ -100,46 +99,45 @@ public final class UpdateCheckTask implements Runnable {
                             // The download URL is the mirror base, a slash and the file name, e.g.
                             // {base}/dravevio.apk by default.
                             if (StringsKt.isBlank(apk)) apk = "dravevio.apk";
-                            String versionName2 = versionName;
-                            Intrinsics.checkNotNull(versionName2);
+                            Intrinsics.checkNotNull(versionName);
                             StringBuilder apkSb = new StringBuilder();
                             apkSb.append(baseUrl);
                             apkSb.append('/');
                             apkSb.append(apk);
-                            UpdateInfo updateInfo = new UpdateInfo(versionCode, versionName2, apkSb.toString());
+                            UpdateInfo updateInfo = new UpdateInfo(versionCode, versionName, apkSb.toString());
                             candidate = new UpdateAvailable(updateInfo);
                         } else {
                             candidate = UpdateResult.noUpdate;
                         }
                     }
                 } else {
-                    StringBuilder code2 = new StringBuilder();
-                    code2.append(versionUrl);
-                    code2.append(" → HTTP ");
-                    code2.append(code);
-                    code2.append("，跳过");
-                    Log.i("RoomTalk.Update", code2.toString());
+                    StringBuilder log = new StringBuilder();
+                    log.append(versionUrl);
+                    log.append(" → HTTP ");
+                    log.append(code);
+                    log.append("，跳过");
+                    Log.i("RoomTalk.Update", log.toString());
                 }
             } catch (Throwable primary) {
-                th2 = primary;
-                throw th2;
+                cause = primary;
+                throw cause;
             } finally {
-                CloseableKt.closeFinally(response, th2);
+                CloseableKt.closeFinally(response, cause);
             }
             // Reached only when parsing and closing both succeeded, so a failure never enqueues a
             // partial result.
             result = candidate;
-        } catch (Throwable th3) {
-            th = th3;
+        } catch (Throwable e) {
+            failure = e;
         }
-        if (th != null) {
+        if (failure != null) {
             StringBuilder fail = new StringBuilder();
             fail.append("探测未成功（");
             fail.append(versionUrl);
             fail.append("）：");
-            fail.append(th.getClass().getSimpleName());
+            fail.append(failure.getClass().getSimpleName());
             fail.append(": ");
-            fail.append(th.getMessage());
+            fail.append(failure.getMessage());
             Log.i("RoomTalk.Update", fail.toString());
         }
         LinkedBlockingQueue queue = this.queue;
