@@ -37,16 +37,16 @@ public final class CallbackTask implements Runnable {
                 }
                 return;
             case 2:
-                SessionTask callback2 = this.session.onRemoteTrack;
-                if (callback2 != null) {
-                    callback2.invoke();
+                SessionTask trackCallback = this.session.onRemoteTrack;
+                if (trackCallback != null) {
+                    trackCallback.invoke();
                     return;
                 }
                 return;
             default:
-                SessionTask callback3 = this.session.onRemoteTrack;
-                if (callback3 != null) {
-                    callback3.invoke();
+                SessionTask videoCallback = this.session.onRemoteTrack;
+                if (videoCallback != null) {
+                    videoCallback.invoke();
                     return;
                 }
                 return;

@@ -31,11 +31,11 @@ public final class MessageDelivery implements Runnable {
             }
             return;
         }
-        SessionEventHandler messageHandler2 = callMedia.onTextMessage;
-        if (messageHandler2 != null) {
+        SessionEventHandler textHandler = callMedia.onTextMessage;
+        if (textHandler != null) {
             // Decoded as UTF-8. Malformed byte sequences become replacement characters instead of
             // throwing.
-            messageHandler2.invoke(new String(bytes, Charsets.UTF_8));
+            textHandler.invoke(new String(bytes, Charsets.UTF_8));
         }
     }
 }

@@ -53,8 +53,8 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             callMedia.applyRemoteAudio();
         }
         if (track instanceof VideoTrack) {
-            CallMedia callMedia2 = this.this$0;
-            callMedia2.mainHandler.post(new CallbackTask(callMedia2, 3));
+            CallMedia callMedia = this.this$0;
+            callMedia.mainHandler.post(new CallbackTask(callMedia, 3));
         }
     }
 
@@ -65,11 +65,10 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             String name = state.name();
             CallMedia callMedia = this.this$0;
             Log.i("RoomTalk.RTC", "PeerConnection → " + name + " ｜ " + callMedia.iceSummary());
-            CallMedia callMedia2 = this.this$0;
             if (state == PeerConnection.PeerConnectionState.CONNECTED) {
-                callMedia2.iceRestarting = false;
+                callMedia.iceRestarting = false;
             }
-            callMedia2.mainHandler.post(new TaskRunner(callMedia2, 12, state));
+            callMedia.mainHandler.post(new TaskRunner(callMedia, 12, state));
         }
     }
 
@@ -93,10 +92,10 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             }
             // The regex is compiled again for every candidate. The line is split on runs of
             // whitespace, and the filter below decides which pieces count as fields.
-            Pattern compile = Pattern.compile("\\s+");
-            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+            Pattern whitespace = Pattern.compile("\\s+");
+            Intrinsics.checkNotNullExpressionValue(whitespace, "compile(...)");
             int start = 0;
-            Matcher matcher = compile.matcher(input);
+            Matcher matcher = whitespace.matcher(input);
             Iterable parts;
             if (!matcher.find()) {
                 parts = CollectionsKt.listOf(input.toString());
@@ -110,9 +109,9 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
                 parts = pieces;
             }
             ArrayList fields = new ArrayList<>();
-            for (Object obj : parts) {
-                if (!StringsKt.isBlank((String) obj)) {
-                    fields.add(obj);
+            for (Object part : parts) {
+                if (!StringsKt.isBlank((String) part)) {
+                    fields.add(part);
                 }
             }
             // Candidate line fields: 4 = address, 5 = port, 7 = type

@@ -38,28 +38,27 @@ public final class SdpObserverAdapter implements SdpObserver {
     }
 
     @Override
-    public void onCreateFailure(String str) {
+    public void onCreateFailure(String error) {
         int kind = this.kind;
         CancellableContinuation continuation = this.$completion;
         switch (kind) {
             case 0:
             case 1:
-                Intrinsics.checkNotNullParameter(str, "err");
-                RuntimeException runtimeException = new RuntimeException(str);
+                Intrinsics.checkNotNullParameter(error, "err");
                 // Wrapping the error in Result.Failure makes the awaiting coroutine throw a
                 // RuntimeException that carries the native error text.
-                continuation.resumeWith(ResultKt.createFailure(runtimeException));
+                continuation.resumeWith(ResultKt.createFailure(new RuntimeException(error)));
                 return;
             case 2:
-                Intrinsics.checkNotNullParameter(str, "err");
+                Intrinsics.checkNotNullParameter(error, "err");
                 // Set kinds ignore create failures. Their continuation is resumed only by the set
                 // callbacks.
                 return;
             case 3:
-                Intrinsics.checkNotNullParameter(str, "err");
+                Intrinsics.checkNotNullParameter(error, "err");
                 return;
             default:
-                Intrinsics.checkNotNullParameter(str, "err");
+                Intrinsics.checkNotNullParameter(error, "err");
                 return;
         }
     }
@@ -84,7 +83,7 @@ public final class SdpObserverAdapter implements SdpObserver {
     }
 
     @Override
-    public void onSetFailure(String str) {
+    public void onSetFailure(String error) {
         int kind = this.kind;
         CancellableContinuation continuation = this.$completion;
         switch (kind) {
@@ -92,22 +91,19 @@ public final class SdpObserverAdapter implements SdpObserver {
             case 1:
                 // Create kinds drop set failures, because only the create callbacks resume their
                 // continuation.
-                Intrinsics.checkNotNullParameter(str, "err");
+                Intrinsics.checkNotNullParameter(error, "err");
                 return;
             case 2:
-                Intrinsics.checkNotNullParameter(str, "err");
-                RuntimeException runtimeException = new RuntimeException(str);
-                continuation.resumeWith(ResultKt.createFailure(runtimeException));
+                Intrinsics.checkNotNullParameter(error, "err");
+                continuation.resumeWith(ResultKt.createFailure(new RuntimeException(error)));
                 return;
             case 3:
-                Intrinsics.checkNotNullParameter(str, "err");
-                RuntimeException runtimeException2 = new RuntimeException(str);
-                continuation.resumeWith(ResultKt.createFailure(runtimeException2));
+                Intrinsics.checkNotNullParameter(error, "err");
+                continuation.resumeWith(ResultKt.createFailure(new RuntimeException(error)));
                 return;
             default:
-                Intrinsics.checkNotNullParameter(str, "err");
-                RuntimeException runtimeException3 = new RuntimeException(str);
-                continuation.resumeWith(ResultKt.createFailure(runtimeException3));
+                Intrinsics.checkNotNullParameter(error, "err");
+                continuation.resumeWith(ResultKt.createFailure(new RuntimeException(error)));
                 return;
         }
     }
@@ -123,16 +119,13 @@ public final class SdpObserverAdapter implements SdpObserver {
                 break;
             case 2:
                 // Set kinds resume with Unit, since a completed set has no payload.
-                Unit result = Unit.INSTANCE;
-                continuation.resumeWith(result);
+                continuation.resumeWith(Unit.INSTANCE);
                 break;
             case 3:
-                Unit result2 = Unit.INSTANCE;
-                continuation.resumeWith(result2);
+                continuation.resumeWith(Unit.INSTANCE);
                 break;
             default:
-                Unit result3 = Unit.INSTANCE;
-                continuation.resumeWith(result3);
+                continuation.resumeWith(Unit.INSTANCE);
                 break;
         }
     }
