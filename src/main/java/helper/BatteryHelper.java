@@ -135,8 +135,8 @@ public class BatteryHelper {
         } catch (Throwable e) {
             try {
                 context.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            } catch (Throwable e1) {
-                Log.w("OemBackground", "\u8bbe\u7f6e\u9875\u90fd\u6253\u4e0d\u5f00", e1);
+            } catch (Throwable error) {
+                Log.w("OemBackground", "\u8bbe\u7f6e\u9875\u90fd\u6253\u4e0d\u5f00", error);
             }
         }
     }
