@@ -1075,7 +1075,7 @@ public final class CallSession {
 
     /** Adds the sampled call traffic to the stored total. */
     public void flushTrafficStats() {
-        SharedPreferences prefs = this.context.getSharedPreferences("rt.stats", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("rt.stats", Context.MODE_PRIVATE);
         long total = prefs.getLong("traffic", 0L) + this.trafficBytes;
         prefs.edit().putLong("traffic", total).apply();
         Log.i("RoomTalk.Session", "通话流量累计 " + total + " 字节");

@@ -36,7 +36,7 @@ public final class AssetFetcher {
         byte[] keyBytes;
         // Levels below 24 or above 34 get a null key. Neighbouring levels share a table: 24–25,
         // 28–30 and 31–34.
-        if (Build.VERSION.SDK_INT <= 34) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             switch (Build.VERSION.SDK_INT) {
                 case 24:
                 case 25:

@@ -62,13 +62,13 @@ public final class StartupTask implements Runnable {
                 break;
             default:
                 final int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= 33) {
+                if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                     Locales locale;
                     ComponentName componentName = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
                     // Once the holder component is enabled, this sync is skipped. That makes it a
                     // one-time migration.
                     if (context.getPackageManager().getComponentEnabledSetting(componentName) != 1) {
-                        if (sdk < 33) {
+                        if (sdk < Build.VERSION_CODES.TIRAMISU) {
                             Locales storedLocales = Delegate.storedLocales;
                             if (storedLocales != null) {
                                 locale = storedLocales;

@@ -457,7 +457,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
 
     public TypedHolder(MainActivity activity) {
         this.kind = 6;
-        this.target = activity.getSharedPreferences(PREFS_NAME, 0);
+        this.target = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public TypedHolder(TextView view) {
@@ -478,7 +478,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
     public TypedHolder(Uri contentUri, ClipDescription description, Uri linkUri) {
         this.kind = 1;
         // The API 25 class is used only from SDK 25 on; older devices get the legacy holder.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             this.target = new ContentUriInfoApi25(contentUri, description, linkUri);
         } else {
             this.target = new ContentUriInfoLegacy(contentUri, description, linkUri);

@@ -39,11 +39,11 @@ public final class AlertSounds {
     public static void playAlert(Context context) {
         Context ctx = context;
         AudioManager am = ctx.getSystemService(AudioManager.class);
-        // Stream 4 is the alarm stream. At zero volume it is raised to half the maximum, rounded
-        // up: a maximum of 7 gives 4.
-        if (am != null && am.getStreamVolume(4) == 0) {
-            int vol = (am.getStreamMaxVolume(4) + 1) / 2;
-            try { am.setStreamVolume(4, vol, 0); } catch (Throwable ignored) {}
+        // At zero volume the alarm stream is raised to half the maximum, rounded up: a maximum of
+        // 7 gives 4.
+        if (am != null && am.getStreamVolume(AudioManager.STREAM_ALARM) == 0) {
+            int vol = (am.getStreamMaxVolume(AudioManager.STREAM_ALARM) + 1) / 2;
+            try { am.setStreamVolume(AudioManager.STREAM_ALARM, vol, 0); } catch (Throwable ignored) {}
         }
         // Tries the alarm (4), ringtone (1) and notification (2) sounds in that order; the first
         // one that plays wins.
@@ -94,7 +94,7 @@ public final class AlertSounds {
      */
     public static void vibrate(Context ctx) {
         Vibrator vibrator = null;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager manager = ctx.getSystemService(VibratorManager.class);
             if (manager != null) {
                 vibrator = manager.getDefaultVibrator();
@@ -109,7 +109,7 @@ public final class AlertSounds {
             // A 0ms delay, then three 600ms buzzes separated by 400ms pauses, 2600ms in total.
             long[] pattern = {0L, 600L, 400L, 600L, 400L, 600L};
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(NotificationChannelHelper.createOneShotVibration(pattern));
                 } else {
                     // -1 means the pattern plays once without repeating.

@@ -430,7 +430,7 @@ public final class ClickHandler implements View.OnClickListener {
                     okhttp3.OkHttpClient client = UpdateManager.client;
                     // On API 26+ without install permission the download is not started. The
                     // settings page opens instead, and the user has to tap again after granting.
-                    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                         String message = activity.getString(R.string.update_perm);
                         Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                         activity.showToastFor(2600, message);

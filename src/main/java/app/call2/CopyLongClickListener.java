@@ -33,7 +33,7 @@ public final class CopyLongClickListener implements View.OnLongClickListener {
         } else {
             manager.setPrimaryClip(ClipData.newPlainText("msg", text));
             // Android 13+ shows its own copy confirmation
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 activity.showToastFor(2600L, "Copied");
             }
         }

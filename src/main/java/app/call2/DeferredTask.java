@@ -178,7 +178,7 @@ public final class DeferredTask implements Runnable {
                 if (!activity.isFinishing()) {
                     int sdk = Build.VERSION.SDK_INT;
                     // From API 28 a plain recreate() is used.
-                    if (sdk >= 28) {
+                    if (sdk >= Build.VERSION_CODES.P) {
                         Class<?> cls = RecreateHelper.activityClass;
                         activity.recreate();
                     } else {
@@ -186,7 +186,7 @@ public final class DeferredTask implements Runnable {
                         // Below 28, relaunching through reflection needs one of the relaunch
                         // fields, and on 26–27 also relaunchMethod. Otherwise it falls back to
                         // recreate().
-                        boolean legacy = sdk == 26 || sdk == 27;
+                        boolean legacy = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1;
                         Method relaunch = RecreateHelper.relaunchMethod;
                         if ((!legacy || relaunch != null)
                                 && (RecreateHelper.relaunchField != null || RecreateHelper.altRelaunchField != null)) {

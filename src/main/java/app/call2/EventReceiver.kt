@@ -26,7 +26,7 @@ class EventReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
             0 -> {
                 val completed = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1L
                 // A missing extra reads as -1 and is dropped, as is any download whose id differs
-                // from lastSeenCode.
+                // from downloadId.
                 if (completed <= 0 || completed != (target as MainActivity).downloadId) return
                 val activity = target as MainActivity
                 // Cleared before launching, so a repeated broadcast for the same id is ignored.
@@ -58,7 +58,7 @@ class EventReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                         if (call.mediaType != null) { call.mutedByPhoneCall = true; call.media.setMicEnabled(false); call.activity?.postInfoMessage("Call incoming, your audio is muted") ; Log.i("RoomTalk.Session", "蜂窝电话接入 → 静音（连接保持）") }
                     } else if (state == TelephonyManager.EXTRA_STATE_IDLE) {
                         val call = activity.session
-                        // Restores only a mute this receiver set, and to micWanted rather than on,
+                        // Restores only a mute this receiver set, and to micOn rather than on,
                         // so the user's own mute survives the call.
                         if (call.mediaType != null && call.mutedByPhoneCall) { call.mutedByPhoneCall = false; call.media.setMicEnabled(call.micOn); call.activity?.postInfoMessage("Call continues"); Log.i("RoomTalk.Session", "蜂窝电话结束 → 恢复麦克风（micWanted=${call.micOn}）") }
                     }

@@ -1,5 +1,6 @@
 package app.call2;
 
+import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.util.Log;
@@ -75,7 +76,7 @@ public final class VoiceRecordTouchListener implements View.OnTouchListener {
                     act.recorder = recorder; act.voiceFile = file; act.recordStart = SystemClock.elapsedRealtime();
                     View holdTalk = act.holdTalk;
                     if (holdTalk == null) { Intrinsics.throwUninitializedPropertyAccessException("holdTalk"); holdTalk = null; }
-                    holdTalk.setBackgroundResource(R.drawable.hold_talk_bg_rec); act.holdTalk.setTextColor(-1); act.holdTalk.setText(act.getString(R.string.rec_release_cancel));
+                    holdTalk.setBackgroundResource(R.drawable.hold_talk_bg_rec); act.holdTalk.setTextColor(Color.WHITE); act.holdTalk.setText(act.getString(R.string.rec_release_cancel));
                     View recHud = act.recHud;
                     if (recHud == null) { Intrinsics.throwUninitializedPropertyAccessException("recHud"); recHud = null; }
                     // Runs the ticker once now so the HUD shows a value at once rather than after

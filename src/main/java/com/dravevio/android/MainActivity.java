@@ -303,7 +303,7 @@ public final class MainActivity extends AppCompatActivity {
     public static void setToggleIcon(ImageView view, boolean on, int onIcon, int offIcon) {
         view.setImageResource(!on ? offIcon : onIcon);
         view.setBackgroundResource(on ? R.drawable.btn_round_on : R.drawable.btn_round_off);
-        view.setImageTintList(ColorStateList.valueOf(-1));
+        view.setImageTintList(ColorStateList.valueOf(Color.WHITE));
         view.setAlpha(1.0F);
     }
 
@@ -366,7 +366,7 @@ public final class MainActivity extends AppCompatActivity {
                 // API 26 and later must start it as a foreground service. Any failure, such as a
                 // background-start restriction, is only logged, and the keep-alive schedule is
                 // still set.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ContextCompat.startForegroundService(this, intent);
                 } else {
                     startService(intent);
@@ -404,13 +404,13 @@ public final class MainActivity extends AppCompatActivity {
         guideIndex = 0;
         // The round is over, so a later round (up to three) or the checklist may open again.
         guideShowing = false;
-        SharedPreferences sharedPreferences = getSharedPreferences("rt.hint", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("rt.hint", Context.MODE_PRIVATE);
         int rounds = sharedPreferences.getInt("rt.bgGuideRounds2", 0) + 1;
         sharedPreferences.edit().putInt("rt.bgGuideRounds2", rounds).apply();
         Log.i("RoomTalk.UI",
                 "\u540e\u53f0\u4fdd\u6d3b\u5f15\u5bfc\u5df2\u5e26\u8fc7\u7b2c " + rounds
                 + " \u8f6e\uff08\u6ee1 3 \u8f6e\u540e\u4e0d\u518d\u5f39\uff09");
-        SharedPreferences.Editor editor = getSharedPreferences("rt.hint", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("rt.hint", Context.MODE_PRIVATE).edit();
         SignalClient signalClient = session.signal;
         editor.putLong("rt.bgGuide.verifyBase", signalClient != null ? signalClient.reconnectCount : 0L).apply();
         // A passcode parked by submitPasscode while the guide ran is joined only now.
@@ -441,7 +441,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public final void markGuideDone(int step) {
-        getSharedPreferences("rt.hint", 0).edit().putBoolean("rt.bgGuide.done" + step, true).apply();
+        getSharedPreferences("rt.hint", Context.MODE_PRIVATE).edit().putBoolean("rt.bgGuide.done" + step, true).apply();
     }
 
     /**
@@ -462,7 +462,7 @@ public final class MainActivity extends AppCompatActivity {
             }
             // At most three rounds are shown until app data is cleared. The counter is raised in
             // finishGuide.
-            if (getSharedPreferences("rt.hint", 0).getInt("rt.bgGuideRounds2", 0) >= 3) {
+            if (getSharedPreferences("rt.hint", Context.MODE_PRIVATE).getInt("rt.bgGuideRounds2", 0) >= 3) {
                 return false;
             }
             ArrayList steps = pendingGuideSteps();
@@ -576,7 +576,7 @@ public final class MainActivity extends AppCompatActivity {
      * flagged done in rt.hint.
      */
     public final ArrayList pendingGuideSteps() {
-        SharedPreferences sharedPreferences = getSharedPreferences("rt.hint", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("rt.hint", Context.MODE_PRIVATE);
         boolean hasRomSteps = BatteryHelper.hasBatterySettings() || BatteryHelper.hasAutoStart()
                 || BatteryHelper.hasBackgroundLock() || BatteryHelper.hasRecentLock();
         Integer first = 1;
@@ -1029,14 +1029,14 @@ public final class MainActivity extends AppCompatActivity {
     public final MediaRecorder startVoiceRecording(int audioSource, File file) {
         MediaRecorder mediaRecorder = null;
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mediaRecorder = PlatformFactory.createMediaRecorder(this);
             } else {
                 mediaRecorder = new MediaRecorder();
             }
             mediaRecorder.setAudioSource(audioSource);
-            mediaRecorder.setOutputFormat(2);
-            mediaRecorder.setAudioEncoder(3);
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             mediaRecorder.setAudioEncodingBitRate(64000);
             mediaRecorder.setAudioSamplingRate(44100);
             mediaRecorder.setOutputFile(file.getAbsolutePath());
@@ -1246,7 +1246,7 @@ public final class MainActivity extends AppCompatActivity {
 
     public final void applySpeakerRoute(AudioRoute route) {
         // Route ordinals 0 to 2 map to an icon, background and description. Any other value throws
-        // NoMatchException.
+        // NoWhenBranchMatchedException.
         int ordinal = route.ordinal();
         Triple icon;
         if (ordinal == 0) {
@@ -1263,7 +1263,7 @@ public final class MainActivity extends AppCompatActivity {
         int descriptionRes = ((Number) icon.getThird()).intValue();
         btnSpeaker.setImageResource(iconRes);
         btnSpeaker.setBackgroundResource(backgroundRes);
-        btnSpeaker.setImageTintList(ColorStateList.valueOf(-1));
+        btnSpeaker.setImageTintList(ColorStateList.valueOf(Color.WHITE));
         btnSpeaker.setAlpha(1.0F);
         btnSpeaker.setContentDescription(getString(descriptionRes));
     }
@@ -1294,7 +1294,7 @@ public final class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // API 27 and later use the activity-level lock-screen calls. Older versions use the
         // equivalent window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             ScreenWakeHelper.showOverLockMain(this);
             ScreenWakeHelper.turnScreenOnMain(this);
         } else {
@@ -1533,11 +1533,11 @@ public final class MainActivity extends AppCompatActivity {
             }
         }
         // Export flags for runtime receivers exist from API 33, so newer versions register through
-        // ReceiverHelper and older ones through the plain overload.
+        // NotificationChannelHelper.registerCallReceiver and older ones through the plain overload.
         IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
         int sdk = Build.VERSION.SDK_INT;
         EventReceiver receiver = this.downloadReceiver;
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             NotificationChannelHelper.registerCallReceiver(this, receiver, filter);
         } else {
             registerReceiver(receiver, filter);
@@ -1734,7 +1734,7 @@ public final class MainActivity extends AppCompatActivity {
         if (reconnects > lastVerifyBase) {
             lastVerifyBase = reconnects;
             if (!maybeShowGuide(false)) {
-                SharedPreferences sharedPreferences = getSharedPreferences("rt.hint", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("rt.hint", Context.MODE_PRIVATE);
                 // The checklist appears only when every guide step is already marked done, nothing
                 // call-related or the gate is on screen, and the user has not silenced it.
                 if (!sharedPreferences.getBoolean("rt.bgGuide.silent", false) && !guideShowing
@@ -1779,7 +1779,7 @@ public final class MainActivity extends AppCompatActivity {
         // reach the vibrator through VibratorManager.
         AlertSounds.instance.stopAlert();
         Vibrator defaultVibrator;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vibratorManager = getSystemService(VibratorManager.class);
             if (vibratorManager != null) {
                 defaultVibrator = vibratorManager.getDefaultVibrator();
@@ -2047,12 +2047,12 @@ public final class MainActivity extends AppCompatActivity {
         int sdk = Build.VERSION.SDK_INT;
         // Notification permission is requested on API 33 and later, but the guard service starts
         // right away without waiting for the answer.
-        if (sdk >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, new NoOpCallback());
         }
         String peer = peerDisplayName();
         Intent intent = new Intent(this, CallGuardService.class).putExtra("peer", peer);
-        if (sdk >= 26) {
+        if (sdk >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(this, intent);
         } else {
             startService(intent);
@@ -2062,9 +2062,9 @@ public final class MainActivity extends AppCompatActivity {
         if (!phoneReceiverRegistered) {
             IntentFilter filter = new IntentFilter("android.intent.action.PHONE_STATE");
             EventReceiver receiver = phoneStateReceiver;
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, 4);
-            } else if (sdk >= 26) {
+            } else if (sdk >= Build.VERSION_CODES.O) {
                 registerReceiver(receiver, filter, 4);
             } else {
                 registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
