@@ -47,10 +47,8 @@ public final class CallUiTask implements Function0<Object> {
         switch (mode) {
             case 0: {
                 TextView topTimer = mainActivity.callTimerTop;
-                // Every view or session lookup that finds null passes its name to
-                // Intrinsics.throwUninitializedPropertyAccessException and then throws null. A
-                // missing field therefore ends in an UninitializedPropertyAccessException instead
-                // of skipping the update.
+                // Every view or session lookup that finds null throws an
+                // UninitializedPropertyAccessException with its name instead of skipping the update.
                 if (topTimer == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("callTimerTop");
                     throw null;
@@ -63,7 +61,7 @@ public final class CallUiTask implements Function0<Object> {
                 }
                 // The floating timer is updated only while the floating view is visible; the top
                 // timer always is.
-                if (callFloat.getVisibility() == 0) {
+                if (callFloat.getVisibility() == View.VISIBLE) {
                     TextView floatTimer = mainActivity.floatTimer;
                     if (floatTimer == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("floatTimer");
@@ -86,7 +84,7 @@ public final class CallUiTask implements Function0<Object> {
                 // Video mode is switched only while the call screen is not yet visible, so a call
                 // already on screen keeps its layout. Any value other than "video" selects
                 // non-video.
-                if (screenCall.getVisibility() != 0) {
+                if (screenCall.getVisibility() != View.VISIBLE) {
                     mainActivity.setVideoMode(s.equals("video"));
                 }
                 // Renderers are initialised before the state label and the mic, camera and speaker
@@ -134,7 +132,6 @@ public final class CallUiTask implements Function0<Object> {
                 return Unit.INSTANCE;
             }
             case 4: {
-                boolean bgGuideActive = MainActivity.bgGuideActive;
                 mainActivity.resetRoomState();
                 // s may be null here. The toast is shown only for a non-null s that
                 // StringsKt.isBlank rejects, and always after the room state has been reset.
@@ -147,7 +144,6 @@ public final class CallUiTask implements Function0<Object> {
                 // A null text ends the call: lastActionTime is stamped first, then the call screen
                 // is closed and the service stopped.
                 if (s == null) {
-                    boolean bgGuideActive = MainActivity.bgGuideActive;
                     mainActivity.lastActionTime = System.currentTimeMillis();
                     mainActivity.endCallScreen();
                     mainActivity.stopCallGuardService();
@@ -157,7 +153,7 @@ public final class CallUiTask implements Function0<Object> {
                         Intrinsics.throwUninitializedPropertyAccessException("screenCall");
                         throw null;
                     }
-                    if (screenCall.getVisibility() != 0) {
+                    if (screenCall.getVisibility() != View.VISIBLE) {
                         mainActivity.setVideoMode(s.equals("video"));
                     }
                     TextView stateText = mainActivity.callStateText;
@@ -217,7 +213,7 @@ public final class CallUiTask implements Function0<Object> {
                 }
                 // Title and big peer label are rewritten only while the call screen is visible (0
                 // is View.VISIBLE).
-                if (screenCall.getVisibility() == 0) {
+                if (screenCall.getVisibility() == View.VISIBLE) {
                     TextView callTitle = mainActivity.callTitle;
                     if (callTitle == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("callTitle");

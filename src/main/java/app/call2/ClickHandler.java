@@ -53,7 +53,6 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0: {
-                boolean bgGuideActive = MainActivity.bgGuideActive;
                 this.activity.submitPasscode();
                 return;
             }
@@ -87,7 +86,6 @@ public final class ClickHandler implements View.OnClickListener {
                 }
             }
             case 3: {
-                boolean bgGuideActive = MainActivity.bgGuideActive;
                 // The follow-up ActionTask is handed to requestPermissions together with the
                 // permission list: 8 here, 9 for the camera request, 10 in action 16.
                 String[] permissions = {"android.permission.RECORD_AUDIO"};
@@ -96,7 +94,6 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             case 4: {
-                boolean bgGuideActive = MainActivity.bgGuideActive;
                 // This request asks for camera and microphone together. Actions 3 and 16 ask for
                 // RECORD_AUDIO alone.
                 String[] permissions = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"};
@@ -337,12 +334,10 @@ public final class ClickHandler implements View.OnClickListener {
                 }
             }
             case 10: {
-                boolean bgGuideActive = MainActivity.bgGuideActive;
                 this.activity.minimizeCall();
                 return;
             }
             case 11: {
-                boolean bgGuideActive = MainActivity.bgGuideActive;
                 this.activity.restoreFullscreenCall();
                 return;
             }
@@ -406,7 +401,6 @@ public final class ClickHandler implements View.OnClickListener {
                 throw null;
             }
             case 16: {
-                boolean bgGuideActive = MainActivity.bgGuideActive;
                 String[] permissions = {"android.permission.RECORD_AUDIO"};
                 MainActivity activity = this.activity;
                 activity.requestPermissions(permissions, new ActionTask(activity, 10));
@@ -491,7 +485,6 @@ public final class ClickHandler implements View.OnClickListener {
                 }
             }
             case 20: {
-                boolean bgGuideActive = MainActivity.bgGuideActive;
                 MainActivity activity = this.activity;
                 activity.getClass();
                 Dialog dialog = new Dialog(activity);
@@ -613,7 +606,6 @@ public final class ClickHandler implements View.OnClickListener {
                 }
             }
             case 25: {
-                boolean bgGuideActive = MainActivity.bgGuideActive;
                 this.activity.sendMessage();
                 return;
             }

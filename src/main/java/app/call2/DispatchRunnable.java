@@ -49,7 +49,6 @@ public final class DispatchRunnable implements Runnable {
                 MainActivity activity = (MainActivity) first;
                 Uri uri = (Uri) second;
                 File file = (File) third;
-                boolean guideActive = MainActivity.bgGuideActive;
                 Ref.BooleanRef ok = new Ref.BooleanRef();
                 try {
                     OutputStream out = activity.getContentResolver().openOutputStream(uri);
@@ -65,7 +64,6 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 1: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 String value = (String) third;
                 MainActivity activity = (MainActivity) first;
                 String key = (String) second;

@@ -23,12 +23,10 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         MainActivity main = activity;
         switch (action) {
             case 0: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 main.submitPasscode();
                 return true;
             }
             default: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 main.sendMessage();
                 return true;
             }

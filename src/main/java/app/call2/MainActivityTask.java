@@ -77,7 +77,6 @@ public final class MainActivityTask implements Runnable {
                 scrollView.fullScroll(View.FOCUS_DOWN);
                 return;
             case 4: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 UpdateOutcome state = UpdateManager.checkForUpdate();
                 // Forwards only an UpdateAvailable result, with mode 1. Case 7 forwards any result
                 // with mode 0.
@@ -88,12 +87,10 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 5: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 activity.positionCallFloat();
                 return;
             }
             case 6: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 // Same liveness check as case 2, so no dialog is shown on a finishing activity.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     Log.i("RoomTalk.UI", "后台保活引导：通话已结束，补弹");
@@ -103,18 +100,15 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 7: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 UpdateOutcome state = UpdateManager.checkForUpdate();
                 activity.runOnMain(new TransferResultTask(activity, state, 0));
                 return;
             }
             case 8: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 activity.stopVoiceRecording(false);
                 return;
             }
             default: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 activity.positionCallFloat();
                 return;
             }

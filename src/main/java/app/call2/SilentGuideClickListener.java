@@ -3,8 +3,6 @@ package app.call2;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.dravevio.android.MainActivity;
-
 /** 后台引导对话框的按钮：记下不再提示。 */
 public final class SilentGuideClickListener implements DialogInterface.OnClickListener {
     /**
@@ -23,13 +21,11 @@ public final class SilentGuideClickListener implements DialogInterface.OnClickLi
         SharedPreferences silentPreferences = preferences;
         switch (action) {
             case 0: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 // apply() writes to disk asynchronously; the in-memory value changes at once.
                 silentPreferences.edit().putBoolean("rt.bgGuide.silent", true).apply();
                 return;
             }
             default: {
-                boolean guideActive = MainActivity.bgGuideActive;
                 silentPreferences.edit().putBoolean("rt.bgGuide.silent", true).apply();
                 return;
             }
