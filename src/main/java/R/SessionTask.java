@@ -28,9 +28,9 @@ public final class SessionTask implements Function0 {
 
     public final Object target;
 
-    public SessionTask(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public SessionTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // kotlin.jvm.functions.Function0
@@ -95,14 +95,14 @@ public final class SessionTask implements Function0 {
                     return Unit.INSTANCE;
                 }
                 case 3: {
-                    CallSession session2 = (CallSession) this.target;
+                    CallSession session = (CallSession) this.target;
                     // Video stays off for audio-only sessions even when a media type is set.
-                    boolean videoEnabled = session2.mediaType != null && !session2.audioOnly;
-                    CallMedia media = session2.media;
+                    boolean videoEnabled = session.mediaType != null && !session.audioOnly;
+                    CallMedia media = session.media;
                     media.videoEnabled = videoEnabled;
                     media.applyMedia();
-                    if (Intrinsics.areEqual(session2.mediaType, "video")) {
-                        MainActivity activity = session2.activity;
+                    if (Intrinsics.areEqual(session.mediaType, "video")) {
+                        MainActivity activity = session.activity;
                         if (activity != null) {
                             activity.onCallStarted("video");
                         }
@@ -154,9 +154,9 @@ public final class SessionTask implements Function0 {
             // Any kind outside 0 to 8 reaches here after reportFullyDrawn on a ComponentActivity
             // target, and returns null rather than UNIT.
             return null;
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             // Any Throwable, including checked ones, is rethrown unchanged and not wrapped.
-            throw sneakyThrow(th);
+            throw sneakyThrow(e);
         }
     }
 

@@ -57,11 +57,11 @@ public final class SignalClient {
     public boolean laggy;
     public int missedBeats;
 
-    public SignalClient(Function0 callback, Function1 doneCallback, Function0 callback2, Function0 callback3) {
-        this.primaryProvider = callback;
-        this.eventSink = doneCallback;
-        this.resetHook = callback2;
-        this.networkReady = callback3;
+    public SignalClient(Function0 primaryProvider, Function1 eventSink, Function0 resetHook, Function0 networkReady) {
+        this.primaryProvider = primaryProvider;
+        this.eventSink = eventSink;
+        this.resetHook = resetHook;
+        this.networkReady = networkReady;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit connTimeout = TimeUnit.MILLISECONDS;
         builder.connectTimeout(0, connTimeout);

@@ -49,9 +49,9 @@ public final class SignalTimer implements Runnable {
                         // state counts grace probes after connecting. With state 2, two silent
                         // ticks are tolerated and the third schedules a reconnect.
                         if (this.signal.state > 0) {
-                            SignalClient signalClient2 = this.signal;
-                            int remaining = signalClient2.state - 1;
-                            signalClient2.state = remaining;
+                            SignalClient signalClient = this.signal;
+                            int remaining = signalClient.state - 1;
+                            signalClient.state = remaining;
                             Log.w("RoomTalk.Signal", "刚连上，宽限期内不判死（还剩 " + remaining + " 次探活机会）");
                             this.signal.adjustHeartbeat();
                             this.signal.heartbeatAcked = true;

@@ -78,8 +78,8 @@ public final class SocketListener extends WebSocketListener {
         String message = params.f;
         if (message != null) {
             controller.e = message;
-            TextView textView2 = controller.t;
-            if (textView2 != null) textView2.setText(message);
+            TextView messageView = controller.t;
+            if (messageView != null) messageView.setText(message);
         }
         CharSequence posText = params.g;
         if (posText != null) {
@@ -172,26 +172,23 @@ public final class SocketListener extends WebSocketListener {
             msg.append("忽略过期 socket 的 onOpen（第 ");
             msg.append(gen);
             msg.append(" 代，当前第 ");
-            SignalClient self2 = (SignalClient) this.owner;
-            msg.append(self2.generation);
+            msg.append(client.generation);
             msg.append(" 代）");
             Log.d("RoomTalk.Signal", msg.toString());
             return;
         }
-        SignalClient client2 = (SignalClient) this.owner;
         // Resetting failCount makes the next backoff start again at 300 ms.
-        client2.failCount = 0;
-        client2.heartbeatAcked = false;
-        client2.state = 2;
-        client2.connected = true;
+        client.failCount = 0;
+        client.heartbeatAcked = false;
+        client.state = 2;
+        client.connected = true;
         // The connection opened, so the pending 15 s timeout must not fire.
-        ConnectTimeout timeout = client2.connectTimeout;
+        ConnectTimeout timeout = client.connectTimeout;
         if (timeout != null) {
-            client2.mainHandler.removeCallbacks(timeout);
+            client.mainHandler.removeCallbacks(timeout);
         }
-        client2.connectTimeout = null;
-        SignalClient client3 = (SignalClient) this.owner;
-        client3.mainHandler.post(new SignalTimer(3, client3));
+        client.connectTimeout = null;
+        client.mainHandler.post(new SignalTimer(3, client));
     }
 
     /**
