@@ -32,7 +32,7 @@ public final class ConnectTimeout implements Runnable {
                 // Errors from cancel are ignored.
                 webSocket.cancel();
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
     }
 }

@@ -16,8 +16,8 @@ public final class HostResolver implements Callable {
 
     public final String host;
 
-    public HostResolver(String str) {
-        this.host = str;
+    public HostResolver(String host) {
+        this.host = host;
     }
 
     @Override // java.util.concurrent.Callable

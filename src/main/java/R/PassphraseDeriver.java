@@ -19,35 +19,34 @@ public final class PassphraseDeriver implements Runnable {
 
     public final int requestId;
 
-    public PassphraseDeriver(boolean z, String str, CallSession callSession, int i) {
-        this.alreadyHashed = z;
-        this.passphrase = str;
+    public PassphraseDeriver(boolean alreadyHashed, String passphrase, CallSession callSession, int requestId) {
+        this.alreadyHashed = alreadyHashed;
+        this.passphrase = passphrase;
         this.session = callSession;
-        this.requestId = i;
+        this.requestId = requestId;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         long startTime = System.currentTimeMillis();
         String hex = this.passphrase;
-        boolean z = this.alreadyHashed;
+        boolean alreadyHashed = this.alreadyHashed;
         CallSession callSession = this.session;
-        int i = this.requestId;
+        int requestId = this.requestId;
         // A passphrase flagged as already hashed is passed through unchanged.
-        if (!z) {
+        if (!alreadyHashed) {
             try {
-                String key = KeepAliveScheduler.deriveKey(hex);
-                hex = key;
-            } catch (Throwable th) {
-                Log.e("RoomTalk.Session", "口令派生失败", th);
+                hex = KeepAliveScheduler.deriveKey(hex);
+            } catch (Throwable e) {
+                Log.e("RoomTalk.Session", "口令派生失败", e);
                 // On failure only the error is posted, and no key task follows.
-                callSession.handler.post(new CallbackTask(i, callSession, th));
+                callSession.handler.post(new CallbackTask(requestId, callSession, e));
                 return;
             }
         }
         // The logged time covers derivation only and is near zero when the value was already
         // hashed.
         Log.i("RoomTalk.Session", "口令派生完成，耗时 " + (System.currentTimeMillis() - startTime) + "ms");
-        callSession.handler.post(new DerivedKeyTask(i, callSession, hex));
+        callSession.handler.post(new DerivedKeyTask(requestId, callSession, hex));
     }
 }

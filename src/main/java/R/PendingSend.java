@@ -33,14 +33,14 @@ public final class PendingSend {
     }
 
     @Override // java.lang.Object
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof PendingSend)) {
+        if (!(other instanceof PendingSend)) {
             return false;
         }
-        PendingSend pendingSend = (PendingSend) obj;
+        PendingSend pendingSend = (PendingSend) other;
         if (!Intrinsics.areEqual(this.id, pendingSend.id)) {
             return false;
         }

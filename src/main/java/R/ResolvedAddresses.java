@@ -12,8 +12,8 @@ public final class ResolvedAddresses {
 
     public final long timestamp;
 
-    public ResolvedAddresses(List<InetAddress> list, long j) {
-        this.addresses = list;
-        this.timestamp = j;
+    public ResolvedAddresses(List<InetAddress> addresses, long timestamp) {
+        this.addresses = addresses;
+        this.timestamp = timestamp;
     }
 }

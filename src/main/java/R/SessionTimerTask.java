@@ -51,8 +51,8 @@ public final class SessionTimerTask implements Runnable {
                     this.session.media.prewarm();
                     Log.i("RoomTalk.Session", "WebRTC 工厂已预热（进房时零等待）");
                     return;
-                } catch (Throwable th) {
-                    Log.w("RoomTalk.Session", "工厂预热失败（进房时会重试）：" + th.getClass().getSimpleName());
+                } catch (Throwable e) {
+                    Log.w("RoomTalk.Session", "工厂预热失败（进房时会重试）：" + e.getClass().getSimpleName());
                     return;
                 }
             case 3:

@@ -15,8 +15,8 @@ public final class SwitchingCallback implements Function1 {
     // 0 formats an address for logging; any other kind logs an ICE message
     public final int kind;
 
-    public SwitchingCallback(int i) {
-        this.kind = i;
+    public SwitchingCallback(int kind) {
+        this.kind = kind;
     }
 
     @Override // kotlin.jvm.functions.Function1

@@ -25,10 +25,10 @@ public final class VoiceNoteSender implements Runnable {
 
     public final BooleanResultHandler callback;
 
-    public VoiceNoteSender(String str, CallSession callSession, long j, BooleanResultHandler booleanResultHandler) {
-        this.path = str;
+    public VoiceNoteSender(String path, CallSession callSession, long duration, BooleanResultHandler booleanResultHandler) {
+        this.path = path;
         this.session = callSession;
-        this.duration = j;
+        this.duration = duration;
         this.callback = booleanResultHandler;
     }
 
@@ -36,7 +36,7 @@ public final class VoiceNoteSender implements Runnable {
     public final void run() {
         String path = this.path;
         CallSession callSession = this.session;
-        long j = this.duration;
+        long duration = this.duration;
         BooleanResultHandler booleanResultHandler = this.callback;
         Ref.BooleanRef result = new Ref.BooleanRef();
         try {
@@ -50,14 +50,14 @@ public final class VoiceNoteSender implements Runnable {
             boolean sent;
             if (signalClient != null) {
                 String roomId = callSession.roomId;
-                sent = signalClient.send(SignalMessages.supportMessage(roomId, encoded, j));
+                sent = signalClient.send(SignalMessages.supportMessage(roomId, encoded, duration));
             } else {
                 // With no signal client nothing is sent and the result stays false.
                 sent = false;
             }
             result.element = sent;
-        } catch (Throwable th) {
-            Log.w("RoomTalk.Session", "客服语音留言发送失败", th);
+        } catch (Throwable e) {
+            Log.w("RoomTalk.Session", "客服语音留言发送失败", e);
         } finally {
             // The finally block posts the result on every path, including failures, so the
             // callback fires exactly once per run.
