@@ -72,10 +72,10 @@ public final class AssetFetcher {
     /**
      * Returns null when the asset cannot be opened.
      */
-    public final FileInputStream openAsset(AssetManager assetManager, String str) throws IOException {
+    public final FileInputStream openAsset(AssetManager assetManager, String assetName) throws IOException {
         FileInputStream stream;
         try {
-            stream = assetManager.openFd(str).createInputStream();
+            stream = assetManager.openFd(assetName).createInputStream();
         } catch (FileNotFoundException e) {
             String message = e.getMessage();
             // openFd only works on uncompressed assets. A "compressed" failure is reported through

@@ -103,9 +103,9 @@ public final class StartupTask implements Runnable {
                         // locales, so a choice already made on the platform is kept.
                         if (locale.impl.list.isEmpty()) {
                             String tags = LocaleStore.readLocaleTags(context);
-                            Object systemService2 = context.getSystemService("locale");
-                            if (systemService2 != null) {
-                                LocaleManagers.setApplicationLocales(systemService2, LocaleLists.fromTags(tags));
+                            Object localeService = context.getSystemService("locale");
+                            if (localeService != null) {
+                                LocaleManagers.setApplicationLocales(localeService, LocaleLists.fromTags(tags));
                             }
                         }
                         // Enabling the component (flag 1, do not kill app) marks the sync as done

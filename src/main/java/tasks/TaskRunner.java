@@ -77,11 +77,11 @@ public final class TaskRunner implements Runnable {
         ConnectivityManager connectivityManager;
         switch (this.kind) {
             case 0:
-                final Handler handler0 = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                final Handler mainHandler = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 Random random = new Random();
                 // The bound is always 1000, so the total delay is 5000–5999 ms.
                 final int delay = random.nextInt(Math.max(1000, 1));
-                handler0.postDelayed(new StartupTask((Context) this.arg, 0), delay + 5000);
+                mainHandler.postDelayed(new StartupTask((Context) this.arg, 0), delay + 5000);
                 break;
             case 1:
                 final Window window = ((Dialog) this.target).getWindow();
@@ -122,11 +122,11 @@ public final class TaskRunner implements Runnable {
                                             }
                                         }
                                     }
-                                    final int columnIndex2 = cursor.getColumnIndex("_size");
+                                    final int sizeColumn = cursor.getColumnIndex("_size");
                                     // A null size column leaves -1, which passes the early size
                                     // check.
-                                    if (columnIndex2 >= 0 && !cursor.isNull(columnIndex2)) {
-                                        fileSize.element = cursor.getLong(columnIndex2);
+                                    if (sizeColumn >= 0 && !cursor.isNull(sizeColumn)) {
+                                        fileSize.element = cursor.getLong(sizeColumn);
                                     }
                                 }
                             } catch (Throwable t) {
@@ -136,8 +136,8 @@ public final class TaskRunner implements Runnable {
                             CloseableKt.closeFinally(cursor, null);
                         }
                         type = mainActivity.getContentResolver().getType(uri);
-                    } catch (Throwable var) {
-                        Log.w("RoomTalk.UI", "\u8bfb\u6587\u4ef6\u4fe1\u606f\u5931\u8d25", var);
+                    } catch (Throwable e) {
+                        Log.w("RoomTalk.UI", "\u8bfb\u6587\u4ef6\u4fe1\u606f\u5931\u8d25", e);
                         type = null;
                     }
                     if (type == null) {
@@ -208,18 +208,18 @@ public final class TaskRunner implements Runnable {
                 }
                 break;
             case 3:
-                String str = (String) this.arg;
+                String crashText = (String) this.arg;
                 mainActivity = (MainActivity) this.target;
                 // The crash files are removed only after a successful send. Each delete is tried
                 // separately, so one failure does not skip the other.
-                if ( FeedbackSender.sendFeedback(mainActivity,"" , str)) {
+                if ( FeedbackSender.sendFeedback(mainActivity,"" , crashText)) {
                     try {
                         new File(mainActivity.getFilesDir(), "crash-last.txt").delete();
-                    } catch (Throwable th) {
+                    } catch (Throwable ignored) {
                     }
                     try {
                         new File(mainActivity.getFilesDir(), "crash-reported.flag").delete();
-                    } catch (Throwable th2) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 break;
@@ -231,36 +231,36 @@ public final class TaskRunner implements Runnable {
                     final Network network = (Network) this.arg;
                     // Stays true when there is no ConnectivityManager, no LinkProperties, no route
                     // list or a failed check. In those cases the network is bound.
-                    boolean b = true;
+                    boolean routeReady = true;
                     if ((connectivityManager = networkWatcher.connectivity) != null) {
                         try {
                             final LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                             if (linkProperties != null) {
                                 final List<RouteInfo> routes = linkProperties.getRoutes();
                                 if (routes != null) {
-                                    boolean b3 = false;
+                                    boolean hasDefaultRoute = false;
                                     // An empty route list counts as having no default route.
                                     if (!routes.isEmpty()) {
                                         for (final RouteInfo routeInfo : routes) {
                                             if (routeInfo.isDefaultRoute()) {
-                                                b3 = true;
+                                                hasDefaultRoute = true;
                                                 break;
                                             }
                                         }
                                     }
 
-                                    Log.i("RoomTalk.NetWatch", "\u7f51\u7edc#" + network.getNetworkHandle() + " \u8def\u7531\u68c0\u67e5\uff1a\u5171 " + routes.size() + " \u6761\uff0c\u9ed8\u8ba4\u8def\u7531=" + b3);
-                                    b = b3;
+                                    Log.i("RoomTalk.NetWatch", "\u7f51\u7edc#" + network.getNetworkHandle() + " \u8def\u7531\u68c0\u67e5\uff1a\u5171 " + routes.size() + " \u6761\uff0c\u9ed8\u8ba4\u8def\u7531=" + hasDefaultRoute);
+                                    routeReady = hasDefaultRoute;
                                 }
                             }
-                        } catch (Throwable th3) {
-                            Log.w("RoomTalk.NetWatch", "\u8def\u7531\u68c0\u67e5\u5931\u8d25\uff08\u6309\u5c31\u7eea\u5904\u7406\uff09", th3);
+                        } catch (Throwable e) {
+                            Log.w("RoomTalk.NetWatch", "\u8def\u7531\u68c0\u67e5\u5931\u8d25\uff08\u6309\u5c31\u7eea\u5904\u7406\uff09", e);
                         }
                     }
 
                     // With no default route, binding is put off and this same check is retried
                     // every 1500 ms while the network is held.
-                    if (!b) {
+                    if (!routeReady) {
                         Log.w("RoomTalk.NetWatch", "\u7f51\u7edc#" + network.getNetworkHandle() + " \u7684\u9ed8\u8ba4\u8def\u7531\u8fd8\u6ca1\u5c31\u7eea\uff0c\u6682\u4e0d\u7ed1\u5b9a\uff08\u5148\u7528\u7cfb\u7edf\u9ed8\u8ba4\u7f51\u7edc\uff09");
                         final TaskRunner unbindTask = networkWatcher.unbindTask;
                         final Handler handler = networkWatcher.handler;
@@ -272,19 +272,19 @@ public final class TaskRunner implements Runnable {
 
                         handler.postDelayed(taskRunner, 1500L);
                     } else {
-                        boolean b2 = false;
+                        boolean bound = false;
                         try {
                             // boundNetwork is recorded only when binding succeeds. On failure the
                             // process keeps the system default network.
                             if (connectivityManager != null && connectivityManager.bindProcessToNetwork(network)) {
-                                b2 = true;
+                                bound = true;
                             }
-                            if (b2) {
+                            if (bound) {
                                 networkWatcher.boundNetwork = network;
                                 Log.i("RoomTalk.NetWatch", "\u8fdb\u7a0b\u5df2\u7ed1\u5b9a\u5230\u7f51\u7edc#" + network.getNetworkHandle() + "\uff08\u9ed8\u8ba4\u8def\u7531\u5df2\u5c31\u7eea\uff09");
                             }
-                        } catch (Throwable th4) {
-                            Log.w("RoomTalk.NetWatch", "bindProcessToNetwork \u5931\u8d25\uff08\u7ee7\u7eed\u7528\u9ed8\u8ba4\u7f51\u7edc\uff09", th4);
+                        } catch (Throwable e) {
+                            Log.w("RoomTalk.NetWatch", "bindProcessToNetwork \u5931\u8d25\uff08\u7ee7\u7eed\u7528\u9ed8\u8ba4\u7f51\u7edc\uff09", e);
                         }
                     }
                 }
@@ -300,8 +300,8 @@ public final class TaskRunner implements Runnable {
                 final Ref.BooleanRef box = new Ref.BooleanRef();
                 try {
                     box.element = callSession.sendFilePart(pendingSend.id, pendingSend.kind, pendingSend.name, pendingSend.mime, pendingSend.size, pendingSend.duration, new File(pendingSend.localPath));
-                } catch (Throwable th5) {
-                    Log.w("RoomTalk.Session", "\u8865\u53d1\u5931\u8d25\uff1a" + pendingSend.name, th5);
+                } catch (Throwable e) {
+                    Log.w("RoomTalk.Session", "\u8865\u53d1\u5931\u8d25\uff1a" + pendingSend.name, e);
                 }
                 // The result is handed back on the main handler, so the callback runs on that
                 // thread.
