@@ -118,8 +118,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      */
     public List loadBlockedRooms(String room) {
         Intrinsics.checkNotNullParameter(room, "room");
-        String str = "block." + room;
-        String blocklist = ((SharedPreferences) this.target).getString(str, null);
+        String blocklist = ((SharedPreferences) this.target).getString("block." + room, null);
         List result;
         if (blocklist != null) {
             Iterable splitParts = StringsKt.split(blocklist, new char[]{','}, false, 0);
@@ -168,9 +167,9 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      * the receiver.
      */
     @Override
-    public void onResult(int i, Serializable serializable) {
+    public void onResult(int code, Serializable payload) {
         String resultString;
-        switch (i) {
+        switch (code) {
             case 1:
                 resultString = "RESULT_INSTALL_SUCCESS";
                 break;
@@ -205,12 +204,12 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
                 resultString = "";
                 break;
         }
-        if (i != 6 && i != 7 && i != 8) {
+        if (code != 6 && code != 7 && code != 8) {
             Log.d("ProfileInstaller", resultString);
         } else {
-            Log.e("ProfileInstaller", resultString, (Throwable) serializable);
+            Log.e("ProfileInstaller", resultString, (Throwable) payload);
         }
-        ((ProfileInstallReceiver) this.target).setResultCode(i);
+        ((ProfileInstallReceiver) this.target).setResultCode(code);
     }
 
     /**
@@ -276,9 +275,9 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
         if (i == -1) {
             return;
         }
-        int i2 = i + 1;
+        int nextIndex = i + 1;
         // This is null when the hovered menu is the deepest one shown.
-        PopupInfo nextInfo = (i2 < arrayList.size() ? (PopupInfo) arrayList.get(i2) : null);
+        PopupInfo nextInfo = (nextIndex < arrayList.size() ? (PopupInfo) arrayList.get(nextIndex) : null);
         HoverRunnable hoverRunnable = new HoverRunnable(this, nextInfo, entry, menu);
         long uptimeMillis = SystemClock.uptimeMillis() + 200;
         // Using the menu as the token lets onHoverExit cancel only this menu's delayed hover.
@@ -362,7 +361,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
@@ -377,7 +376,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
     }
 
     @Override
-    public void onScrollStateChanged(int i) {
+    public void onScrollStateChanged(int state) {
     }
 
     @Override
@@ -391,8 +390,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      */
     @Override
     public void d(MetadataRepoLoaderCallback callback) {
-        String str = "EmojiCompatInitializer";
-        androidx.emoji2.text.a_2 factory = new androidx.emoji2.text.a_2(str);
+        androidx.emoji2.text.a_2 factory = new androidx.emoji2.text.a_2("EmojiCompatInitializer");
         LinkedBlockingDeque workQueue = new LinkedBlockingDeque();
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, workQueue, factory);
         executor.allowCoreThreadTimeOut(true);
@@ -401,7 +399,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
     }
 
     @Override
-    public void onPageScrolled(int i, float f) {
+    public void onPageScrolled(int position, float offset) {
     }
 
     public TypedHolder(int kind, Object target) {

@@ -44,10 +44,10 @@ public final class CallButtonListener implements View.OnClickListener {
                 try {
                     // setPackage limits delivery to this app's own receivers.
                     activity.sendBroadcast(new Intent("com.dravevio.android.action.RING_REJECT").setPackage(activity.getPackageName()));
-                } catch (Throwable th) {
+                } catch (Throwable e) {
                     // Failure is only logged. The screen still closes because sound already
                     // stopped locally.
-                    Log.w("RoomTalk.IncomingCallActivity", "拒绝广播发送失败（本地已收声）", th);
+                    Log.w("RoomTalk.IncomingCallActivity", "拒绝广播发送失败（本地已收声）", e);
                 }
                 activity.finish();
                 return;

@@ -145,8 +145,8 @@ public final class DeferredTask implements Runnable {
                     // loader.a() runs on both the success and failure paths.
                     loader.a();
                     return;
-                } catch (Throwable th) {
-                    error = th;
+                } catch (Throwable e) {
+                    error = e;
                 }
                 synchronized (loader.d) {
                     MetadataCallback callback = loader.h;
