@@ -77,7 +77,7 @@ public final class TaskRunner implements Runnable {
         ConnectivityManager connectivityManager;
         switch (this.kind) {
             case 0:
-                final Handler mainHandler = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                final Handler mainHandler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 Random random = new Random();
                 // The bound is always 1000, so the total delay is 5000–5999 ms.
                 final int delay = random.nextInt(Math.max(1000, 1));

@@ -146,10 +146,6 @@ public final class MainActivity extends AppCompatActivity {
      */
     public static boolean callPaused;
     public static Object guideSteps = CollectionsKt.emptyList();
-    /**
-     * Many app.call2 handlers read this at their start; nothing sets it.
-     */
-    public static boolean bgGuideActive;
 
     public View screenRoom;
     public TextView ringSubtitle;
