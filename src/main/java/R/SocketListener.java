@@ -35,7 +35,7 @@ public final class SocketListener extends WebSocketListener {
      */
     public int generation;
     /**
-     * Holds a SignalClient, an e.c_2 or a List; each method casts to the type it needs and
+     * Holds a SignalClient, an e.AlertParams or a List; each method casts to the type it needs and
      * throws ClassCastException on another.
      */
     public final Object owner;
@@ -48,75 +48,75 @@ public final class SocketListener extends WebSocketListener {
     /**
      * Valid only for an instance built with the Context constructor.
      */
-    public e.g_2 buildDialog() {
-        e.c_2 params = (e.c_2) this.owner;
-        ContextThemeWrapper themeContext = params.a;
+    public e.AlertDialog buildDialog() {
+        e.AlertParams params = (e.AlertParams) this.owner;
+        ContextThemeWrapper themeContext = params.mContext;
         int theme = this.generation;
-        e.g_2 dialog = new e.g_2(themeContext, theme);
-        e.f controller = dialog.f_2;
-        View customView = params.e;
+        e.AlertDialog dialog = new e.AlertDialog(themeContext, theme);
+        e.AlertController controller = dialog.mAlert;
+        View customView = params.mCustomTitleView;
         // A custom view replaces title and icon; message, buttons and list are still applied.
         if (customView != null) {
-            controller.u = customView;
+            controller.mCustomTitleView = customView;
         } else {
-            CharSequence title = params.d;
+            CharSequence title = params.mTitle;
             if (title != null) {
-                controller.d_3 = title;
-                TextView textView = controller.s;
+                controller.mTitle = title;
+                TextView textView = controller.mTitleView;
                 if (textView != null) textView.setText(title);
             }
-            Drawable icon = params.c;
+            Drawable icon = params.mIcon;
             if (icon != null) {
-                controller.q = icon;
-                ImageView imageView = controller.r;
+                controller.mIcon = icon;
+                ImageView imageView = controller.mIconView;
                 if (imageView != null) {
                     imageView.setVisibility(View.VISIBLE);
-                    controller.r.setImageDrawable(icon);
+                    controller.mIconView.setImageDrawable(icon);
                 }
             }
         }
-        String message = params.f;
+        String message = params.mMessage;
         if (message != null) {
-            controller.e = message;
-            TextView messageView = controller.t;
+            controller.mMessage = message;
+            TextView messageView = controller.mMessageView;
             if (messageView != null) messageView.setText(message);
         }
-        CharSequence posText = params.g;
+        CharSequence posText = params.mPositiveButtonText;
         if (posText != null) {
-            controller.b(DialogInterface.BUTTON_POSITIVE, posText, params.h);
+            controller.setButton(DialogInterface.BUTTON_POSITIVE, posText, params.mPositiveButtonListener);
         }
-        CharSequence negText = params.i;
+        CharSequence negText = params.mNegativeButtonText;
         if (negText != null) {
-            controller.b(DialogInterface.BUTTON_NEGATIVE, negText, params.j);
+            controller.setButton(DialogInterface.BUTTON_NEGATIVE, negText, params.mNegativeButtonListener);
         }
         // A list is built when items or an adapter are given; an explicit adapter wins over items.
-        if (params.m != null || params.n != null) {
-            View inflated = params.b.inflate(controller.y, null);
+        if (params.mItems != null || params.mAdapter != null) {
+            View inflated = params.mInflater.inflate(controller.mListLayout, null);
             ListView listView = (ListView) inflated;
-            boolean useCheck = params.p;
+            boolean useCheck = params.mIsSingleChoice;
             int itemLayout;
-            if (useCheck) itemLayout = controller.z;
-            else itemLayout = controller.A;
-            Object adapter = params.n;
+            if (useCheck) itemLayout = controller.mSingleChoiceItemLayout;
+            else itemLayout = controller.mListItemLayout;
+            Object adapter = params.mAdapter;
             if (adapter == null) {
-                ContextThemeWrapper ctx = params.a;
-                CharSequence[] items = params.m;
-                adapter = new e.e_2(ctx, itemLayout, android.R.id.text1, items);
+                ContextThemeWrapper ctx = params.mContext;
+                CharSequence[] items = params.mItems;
+                adapter = new e.CheckedItemAdapter(ctx, itemLayout, android.R.id.text1, items);
             }
-            controller.v = (ListAdapter) adapter;
-            controller.w = params.q;
-            if (params.o != null) {
-                listView.setOnItemClickListener(new e.b(params, controller));
+            controller.mAdapter = (ListAdapter) adapter;
+            controller.mCheckedItem = params.mCheckedItem;
+            if (params.mOnClickListener != null) {
+                listView.setOnItemClickListener(new e.ListItemClickListener(params, controller));
             }
             if (useCheck) listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            controller.f = listView;
+            controller.mListView = listView;
         }
         // The dialog is always cancelable, also by touching outside.
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setOnCancelListener(params.k);
+        dialog.setOnCancelListener(params.mOnCancelListener);
         dialog.setOnDismissListener(null);
-        DialogInterface.OnKeyListener keyListener = params.l;
+        DialogInterface.OnKeyListener keyListener = params.mOnKeyListener;
         if (keyListener != null) dialog.setOnKeyListener(keyListener);
         return dialog;
     }
@@ -207,9 +207,9 @@ public final class SocketListener extends WebSocketListener {
     }
 
     public SocketListener(Context context) {
-        int theme = e.g_2.j(context, 0);
-        ContextThemeWrapper themed = new ContextThemeWrapper(context, e.g_2.j(context, theme));
-        this.owner = new e.c_2(themed);
+        int theme = e.AlertDialog.resolveDialogTheme(context, 0);
+        ContextThemeWrapper themed = new ContextThemeWrapper(context, e.AlertDialog.resolveDialogTheme(context, theme));
+        this.owner = new e.AlertParams(themed);
         // This theme id is passed to the dialog in buildDialog.
         this.generation = theme;
     }
