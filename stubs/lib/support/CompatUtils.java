@@ -4,7 +4,7 @@ package support;
 import android.content.Context;
 
 public class CompatUtils {
-    public static androidx.emoji2.text.q_2 createEmojiConfig(Context context) {
+    public static androidx.emoji2.text.FontRequestEmojiCompatConfig createEmojiConfig(Context context) {
         return null;
     }
 }

@@ -8,7 +8,7 @@ public class MetadataCallback {
         return null;
     }
 
-    public void onLoaded(androidx.emoji2.text.s_2 repo) {
+    public void onLoaded(androidx.emoji2.text.MetadataRepo repo) {
     }
 
     public void onFailed(Throwable error) {

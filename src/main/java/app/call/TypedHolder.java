@@ -79,7 +79,7 @@ import okhttp3.internal.concurrent.TaskRunner;
  * One holder for many roles. The kind set by the constructor decides what target holds. Each
  * method casts target to its own type, so calling it on the wrong kind throws ClassCastException.
  */
-public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, ItemHoverListener, PresenterCallback, MenuModelCallback, StateCallback, ContentData, ContentDataBuilder {
+public class TypedHolder implements FetchCallback, androidx.emoji2.text.MetadataRepoLoader, ItemHoverListener, PresenterCallback, MenuModelCallback, StateCallback, ContentData, ContentDataBuilder {
     public final int kind;
     public Object target;
     static final String PREFS_NAME = "rt_trust";
@@ -98,12 +98,12 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
     }
 
     public void clearFragmentState() {
-        androidx.fragment.app.p_2 manager = ((androidx.fragment.app.f) this.target).c;
-        if (manager.r != null) {
-            manager.y = false;
-            manager.z = false;
-            manager.E.getClass();
-            for (Object fragment : manager.c.g()) {
+        androidx.fragment.app.StandInFragmentManager manager = ((androidx.fragment.app.StandInFragmentController) this.target).mFragmentManager;
+        if (manager.mHost != null) {
+            manager.mStateSaved = false;
+            manager.mStopped = false;
+            manager.mNonConfig.getClass();
+            for (Object fragment : manager.mFragmentStore.getFragments()) {
                 // A non-null entry is never of the expected fragment type.
                 if (fragment != null) {
                     throw new ClassCastException();
@@ -389,8 +389,8 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.i_2, Ite
      * rejected, and the thread exits after 15 s idle.
      */
     @Override
-    public void d(MetadataRepoLoaderCallback callback) {
-        androidx.emoji2.text.a_2 factory = new androidx.emoji2.text.a_2("EmojiCompatInitializer");
+    public void load(MetadataRepoLoaderCallback callback) {
+        androidx.emoji2.text.NamedThreadFactory factory = new androidx.emoji2.text.NamedThreadFactory("EmojiCompatInitializer");
         LinkedBlockingDeque workQueue = new LinkedBlockingDeque();
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, workQueue, factory);
         executor.allowCoreThreadTimeOut(true);

@@ -67,13 +67,13 @@ public final class DeferredTask implements Runnable {
                 ((ComponentActivity) this.target).invalidateOptionsMenu();
                 return;
             case 4: {
-                androidx.activity.h_2 holder = (androidx.activity.h_2) this.target;
-                Runnable runnable = holder.b;
+                androidx.activity.StandInReportFullyDrawnExecutorImpl holder = (androidx.activity.StandInReportFullyDrawnExecutorImpl) this.target;
+                Runnable runnable = holder.runnable;
                 if (runnable != null) {
                     runnable.run();
                     // Cleared only after a normal return. If the runnable throws, it stays set and
                     // can run again.
-                    holder.b = null;
+                    holder.runnable = null;
                 }
                 return;
             }
@@ -81,21 +81,21 @@ public final class DeferredTask implements Runnable {
                 LifecycleHelper.runDeferred((LifecycleHelper) this.target);
                 return;
             case 6: {
-                androidx.emoji2.text.p_2 loader = (androidx.emoji2.text.p_2) this.target;
+                androidx.emoji2.text.FontRequestMetadataLoader loader = (androidx.emoji2.text.FontRequestMetadataLoader) this.target;
                 // With no callback registered, nothing is loaded. The check is made under
-                // loader.d.
-                synchronized (loader.d) {
-                    if (loader.h == null) {
+                // loader.lock.
+                synchronized (loader.lock) {
+                    if (loader.callback == null) {
                         return;
                     }
                 }
                 Throwable error;
                 try {
-                    FontInfo font = loader.b();
+                    FontInfo font = loader.retrieveFontInfo();
                     int resultCode = font.getResultCode();
                     if (resultCode == 2) {
                         // 结果码 2：只进出一次锁，别无动作。
-                        synchronized (loader.d) {
+                        synchronized (loader.lock) {
                         }
                     }
                     // Any nonzero code, including 2, goes to the failure path and reaches
@@ -103,12 +103,12 @@ public final class DeferredTask implements Runnable {
                     if (resultCode != 0) {
                         throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                     }
-                    androidx.emoji2.text.s_2 repo;
+                    androidx.emoji2.text.MetadataRepo repo;
                     try {
                         // Every beginSection is paired with an endSection in a finally block, so
                         // the sections nest and close even on exceptions.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                        Context context = loader.a;
+                        Context context = loader.context;
                         FontInfo[] fonts = {font};
                         androidx.core.os.TraceCompat.beginSection("TypefaceCompat.createFromFontInfo");
                         Typeface typeface;
@@ -117,7 +117,7 @@ public final class DeferredTask implements Runnable {
                         } finally {
                             Trace.endSection();
                         }
-                        ByteBuffer buffer = TypefaceCompatUtil.mmap(loader.a, null, font.getUri());
+                        ByteBuffer buffer = TypefaceCompatUtil.mmap(loader.context, null, font.getUri());
                         // Both the mapped file and the typeface are required. Either being null
                         // counts as a failure.
                         if (buffer == null || typeface == null) {
@@ -125,51 +125,51 @@ public final class DeferredTask implements Runnable {
                         }
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                            repo = new androidx.emoji2.text.s_2(typeface, MetadataCallback.readMetadata(buffer));
+                            repo = new androidx.emoji2.text.MetadataRepo(typeface, MetadataCallback.readMetadata(buffer));
                         } finally {
                             Trace.endSection();
                         }
                     } finally {
                         Trace.endSection();
                     }
-                    synchronized (loader.d) {
+                    synchronized (loader.lock) {
                         // The callback is read again under the lock, because it may have changed
                         // since the first check.
-                        MetadataCallback callback = loader.h;
+                        MetadataCallback callback = loader.callback;
                         if (callback != null) {
                             // An exception thrown by onLoaded is caught below, so onFailed is then
                             // called as well.
                             callback.onLoaded(repo);
                         }
                     }
-                    // loader.a() runs on both the success and failure paths.
-                    loader.a();
+                    // loader.cleanUp() runs on both the success and failure paths.
+                    loader.cleanUp();
                     return;
                 } catch (Throwable e) {
                     error = e;
                 }
-                synchronized (loader.d) {
-                    MetadataCallback callback = loader.h;
+                synchronized (loader.lock) {
+                    MetadataCallback callback = loader.callback;
                     if (callback != null) {
                         callback.onFailed(error);
                     }
                 }
-                loader.a();
+                loader.cleanUp();
                 return;
             }
             case 7: {
-                androidx.lifecycle.x_2 owner = (androidx.lifecycle.x_2) this.target;
-                int counter = owner.b;
-                androidx.lifecycle.LifecycleRegistry registry = owner.f;
+                androidx.lifecycle.ProcessLifecycleOwner owner = (androidx.lifecycle.ProcessLifecycleOwner) this.target;
+                int counter = owner.resumedCounter;
+                androidx.lifecycle.LifecycleRegistry registry = owner.registry;
                 if (counter == 0) {
-                    owner.c = true;
-                    // ON_PAUSE is always dispatched before ON_STOP. The stop step needs c, which
+                    owner.pauseSent = true;
+                    // ON_PAUSE is always dispatched before ON_STOP. The stop step needs pauseSent, which
                     // the pause step may have just set.
                     registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
-                if (owner.a == 0 && owner.c) {
+                if (owner.startedCounter == 0 && owner.pauseSent) {
                     registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
-                    owner.d = true;
+                    owner.stopSent = true;
                 }
                 return;
             }

@@ -93,14 +93,14 @@ public final class DispatchRunnable implements Runnable {
                 // getClass() serves only as a null check on holder.
                 holder.getClass();
                 try {
-                    androidx.emoji2.text.q_2 provider = CompatUtils.createEmojiConfig((Context) holder.target);
+                    androidx.emoji2.text.FontRequestEmojiCompatConfig provider = CompatUtils.createEmojiConfig((Context) holder.target);
                     if (provider == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
                     // 先在锁内把 executor 交给加载器，再开始加载
-                    androidx.emoji2.text.p_2 ec = ((androidx.emoji2.text.p_2) provider.a);
-                    synchronized (ec.d) { ec.f = executor; }
-                    provider.a.d(new androidx.emoji2.text.k_2(callback, executor));
+                    androidx.emoji2.text.FontRequestMetadataLoader ec = ((androidx.emoji2.text.FontRequestMetadataLoader) provider.metadataLoader);
+                    synchronized (ec.lock) { ec.executor = executor; }
+                    provider.metadataLoader.load(new androidx.emoji2.text.ExecutorShutdownCallback(callback, executor));
                 } catch (Throwable t) {
                     // The failure path, including a missing provider, reports to the callback and
                     // shuts the executor down, so it cannot be reused afterwards.

@@ -35,8 +35,8 @@ public final class RingtoneRepeatRunnable implements Runnable {
                     // endSection in finally keeps the trace section balanced even if loading
                     // throws.
                     Trace.beginSection("EmojiCompat.EmojiCompatInitializer.run");
-                    if ((androidx.emoji2.text.j_2.k != null) ? true : false) {
-                        androidx.emoji2.text.j_2.a().c();
+                    if ((androidx.emoji2.text.EmojiCompat.instance != null) ? true : false) {
+                        androidx.emoji2.text.EmojiCompat.get().load();
                     }
                     return;
                 } finally {

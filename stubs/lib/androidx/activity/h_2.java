@@ -1,6 +1,0 @@
-// Stand-in for androidx.activity ComponentActivity.ReportFullyDrawnExecutorImpl (as far as known) under the shrinker's name; only so that the library code kept in app/call2/DeferredTask compiles. Nothing in the app calls it.
-package androidx.activity;
-
-public class h_2 {
-    public Runnable b;
-}

@@ -1,9 +1,0 @@
-// Stand-in for emoji2 MetadataRepo (as far as known) under the shrinker's name; only so that the library code kept in app/call2/DeferredTask compiles. Nothing in the app calls it.
-package androidx.emoji2.text;
-
-import android.graphics.Typeface;
-
-public class s_2 {
-    public s_2(Typeface typeface, Object metadata) {
-    }
-}
