@@ -1,9 +1,9 @@
-// Stand-in for the WebRTC SDK's package-private EglBase10Impl (its EglConnection's release lambda) under the shrinker's name; only so that the library code kept in app/call2/CleanupRunnable.java compiles. Nothing in the app calls it.
+// Stand-in for the WebRTC SDK's package-private EglBase10Impl (its EglConnection's release lambda); only so that the library code kept in app/call2/CleanupRunnable.java compiles. Nothing in the app calls it.
 package org.webrtc;
 
 public class EglBase10Impl {
     public static class EglConnection {
-        public static void a() {
+        public static void releaseEglConnection() {
         }
     }
 }

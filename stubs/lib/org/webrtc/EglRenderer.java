@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC SDK's EglRenderer (its removeFrameListener/removeRenderListener lambdas) under the shrinker's name; only so that the library code kept in app/call2/DispatchRunnable.java compiles. Nothing in the app calls it.
+// Stand-in for the WebRTC SDK's EglRenderer (its removeFrameListener/removeRenderListener lambdas); only so that the library code kept in app/call2/DispatchRunnable.java compiles. Nothing in the app calls it.
 package org.webrtc;
 
 import java.util.concurrent.CountDownLatch;
@@ -10,9 +10,9 @@ public class EglRenderer {
     public interface RenderListener {
     }
 
-    public static void f(EglRenderer renderer, CountDownLatch latch, FrameListener listener) {
+    public static void removeFrameListenerOnRenderThread(EglRenderer renderer, CountDownLatch latch, FrameListener listener) {
     }
 
-    public static void b(EglRenderer renderer, CountDownLatch latch, RenderListener listener) {
+    public static void removeRenderListenerOnRenderThread(EglRenderer renderer, CountDownLatch latch, RenderListener listener) {
     }
 }

@@ -23,11 +23,11 @@ public final class CleanupRunnable implements Runnable {
                 return;
             }
             case 1: {
-                EglBase10Impl.EglConnection.a();
+                EglBase10Impl.EglConnection.releaseEglConnection();
                 return;
             }
             default: {
-                EglBase14Impl.EglConnection.b();
+                EglBase14Impl.EglConnection.releaseEglConnection();
                 return;
             }
         }

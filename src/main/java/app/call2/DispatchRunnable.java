@@ -113,14 +113,14 @@ public final class DispatchRunnable implements Runnable {
                 EglRenderer renderer = (EglRenderer) first;
                 CountDownLatch latch = (CountDownLatch) second;
                 EglRenderer.FrameListener listener = (EglRenderer.FrameListener) third;
-                EglRenderer.f(renderer, latch, listener);
+                EglRenderer.removeFrameListenerOnRenderThread(renderer, latch, listener);
                 return;
             }
             case 5: {
                 EglRenderer renderer = (EglRenderer) first;
                 CountDownLatch latch = (CountDownLatch) second;
                 EglRenderer.RenderListener listener = (EglRenderer.RenderListener) third;
-                EglRenderer.b(renderer, latch, listener);
+                EglRenderer.removeRenderListenerOnRenderThread(renderer, latch, listener);
                 return;
             }
             // Every kind other than 0 to 5 lands here.
@@ -128,7 +128,7 @@ public final class DispatchRunnable implements Runnable {
                 VideoFileRenderer renderer = (VideoFileRenderer) first;
                 VideoFrame.I420Buffer yuvFrame = (VideoFrame.I420Buffer) second;
                 VideoFrame frame = (VideoFrame) third;
-                VideoFileRenderer.d(renderer, yuvFrame, frame);
+                VideoFileRenderer.writeFrameToFile(renderer, yuvFrame, frame);
                 return;
             }
         }
