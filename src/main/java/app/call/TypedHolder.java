@@ -308,7 +308,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.Metadata
      */
     @Override
     public boolean onMenuItemSelected(MenuModel menu, MenuItem menuItem) {
-        OnMenuItemClickListener cb = ((ActionMenuView) this.target).z;
+        OnMenuItemClickListener cb = ((ActionMenuView) this.target).mOnMenuItemClickListener;
         if (cb != null) {
             ((MenuClickRelay) cb).owner.menuListener.notifyItemClicked();
         }
@@ -334,7 +334,7 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.Metadata
 
     @Override
     public void onMenuChanged(MenuModel menu) {
-        MenuClickRelay relay = ((ActionMenuView) this.target).u;
+        MenuClickRelay relay = ((ActionMenuView) this.target).mMenuBuilderCallback;
         if (relay != null) {
             relay.onMenuChanged(menu);
         }
