@@ -1,4 +1,4 @@
-// Stand-in for a serial executor of androidx (as far as known) under the shrinker's name; only so that the library code kept in tasks/TaskRunner compiles. Nothing in the app calls it.
+// Stand-in for a serial executor of androidx (as far as known); only so that the library code kept in tasks/TaskRunner compiles. Nothing in the app calls it.
 package compat;
 
 public class SerialRunner {

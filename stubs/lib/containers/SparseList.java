@@ -1,4 +1,4 @@
-// Stand-in for a list of collection (as far as known) under the shrinker's name; only so that the library code kept in viewmodel/ArrayViewModel compiles. Nothing in the app calls it.
+// Stand-in for a list of collection (as far as known); only so that the library code kept in viewmodel/ArrayViewModel compiles. Nothing in the app calls it.
 package containers;
 
 public class SparseList {

@@ -1,4 +1,4 @@
-// Stand-in for lifecycle's CreationExtras (as far as known) under the shrinker's name; only so that the library code kept in extras/ExtrasCopy compiles. Nothing in the app calls it.
+// Stand-in for lifecycle's CreationExtras (as far as known); only so that the library code kept in extras/ExtrasCopy compiles. Nothing in the app calls it.
 package extras;
 
 public abstract class Extras {

@@ -1,4 +1,4 @@
-// Stand-in for okhttp's Headers (as far as known) under the shrinker's name; only so that the library code kept in app/call/TypedHolder compiles. Nothing in the app calls it.
+// Stand-in for okhttp's Headers (as far as known); only so that the library code kept in app/call/TypedHolder compiles. Nothing in the app calls it.
 package http;
 
 public class HeaderBlock {

@@ -1,4 +1,4 @@
-// Stand-in for core's LocaleListCompat (as far as known) under the shrinker's name; only so that the library code kept in tasks/StartupTask compiles. Nothing in the app calls it.
+// Stand-in for core's LocaleListCompat (as far as known); only so that the library code kept in tasks/StartupTask compiles. Nothing in the app calls it.
 package locale;
 
 public class Locales {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core ActivityRecreator.LifecycleCheckCallbacks (as far as known) under the shrinker's name; only so that the library code kept in app/call2/DeferredTask compiles. Nothing in the app calls it.
+// Stand-in for androidx.core ActivityRecreator.LifecycleCheckCallbacks (as far as known); only so that the library code kept in app/call2/DeferredTask compiles. Nothing in the app calls it.
 package recreate;
 
 import android.app.Activity;

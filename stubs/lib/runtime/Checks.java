@@ -1,4 +1,4 @@
-// Stand-in for kotlin's Intrinsics (as far as known) under the shrinker's name; only so that the library code kept in extras/ExtrasCopy and tasks/StringUtils compiles. Nothing in the app calls it.
+// Stand-in for kotlin's Intrinsics (as far as known); only so that the library code kept in extras/ExtrasCopy and tasks/StringUtils compiles. Nothing in the app calls it.
 package runtime;
 
 public class Checks {

@@ -1,4 +1,4 @@
-// Stand-in for emoji2 DefaultEmojiCompatConfig (as far as known) under the shrinker's name; only so that the library code kept in app/call2/DispatchRunnable compiles. Nothing in the app calls it.
+// Stand-in for emoji2 DefaultEmojiCompatConfig (as far as known); only so that the library code kept in app/call2/DispatchRunnable compiles. Nothing in the app calls it.
 package support;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for emoji2 MetadataListReader / EmojiCompat.MetadataRepoLoaderCallback (as far as known) under the shrinker's name; only so that the library code kept in app/call2/DeferredTask compiles. Nothing in the app calls it.
+// Stand-in for emoji2 MetadataListReader / EmojiCompat.MetadataRepoLoaderCallback (as far as known); only so that the library code kept in app/call2/DeferredTask compiles. Nothing in the app calls it.
 package support;
 
 import java.nio.ByteBuffer;

@@ -1,4 +1,4 @@
-// Stand-in for profileinstaller's DexProfileData (as far as known) under the shrinker's name; only so that the library code kept in tasks/AssetFetcher compiles. Nothing in the app calls it.
+// Stand-in for profileinstaller's DexProfileData (as far as known); only so that the library code kept in tasks/AssetFetcher compiles. Nothing in the app calls it.
 package tasks;
 
 public class DexEntry {

@@ -1,4 +1,4 @@
-// Stand-in for profileinstaller's ProfileInstallReceiver under the shrinker's name; only so that the library code kept in app/call/TypedHolder compiles. Nothing in the app calls it.
+// Stand-in for profileinstaller's ProfileInstallReceiver; only so that the library code kept in app/call/TypedHolder compiles. Nothing in the app calls it.
 package androidx.profileinstaller;
 
 public class ProfileInstallReceiver extends android.content.BroadcastReceiver {
