@@ -1,7 +1,5 @@
 package R;
 
-import java.util.Arrays;
-
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -29,7 +27,7 @@ public final class CallTimer implements Runnable {
                 if (this.session.activity != null) {
                     // Minutes are not wrapped into hours: 125 s shows "02:05" and 6000 s shows
                     // "100:00".
-                    this.session.activity.runOnMain(new CallUiTask(this.session.activity, String.format("%02d:%02d", Arrays.copyOf(new Object[]{Long.valueOf(sec / 60), Long.valueOf(sec % 60)}, 2)), 0));
+                    this.session.activity.runOnMain(new CallUiTask(this.session.activity, String.format("%02d:%02d", sec / 60, sec % 60), 0));
                 }
                 this.session.handler.postDelayed(this, 1000L);
                 return;

@@ -23,7 +23,7 @@ public final class SignalTimer implements Runnable {
                 if (this.signal.active) {
                     // Polls every 2 s until the network reports ready, then connects with the
                     // failure count reset.
-                    if (((Boolean) this.signal.networkReady.invoke()).booleanValue()) {
+                    if ((Boolean) this.signal.networkReady.invoke()) {
                         Log.i("RoomTalk.Signal", "网络就绪 → 发起连接");
                         this.signal.failCount = 0;
                         this.signal.connect();

@@ -9,8 +9,6 @@ import com.dravevio.android.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Arrays;
-
 /** 周期刷新：0 = 录音 HUD 计时（每 200ms），其余 = supportTimer 倒计时（每 1s）。 */
 public final class HudTimerRunnable implements Runnable {
     public final int mode;
@@ -47,7 +45,7 @@ public final class HudTimerRunnable implements Runnable {
                 int sec = (int) Math.ceil((double) ms / 1000);
                 TextView timer = act.supportTimer;
                 if (timer == null) { Intrinsics.throwUninitializedPropertyAccessException("supportTimer"); timer = null; }
-                timer.setText(String.format("%d:%02d", Arrays.copyOf(new Object[]{sec / 60, sec % 60}, 2)));
+                timer.setText(String.format("%d:%02d", sec / 60, sec % 60));
                 TextView timerView = act.supportTimer;
                 if (timerView == null) { Intrinsics.throwUninitializedPropertyAccessException("supportTimer"); timerView = null; }
                 // The color switches when 60 seconds or less remain.

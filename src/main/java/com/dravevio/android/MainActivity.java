@@ -577,7 +577,7 @@ public final class MainActivity extends AppCompatActivity {
                 || BatteryHelper.hasBackgroundLock() || BatteryHelper.hasRecentLock();
         Integer first = 1;
         Iterable steps = hasRomSteps
-                ? CollectionsKt.listOf(new Integer[]{first, Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4)})
+                ? CollectionsKt.listOf(first, 2, 3, 4)
                 : CollectionsKt.listOf(first);
         // Step 1's done flag follows the real exemption. Granted sets it; revoked clears it, so
         // step 1 comes back.
@@ -916,12 +916,12 @@ public final class MainActivity extends AppCompatActivity {
         boolean lastStep = guideIndex + 1 >= ((List) guideSteps).size();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (step == 1) {
-            builder.setTitle(getString(R.string.guide_title_fmt, Integer.valueOf(step), Integer.valueOf(total)));
+            builder.setTitle(getString(R.string.guide_title_fmt, step, total));
             builder.setMessage("After you switch away, the phone system restricts the app (compresses memory, pauses network), so it drops and reconnects a moment after you leave.\n\nDo this first: stop the system from battery-optimizing this app \u2014 tap the button below, and confirm in the system dialog that appears. No need to dig through Settings.\n\n(Different phones word it differently: Huawei says 'Off', others may say 'Allow', but they all mean the same thing.)");
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 0);
             builder.setPositiveButton(R.string.guide_btn_allow_battery, listener);
         } else if (step == 2) {
-            builder.setTitle(getString(R.string.guide_title_fmt, Integer.valueOf(step), Integer.valueOf(total)));
+            builder.setTitle(getString(R.string.guide_title_fmt, step, total));
             String message = BatteryHelper.batteryHint()
                     .concat("\n\n(When the screen is off, the system cuts background network by default; this switch is the exception for apps that need to stay alive.)");
             builder.setMessage(message);
@@ -929,14 +929,14 @@ public final class MainActivity extends AppCompatActivity {
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 1);
             builder.setPositiveButton(buttonText, listener);
         } else if (step == 3) {
-            builder.setTitle(getString(R.string.guide_title_fmt, Integer.valueOf(step), Integer.valueOf(total)));
+            builder.setTitle(getString(R.string.guide_title_fmt, step, total));
             String message = BatteryHelper.autoStartHint()
                     .concat("\n\n(Some phones won't let the app jump there for you \u2014 you'll need to tap a couple of times yourself.)");
             builder.setMessage(message);
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 2);
             builder.setPositiveButton(R.string.guide_btn_autostart, listener);
         } else {
-            builder.setTitle(getString(R.string.guide_title_fmt, Integer.valueOf(step), Integer.valueOf(total)));
+            builder.setTitle(getString(R.string.guide_title_fmt, step, total));
             builder.setMessage(BatteryHelper.recentLockHint()
                     .concat("\n\n(A locked card won't be swiped away by one-tap cleanup \u2014 without it, the vivo unit we tested was killed by the system after just 10 minutes.)"));
             BatteryOptimizationListener listener = new BatteryOptimizationListener(this, 3);
