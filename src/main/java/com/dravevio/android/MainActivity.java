@@ -375,8 +375,8 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * This is a no-op unless the call is currently shown as the float. Flag 128 keeps the screen
-     * on again, which minimizeCall cleared.
+     * This is a no-op unless the call is currently shown as the float. FLAG_KEEP_SCREEN_ON keeps the
+     * screen on again, which minimizeCall cleared.
      */
     public final void restoreFullscreenCall() {
         if (callFloat.getVisibility() == View.VISIBLE) {
@@ -424,7 +424,7 @@ public final class MainActivity extends AppCompatActivity {
         callTimerTop.setText("");
         callStateText.setText(getString(R.string.st_wait));
         // Keep-screen-on is dropped when the call UI closes.
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // callPaused means maybeShowGuide was put off by a call. A delayed task is posted 600 ms
         // after the call screen closes.
         if (callPaused) {
@@ -759,7 +759,7 @@ public final class MainActivity extends AppCompatActivity {
         screenCall.setVisibility(View.GONE);
         ringOverlay.setVisibility(View.GONE);
         callPaused = false;
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         msgList.removeAllViews();
         msgInput.setText("");
         peerName = "";
@@ -1012,7 +1012,7 @@ public final class MainActivity extends AppCompatActivity {
         callFloat.setVisibility(View.VISIBLE);
         floatBadge.setText(badgeText(20.0F, 11.0F));
         floatTimer.setText(callTimerTop.getText());
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         callFloat.post(new MainActivityTask(this, 9));
         Log.i("RoomTalk.UI", "\u901a\u8bdd\u5df2\u6536\u8d77\u4e3a\u5c0f\u7a97");
     }
