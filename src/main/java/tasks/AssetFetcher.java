@@ -3,6 +3,8 @@ package tasks;
 import android.content.res.AssetManager;
 import android.os.Build;
 
+import androidx.profileinstaller.DexProfileData;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,7 +22,7 @@ public final class AssetFetcher {
     public final Executor executor;
     public final String name;
     public final byte[] key;
-    public DexEntry[] fontChunks;
+    public DexProfileData[] profile;
 
     public final FetchCallback callback;
     public final File file;

@@ -9,7 +9,7 @@ import content.ContentData;
 import content.ContentDataBuilder;
 import content.ContentPayload;
 
-import edit.EditTextHelper;
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
 
 import http.HeaderBlock;
 
@@ -24,11 +24,11 @@ import menu.NestedMenu;
 import menu.PopupInfo;
 import menu.PresenterCallback;
 
-import support.MetadataRepoLoaderCallback;
+import androidx.emoji2.text.MetadataRepoLoaderCallback;
 
 import tasks.FetchCallback;
 
-import text.TextViewHelper;
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper;
 
 import widget.ItemHoverListener;
 import widget.MenuClickRelay;
@@ -460,12 +460,12 @@ public class TypedHolder implements FetchCallback, androidx.emoji2.text.Metadata
 
     public TypedHolder(TextView view) {
         this.kind = 4;
-        this.target = new TextViewHelper(view);
+        this.target = new EmojiTextViewHelper(view);
     }
 
     public TypedHolder(EditText text) {
         this.kind = 3;
-        this.target = new EditTextHelper(text);
+        this.target = new EmojiEditTextHelper(text);
     }
 
     public TypedHolder(Context context) {

@@ -20,7 +20,8 @@ import R.NetworkWatcher;
 import recreate.RecreateHelper;
 import recreate.RecreateLifecycleCallback;
 import recreate.RecreateTask;
-import support.MetadataCallback;
+import androidx.emoji2.text.MetadataListReader;
+import androidx.emoji2.text.MetadataRepoLoaderCallback;
 import androidx.core.graphics.TypefaceCompatUtil;
 import typeface.TypefaceLoader;
 
@@ -125,7 +126,7 @@ public final class DeferredTask implements Runnable {
                         }
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                            repo = new androidx.emoji2.text.MetadataRepo(typeface, MetadataCallback.readMetadata(buffer));
+                            repo = new androidx.emoji2.text.MetadataRepo(typeface, MetadataListReader.read(buffer));
                         } finally {
                             Trace.endSection();
                         }
@@ -135,7 +136,7 @@ public final class DeferredTask implements Runnable {
                     synchronized (loader.lock) {
                         // The callback is read again under the lock, because it may have changed
                         // since the first check.
-                        MetadataCallback callback = loader.callback;
+                        MetadataRepoLoaderCallback callback = loader.callback;
                         if (callback != null) {
                             // An exception thrown by onLoaded is caught below, so onFailed is then
                             // called as well.
@@ -149,7 +150,7 @@ public final class DeferredTask implements Runnable {
                     error = e;
                 }
                 synchronized (loader.lock) {
-                    MetadataCallback callback = loader.callback;
+                    MetadataRepoLoaderCallback callback = loader.callback;
                     if (callback != null) {
                         callback.onFailed(error);
                     }

@@ -8,8 +8,8 @@ import com.dravevio.android.MainActivity;
 
 import app.call.TypedHolder;
 import app.core.FeedbackSender;
-import support.CompatUtils;
-import support.MetadataRepoLoaderCallback;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepoLoaderCallback;
 import kotlin.io.ByteStreamsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
@@ -93,7 +93,7 @@ public final class DispatchRunnable implements Runnable {
                 // getClass() serves only as a null check on holder.
                 holder.getClass();
                 try {
-                    androidx.emoji2.text.FontRequestEmojiCompatConfig provider = CompatUtils.createEmojiConfig((Context) holder.target);
+                    androidx.emoji2.text.FontRequestEmojiCompatConfig provider = DefaultEmojiCompatConfig.create((Context) holder.target);
                     if (provider == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
@@ -104,7 +104,7 @@ public final class DispatchRunnable implements Runnable {
                 } catch (Throwable t) {
                     // The failure path, including a missing provider, reports to the callback and
                     // shuts the executor down, so it cannot be reused afterwards.
-                    callback.onFailure(t);
+                    callback.onFailed(t);
                     executor.shutdown();
                 }
                 return;

@@ -3,8 +3,6 @@ package androidx.emoji2.text;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-import support.MetadataRepoLoaderCallback;
-
 public class ExecutorShutdownCallback {
     public ExecutorShutdownCallback(MetadataRepoLoaderCallback callback, ThreadPoolExecutor executor) {
     }

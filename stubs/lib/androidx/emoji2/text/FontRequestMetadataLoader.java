@@ -6,13 +6,12 @@ import android.content.Context;
 import java.util.concurrent.Executor;
 
 import androidx.core.provider.FontsContractCompat.FontInfo;
-import support.MetadataCallback;
 
 public class FontRequestMetadataLoader {
     public Context context;
     public final Object lock = new Object();
     public Executor executor;
-    public MetadataCallback callback;
+    public MetadataRepoLoaderCallback callback;
 
     public FontInfo retrieveFontInfo() {
         return null;

@@ -2,5 +2,5 @@
 package androidx.emoji2.text;
 
 public interface MetadataRepoLoader {
-    void load(support.MetadataRepoLoaderCallback callback);
+    void load(MetadataRepoLoaderCallback callback);
 }

@@ -1,5 +1,5 @@
 // Stand-in for profileinstaller's DexProfileData (as far as known); only so that the library code kept in tasks/AssetFetcher compiles. Nothing in the app calls it.
-package tasks;
+package androidx.profileinstaller;
 
-public class DexEntry {
+public class DexProfileData {
 }
