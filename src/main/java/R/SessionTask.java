@@ -19,8 +19,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Dispatches on kind. The target is a CallSession for kinds 0 to 8 and must be a ComponentActivity for
- * any other value.
+ * Dispatches on kind. The target is a CallSession for kinds 0 to 8 and must be a ComponentActivity
+ * for any other value.
  */
 public final class SessionTask implements Function0 {
 

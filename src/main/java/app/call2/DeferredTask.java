@@ -164,8 +164,8 @@ public final class DeferredTask implements Runnable {
                 androidx.lifecycle.LifecycleRegistry registry = owner.registry;
                 if (counter == 0) {
                     owner.pauseSent = true;
-                    // ON_PAUSE is always dispatched before ON_STOP. The stop step needs pauseSent, which
-                    // the pause step may have just set.
+                    // ON_PAUSE is always dispatched before ON_STOP. The stop step needs pauseSent,
+                    // which the pause step may have just set.
                     registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                 }
                 if (owner.startedCounter == 0 && owner.pauseSent) {
