@@ -160,7 +160,8 @@ public class NetTest extends AppTestBase {
         c.start().resume();
         assertNull(cm.getBoundNetworkForProcess());
         // Also waits until the app has taken the "joined" answer: the screen update runs a frame,
-        // which moves Robolectric's clock, and inside the next 1499 ms would let the reconnect in early.
+        // which moves Robolectric's clock and, inside the next 1499 ms, would let the reconnect in
+        // early.
         waitUntil("back in the room", () -> server.members(room).size() == 1
                 && a.getString(R.string.waiting_peer).equals(text(a, R.id.status_text)));
 
@@ -238,7 +239,8 @@ public class NetTest extends AppTestBase {
             assertEquals("Connection lost, retrying…", text(a, R.id.status_text));
             // The given-up socket reports its failure from its own thread; that report must come in
             // before the clock jumps past the reconnect, as it would on a device.
-            waitUntil("given-up socket reported", () -> a.session.signal.httpClient.dispatcher().runningCallsCount() == 0);
+            waitUntil("given-up socket reported",
+                    () -> a.session.signal.httpClient.dispatcher().runningCallsCount() == 0);
             idle();
             advance(300);
             waitUntil("second connect", () -> silent.getRequestCount() == 2);
